@@ -1,0 +1,44 @@
+package cn.com.talletia.app.base.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+
+/** The application: keeps the running activities' class names and hands out the app context. */
+open class BaseApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                activityStack.add(activity.javaClass.name)
+            }
+
+            override fun onActivityDestroyed(activity: Activity) {
+                activityStack.remove(activity.javaClass.name)
+            }
+
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
+    }
+
+    companion object {
+        private lateinit var instance: BaseApp
+
+        /** Class names of the activities alive now, oldest first. */
+        @JvmField
+        val activityStack: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
+        @JvmStatic
+        fun getInstance(): Application = instance
+
+        @JvmStatic
+        fun getBaseAppContext(): Context = instance.applicationContext
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Tencent mars xlog's Log (native, not served): hands each line on to android.util.Log.
+package com.tencent.mars.xlog;
+
+public final class Log {
+    private Log() {
+    }
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        android.util.Log.e(tag, String.valueOf(msg), tr);
+    }
+
+    /** android.util.Log writes at once: nothing is buffered. */
+    public static void appenderFlush() {
+    }
+}
