@@ -25,6 +25,11 @@ public final class Log {
         android.util.Log.e(tag, String.valueOf(msg), tr);
     }
 
+    /** xlog's formatted form: the message is a format for the arguments. */
+    public static void e(String tag, String format, Object... args) {
+        android.util.Log.e(tag, String.format(String.valueOf(format), args));
+    }
+
     /** android.util.Log writes at once: nothing is buffered. */
     public static void appenderFlush() {
     }

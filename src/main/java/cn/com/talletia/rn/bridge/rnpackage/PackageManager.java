@@ -1,0 +1,17 @@
+package cn.com.talletia.rn.bridge.rnpackage;
+
+import com.facebook.react.ReactPackage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's registry of React Native packages, handed to the React Native host.
+ */
+public class PackageManager {
+    public static List<ReactPackage> getRNPackages() {
+        List<ReactPackage> packages = new ArrayList<>();
+        packages.add(new SmbPackage());
+        return packages;
+    }
+}
