@@ -1,0 +1,164 @@
+package cn.com.talletia.rn;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import cn.com.talletia.rn.bridge.rnpackage.PackageManager;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of React Native, as JS would ask it (README: "React Native modules and views"). It takes the
+ * packages from PackageManager.getRNPackages(), makes their modules and view managers over a real activity, and
+ * calls one @ReactMethod or view command with JSON arguments; it prints callbacks, promise answers and events.
+ * -Drn.module: module or view manager name; -Drn.method: method or command; -Drn.args: JSON array of the JS
+ * arguments (callbacks and the promise are the host's); -Drn.props: JSON props of the view; -Drn.wait: seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RnHostRun {
+    private volatile boolean answered;
+
+    @Test
+    public void run() throws Exception {
+        String target = System.getProperty("rn.module", "SmbUtilsModule");
+        String name = System.getProperty("rn.method", "isConnectedSmb");
+        JSONArray args = new JSONArray(System.getProperty("rn.args", "[]"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
+        context.onHostResume(activity);
+        List<NativeModule> modules = new ArrayList<>();
+        List<ViewManager> managers = new ArrayList<>();
+        for (ReactPackage reactPackage : PackageManager.getRNPackages()) {
+            modules.addAll(reactPackage.createNativeModules(context));
+            managers.addAll(reactPackage.createViewManagers(context));
+        }
+        for (NativeModule module : modules) {
+            module.initialize();
+            System.out.println("[host] module " + module.getName());
+        }
+        for (ViewManager manager : managers) {
+            System.out.println("[host] view manager " + manager.getName());
+        }
+        for (NativeModule module : modules) {
+            if (module.getName().equals(target)) {
+                callMethod(module, name, args);
+            }
+        }
+        for (ViewManager manager : managers) {
+            if (manager.getName().equals(target)) {
+                callCommand(manager, new ThemedReactContext(context, activity), activity, name, args);
+            }
+        }
+        long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("rn.wait", "3")) * 1000);
+        while (!answered && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[host] events emitted: " + context.getEmittedEvents());
+    }
+
+    private void callMethod(NativeModule module, String name, JSONArray args) throws Exception {
+        for (Method method : module.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[types.length];
+                int next = 0;
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] == Callback.class) {
+                        values[i] = printing("callback " + i);
+                    } else if (types[i] == com.facebook.react.bridge.Promise.class) {
+                        values[i] = new PromiseImpl(printing("promise resolved"), printing("promise rejected"));
+                    } else {
+                        values[i] = fromJs(args.opt(next++), types[i]);
+                    }
+                }
+                System.out.println("[host] " + module.getName() + "." + name + args);
+                method.invoke(module, values);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no @ReactMethod " + name + " in " + module.getName());
+    }
+
+    private void callCommand(ViewManager manager, ThemedReactContext context, Activity activity, String command,
+                             JSONArray args) throws Exception {
+        View view = manager.createView(1, context);
+        activity.setContentView(view);
+        JSONObject props = new JSONObject(System.getProperty("rn.props", "{}"));
+        for (Iterator<String> keys = props.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            for (Method method : manager.getClass().getMethods()) {
+                ReactProp prop = method.getAnnotation(ReactProp.class);
+                if (prop != null && prop.name().equals(key)) {
+                    method.invoke(manager, view, fromJs(props.get(key), method.getParameterTypes()[1]));
+                }
+            }
+        }
+        Integer id = manager.getCommandsMap() == null ? null : (Integer) manager.getCommandsMap().get(command);
+        if (id != null) {
+            System.out.println("[host] " + manager.getName() + " command " + command + args);
+            manager.receiveCommand(view, id, (ReadableArray) fromJs(args, ReadableArray.class));
+        }
+        System.out.println("[host] view " + view);
+    }
+
+    private Callback printing(String label) {
+        return values -> {
+            answered = true;
+            StringBuilder text = new StringBuilder();
+            for (Object value : values) {
+                text.append(' ').append(value);
+            }
+            System.out.println("[host] " + label + ":" + text);
+        };
+    }
+
+    private static Object fromJs(Object value, Class<?> type) throws Exception {
+        if (value instanceof JSONArray) {
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                items.add(fromJs(((JSONArray) value).get(i), Object.class));
+            }
+            return Arguments.makeNativeArray(items);
+        }
+        if (value == null || value == JSONObject.NULL) {
+            return null;
+        }
+        if (type == int.class || type == Integer.class) {
+            return ((Number) value).intValue();
+        }
+        if (type == double.class || type == float.class) {
+            return type == float.class ? (Object) ((Number) value).floatValue() : ((Number) value).doubleValue();
+        }
+        if (type == long.class) {
+            return ((Number) value).longValue();
+        }
+        return type == String.class ? value.toString() : value;
+    }
+}
