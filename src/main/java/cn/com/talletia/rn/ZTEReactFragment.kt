@@ -56,6 +56,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
 
     val TAG1 = "ZTEReactFragment"
 
+    @get:JvmName("lazyBaseService")
     private val baseService by lazy(LazyThreadSafetyMode.NONE) {
         BaseServiceFactory.create()
     }

@@ -1,0 +1,7 @@
+package cn.com.talletia.router.appupdate;
+
+/**
+ * The update state of an app package.
+ */
+public class AppUpdateStatus {
+}
