@@ -6,5 +6,7 @@ import androidx.annotation.Nullable;
 public interface WritableMap extends ReadableMap {
     void putInt(String key, int value);
 
+    void putDouble(String key, double value);
+
     void putString(String key, @Nullable String value);
 }

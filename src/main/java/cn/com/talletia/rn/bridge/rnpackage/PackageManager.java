@@ -1,5 +1,6 @@
 package cn.com.talletia.rn.bridge.rnpackage;
 
+import cn.com.talletia.rn.bridge.rnpackage.sl.SLIJKPackage;
 import com.facebook.react.ReactPackage;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
 public class PackageManager {
     public static List<ReactPackage> getRNPackages() {
         List<ReactPackage> packages = new ArrayList<>();
+        packages.add(new SLIJKPackage());
         packages.add(new SmbPackage());
         return packages;
     }

@@ -34,6 +34,7 @@ import cn.com.talletia.rn.bridge.rnutils.sl.TFListQueryUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.ThreadPoolUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.VideoRecordUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.listener.camraonline.CameraOnlineResponseListener;
+import cn.com.talletia.rn.bridge.rnutils.sl.local.LocalMediaBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.threadpool.base.BaseThreadPool;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraParams;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView;
@@ -787,11 +788,11 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             public void run() {
                 // Pictures are listed before videos, and both are returned as one JSON array
                 // string.
-                List<Map<String,Object>> list = new ArrayList<>();
+                List<LocalMediaBean> list = new ArrayList<>();
                 LocalFileManagerUtil manager = new LocalFileManagerUtil(appCtx);
-                List<Map<String, Object>> picture = manager.getLocalPictures(saveDir);
+                List<LocalMediaBean> picture = manager.getLocalPictures(saveDir);
                 list.addAll(picture);
-                List<Map<String, Object>> video = manager.getLocalVideos(saveDir);
+                List<LocalMediaBean> video = manager.getLocalVideos(saveDir);
                 list.addAll(video);
                 String jsonString = JSON.toJSONString(list);
                 Log.d(TAG, "queryLocalPictureAndVideo: json = "+jsonString);

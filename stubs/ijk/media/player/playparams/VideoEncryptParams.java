@@ -1,0 +1,48 @@
+// Stand-in for the IJK player's stream-encryption parameters (native renderer, not available here): holds what is set.
+package ijk.media.player.playparams;
+
+public class VideoEncryptParams {
+    private boolean encryptEnabled;
+    private int encryptMode;
+    private String sessionKey = "";
+    private String dataSessionKey = "";
+
+    public void clearParams() {
+        encryptEnabled = false;
+        encryptMode = 0;
+        sessionKey = "";
+        dataSessionKey = "";
+    }
+
+    public boolean isEncryptEnabled() {
+        return encryptEnabled;
+    }
+
+    public void setEncryptEnabled(boolean encryptEnabled) {
+        this.encryptEnabled = encryptEnabled;
+    }
+
+    public int getEncryptMode() {
+        return encryptMode;
+    }
+
+    public void setEncryptMode(int encryptMode) {
+        this.encryptMode = encryptMode;
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public String getDataSessionKey() {
+        return dataSessionKey;
+    }
+
+    public void setDataSessionKey(String dataSessionKey) {
+        this.dataSessionKey = dataSessionKey;
+    }
+}
