@@ -1,6 +1,7 @@
 // Stand-in for the IJK player (native renderer, not available here): a plain player that follows the player states
 // (idle, prepared on the main looper, playing with a position that runs with the clock, paused, completed, stopped)
-// and calls the listeners the app sets; nothing is decoded, so the video size and the TCP speed stay 0.
+// and calls the listeners the app sets. An http(s) source is really read (prepared when it answers, an error when it
+// can't be had; its bytes give the TCP speed); nothing is decoded, so the video size stays 0.
 package ijk.media.player;
 
 import android.content.Context;
@@ -8,20 +9,27 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicLong;
 
 import ijk.media.player.misc.ITrackInfo;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     private static volatile boolean ijkPlayerLoad;
 
+    private static final Timer timer = new Timer("IjkMediaPlayer", true);
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Uri uri;
+    private volatile Uri uri;
+    private volatile boolean stopped;
     private volatile boolean playing;
     private volatile boolean prepared;
     private long basePosition;
@@ -29,6 +37,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private long duration;
     private float speed = 1.0f;
     private String recordPath;
+    private final AtomicLong readBytes = new AtomicLong();
+    private long lastSpeedTime = now();
 
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
@@ -62,24 +72,59 @@ public class IjkMediaPlayer implements IMediaPlayer {
             throw new IOException("no such file: " + uri.getPath());
         }
         this.uri = uri;
+        stopped = false;
     }
 
     @Override
     public void prepareAsync() {
         final Uri source = uri;
-        handler.post(() -> {
-            if (source != uri) {
-                return;
+        if ("http".equals(source.getScheme()) || "https".equals(source.getScheme())) {
+            Thread reader = new Thread(() -> readStream(source), "IjkMediaPlayer-stream");
+            reader.setDaemon(true);
+            reader.start();
+        } else {
+            handler.post(() -> prepared(source));
+        }
+    }
+
+    /** An HTTP source is opened as a real player would: prepared once it answers, an error if it can't be had. */
+    private void readStream(Uri source) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(source.toString()).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() / 100 != 2) {
+                throw new IOException("HTTP " + connection.getResponseCode());
             }
-            prepared = true;
-            basePosition = 0;
-            if (onLogListener != null) {
-                onLogListener.onLog(20001, "prepared " + source);
+            handler.post(() -> prepared(source));
+            byte[] buffer = new byte[16 * 1024];
+            try (InputStream in = connection.getInputStream()) {
+                int n;
+                while (source == uri && !stopped && (n = in.read(buffer)) > 0) {
+                    readBytes.addAndGet(n);
+                }
             }
-            if (onPreparedListener != null) {
-                onPreparedListener.onPrepared(this);
-            }
-        });
+        } catch (IOException e) {
+            handler.post(() -> {
+                if (source == uri && onErrorListener != null) {
+                    onErrorListener.onError(this, 1, -1004);
+                }
+            });
+        }
+    }
+
+    private void prepared(Uri source) {
+        if (source != uri) {
+            return;
+        }
+        prepared = true;
+        basePosition = 0;
+        if (onLogListener != null) {
+            onLogListener.onLog(20001, "prepared " + source);
+        }
+        if (onPreparedListener != null) {
+            onPreparedListener.onPrepared(this);
+        }
     }
 
     @Override
@@ -87,7 +132,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (!prepared || playing) {
             return;
         }
-        playStartTime = SystemClock.uptimeMillis();
+        playStartTime = now();
         playing = true;
         if (onInfoListener != null) {
             handler.post(() -> onInfoListener.onInfo(this, 3, 0));
@@ -95,12 +140,22 @@ public class IjkMediaPlayer implements IMediaPlayer {
         scheduleCompletion();
     }
 
+    /** Wall-clock ms: the video plays in real time, whatever the looper's clock does. */
+    private static long now() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
     private void scheduleCompletion() {
-        if (duration <= 0) {
+        if (duration <= 0 || speed <= 0) {
             return;
         }
         long left = (long) ((duration - getCurrentPosition()) / speed);
-        handler.postDelayed(this::checkCompletion, Math.max(left, 0));
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                handler.post(IjkMediaPlayer.this::checkCompletion);
+            }
+        }, Math.max(left, 0));
     }
 
     private synchronized void checkCompletion() {
@@ -124,6 +179,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public synchronized void stop() {
         pause();
+        stopped = true;
         prepared = false;
     }
 
@@ -147,7 +203,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
             throw new IllegalStateException("not prepared");
         }
         basePosition = duration > 0 ? Math.min(msec, duration) : msec;
-        playStartTime = SystemClock.uptimeMillis();
+        playStartTime = now();
+        if (playing) {
+            scheduleCompletion();
+        }
         handler.post(() -> {
             if (onSeekCompleteListener != null) {
                 onSeekCompleteListener.onSeekComplete(this);
@@ -167,7 +226,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public synchronized long getCurrentPosition() {
         long position = basePosition;
         if (playing) {
-            position += (long) ((SystemClock.uptimeMillis() - playStartTime) * speed);
+            position += (long) ((now() - playStartTime) * speed);
         }
         return duration > 0 ? Math.min(position, duration) : position;
     }
@@ -185,8 +244,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public synchronized void setSpeed(float speed) {
         basePosition = getCurrentPosition();
-        playStartTime = SystemClock.uptimeMillis();
+        playStartTime = now();
         this.speed = speed;
+        if (playing) {
+            scheduleCompletion();
+        }
     }
 
     @Override
@@ -294,8 +356,13 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return 0;
     }
 
-    public long getTcpSpeed() {
-        return 0;
+    /** Bytes per second read from the source since the last call. */
+    public synchronized long getTcpSpeed() {
+        long now = now();
+        long elapsed = now - lastSpeedTime;
+        lastSpeedTime = now;
+        long bytes = readBytes.getAndSet(0);
+        return elapsed > 0 ? bytes * 1000 / elapsed : 0;
     }
 
     public void sendRealTimeTalkRtp(byte[] data, int len) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import cn.com.talletia.android.util.MmkvUtils;
 import cn.com.talletia.rn.bridge.rnpackage.PackageManager;
 
 import com.facebook.react.ReactPackage;
@@ -37,7 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
  * packages from PackageManager.getRNPackages(), makes their modules and view managers over a real activity, and
  * calls one @ReactMethod or view command with JSON arguments; it prints callbacks, promise answers and events.
  * -Drn.module: module or view manager name; -Drn.method: method or command; -Drn.args: JSON array of the JS
- * arguments (callbacks and the promise are the host's); -Drn.props: JSON props of the view; -Drn.wait: seconds.
+ * arguments (callbacks and the promise are the host's); -Drn.props: JSON props of the view; -Drn.wait: seconds;
+ * -Drn.then: JSON array of further [method or command, args] on the same module or view, each after -Drn.gap
+ * seconds (default 1) of the main looper; -Drn.view: a view manager whose view (React tag 1) the activity shows;
+ * -Drn.cloud: the cloud platform address (the stand-in server's) stored as the address screen stores it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RnHostRun {
@@ -48,6 +52,10 @@ public class RnHostRun {
         String target = System.getProperty("rn.module", "SmbUtilsModule");
         String name = System.getProperty("rn.method", "isConnectedSmb");
         JSONArray args = new JSONArray(System.getProperty("rn.args", "[]"));
+        if (System.getProperty("rn.cloud") != null) {
+            // as the address screen stores the cloud platform address the user chose
+            MmkvUtils.INSTANCE.put("cloudPlatformAddress", System.getProperty("rn.cloud"));
+        }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
         context.onHostResume(activity);
@@ -64,14 +72,28 @@ public class RnHostRun {
         for (ViewManager manager : managers) {
             System.out.println("[host] view manager " + manager.getName());
         }
+        for (ViewManager manager : managers) {
+            if (manager.getName().equals(System.getProperty("rn.view"))) {
+                activity.setContentView(manager.createView(1, new ThemedReactContext(context, activity)));
+            }
+        }
+        JSONArray then = new JSONArray(System.getProperty("rn.then", "[]"));
         for (NativeModule module : modules) {
             if (module.getName().equals(target)) {
                 callMethod(module, name, args);
+                for (int i = 0; i < then.length(); i++) {
+                    runLooper(Double.parseDouble(System.getProperty("rn.gap", "1")));
+                    callMethod(module, then.getJSONArray(i).getString(0), then.getJSONArray(i).getJSONArray(1));
+                }
             }
         }
         for (ViewManager manager : managers) {
             if (manager.getName().equals(target)) {
-                callCommand(manager, new ThemedReactContext(context, activity), activity, name, args);
+                View view = callCommand(manager, new ThemedReactContext(context, activity), activity, name, args);
+                for (int i = 0; i < then.length(); i++) {
+                    runLooper(Double.parseDouble(System.getProperty("rn.gap", "1")));
+                    command(manager, view, then.getJSONArray(i).getString(0), then.getJSONArray(i).getJSONArray(1));
+                }
             }
         }
         long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("rn.wait", "3")) * 1000);
@@ -106,7 +128,16 @@ public class RnHostRun {
         throw new IllegalArgumentException("no @ReactMethod " + name + " in " + module.getName());
     }
 
-    private void callCommand(ViewManager manager, ThemedReactContext context, Activity activity, String command,
+    /** Runs the main looper for the given seconds, as the app's main thread would. */
+    private static void runLooper(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private View callCommand(ViewManager manager, ThemedReactContext context, Activity activity, String command,
                              JSONArray args) throws Exception {
         View view = manager.createView(1, context);
         activity.setContentView(view);
@@ -120,12 +151,17 @@ public class RnHostRun {
                 }
             }
         }
+        command(manager, view, command, args);
+        System.out.println("[host] view " + view);
+        return view;
+    }
+
+    private static void command(ViewManager manager, View view, String command, JSONArray args) throws Exception {
         Integer id = manager.getCommandsMap() == null ? null : (Integer) manager.getCommandsMap().get(command);
         if (id != null) {
             System.out.println("[host] " + manager.getName() + " command " + command + args);
             manager.receiveCommand(view, id, (ReadableArray) fromJs(args, ReadableArray.class));
         }
-        System.out.println("[host] view " + view);
     }
 
     private Callback printing(String label) {

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import cn.com.talletia.framework.base.templates.BaseActivity
 import cn.com.talletia.rn.ZTEReactFragment
 import cn.com.talletia.rn.bridge.rnmodel.ShareModule
+import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService
 
 import com.talletia.smarthome.R
 import com.talletia.smarthome.nas.launcher.StartEvent
@@ -74,9 +75,21 @@ class HomeActivity : BaseActivity() {
         return currentPage?.onKeyUp(keyCode, event) == true || super.onKeyUp(keyCode, event)
     }
 
+    // The camera pages follow the screen's life: pause or stop their video, resume it, unload on destroy
+    override fun onResume() {
+        super.onResume()
+        AppStatusService.getInstance().changeAppStatus(javaClass.name, AppStatusService.APP_ON_RESUME)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        AppStatusService.getInstance().changeAppStatus(javaClass.name, AppStatusService.APP_ON_STOP)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        AppStatusService.getInstance().changeAppStatus(javaClass.name, AppStatusService.APP_ON_DESTROY)
     }
 
     companion object {

@@ -219,6 +219,7 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
             initMediaPlayer(1);
             ijkMediaPlayerHelper.setVideoPath(ijkPlayerController, videoUrl);
             IOTCameraIJKModule.keepScreenOn(true);
+            sendSpeedRateToRn();
             stopPlayVideoUrl = null;
         }
     }

@@ -176,10 +176,12 @@ public class VideoHelper {
     public static String getRecTypeFormVTCPVideoUrl(String vTCPVideoUrl) {
         try {
             URI uri = new URI(vTCPVideoUrl);
-            // getQuery returns the decoded query, or null when the URL has none. In that case the
-            // split throws NullPointerException, which is not caught here. Only URISyntaxException
-            // leads to the null result.
+            // getQuery returns the decoded query, or null when the URL has none (a live URL): then
+            // there is no rectype either.
             String encodedQuery = uri.getQuery();
+            if (encodedQuery == null) {
+                return null;
+            }
             String[] kvList = encodedQuery.split("&");
             for (String kvStr : kvList) {
                 String[] kvArr = kvStr.split("=");
