@@ -37,6 +37,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private long duration;
     private float speed = 1.0f;
     private String recordPath;
+    private java.io.OutputStream recordOut;
     private final AtomicLong readBytes = new AtomicLong();
     private long lastSpeedTime = now();
 
@@ -102,6 +103,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 int n;
                 while (source == uri && !stopped && (n = in.read(buffer)) > 0) {
                     readBytes.addAndGet(n);
+                    record(buffer, n);
                 }
             }
         } catch (IOException e) {
@@ -390,14 +392,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return size;
     }
 
-    /** Opens the record file; nothing is decoded, so it stays empty. */
-    public int StartRecord(String path) {
+    /** Opens the record file; the stream's bytes go into it (an http source's as read, a local file's at the stop). */
+    public synchronized int StartRecord(String path) {
         try {
             File file = new File(path);
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            file.createNewFile();
+            recordOut = new java.io.FileOutputStream(file);
             recordPath = path;
             return 0;
         } catch (IOException e) {
@@ -405,9 +407,30 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    public int StopRecord() {
-        int ret = recordPath == null ? -1 : 0;
-        recordPath = null;
-        return ret;
+    public synchronized int StopRecord() {
+        if (recordPath == null) {
+            return -1;
+        }
+        try (java.io.OutputStream out = recordOut) {
+            if (uri != null && "file".equals(uri.getScheme())) {
+                java.nio.file.Files.copy(new File(uri.getPath()).toPath(), out);
+            }
+        } catch (IOException e) {
+            return -1;
+        } finally {
+            recordOut = null;
+            recordPath = null;
+        }
+        return 0;
+    }
+
+    private synchronized void record(byte[] buffer, int length) {
+        if (recordOut != null) {
+            try {
+                recordOut.write(buffer, 0, length);
+            } catch (IOException e) {
+                recordOut = null;
+            }
+        }
     }
 }

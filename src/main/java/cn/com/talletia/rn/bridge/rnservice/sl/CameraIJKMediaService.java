@@ -228,11 +228,13 @@ public class CameraIJKMediaService {
     }
 
     public synchronized void disableSound() {
-
+        soundOpen = false;
+        stopPlayAudio();
     }
 
     public synchronized void enableRealTimeSpeech(String devId, Callback callback) {
-
+        realTimeSpeechOpen = true;
+        startRealTimeSpeech(ijkMediaPlayerHelper.getIjkMediaPlayer(), devId, callback);
     }
 
     /**
@@ -280,7 +282,8 @@ public class CameraIJKMediaService {
     }
 
     public synchronized void disableRealtimeSpeech() {
-
+        realTimeSpeechOpen = false;
+        stopRealTimeSpeech();
     }
 
     /**

@@ -1,0 +1,94 @@
+package cn.com.talletia.rn.bridge.rnmodel.sl;
+
+import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.MediaStoreProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceStandIns.Scanner.class, DeviceStandIns.Texture.class})
+public class CameraAlbumTest {
+    private CameraHost host;
+    private final CameraHost.Answers answers = new CameraHost.Answers();
+    private File clip;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        host = new CameraHost("IJKReactVideo");
+        clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+    }
+
+    private String album(String dir) {
+        return FileUtil.BASE_PATH + "DCIM/smartHome/" + dir + "/";
+    }
+
+    @Test
+    public void snapshotIsAJpegInTheAlbum() throws Exception {
+        host.play(clip.getPath());
+        host.camera.catchIJKVideoPicture("cam1", answers);
+        String path = (String) answers.next();
+        assertTrue(path, path.startsWith(album("cam1")) && path.endsWith(".jpg"));
+        byte[] jpeg = Files.readAllBytes(new File(path).toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void recordingGoesToTheAlbumAndItsCoverToTheCache() throws Exception {
+        host.play(clip.getPath());
+        host.camera.startIJKRecordVideo("cam1", answers);
+        assertEquals(1, answers.next());
+        CameraHost.idle(0.3);
+        host.camera.stopIJKRecordVideo("cam1", answers);
+        String cover = (String) answers.next();
+        assertTrue(cover, new File(cover).exists() && cover.endsWith(".jpg"));
+        String name = new File(cover).getName().replace(".jpg", ".mp4");
+        assertEquals(4096, new File(album("cam1") + name).length());
+        host.camera.deleteTmpPic(cover);
+        assertFalse(new File(cover).exists());
+    }
+
+    @Test
+    public void albumListsPicturesThenVideosAndDeletes() throws Exception {
+        host.play(clip.getPath());
+        host.camera.catchIJKVideoPicture("cam1", answers);
+        String picture = (String) answers.next();
+        host.camera.startIJKRecordVideo("cam1", answers);
+        answers.next();
+        CameraHost.idle(0.2);
+        host.camera.stopIJKRecordVideo("cam1", answers);
+        answers.next();
+        host.camera.queryLocalPictureAndVideo("cam1", answers);
+        JSONArray list = JSON.parseArray((String) answers.next());
+        assertEquals(2, list.size());
+        assertEquals(picture, list.getJSONObject(0).getString("path"));
+        assertEquals(0, list.getJSONObject(0).getIntValue("type"));
+        assertEquals(1, list.getJSONObject(1).getIntValue("type"));
+        String video = list.getJSONObject(1).getString("path");
+        assertEquals(video, list.getJSONObject(1).getString("surfacePath"));
+
+        host.camera.deleteLocalPictureAndVideo(video, answers);
+        assertEquals(1, answers.next());
+        assertFalse(new File(video).exists());
+        host.camera.queryLocalPictureAndVideo("cam1", answers);
+        assertEquals(1, JSON.parseArray((String) answers.next()).size());
+    }
+}

@@ -1,0 +1,46 @@
+package cn.com.talletia.rn.bridge.rnmodel.sl;
+
+import android.Manifest;
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.videolan.libijk.VoiceTalkController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTalkTest {
+
+    @Test
+    public void soundAndTalkTurnOnAndOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CameraHost host = new CameraHost("IJKReactVideo");
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        host.play(clip.getPath());
+
+        CameraHost.Answers answers = new CameraHost.Answers();
+        host.camera.enableCameraVoice(answers);
+        assertEquals(1, answers.next());
+        host.camera.openRealTimeSpeechForGB("rtp://talk.example/1", answers);
+        assertEquals(1, answers.next());
+        CameraHost.idle(0.5);
+        System.out.println("decibel events " + host.events("getSoundDecibel").size());
+        assertTrue(host.camera.getCameraIJKMediaService().isRealTimeSpeechOpen());
+        host.camera.closeRealTimeSpeech(answers);
+        assertEquals(1, answers.next());
+        assertFalse(host.camera.getCameraIJKMediaService().isRealTimeSpeechOpen());
+        host.camera.disableCameraVoice(answers);
+        assertEquals(1, answers.next());
+    }
+}

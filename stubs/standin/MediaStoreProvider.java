@@ -1,0 +1,137 @@
+// Stand-in for Android's media provider (the system's MediaStore, absent under Robolectric): images and videos
+// kept in SQLite with their files under external storage (RELATIVE_PATH + DISPLAY_NAME), opened for reading and
+// writing, queried, updated and deleted with their files. A host registers it for the "media" authority.
+package standin;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.List;
+
+public class MediaStoreProvider extends ContentProvider {
+    /** The storage root, fixed for the process as on a device (Robolectric gives each test another one). */
+    private static File root;
+    private SQLiteOpenHelper helper;
+
+    @Override
+    public boolean onCreate() {
+        if (root == null) {
+            root = Environment.getExternalStorageDirectory();
+        }
+        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, media TEXT, _data TEXT,"
+                        + " _display_name TEXT, relative_path TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0,"
+                        + " _size INTEGER DEFAULT 0, duration INTEGER DEFAULT 0, date_added INTEGER,"
+                        + " date_modified INTEGER)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    /** "images" or "video", from content://media/<volume>/<images|video>/media[/id]. */
+    private static String media(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() < 3 || !("images".equals(segments.get(1)) || "video".equals(segments.get(1)))) {
+            throw new IllegalArgumentException("unknown media uri " + uri);
+        }
+        return segments.get(1);
+    }
+
+    private static String where(Uri uri, String selection) {
+        String where = "media = '" + media(uri) + "'";
+        if (uri.getPathSegments().size() > 3) {
+            where += " AND _id = " + ContentUris.parseId(uri);
+        }
+        return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        row.put("media", media(uri));
+        if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
+            String relative = row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+            File dir = new File(root, relative == null ? "" : relative);
+            row.put(MediaStore.MediaColumns.DATA,
+                    new File(dir, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getAbsolutePath());
+        }
+        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+        file.getParentFile().mkdirs();
+        long now = System.currentTimeMillis() / 1000;
+        row.put(MediaStore.MediaColumns.DATE_ADDED, now);
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, now);
+        long id = helper.getWritableDatabase().insert("files", null, row);
+        return id < 0 ? null : ContentUris.withAppendedId(uri.getPathSegments().size() > 3
+                ? Uri.parse(uri.toString().substring(0, uri.toString().lastIndexOf('/'))) : uri, id);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // sizes and times follow the files, as the provider learns them when a file is closed
+        try (Cursor rows = db.query("files", new String[]{"_id", "_data"}, where(uri, null), null, null, null, null)) {
+            while (rows.moveToNext()) {
+                File file = new File(rows.getString(1));
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                if (file.exists()) {
+                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+                }
+                db.update("files", values, "_id = ?", new String[]{rows.getString(0)});
+            }
+        }
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables("files");
+        return builder.query(db, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return helper.getWritableDatabase().update("files", values, where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        try (Cursor rows = db.query("files", new String[]{"_data"}, where(uri, selection), selectionArgs,
+                null, null, null)) {
+            while (rows.moveToNext()) {
+                new File(rows.getString(0)).delete();
+            }
+        }
+        return db.delete("files", where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor rows = helper.getReadableDatabase().query("files", new String[]{"_data"}, where(uri, null),
+                null, null, null, null)) {
+            if (!rows.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(rows.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
