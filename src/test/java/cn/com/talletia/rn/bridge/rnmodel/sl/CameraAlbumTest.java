@@ -1,5 +1,8 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +23,7 @@ import standin.MediaStoreProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceStandIns.Scanner.class, DeviceStandIns.Texture.class})
@@ -90,5 +94,36 @@ public class CameraAlbumTest {
         assertFalse(new File(video).exists());
         host.camera.queryLocalPictureAndVideo("cam1", answers);
         assertEquals(1, JSON.parseArray((String) answers.next()).size());
+    }
+
+    private Intent shared(String json) {
+        host.camera.shareMediaContent(json);
+        for (int i = 0; i < 100; i++) {
+            CameraHost.idle(0.02);
+            Intent chooser = shadowOf(host.activity).getNextStartedActivity();
+            if (chooser != null) {
+                assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+                return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+        }
+        throw new AssertionError("nothing shared");
+    }
+
+    @Test
+    public void shareHandsAlbumFilesOutThroughTheFileProvider() throws Exception {
+        String prefix = "content://com.welvitor.zlife.fttr.fileprovider/camera_album/cam1/";
+        new File(album("cam1")).mkdirs();
+        Files.write(new File(album("cam1") + "1.jpg").toPath(), new byte[8]);
+        Files.write(new File(album("cam1") + "2.mp4").toPath(), new byte[8]);
+        Intent one = shared("[{\"url\":\"" + album("cam1") + "2.mp4\",\"type\":1}]");
+        assertEquals(Intent.ACTION_SEND, one.getAction());
+        assertEquals("video/*", one.getType());
+        assertEquals(Uri.parse(prefix + "2.mp4"), one.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        Intent two = shared("[{\"url\":\"" + album("cam1") + "1.jpg\",\"type\":0},{\"url\":\""
+                + album("cam1") + "2.mp4\",\"type\":1}]");
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, two.getAction());
+        assertEquals(Uri.parse(prefix + "1.jpg"), two.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertEquals(2, two.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 }
