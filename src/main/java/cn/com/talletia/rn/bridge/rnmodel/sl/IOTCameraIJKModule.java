@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
+import cn.com.talletia.android.util.MmkvUtils;
 import cn.com.talletia.android.util.NetworkUtils;
 import cn.com.talletia.app.base.ui.BaseApp;
 import cn.com.talletia.rn.bridge.FmUtils;
@@ -657,7 +658,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
             if(NetworkUtils.INSTANCE.isWifiConnected(BaseApp.Companion.getInstance())) {
                 // The hosts are tried in order and the first reachable one ends the loop. Each
                 // probe waits up to 3000 ms, so a full miss takes about 12 s before answering.
-                String[] checkIPs = {"223.5.5.5", "119.29.29.29", "180.76.76.76", "8.8.8.8"};
+                // They are a setting (comma-separated), public DNS servers unless set.
+                String[] checkIPs = MmkvUtils.INSTANCE.getString("netCheckAddresses",
+                        "223.5.5.5,119.29.29.29,180.76.76.76,8.8.8.8").split(",");
                 boolean seekReachable = false;
                 for (String checkIP : checkIPs) {
                     try {
