@@ -11,9 +11,9 @@ public class FFmpegMediaMetadataRetriever {
         retriever.setDataSource(path);
     }
 
-    /** timeUs < 0 takes any frame (the first key frame); the frame is scaled to width x height. */
+    /** timeUs < 0 takes any frame (the key frame at the start); the frame is scaled to width x height. */
     public Bitmap getScaledFrameAtTime(long timeUs, int width, int height) {
-        Bitmap frame = timeUs < 0 ? retriever.getFrameAtTime() : retriever.getFrameAtTime(timeUs);
+        Bitmap frame = retriever.getFrameAtTime(Math.max(timeUs, 0));
         if (frame == null) {
             return null;
         }

@@ -30,7 +30,8 @@ public class ImageLoader implements ModelLoader<Picture, InputStream> {
 
     @Override
     public LoadData<InputStream> buildLoadData(@NonNull Picture picture, int width, int height, @NonNull Options options) {
-        return new LoadData<>(new ObjectKey(picture), new Fetcher(picture));
+        return new LoadData<>(new ObjectKey(picture.getUrl() + "#" + picture.getEncryptMethod() + "#"
+                + java.util.Arrays.hashCode(picture.getKey())), new Fetcher(picture));
     }
 
     @Override

@@ -212,7 +212,7 @@ public class LocalFileManagerUtil {
             if (!FileUtil.isImageFile(path)) {
                 // The cover is removed even if deleting the file failed or is still waiting for
                 // consent.
-                VideoCoverLoadUtil videoCoverLoadUtil = VideoCoverLoadUtil.getInstance();
+                VideoCoverLoadUtil videoCoverLoadUtil = VideoCoverLoadUtil.getInstance(context);
                 if (null != videoCoverLoadUtil) {
                     videoCoverLoadUtil.getManager().deleteCover(context, "local", path);
                 }
