@@ -20,15 +20,10 @@ import java.io.FileNotFoundException;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
-    /** The storage root, fixed for the process as on a device (Robolectric gives each test another one). */
-    private static File root;
     private SQLiteOpenHelper helper;
 
     @Override
     public boolean onCreate() {
-        if (root == null) {
-            root = Environment.getExternalStorageDirectory();
-        }
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
@@ -68,7 +63,7 @@ public class MediaStoreProvider extends ContentProvider {
         row.put("media", media(uri));
         if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
             String relative = row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
-            File dir = new File(root, relative == null ? "" : relative);
+            File dir = new File(Environment.getExternalStorageDirectory(), relative == null ? "" : relative);
             row.put(MediaStore.MediaColumns.DATA,
                     new File(dir, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getAbsolutePath());
         }

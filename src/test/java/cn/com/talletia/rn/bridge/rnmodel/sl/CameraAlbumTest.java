@@ -36,6 +36,12 @@ public class CameraAlbumTest {
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         host = new CameraHost("IJKReactVideo");
+        File[] albums = new File(album("")).listFiles();
+        for (File dir : albums == null ? new File[0] : albums) {
+            for (File file : dir.listFiles()) {
+                file.delete();
+            }
+        }
         clip = File.createTempFile("clip", ".mp4");
         Files.write(clip.toPath(), new byte[4096]);
     }
@@ -68,6 +74,41 @@ public class CameraAlbumTest {
         assertEquals(4096, new File(album("cam1") + name).length());
         host.camera.deleteTmpPic(cover);
         assertFalse(new File(cover).exists());
+    }
+
+    private int videos(String dir) {
+        File[] files = new File(album(dir)).listFiles((d, name) -> name.endsWith(".mp4"));
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void recordingRules() throws Exception {
+        host.camera.startIJKRecordVideo("cam1", answers);
+        assertEquals("not playing", 0, answers.next());
+        host.play(clip.getPath());
+        host.camera.startIJKRecordVideo("cam1", answers);
+        assertEquals(1, answers.next());
+        host.camera.startIJKRecordVideo("cam1", answers);
+        assertEquals("already recording", 0, answers.next());
+        host.camera.cancelIJKRecordVideo(answers);
+        assertEquals(1, answers.next());
+        host.camera.cancelIJKRecordVideo(answers);
+        assertEquals("nothing to cancel", 0, answers.next());
+        host.camera.stopIJKRecordVideo("cam1", answers);
+        assertEquals("nothing to stop", "", answers.next());
+
+        host.camera.startIJKRecordVideo("cam1", answers);
+        answers.next();
+        CameraHost.idle(0.2);
+        host.camera.stopIJKRecordVideo("cam2", answers);
+        assertEquals("another camera's folder", "", answers.next());
+        assertEquals(0, videos("cam1") + videos("cam2"));
+
+        host.camera.startIJKRecordVideo("cam1", answers);
+        answers.next();
+        CameraHost.idle(0.2);
+        host.camera.cameraShutdown("cam1", false);
+        assertEquals("saved at shutdown", 1, videos("cam1"));
     }
 
     @Test

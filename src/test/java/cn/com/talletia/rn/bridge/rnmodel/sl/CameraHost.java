@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import cn.com.talletia.rn.bridge.rnpackage.PackageManager;
+import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
@@ -15,6 +16,9 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +37,8 @@ class CameraHost {
     IOTCameraIJKModule camera;
 
     CameraHost(String shownView) {
+        // one storage for the process, as on a device: Robolectric gives each test another, the app keeps its first
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
         context.onHostResume(activity);
         for (ReactPackage reactPackage : PackageManager.getRNPackages()) {
             modules.addAll(reactPackage.createNativeModules(context));

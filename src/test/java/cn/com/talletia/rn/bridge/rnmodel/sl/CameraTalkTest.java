@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.videolan.libijk.VoiceTalkController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,13 +33,29 @@ public class CameraTalkTest {
         assertEquals(1, answers.next());
         host.camera.openRealTimeSpeechForGB("rtp://talk.example/1", answers);
         assertEquals(1, answers.next());
-        CameraHost.idle(0.5);
-        System.out.println("decibel events " + host.events("getSoundDecibel").size());
+        CameraHost.idle(0.3);
+        assertFalse("the microphone's level", host.events("getSoundDecibel").isEmpty());
         assertTrue(host.camera.getCameraIJKMediaService().isRealTimeSpeechOpen());
         host.camera.closeRealTimeSpeech(answers);
         assertEquals(1, answers.next());
         assertFalse(host.camera.getCameraIJKMediaService().isRealTimeSpeechOpen());
+        CameraHost.idle(1);
+        int sent = host.events("getSoundDecibel").size();
+        CameraHost.idle(0.5);
+        assertEquals("talk stopped", sent, host.events("getSoundDecibel").size());
         host.camera.disableCameraVoice(answers);
         assertEquals(1, answers.next());
+    }
+
+    @Test
+    public void talkWithoutTheMicrophonePermissionAnswers0() throws Exception {
+        CameraHost host = new CameraHost("IJKReactVideo");
+        File clip = File.createTempFile("clip", ".mp4");
+        host.play(clip.getPath());
+        CameraHost.Answers answers = new CameraHost.Answers();
+        host.camera.openRealTimeSpeech(answers);
+        assertEquals(0, answers.next());
+        CameraHost.idle(0.2);
+        assertTrue(host.events("getSoundDecibel").isEmpty());
     }
 }
