@@ -1,10 +1,13 @@
 package cn.com.talletia.rn;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 
 import cn.com.talletia.android.util.MmkvUtils;
+import cn.com.talletia.rn.bridge.rnmodel.sl.DeviceStandIns;
 import cn.com.talletia.rn.bridge.rnpackage.PackageManager;
 
 import com.facebook.react.ReactPackage;
@@ -25,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import standin.MediaStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,11 +48,19 @@ import static org.robolectric.Shadows.shadowOf;
  * arguments (callbacks and the promise are the host's); -Drn.props: JSON props of the view; -Drn.wait: seconds;
  * -Drn.then: JSON array of further [method or command, args] on the same module or view, each after -Drn.gap
  * seconds (default 1) of the main looper; -Drn.view: a view manager whose view (React tag 1) the activity shows;
- * -Drn.cloud: the cloud platform address (the stand-in server's) stored as the address screen stores it.
+ * -Drn.cloud: the cloud platform address (the stand-in server's) stored as the address screen stores it;
+ * -Drn.netcheck: the addresses checkCameraWiFi probes (a setting); -Drn.wifi=true: the device is on Wi-Fi;
+ * -Drn.grant: permissions the user granted (comma-separated); "$N" in a step of -Drn.then is the first value of
+ * the N-th answer so far (from 0). The device's media provider, media scanner, microphone, video decoder and
+ * texture views are stood in (standin.MediaStoreProvider, DeviceStandIns).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceStandIns.Scanner.class, DeviceStandIns.Texture.class, DeviceStandIns.Decoder.class})
 public class RnHostRun {
     private volatile boolean answered;
+    private View shown;
+    /** The first value of each answer (callbacks and promises) so far; "$N" in a later step's args is the N-th. */
+    private final List<Object> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -56,7 +71,21 @@ public class RnHostRun {
             // as the address screen stores the cloud platform address the user chose
             MmkvUtils.INSTANCE.put("cloudPlatformAddress", System.getProperty("rn.cloud"));
         }
+        if (System.getProperty("rn.netcheck") != null) {
+            MmkvUtils.INSTANCE.put("netCheckAddresses", System.getProperty("rn.netcheck"));
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        DeviceStandIns.microphone();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (Boolean.getBoolean("rn.wifi")) {
+            ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        }
+        if (System.getProperty("rn.grant") != null) {
+            shadowOf(activity.getApplication()).grantPermissions(System.getProperty("rn.grant").split(","));
+        }
         ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
         context.onHostResume(activity);
         List<NativeModule> modules = new ArrayList<>();
@@ -83,13 +112,15 @@ public class RnHostRun {
                 callMethod(module, name, args);
                 for (int i = 0; i < then.length(); i++) {
                     runLooper(Double.parseDouble(System.getProperty("rn.gap", "1")));
-                    callMethod(module, then.getJSONArray(i).getString(0), then.getJSONArray(i).getJSONArray(1));
+                    answered = false; // the wait at the end is for the last step's answer
+                    callMethod(module, then.getJSONArray(i).getString(0), answered(then.getJSONArray(i).getJSONArray(1)));
                 }
             }
         }
         for (ViewManager manager : managers) {
             if (manager.getName().equals(target)) {
                 View view = callCommand(manager, new ThemedReactContext(context, activity), activity, name, args);
+                shown = view;
                 for (int i = 0; i < then.length(); i++) {
                     runLooper(Double.parseDouble(System.getProperty("rn.gap", "1")));
                     command(manager, view, then.getJSONArray(i).getString(0), then.getJSONArray(i).getJSONArray(1));
@@ -103,6 +134,11 @@ public class RnHostRun {
         }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("[host] events emitted: " + context.getEmittedEvents());
+        if (shown instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable image = ((android.widget.ImageView) shown).getDrawable();
+            System.out.println("[host] image view shows " + (image == null ? "nothing"
+                    : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + " " + image));
+        }
     }
 
     private void callMethod(NativeModule module, String name, JSONArray args) throws Exception {
@@ -128,6 +164,17 @@ public class RnHostRun {
         throw new IllegalArgumentException("no @ReactMethod " + name + " in " + module.getName());
     }
 
+    /** The step's args with each "$N" taken from the N-th answer. */
+    private JSONArray answered(JSONArray args) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$(\\d+)").matcher(args.toString());
+        StringBuffer text = new StringBuffer();
+        while (m.find()) {
+            String answer = JSONObject.quote(String.valueOf(answers.get(Integer.parseInt(m.group(1)))));
+            m.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(answer.substring(1, answer.length() - 1)));
+        }
+        return new JSONArray(m.appendTail(text).toString());
+    }
+
     /** Runs the main looper for the given seconds, as the app's main thread would. */
     private static void runLooper(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -140,7 +187,6 @@ public class RnHostRun {
     private View callCommand(ViewManager manager, ThemedReactContext context, Activity activity, String command,
                              JSONArray args) throws Exception {
         View view = manager.createView(1, context);
-        activity.setContentView(view);
         JSONObject props = new JSONObject(System.getProperty("rn.props", "{}"));
         for (Iterator<String> keys = props.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -151,6 +197,8 @@ public class RnHostRun {
                 }
             }
         }
+        // as React Native does, the view takes its props before it is shown
+        activity.setContentView(view);
         command(manager, view, command, args);
         System.out.println("[host] view " + view);
         return view;
@@ -167,6 +215,7 @@ public class RnHostRun {
     private Callback printing(String label) {
         return values -> {
             answered = true;
+            answers.add(values.length > 0 && values[0] != null ? values[0] : "");
             StringBuilder text = new StringBuilder();
             for (Object value : values) {
                 text.append(' ').append(value);

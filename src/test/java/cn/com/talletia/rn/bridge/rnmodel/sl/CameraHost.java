@@ -39,6 +39,7 @@ class CameraHost {
     CameraHost(String shownView) {
         // one storage for the process, as on a device: Robolectric gives each test another, the app keeps its first
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
+        DeviceStandIns.microphone();
         context.onHostResume(activity);
         for (ReactPackage reactPackage : PackageManager.getRNPackages()) {
             modules.addAll(reactPackage.createNativeModules(context));
