@@ -23,6 +23,7 @@ public final class StandInServer {
             return t;
         }));
         CameraRoutes.register(server);
+        MediaRoutes.register(server);
         server.start();
         return server;
     }

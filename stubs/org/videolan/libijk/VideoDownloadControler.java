@@ -1,6 +1,8 @@
 // Stand-in for the camera SDK's video downloader (native library, not available here): fetches the URL over HTTP
-// with OkHttp into the file, one thread per download, and reports state (2 downloading, 4 done, 5 failed,
-// 6 stopped), progress (0-100) and size to the watcher. Streams are written as served (no transcoding).
+// with OkHttp into the file, one thread per download, and reports state (2 downloading, 4 done, 5 failed),
+// progress (0-100), size and its download id to the watcher; a download ended by stop() reports nothing more.
+// Streams are written as served (no transcoding); the TLS of a camera's file host behind the relay is not
+// modelled, so an https URL on loopback is read over http.
 package org.videolan.libijk;
 
 import java.io.InputStream;
@@ -22,7 +24,8 @@ public class VideoDownloadControler {
                      VideoDownloadWatcher watcher, int encryptMode, String hexSessionKey) {
         Call call;
         try {
-            call = client.newCall(new Request.Builder().url(url).build());
+            String plain = url.startsWith("https://127.0.0.1:") ? "http" + url.substring(5) : url;
+            call = client.newCall(new Request.Builder().url(plain).build());
         } catch (IllegalArgumentException e) {
             report(watcher, downloadId, 5, 0, 0);
             return -1;
@@ -43,7 +46,7 @@ public class VideoDownloadControler {
                         out.write(buffer, 0, n);
                         size += n;
                         int progress = total > 0 ? (int) (size * 100 / total) : 0;
-                        if (progress != lastProgress && progress < 100) {
+                        if (progress != lastProgress && progress < 100 && !call.isCanceled()) {
                             lastProgress = progress;
                             report(watcher, downloadId, 2, progress, size);
                         }
@@ -51,9 +54,11 @@ public class VideoDownloadControler {
                 }
                 report(watcher, downloadId, 4, 100, size);
             } catch (Exception e) {
-                report(watcher, downloadId, call.isCanceled() ? 6 : 5, 0, size);
+                if (!call.isCanceled()) {
+                    report(watcher, downloadId, 5, 0, size);
+                }
             } finally {
-                calls.remove(downloadId);
+                calls.remove(downloadId, call);
             }
         }, "VideoDownload-" + downloadId).start();
         return 0;

@@ -1,5 +1,6 @@
 // Stand-in for OkServer's download task (not served): fetches its request's URL with OkHttp on its own thread into
-// folder/fileName, decrypts it when an AESKey is its extra1, and tells its listeners on the main thread.
+// folder/fileName, decrypts it when an AESKey is its extra1, and tells its listeners on the main thread (progress
+// as it was when each piece came).
 package com.lzy.okserver.download;
 
 import android.os.Handler;
@@ -97,7 +98,13 @@ public class DownloadTask {
                     out.write(buffer, 0, n);
                     progress.currentSize += n;
                     progress.fraction = progress.totalSize > 0 ? (float) progress.currentSize / progress.totalSize : 0;
-                    tell(l -> l.onProgress(progress));
+                    Progress now = new Progress();
+                    now.tag = progress.tag;
+                    now.filePath = progress.filePath;
+                    now.currentSize = progress.currentSize;
+                    now.totalSize = progress.totalSize;
+                    now.fraction = progress.fraction;
+                    tell(l -> l.onProgress(now));
                 }
             }
             if (extra1 instanceof AESKey) {

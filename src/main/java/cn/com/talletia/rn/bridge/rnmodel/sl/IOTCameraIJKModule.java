@@ -30,12 +30,14 @@ import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService;
 import cn.com.talletia.rn.bridge.rnservice.sl.CameraIJKMediaService;
 import cn.com.talletia.rn.bridge.rnutils.sl.LocalFileManagerUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.PicCatchUtil;
+import cn.com.talletia.rn.bridge.rnutils.sl.QiNiuVideoDownloadUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.TFListQueryUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.ThreadPoolUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.VideoRecordUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.listener.camraonline.CameraOnlineResponseListener;
 import cn.com.talletia.rn.bridge.rnutils.sl.local.LocalMediaBean;
 import cn.com.talletia.rn.bridge.rnutils.sl.threadpool.base.BaseThreadPool;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraParams;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView;
 
@@ -280,41 +282,50 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void initVideoDownloadList(int position, String jsonData) {
         Log.d(TAG, "init video download list");
+        QiNiuVideoDownloadUtil.getInstance(appCtx).initVideoDownloadList(jsonData);
     }
 
     @ReactMethod
     public void getAllDownloadJsonString(int isFromStartDownloadList, Callback callback) {
         Log.d(TAG, "get all download jsonString");
+        // The last list sent with getDownloadStatus, and the number of downloads not finished yet.
+        callback.invoke(QiNiuVideoDownloadHelper.getInstance().getAllDownloadJsonString(),
+                QiNiuVideoDownloadUtil.getInstance(appCtx).getDownloadingNum());
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     @ReactMethod
     public void startVideoDownload(int index, String videoPath) {
         Log.d(TAG, "start video downloading");
+        QiNiuVideoDownloadUtil.getInstance(appCtx).start(appCtx, videoPath);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     @ReactMethod
     public void stopVideoDownload(int index, String jsonData, Callback callback) {
         Log.d(TAG, "stop video downloading");
+        QiNiuVideoDownloadUtil.getInstance(appCtx).stop(appCtx, jsonData, callback);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     @ReactMethod
     public void restartVideoDownload(int index, String videoPath, Callback callback) {
         Log.d(TAG, "restart video downloading");
+        QiNiuVideoDownloadUtil.getInstance(appCtx).restart(appCtx, videoPath, callback);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     @ReactMethod
     public void deleteVideoDownload(int index, String jsonData, Callback callback) {
         Log.d(TAG, "delete video downloading");
+        QiNiuVideoDownloadUtil.getInstance(appCtx).delete(appCtx, jsonData, callback);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     @ReactMethod
     public void deleteVideosDownload(int index, String jsonData, Callback callback) {
         Log.d(TAG, "delete videos downloading");
+        QiNiuVideoDownloadUtil.getInstance(appCtx).deleteVideos(appCtx, jsonData, callback);
     }
 
     @ReactMethod

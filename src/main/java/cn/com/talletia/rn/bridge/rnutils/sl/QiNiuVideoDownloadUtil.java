@@ -13,6 +13,7 @@ import com.tencent.mars.xlog.Log;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -31,8 +32,8 @@ public class QiNiuVideoDownloadUtil {
      * instance.
      */
     private static volatile QiNiuVideoDownloadUtil qiNiuVideoDownloadUtil;
-    // 下载：开始=0,暂停=1,删除=2
-    private static final int OP_START = 0, OP_STOP = 1, OP_DELETE = 2;
+    // 下载：开始=0,暂停=1,删除=2,重新开始=3
+    private static final int OP_START = 0, OP_STOP = 1, OP_DELETE = 2, OP_RESTART = 3;
 
     private final QiNiuVideoDownloadManager manager;
 
@@ -85,6 +86,14 @@ public class QiNiuVideoDownloadUtil {
                             manager.deleteVideo(bean.getVideoId(), callback);
                         } else {
                             QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, OP_DELETE);
+                        }
+                        break;
+
+                    case OP_RESTART:
+                        if (manager.isVideoExistInDownloadList(bean)) {
+                            manager.restartDownload(bean.getVideoId(), callback);
+                        } else if (callback != null) {
+                            callback.invoke(0);
                         }
                         break;
 
@@ -324,6 +333,67 @@ public class QiNiuVideoDownloadUtil {
             e.printStackTrace();
             threadPool.remove(runnable);
         }
+    }
+
+    /**
+     * Starts a paused, failed or stopped download of the list again; the callback gets 1 when it
+     * started, 0 otherwise.
+     */
+    public void restart(Context context, String params, Callback callback) {
+        BaseThreadPool threadPool = ThreadPoolUtil.getMyDownloadThreadPool();
+        Runnable runnable = () -> {
+            downloadOperation(context, params, OP_RESTART, callback);
+        };
+        try {
+            threadPool.execute(runnable);
+        } catch (Exception e) {
+            e.printStackTrace();
+            threadPool.remove(runnable);
+        }
+    }
+
+    /**
+     * Deletes the listed ones of the videos in one go; the callback gets 1 when any was deleted, 0
+     * when none of them is in the list.
+     */
+    public void deleteVideos(Context context, String params, Callback callback) {
+        BaseThreadPool threadPool = ThreadPoolUtil.getMyDownloadThreadPool();
+        Runnable runnable = () -> {
+            ArrayList<VideoDownloadBean> videoList = new ArrayList<>();
+            try {
+                JSONObject jsonObject = new JSONObject(params);
+                Iterator keys = jsonObject.keys();
+                while (keys.hasNext()) {
+                    String videoId = getStopOrDeleteBean(jsonObject.getJSONObject((String) keys.next())).getVideoId();
+                    // The stored rows carry the file paths that are deleted with them.
+                    for (VideoDownloadBean item : QiNiuVideoDownloadHelper.getInstance().getDownloadList()) {
+                        if (videoId.equals(item.getVideoId())) {
+                            videoList.add(item);
+                            break;
+                        }
+                    }
+                }
+            } catch (JSONException jsonException) {
+                throw new RuntimeException(jsonException);
+            }
+            manager.deleteVideos(context, videoList);
+            if (callback != null) {
+                callback.invoke(videoList.isEmpty() ? 0 : 1);
+            }
+        };
+        try {
+            threadPool.execute(runnable);
+        } catch (Exception e) {
+            e.printStackTrace();
+            threadPool.remove(runnable);
+        }
+    }
+
+    /**
+     * Downloads of the list not finished yet (paused and failed ones included).
+     */
+    public int getDownloadingNum() {
+        return manager.getDownloadingNum();
     }
 
     public void stop(Context context, String params, Callback callback) {

@@ -24,7 +24,7 @@ public class RsyncController {
     private static RsyncController controller;
     private final Rsync rsync;
     private boolean daemonStopRsync;
-    private boolean rsyncStart;
+    private volatile boolean rsyncStart;
 
     private static final long DAEMON_MAX_TIME = 30*1000L;
 

@@ -173,10 +173,21 @@ public class QiNiuVideoDownloadHelper {
 
     /**
      * Synchronized so progress callbacks cannot interleave their map, DB and lastProgress updates.
-     * Updates for a videoId that is not in the map are ignored.
+     * The controller's reports carry only its download id, which finds the entry then. Updates for
+     * a video that is not in the map are ignored.
      */
     public synchronized void updateDownloadState(VideoDownloadBean beanObj, Context context) {
         String videoId = beanObj.getVideoId();
+        if (videoId == null) {
+            for (VideoDownloadBean item : downloadMap.values()) {
+                if (item.getCloudVideoDownloadId() == beanObj.getCloudVideoDownloadId()) {
+                    videoId = item.getVideoId();
+                }
+            }
+            if (videoId == null) {
+                return;
+            }
+        }
         int downloadState = beanObj.getDownloadState();
         int downloadProgress = beanObj.getDownloadProgress();
         long videoSize = beanObj.getVideoSize();

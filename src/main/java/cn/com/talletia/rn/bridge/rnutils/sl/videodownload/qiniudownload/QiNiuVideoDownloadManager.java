@@ -197,14 +197,40 @@ public class QiNiuVideoDownloadManager {
             return;
         }
         isStartDownloading = true;
-        while(!downloadQueue.isEmpty()) {
+        // prepareDownload has already handed each queued video to its downloaders.
+        while(downloadQueue.poll() != null) {
         }
         isStartDownloading = false;
     }
 
     /**
-     * Only an entry in DOWNLOADING is paused. The callback gets 1 when paused, and 0 when the id
-     * is unknown or the entry is not downloading. Entries in DELETE get no toast and no callback.
+     * A paused, failed or stopped entry is downloaded again from the start, with its cover and
+     * file paths kept. The callback gets 1 when it started, and 0 when the id is unknown or the
+     * entry is still running or done.
+     */
+    public void restartDownload(String videoId, Callback callback) {
+        Log.d(TAG, "restartDownload");
+        VideoDownloadBean videoDownload = downloadMap.get(videoId);
+        int state = videoDownload == null ? QiNiuVideoDownloadConstant.DOWNLOAD_RAW : videoDownload.getDownloadState();
+        if (state != QiNiuVideoDownloadConstant.DOWNLOAD_PAUSE && state != QiNiuVideoDownloadConstant.DOWNLOAD_FAILED
+                && state != QiNiuVideoDownloadConstant.DOWNLOAD_TERMINATED) {
+            if (callback != null) {
+                callback.invoke(0);
+            }
+            return;
+        }
+        videoDownload.setDownloadProgress(0);
+        prepareDownload(videoDownload);
+        QiNiuVideoDownloadHelper.getInstance().sendDownloadStateJsonToRN(downloadMap);
+        if (callback != null) {
+            callback.invoke(1);
+        }
+    }
+
+    /**
+     * Only an entry in DOWNLOADING is paused; one in DELETE has its transfer stopped too. The
+     * callback gets 1 when paused, and 0 when the id is unknown or the entry is not downloading.
+     * Entries in DELETE get no toast and no callback.
      */
     public void stopDownload(String videoId, Callback callback) {
         Log.d(TAG, "stopDownload");
@@ -216,11 +242,12 @@ public class QiNiuVideoDownloadManager {
             return;
         }
         int videoType = videoDownload.getVideoType();
-        if (videoDownload.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_DOWNLOADING) {
+        if (videoDownload.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_DOWNLOADING
+                || videoDownload.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_DELETE) {
             Log.d(TAG, "stopDownload: video type = " + videoType);
-            // Cloud videos stop through the controller, and alarm videos pause their DownloadTask.
-            // TF videos are marked PAUSE without any call here.
-            if (videoType == VideoDownloadConstant.TYPE_VIDEO_CLOUD) {
+            // Cloud and TF videos stop through the controller that downloads both, and alarm
+            // videos pause their DownloadTask.
+            if (videoType == VideoDownloadConstant.TYPE_VIDEO_CLOUD || videoType == VideoDownloadConstant.TYPE_VIDEO_TF) {
                 cloudVideoDownloadController.stop(videoDownload.getCloudVideoDownloadId());
             } else if(videoType != VideoDownloadConstant.TYPE_VIDEO_TF) { // 告警视频
                 DownloadTask downloadTask = alarmVideoDownloadTaskMap.get(videoId);

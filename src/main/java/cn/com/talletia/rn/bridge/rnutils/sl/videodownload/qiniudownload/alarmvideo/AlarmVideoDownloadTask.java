@@ -134,7 +134,8 @@ public class AlarmVideoDownloadTask implements Runnable {
                                 if (bean.getVideoSize() < progress.currentSize) {
                                     bean.setVideoSize(progress.currentSize);
                                 }
-                                bean.setDownloadProgress((int) progress.fraction);
+                                // fraction runs from 0 to 1; JS gets a percentage.
+                                bean.setDownloadProgress((int) (progress.fraction * 100));
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                             }
 

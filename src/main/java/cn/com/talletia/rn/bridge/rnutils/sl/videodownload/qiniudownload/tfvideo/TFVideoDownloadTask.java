@@ -77,11 +77,12 @@ public class TFVideoDownloadTask implements Runnable, ResponseListener {
      * Holds the relative play path set by onSuccess. waitingUrl then replaces it with the full
      * local relay URL.
      */
-    private String url;
+    private volatile String url;
 
     /**
      * Blocks the calling thread. Status 2 means the relay is ready, and info[1] is then its local
-     * port. With one check and six retries at 500 ms, it gives up after about 3 s. Any exception,
+     * port; the relay of an earlier task counts only once this task's token has come (url set). With
+     * one check and six retries at 500 ms, it gives up after about 3 s. Any exception,
      * interrupts included, is swallowed, and neither listener is called.
      */
     private void waitingUrl(UrlWaitingListener urlWaitingListener) {
@@ -92,7 +93,7 @@ public class TFVideoDownloadTask implements Runnable, ResponseListener {
             tcprelay.GetStatus(info);
             Log.d(TAG, "after tcprelay");
             // poll the relay status every 0.5s, at most 6 times
-            while (info[0] != 2) {
+            while (info[0] != 2 || url == null) {
                 if (times.get() == 6) {
                     Log.d(TAG, "thread sleep for 3s, return the while of tcpRelayTask");
                     urlWaitingListener.onUrlWaitingFail();
@@ -148,7 +149,6 @@ public class TFVideoDownloadTask implements Runnable, ResponseListener {
 
             Map<String, String> map = VideoHelper.parseTFVideoUrl(videoToken, bean.getVideoPath());
 
-            url = map.get("playVideoPath");
             String ip = map.get("ip");
             String port = map.get("port");
 
@@ -166,6 +166,8 @@ public class TFVideoDownloadTask implements Runnable, ResponseListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Set once this task's relay runs, so waitingUrl takes its port and not an earlier one.
+            url = map.get("playVideoPath");
         }
     }
 
