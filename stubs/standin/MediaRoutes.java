@@ -1,10 +1,12 @@
 // Stand-in for the vendor cloud's video storage and alarm-video host: /media/<name> serves the recordings, alarm
-// clips and cover pictures put under the camera folder (system property standin.camera.dir), with their length.
+// clips and cover pictures put under the camera folder (system property standin.camera.dir), with their length;
+// ?kbps=<n> sends at about n KB/s, as over a slow link.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -15,12 +17,23 @@ public final class MediaRoutes {
     public static void register(HttpServer server) {
         server.createContext("/media/", ex -> {
             String name = ex.getRequestURI().getPath().substring("/media/".length());
+            String query = ex.getRequestURI().getQuery();
+            int kbps = query != null && query.startsWith("kbps=") ? Integer.parseInt(query.substring(5)) : 0;
             File file = new File(CameraRoutes.cameraDir(), name);
-            byte[] body = name.contains("..") || !file.isFile() ? ("no file " + name).getBytes()
-                    : Files.readAllBytes(file.toPath());
-            ex.sendResponseHeaders(file.isFile() && !name.contains("..") ? 200 : 404, body.length);
+            boolean found = !name.contains("..") && file.isFile();
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : ("no file " + name).getBytes();
+            ex.sendResponseHeaders(found ? 200 : 404, body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                int piece = kbps > 0 ? kbps * 100 : body.length;
+                for (int i = 0; i < body.length; i += piece) {
+                    out.write(body, i, Math.min(piece, body.length - i));
+                    out.flush();
+                    if (kbps > 0) {
+                        Thread.sleep(100);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
             }
         });
     }

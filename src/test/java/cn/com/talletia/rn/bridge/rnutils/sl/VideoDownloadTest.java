@@ -73,20 +73,6 @@ public class VideoDownloadTest {
         dir = Files.createTempDirectory("standin-camera").toFile();
         System.setProperty("standin.camera.dir", dir.getPath());
         server = StandInServer.start(0);
-        // the test's own slow route: a file in 16 KB pieces 50 ms apart, so a download can be caught running
-        server.createContext("/slow/", ex -> {
-            byte[] body = Files.readAllBytes(new File(dir, ex.getRequestURI().getPath().substring(6)).toPath());
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                for (int i = 0; i < body.length; i += 16384) {
-                    out.write(body, i, Math.min(16384, body.length - i));
-                    out.flush();
-                    Thread.sleep(50);
-                }
-            } catch (Exception ignored) {
-                // the client went away
-            }
-        });
     }
 
     @Before
@@ -109,7 +95,7 @@ public class VideoDownloadTest {
     public void cloudVideoReachesTheAlbumWithProgressCoverAndDuplicateToast() throws Exception {
         byte[] data = put("cloud.mp4", 400_000);
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", new File(dir, "cover.png"));
-        String json = videos(video("CAM1", 0, 1_700_000_000_000L).put("videourl", base() + "/slow/cloud.mp4")
+        String json = videos(video("CAM1", 0, 1_700_000_000_000L).put("videourl", base() + "/media/cloud.mp4?kbps=200")
                 .put("addr", base() + "/media/cover.png").put("cloud_encryptmethod", 1).put("cloud_mediakey", "mk"));
 
         module.startVideoDownload(0, json);
@@ -161,7 +147,7 @@ public class VideoDownloadTest {
     @Test
     public void stopRestartDeleteOneAndDeleteSeveralAnswerTheirCallbacks() throws Exception {
         put("long.mp4", 1_000_000);
-        String one = videos(video("CAM4", 0, 1_700_000_300_000L).put("videourl", base() + "/slow/long.mp4").put("cloud_mediakey", "mk"));
+        String one = videos(video("CAM4", 0, 1_700_000_300_000L).put("videourl", base() + "/media/long.mp4?kbps=200").put("cloud_mediakey", "mk"));
         module.startVideoDownload(0, one);
         await(() -> entryStates().contains(2));
 
@@ -175,9 +161,9 @@ public class VideoDownloadTest {
         assertEquals(Arrays.asList(1, 1, 1), answers);
         assertEquals("{}", events("getDownloadStatus").get(events("getDownloadStatus").size() - 1));
 
-        JSONObject two = new JSONObject(videos(video("CAM4", 0, 1_700_000_400_000L).put("videourl", base() + "/slow/long.mp4")
+        JSONObject two = new JSONObject(videos(video("CAM4", 0, 1_700_000_400_000L).put("videourl", base() + "/media/long.mp4?kbps=200")
                 .put("cloud_mediakey", "mk"))).put("1", video("CAM4", 0, 1_700_000_500_000L)
-                .put("videourl", base() + "/slow/long.mp4").put("cloud_mediakey", "mk"));
+                .put("videourl", base() + "/media/long.mp4?kbps=200").put("cloud_mediakey", "mk"));
         module.startVideoDownload(0, two.toString());
         await(() -> statuses().stream().anyMatch(s -> s.has("1")));
         module.deleteVideosDownload(0, two.toString(), callback);
