@@ -37,7 +37,7 @@ interface IMediaStore {
      * Each change arrives as a map of string keys, each mapping to its own field map.
      */
     interface PhotoListener {
-        fun onChange(change: Map<String, Map<String, Any?>>)
+        fun onChange(change: Map<String, Map<String, Any?>?>)
     }
 
     /**
@@ -69,7 +69,7 @@ interface IMediaStore {
      * @return 包含元数据键值对的映射，其中键为元数据类型，值为对应的元数据值
      *
      */
-    fun getMetadata(mediaType: String,id: String, query: List<String>): Map<String,Any>
+    fun getMetadata(mediaType: String,id: String, query: List<String>): Map<String,Any?>
 
     /**
      * 获取图片原文件
@@ -78,7 +78,7 @@ interface IMediaStore {
      * @param id 图片的唯一标识符，用于确定要获取原文件的图片
      */
     @Throws(IOException::class)
-    fun getOriginal(mediaType: String,id: String): Map<String,Any>
+    fun getOriginal(mediaType: String,id: String): Map<String,Any?>
 
     fun save2Album()
 

@@ -34,12 +34,12 @@ object MediaManager : IMediaStore {
         return mediaStore.getThumbnail(mediaType, id, option)
     }
 
-    override fun getMetadata(mediaType: String,id: String, query: List<String>): Map<String,Any> {
+    override fun getMetadata(mediaType: String,id: String, query: List<String>): Map<String,Any?> {
         return mediaStore.getMetadata(mediaType,id, query)
     }
 
     @Throws(IOException::class)
-    override fun getOriginal(mediaType: String,id: String): Map<String,Any> {
+    override fun getOriginal(mediaType: String,id: String): Map<String,Any?> {
         return mediaStore.getOriginal(mediaType,id)
     }
 

@@ -462,8 +462,8 @@ class MediaStoreRetriever(
 
     override fun getPhotos(
         mediaType: String?,
-        option: Map<String, Any?>?,
-    ): List<Map<String, Any?>> {
+        option: Map<String, Any>?,
+    ): MutableList<Map<String, Any?>> {
         Log.d(TAG, "getPhotos")
         val selectionArgs = mutableListOf<String>()
         val selectionBuilder = StringBuilder().apply {
@@ -474,7 +474,7 @@ class MediaStoreRetriever(
                 "IMAGE" -> append(" AND ${MediaStore.Files.FileColumns.MEDIA_TYPE} = ${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}")
                 "VIDEO" -> append(" AND ${MediaStore.Files.FileColumns.MEDIA_TYPE} = ${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}")
                 "ALL" -> append(" AND (${MediaStore.Files.FileColumns.MEDIA_TYPE} IN (${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO},${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}))")
-                else -> return listOf()
+                else -> return mutableListOf()
             }
 
             option?.get("fromTime")?.toString()?.toLongOrNull()?.let {
@@ -602,7 +602,7 @@ class MediaStoreRetriever(
                 }
                 if (query.contains("LOCATION")) {// "-15.4213+048.4133+001.580/"
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)?.let { lo ->
-                        val split = lo.replace("/", "").split("[+]|[-]")
+                        val split = lo.replace("/", "").split(Regex("(?=[+-])"))
                         if (split.size > 2) {
                             metadata["location"] = mapOf(
                                 "latitude" to split[1], "longitude" to split[2]
@@ -686,7 +686,7 @@ class MediaStoreRetriever(
             val changedIdList = changedSet.mapNotNull { it.lastPathSegment }
             Log.d(TAG, "Media files changed2:$changedIdList")
             val photos = getPhotos("ALL", mutableMapOf("ids" to changedIdList))
-            val changes = mutableMapOf<String, Any?>()
+            val changes = mutableMapOf<String, Map<String, Any?>?>()
             for (id in changedIdList) {
                 // Ids that no longer match a media row, for example after a deletion or a
                 // zero-size file, map to null, so listeners receive a key for every changed id.

@@ -177,7 +177,7 @@ object globalData {
         val data: List<Map<String, Any>>;
         if (source == "local") {
             MediaManager.init(context)
-            data = MediaManager.getPhotos("ALL", LinkedHashMap())
+            data = MediaManager.getPhotos("ALL", LinkedHashMap()) as List<Map<String, Any>>
         } else {
             val path =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
