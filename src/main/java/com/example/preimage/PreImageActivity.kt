@@ -335,6 +335,7 @@ class PreImageActivity : AppCompatActivity() {
         // 如果动画未启动，从当前索引开始显示；否则结束当前动画
         if (!animSet.isStarted && !animSet.isRunning && !animSet.isPaused) {
             // animationSet 未启动或未运行，从ShowIndex开始
+            if (globalData.clickImageItem) globalData.setNextIndex() // the list stores a picked item one before it
             showPhotoView()
         } else {
             animSet.end()
