@@ -34,7 +34,8 @@ interface IMediaStore {
     }
 
     /**
-     * Each change arrives as a map of string keys, each mapping to its own field map.
+     * Each change arrives as a map of string keys, each mapping to its own field map, or to null
+     * when the item is gone.
      */
     interface PhotoListener {
         fun onChange(change: Map<String, Map<String, Any?>?>)

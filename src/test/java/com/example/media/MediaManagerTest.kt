@@ -2,6 +2,7 @@ package com.example.media
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +13,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -54,6 +57,24 @@ class MediaManagerTest {
 
         assertEquals(1, MediaManager.deletePhotos(listOf(photo, "99")))
         assertEquals(listOf(video), ids(MediaManager.getPhotos("ALL")))
+    }
+
+    @Test
+    fun videoMetadataAndOriginalComeFromTheVideoFile() {
+        val video = FakeMediaStore.add(file("DCIM/v.mp4"), "video/mp4")
+        DataSource.setFileDescriptorTransform { _, _ -> "v.mp4" }
+        val source = DataSource.toDataSource("v.mp4")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_LOCATION, "-15.4213+048.4133+001.580/")
+        ShadowMediaMetadataRetriever.addFrame(source, -1, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        MediaManager.init(app)
+
+        assertEquals(mapOf("playableDuration" to "3000", "width" to "640", "height" to "480",
+            "location" to mapOf("latitude" to "-15.4213", "longitude" to "+048.4133")),
+            MediaManager.getMetadata("VIDEO", video, listOf("DURATION", "DIMENSION", "LOCATION")))
+        assertEquals(4, decode(MediaManager.getOriginal("VIDEO", video)).width)
     }
 
     @Test
