@@ -99,6 +99,7 @@ public class RnHostRun {
                     }
                 }
                 System.out.println("[host] " + module.getName() + "." + name + args);
+                method.setAccessible(true);
                 method.invoke(module, values);
                 return;
             }
@@ -116,6 +117,7 @@ public class RnHostRun {
             for (Method method : manager.getClass().getMethods()) {
                 ReactProp prop = method.getAnnotation(ReactProp.class);
                 if (prop != null && prop.name().equals(key)) {
+                    method.setAccessible(true);
                     method.invoke(manager, view, fromJs(props.get(key), method.getParameterTypes()[1]));
                 }
             }

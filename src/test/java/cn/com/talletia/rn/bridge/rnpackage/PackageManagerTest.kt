@@ -1,25 +1,26 @@
 package cn.com.talletia.rn.bridge.rnpackage
 
-import cn.com.talletia.rn.bridge.rnmodel.SmbUtilsModule
-import com.facebook.react.bridge.Callback
-import com.facebook.react.bridge.PromiseImpl
-import com.facebook.react.bridge.ReactApplicationContext
-import org.junit.Assert.assertEquals
+import cn.com.talletia.rn.RnHostRun
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class PackageManagerTest {
+    /** The README example: the host asks the registry's SmbUtilsModule isConnectedSmb, as JS would. */
     @Test
-    fun registryHandsTheSmbModuleToTheHost() {
-        val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-        val module = PackageManager.getRNPackages().flatMap { it.createNativeModules(context) }
-            .single { it.name == "SmbUtilsModule" } as SmbUtilsModule
-        module.initialize()
-        val answers = mutableListOf<Any?>()
-        module.isConnectedSmb(PromiseImpl(Callback { answers.add(it[0]) }, Callback { answers.add(it[0]) }))
-        assertEquals(listOf<Any?>(false), answers)
+    fun hostReachesTheSmbModuleThroughTheRegistry() {
+        val out = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            RnHostRun().run()
+        } finally {
+            System.setOut(console)
+        }
+        assertTrue(out.toString(), out.toString().contains("[host] promise resolved: false"))
     }
 }
