@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * packages from PackageManager.getRNPackages(), makes their modules and view managers over a real activity, and
  * calls one @ReactMethod or view command with JSON arguments; it prints callbacks, promise answers and events.
  * -Drn.module: module or view manager name; -Drn.method: method or command; -Drn.args: JSON array of the JS
- * arguments (callbacks and the promise are the host's); -Drn.props: JSON props of the view; -Drn.wait: seconds.
+ * arguments (callbacks and the promise are the host's); -Drn.props: JSON props of the view; -Drn.wait: seconds;
+ * -Drn.calls: JSON array of [method, args] pairs, called in turn on one module.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RnHostRun {
@@ -64,9 +65,16 @@ public class RnHostRun {
         for (ViewManager manager : managers) {
             System.out.println("[host] view manager " + manager.getName());
         }
+        // -Drn.calls='[["method",[args]],...]' makes several calls in turn, each once the one before has answered
+        JSONArray calls = new JSONArray(System.getProperty("rn.calls", "[]"));
         for (NativeModule module : modules) {
-            if (module.getName().equals(target)) {
+            if (module.getName().equals(target) && calls.length() == 0) {
                 callMethod(module, name, args);
+            }
+            for (int i = 0; module.getName().equals(target) && i < calls.length(); i++) {
+                answered = false;
+                callMethod(module, calls.getJSONArray(i).getString(0), calls.getJSONArray(i).getJSONArray(1));
+                awaitAnswer();
             }
         }
         for (ViewManager manager : managers) {
@@ -74,13 +82,17 @@ public class RnHostRun {
                 callCommand(manager, new ThemedReactContext(context, activity), activity, name, args);
             }
         }
+        awaitAnswer();
+        System.out.println("[host] events emitted: " + context.getEmittedEvents());
+    }
+
+    private void awaitAnswer() throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("rn.wait", "3")) * 1000);
         while (!answered && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("[host] events emitted: " + context.getEmittedEvents());
     }
 
     private void callMethod(NativeModule module, String name, JSONArray args) throws Exception {

@@ -31,6 +31,7 @@ import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.common.SMBRuntimeException;
 import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.Directory;
 import com.hierynomus.smbj.share.DiskEntry;
 import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
@@ -341,6 +342,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     out.flush();
                     out.close();
+                    smbFile.close();
                     Log.d(TAG, "dbgadd, uploadFile, finally ");
 
                 }catch (Exception e){
@@ -419,6 +421,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     out.flush();
                     out.close();
+                    smbFile.close();
                     Log.d(TAG, "dbgadd, uploadFile, finally ");
 
                 }catch (Exception e){
@@ -498,6 +501,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     out.flush();
                     out.close();
+                    smbFile.close();
                     Log.d(TAG, "dbgadd, uploadFile, finally ");
 
                 }catch (Exception e){
@@ -800,12 +804,14 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     promise.resolve(false);
                 }
                 List<String> filesArray = new ArrayList<>();
-                for (FileIdBothDirectoryInformation f : (share.openDirectory(path
+                try (Directory directory = share.openDirectory(path
                         , EnumSet.of(AccessMask.FILE_LIST_DIRECTORY), null
                         , SMB2ShareAccess.ALL
                         , SMB2CreateDisposition.FILE_OPEN
-                        , null)).list()) {
-                    filesArray.add(f.getFileName());
+                        , null)) {
+                    for (FileIdBothDirectoryInformation f : directory.list()) {
+                        filesArray.add(f.getFileName());
+                    }
                 }
 
                 Log.d(TAG,"openDirectoryAndListSmb: " + filesArray);
