@@ -596,6 +596,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     // 发送进度事件
                     sendEvent(mContext, "download", eventParams);
+                    out.flush();
                     promise.resolve(true);
                     Log.d(TAG,"downloadFileSmb promise.resolve true");
                 } catch (Exception e) {
@@ -655,6 +656,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             try (File smbFile = share.openFile(filePath, accessMask, attributeMask, smb2ShareAccess, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions)) {
                 try (OutputStream out = smbFile.getOutputStream()) {
                     out.write(content.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
                     promise.resolve(true);
                 } catch (IOException e) {
                     handleException(e, promise);
