@@ -45,7 +45,7 @@ public class LauncherActivity extends Activity {
             intent.putExtra("main_start", main_start);
             intent.putExtra("sub_start", sub_start);
             intent.putExtra("areaData", MmkvUtils.INSTANCE.getString("choice",
-                    "", "", "stationChoice"));
+                    "", "stationChoice"));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
