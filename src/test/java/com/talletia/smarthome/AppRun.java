@@ -41,8 +41,8 @@ public class AppRun {
         HttpServer server = StandInServer.start(0);
         String cloud = "http://127.0.0.1:" + server.getAddress().getPort();
         CloudRoutes.setAreaList(System.getProperty("areas", "["
-                + area(cloud, "110000", "北京") + "," + area(cloud, "310000", "上海") + ","
-                + area(cloud, "500000", "重庆") + "," + area(cloud, "440100", "广州") + "]"));
+                + ShellTests.area(cloud, "110000", "北京") + "," + ShellTests.area(cloud, "310000", "上海")
+                + "," + ShellTests.area(cloud, "500000", "重庆") + "," + ShellTests.area(cloud, "440100", "广州") + "]"));
         MmkvUtils.INSTANCE.put("cloudPlatformAddress", cloud);
         List<String> clicks = new ArrayList<>(Arrays.asList(System.getProperty("clicks", "").split(",")));
         clicks.remove("");
@@ -55,22 +55,33 @@ public class AppRun {
         server.stop(0);
     }
 
-    private static String area(String cloud, String code, String name) {
-        return "{\"scpDomain\":\"" + cloud + "\",\"areaCode\":\"" + code + "\",\"areaName\":\"" + name
-                + "\",\"certificateType\":\"0\"}";
-    }
-
+    /** Starts the launcher activity and follows each screen it opens; a screen's result goes back to its opener. */
     private static void follow(List<String> clicks) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        Activity activity = null;
+        Activity opener = null;
         while (intent != null) {
+            if (activity == null || !activity.isFinishing()) {
+                opener = activity;
+            }
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName(), true,
                     AppRun.class.getClassLoader()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            String shown = print(activity, null);
+            activity = Robolectric.buildActivity(screen, intent).setup().get();
+            Intent started = intent;
             intent = null;
+            String shown = print(activity, null);
             for (int i = 0; i < 100 && intent == null; i++) {
                 ShadowLooper.idleMainLooper();
                 intent = shadowOf(activity).getNextStartedActivity();
+                if (intent == null && activity.isFinishing() && opener != null) {
+                    System.out.println("  result " + shadowOf(activity).getResultCode() + " areaData="
+                            + shadowOf(activity).getResultIntent().getStringExtra("areaData"));
+                    shadowOf(opener).receiveResult(started, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                    activity = opener;
+                    opener = null;
+                    continue;
+                }
                 if (i == 10 && intent == null) { // the screen has settled
                     print(activity, shown);
                     if (!clicks.isEmpty() && click(activity.getWindow().getDecorView(), clicks.get(0))) {
@@ -125,7 +136,11 @@ public class AppRun {
             }
         }
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-            return v.performClick();
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.performClick()) { // the text, or the button it labels
+                    return true;
+                }
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
