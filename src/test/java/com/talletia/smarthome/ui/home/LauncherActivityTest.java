@@ -5,19 +5,17 @@ import android.content.Intent;
 import cn.com.talletia.android.util.MmkvUtils;
 import cn.com.talletia.app.base.ui.BaseApp;
 
-import com.talletia.smarthome.nas.launcher.StartEvent;
+import cn.com.talletia.rn.ZTEReactFragment;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
+import com.talletia.smarthome.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,16 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The trampoline: it hands a start request to a running home screen, or starts one. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-    private final List<StartEvent> received = new ArrayList<>();
-
     @Before
     public void setUp() {
         BaseApp.activityStack.clear(); // the stack is static: screens of earlier tests stay in it
-    }
-
-    @Subscribe
-    public void onEvent(StartEvent event) {
-        received.add(event);
     }
 
     private static Intent request() {
@@ -57,18 +48,15 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void withHomeRunningItPostsStartEvent() {
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        EventBus.getDefault().register(this);
-        try {
-            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, request()).create().get();
-            assertNull(shadowOf(launcher).getNextStartedActivity());
-            assertEquals(1, received.size());
-            assertEquals("camera", received.get(0).getMainStart());
-            assertEquals("album", received.get(0).getSubStart());
-            assertTrue(launcher.isFinishing());
-        } finally {
-            EventBus.getDefault().unregister(this);
-        }
+    public void withHomeRunningItPostsStartEventThatHomeReceives() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, request()).create().get();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertTrue(launcher.isFinishing());
+        ShadowLooper.idleMainLooper();
+        ZTEReactFragment page = (ZTEReactFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.home_page_container);
+        assertEquals("camera", page.getAppId());
+        assertEquals("album", page.requireArguments().getBundle("arg_launch_options").getString("sub_start"));
     }
 }
