@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +67,7 @@ public class AppRun {
             }
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName(), true,
                     AppRun.class.getClassLoader()).asSubclass(Activity.class);
+            ShadowToast.reset(); // a screen shows its own toasts
             activity = Robolectric.buildActivity(screen, intent).setup().get();
             Intent started = intent;
             intent = null;
@@ -97,6 +99,9 @@ public class AppRun {
     private static String print(Activity activity, String before) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        if (ShadowToast.shownToastCount() > 0) {
+            texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         if (texts.toString().equals(before)) {
             return before;
         }
