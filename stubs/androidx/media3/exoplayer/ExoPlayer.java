@@ -89,10 +89,6 @@ public class ExoPlayer implements Player {
         listeners.clear();
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     public VideoSize getVideoSize() {
         return videoSize;
     }

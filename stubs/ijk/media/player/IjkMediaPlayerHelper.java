@@ -25,7 +25,6 @@ import ijk.media.player.playparams.QiNiuLivePlayParams;
 import ijk.media.player.playparams.VideoEncryptParams;
 
 public class IjkMediaPlayerHelper {
-    private final boolean multiInstance;
     private final VideoEncryptParams videoEncryptParams = new VideoEncryptParams();
     private final QiNiuLivePlayParams qiNiuLivePlayParams = new QiNiuLivePlayParams();
     private IjkMediaPlayer ijkMediaPlayer;
@@ -33,7 +32,6 @@ public class IjkMediaPlayerHelper {
     private File smbFile;
 
     public IjkMediaPlayerHelper(boolean multiInstance) {
-        this.multiInstance = multiInstance;
     }
 
     public void init(int playType) {
@@ -78,10 +76,23 @@ public class IjkMediaPlayerHelper {
 
     /**
      * Copies smb://[user[:password]@]host/share/path to a local file and answers its file: URL, or null when the
-     * server, share or file can't be reached.
+     * server, share or file can't be reached. The caller waits, as for the native player; the network work runs
+     * on its own thread.
      */
     public String playBySmb(String smbUrl) {
         stopSmb();
+        String[] result = new String[1];
+        Thread copy = new Thread(() -> result[0] = copyFromSmb(smbUrl), "IjkMediaPlayerHelper-smb");
+        copy.start();
+        try {
+            copy.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return result[0];
+    }
+
+    private String copyFromSmb(String smbUrl) {
         try {
             Uri uri = Uri.parse(smbUrl);
             String user = "";

@@ -14,32 +14,16 @@ public class VideoEncryptParams {
         dataSessionKey = "";
     }
 
-    public boolean isEncryptEnabled() {
-        return encryptEnabled;
-    }
-
     public void setEncryptEnabled(boolean encryptEnabled) {
         this.encryptEnabled = encryptEnabled;
-    }
-
-    public int getEncryptMode() {
-        return encryptMode;
     }
 
     public void setEncryptMode(int encryptMode) {
         this.encryptMode = encryptMode;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
-    }
-
     public void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;
-    }
-
-    public String getDataSessionKey() {
-        return dataSessionKey;
     }
 
     public void setDataSessionKey(String dataSessionKey) {
