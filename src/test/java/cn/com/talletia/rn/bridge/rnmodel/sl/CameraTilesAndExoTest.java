@@ -3,18 +3,17 @@ package cn.com.talletia.rn.bridge.rnmodel.sl;
 import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.args;
 import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
-
-import com.facebook.react.bridge.JavaOnlyMap;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.Arrays;
@@ -48,18 +47,17 @@ public class CameraTilesAndExoTest {
     }
 
     @Test
-    public void exoViewFitsTheVideoAndReportsItsSizeInDp() throws Exception {
+    public void exoViewPlaysItsUrlAndPausesOnCommand() throws Exception {
         CameraHost host = new CameraHost();
         EXOPlayerView view = (EXOPlayerView) host.show("EXOReactVideo", 6);
-        File clip = CameraHost.file(tmp.getRoot(), "exo.mp4", 10);
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
-        ((EXOReactVideo) host.manager("EXOReactVideo")).setVideoUrl(view, clip.getPath());
-        float density = host.activity.getResources().getDisplayMetrics().density;
-        int width = host.activity.getResources().getDisplayMetrics().widthPixels;
-        JavaOnlyMap size = (JavaOnlyMap) host.events("exoPlayerSizeChanged").get(0);
-        assertEquals((int) (width / density), size.getInt("width"));
-        assertEquals((int) ((int) (width / (1920f / 1080)) / density), size.getInt("height"));
-        ((EXOReactVideo) host.manager("EXOReactVideo")).receiveCommand(view, 2, null);
+        EXOReactVideo manager = (EXOReactVideo) host.manager("EXOReactVideo");
+        String url = "file://" + CameraHost.file(tmp.getRoot(), "exo.mp4", 10).getPath();
+        manager.setVideoUrl(view, url);
+        Player player = ((PlayerView) view.getChildAt(0)).getPlayer();
+        assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(player.getPlayWhenReady());
+        manager.receiveCommand(view, 1, null);
+        assertFalse(player.getPlayWhenReady());
+        manager.receiveCommand(view, 2, null);
     }
 }
