@@ -23,12 +23,13 @@ public class ThreadPoolUtilTest {
     @Test
     public void aPoolShutDownByOneJobRunsTheNext() throws Exception {
         BaseThreadPool pool = ThreadPoolUtil.getNetCheckThreadPool();
-        CountDownLatch ran = new CountDownLatch(2);
+        CountDownLatch shutDown = new CountDownLatch(1);
         pool.execute(() -> {
-            ran.countDown();
             pool.shutdown(); // as checkCameraOnline does right after sending
+            shutDown.countDown();
         });
-        Thread.sleep(200);
+        assertTrue(shutDown.await(5, TimeUnit.SECONDS));
+        CountDownLatch ran = new CountDownLatch(1);
         ThreadPoolUtil.getNetCheckThreadPool().execute(ran::countDown);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
