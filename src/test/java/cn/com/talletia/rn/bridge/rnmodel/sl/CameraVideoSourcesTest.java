@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -71,6 +72,29 @@ public class CameraVideoSourcesTest {
         start("http://127.0.0.1:1/none.mp4", "live", "", ""); // stream that can't be had
         waitFor(() -> host.events("getPlayerStatus").size() >= 4);
         assertEquals(Arrays.asList(-1, -1, 1, -1), host.events("getPlayerStatus"));
+    }
+
+    @Test
+    public void smbVideoIsFetchedFromTheLocalSamba() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "build/samba.sh", "start").inheritIO().start().waitFor());
+        String env = System.getenv("SMB_DIR");
+        File dir = new File(env != null ? env : "/tmp/fttr-samba", "share/camera-test");
+        File clip = CameraHost.file(dir, "clip.mp4", 5000);
+        for (File f : new File[]{dir, clip}) {
+            f.setReadable(true, false);
+            f.setExecutable(true, false);
+        }
+        String user = System.getenv("SMB_USER") != null ? System.getenv("SMB_USER") : "nasuser";
+        String password = System.getenv("SMB_PASSWORD") != null ? System.getenv("SMB_PASSWORD") : "naspass";
+        String share = System.getenv("SMB_SHARE") != null ? System.getenv("SMB_SHARE") : "nas";
+        try {
+            start("smb://" + user + ":" + password + "@127.0.0.1/" + share + "/camera-test/clip.mp4", "offline", "", "");
+        } finally {
+            clip.delete();
+            dir.delete();
+        }
+        assertEquals(Collections.singletonList(1), host.events("getSmbConnectState"));
+        assertEquals(Arrays.asList(1, 2, 3), host.events("getPlayerStatus"));
     }
 
     @Test
