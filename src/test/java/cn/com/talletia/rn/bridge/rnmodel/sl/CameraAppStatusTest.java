@@ -1,6 +1,6 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.waitFor;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -31,14 +31,14 @@ public class CameraAppStatusTest {
 
     @Test
     public void homeScreenStopResumeAndDestroyReachTheVideo() throws Exception {
-        CameraHost host = new CameraHost();
+        PlaybackHost host = new PlaybackHost();
         ZTEReactFragment.Companion.setLocalHost(null);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         IOTCameraIJKModule module = IOTCameraIJKModule.getInstance(); // the one the home screen's host made, if any
         IJKPlayerView view = (IJKPlayerView) host.manager("IJKReactVideo")
                 .createView(1, new ThemedReactContext(host.context, home.get()));
         module.setVideoType(4);
-        view.vStart("file://" + CameraHost.file(tmp.getRoot(), "clip.mp4", 10).getPath(), "offline", "", "");
+        view.vStart("file://" + PlaybackHost.file(tmp.getRoot(), "clip.mp4", 10).getPath(), "offline", "", "");
         waitFor(() -> events("getPlayerStatus").contains(3));
 
         home.pause().stop();
@@ -57,6 +57,6 @@ public class CameraAppStatusTest {
     }
 
     private static List<Object> events(String name) {
-        return CameraHost.events(IOTCameraIJKModule.rnCtx, name);
+        return PlaybackHost.events(IOTCameraIJKModule.rnCtx, name);
     }
 }

@@ -1,7 +1,7 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.args;
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.waitFor;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.args;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +31,10 @@ public class CameraTilesAndExoTest {
 
     @Test
     public void tileReportsItsStatusAndRateUnderItsCode() throws Exception {
-        CameraHost host = new CameraHost();
+        PlaybackHost host = new PlaybackHost();
         IJKMultiPlayerView tile = (IJKMultiPlayerView) host.show("IJKMultiReactVideo", 5);
         IJKMultiReactVideo manager = (IJKMultiReactVideo) host.manager("IJKMultiReactVideo");
-        File clip = CameraHost.file(tmp.getRoot(), "tile.mp4", 10);
+        File clip = PlaybackHost.file(tmp.getRoot(), "tile.mp4", 10);
         manager.receiveCommand(tile, 2, args("file://" + clip.getPath(), "tile-a"));
         waitFor(() -> host.events("getMultiSpeedRate").size() >= 2);
         manager.receiveCommand(tile, 1, null);
@@ -48,10 +48,10 @@ public class CameraTilesAndExoTest {
 
     @Test
     public void exoViewPlaysItsUrlAndPausesOnCommand() throws Exception {
-        CameraHost host = new CameraHost();
+        PlaybackHost host = new PlaybackHost();
         EXOPlayerView view = (EXOPlayerView) host.show("EXOReactVideo", 6);
         EXOReactVideo manager = (EXOReactVideo) host.manager("EXOReactVideo");
-        String url = "file://" + CameraHost.file(tmp.getRoot(), "exo.mp4", 10).getPath();
+        String url = "file://" + PlaybackHost.file(tmp.getRoot(), "exo.mp4", 10).getPath();
         manager.setVideoUrl(view, url);
         Player player = ((PlayerView) view.getChildAt(0)).getPlayer();
         assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());

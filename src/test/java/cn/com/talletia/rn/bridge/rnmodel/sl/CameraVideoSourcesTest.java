@@ -1,7 +1,7 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.args;
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.waitFor;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.args;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,12 +27,12 @@ import standin.StandInServer;
 public class CameraVideoSourcesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraHost host;
+    private PlaybackHost host;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        host = new CameraHost();
+        host = new PlaybackHost();
         host.show("IJKReactVideo", 1);
     }
 
@@ -79,7 +79,7 @@ public class CameraVideoSourcesTest {
         assertEquals(0, new ProcessBuilder("bash", "build/samba.sh", "start").inheritIO().start().waitFor());
         String env = System.getenv("SMB_DIR");
         File dir = new File(env != null ? env : "/tmp/fttr-samba", "share/camera-test");
-        File clip = CameraHost.file(dir, "clip.mp4", 5000);
+        File clip = PlaybackHost.file(dir, "clip.mp4", 5000);
         for (File f : new File[]{dir, clip}) {
             f.setReadable(true, false);
             f.setExecutable(true, false);
@@ -100,7 +100,7 @@ public class CameraVideoSourcesTest {
     @Test
     public void tfCardAndCloudVideosPlayFromTheCloud() throws Exception {
         System.setProperty("standin.camera.dir", tmp.getRoot().getPath());
-        CameraHost.file(tmp.getRoot(), "cam1/rec1.mp4", 200_000);
+        PlaybackHost.file(tmp.getRoot(), "cam1/rec1.mp4", 200_000);
         server = StandInServer.start(0);
         String cloud = "http://127.0.0.1:" + server.getAddress().getPort();
         MmkvUtils.INSTANCE.put("cloudPlatformAddress", cloud);

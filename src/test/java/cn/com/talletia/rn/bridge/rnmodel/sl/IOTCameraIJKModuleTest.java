@@ -1,7 +1,7 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.args;
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.waitFor;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.args;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +47,12 @@ import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView;
 public class IOTCameraIJKModuleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraHost host;
+    private PlaybackHost host;
     private IjkPlayerController controller;
 
     @Before
     public void setUp() {
-        host = new CameraHost();
+        host = new PlaybackHost();
         controller = host.module.getCameraIJKMediaService().getIjkPlayerController();
     }
 
@@ -77,7 +77,7 @@ public class IOTCameraIJKModuleTest {
         sensor.startUpdates();
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{1, 0, 9}).setTimestamp(1).build());
-        JavaOnlyMap reading = (JavaOnlyMap) CameraHost.events(host.context, "RNSensorsAccelerometer").get(0);
+        JavaOnlyMap reading = (JavaOnlyMap) PlaybackHost.events(host.context, "RNSensorsAccelerometer").get(0);
         assertEquals(Arrays.asList(1, 0, 9), Arrays.asList(reading.getInt("x"), reading.getInt("y"), reading.getInt("z")));
 
         MmkvUtils.INSTANCE.put("cloudPlatformAddress", "http://127.0.0.1:8480");
@@ -111,7 +111,7 @@ public class IOTCameraIJKModuleTest {
     @Test
     public void playbackByReactTagReportsStatusAndProgress() throws Exception {
         host.show("IJKReactVideo", 1);
-        String clip = "file://" + CameraHost.file(tmp.getRoot(), "clip.mp4", 1000).getPath();
+        String clip = "file://" + PlaybackHost.file(tmp.getRoot(), "clip.mp4", 1000).getPath();
         host.module.setVideoType(4);
         host.module.startViewPlay(1, args(clip, "offline", "", ""), host.promise());
         waitFor(() -> host.events("offlinePlayer").size() >= 2);
@@ -146,7 +146,7 @@ public class IOTCameraIJKModuleTest {
     public void viewCommandsPlayALocalVideoToItsEnd() throws Exception {
         IJKPlayerView view = (IJKPlayerView) host.show("IJKReactVideo", 1);
         IJKReactVideo manager = (IJKReactVideo) host.manager("IJKReactVideo");
-        File clip = CameraHost.file(tmp.getRoot(), "short.mp4", 1000);
+        File clip = PlaybackHost.file(tmp.getRoot(), "short.mp4", 1000);
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "700");
         manager.receiveCommand(view, 2, args("file://" + clip.getPath(), "offline", "", ""));
         waitFor(() -> controller.getPlayerState() == 6); // stopped by the service once complete
@@ -156,7 +156,7 @@ public class IOTCameraIJKModuleTest {
 
         manager.receiveCommand(view, 2, args("only-one")); // neither 2 nor 4 arguments: nothing starts
         manager.receiveCommand(view, 4, null);
-        CameraHost.waitFor(() -> true);
+        PlaybackHost.waitFor(() -> true);
         assertEquals(6, controller.getPlayerState());
     }
 }

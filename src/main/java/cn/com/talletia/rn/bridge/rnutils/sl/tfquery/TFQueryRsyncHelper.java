@@ -16,6 +16,10 @@ public class TFQueryRsyncHelper {
         return instance;
     }
 
+    public boolean isTFQueryInit() {
+        return tfQueryInit;
+    }
+
     public void setTFQueryInit(boolean tfQueryInit) {
         this.tfQueryInit = tfQueryInit;
     }
@@ -24,8 +28,16 @@ public class TFQueryRsyncHelper {
         return ethMac;
     }
 
+    public void setEthMac(String ethMac) {
+        this.ethMac = ethMac;
+    }
+
     public int getEncryptMode() {
         return encryptMode;
+    }
+
+    public void setEncryptMode(int encryptMode) {
+        this.encryptMode = encryptMode;
     }
 
     public void sendToRN(String eventName, Object data) {

@@ -32,7 +32,7 @@ import cn.com.talletia.rn.bridge.rnpackage.PackageManager;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraParams;
 
 /** The React Native host's part for the camera tests: the registry's modules and views over a real activity. */
-class CameraHost {
+class PlaybackHost {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
     final List<NativeModule> modules = new ArrayList<>();
@@ -40,7 +40,7 @@ class CameraHost {
     final List<Object> answers = new CopyOnWriteArrayList<>();
     final IOTCameraIJKModule module;
 
-    CameraHost() {
+    PlaybackHost() {
         context.onHostResume(activity);
         CameraParams.getInstance().clear();
         PackageManager.getRNPackages().forEach(p -> {
