@@ -1,7 +1,7 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.args;
-import static cn.com.talletia.rn.bridge.rnmodel.sl.CameraHost.waitFor;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.args;
+import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -26,12 +27,12 @@ import standin.StandInServer;
 public class CameraVideoSourcesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraHost host;
+    private PlaybackHost host;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        host = new CameraHost();
+        host = new PlaybackHost();
         host.show("IJKReactVideo", 1);
     }
 
@@ -74,9 +75,32 @@ public class CameraVideoSourcesTest {
     }
 
     @Test
+    public void smbVideoIsFetchedFromTheLocalSamba() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "build/samba.sh", "start").inheritIO().start().waitFor());
+        String env = System.getenv("SMB_DIR");
+        File dir = new File(env != null ? env : "/tmp/fttr-samba", "share/camera-test");
+        File clip = PlaybackHost.file(dir, "clip.mp4", 5000);
+        for (File f : new File[]{dir, clip}) {
+            f.setReadable(true, false);
+            f.setExecutable(true, false);
+        }
+        String user = System.getenv("SMB_USER") != null ? System.getenv("SMB_USER") : "nasuser";
+        String password = System.getenv("SMB_PASSWORD") != null ? System.getenv("SMB_PASSWORD") : "naspass";
+        String share = System.getenv("SMB_SHARE") != null ? System.getenv("SMB_SHARE") : "nas";
+        try {
+            start("smb://" + user + ":" + password + "@127.0.0.1/" + share + "/camera-test/clip.mp4", "offline", "", "");
+        } finally {
+            clip.delete();
+            dir.delete();
+        }
+        assertEquals(Collections.singletonList(1), host.events("getSmbConnectState"));
+        assertEquals(Arrays.asList(1, 2, 3), host.events("getPlayerStatus"));
+    }
+
+    @Test
     public void tfCardAndCloudVideosPlayFromTheCloud() throws Exception {
         System.setProperty("standin.camera.dir", tmp.getRoot().getPath());
-        CameraHost.file(tmp.getRoot(), "cam1/rec1.mp4", 200_000);
+        PlaybackHost.file(tmp.getRoot(), "cam1/rec1.mp4", 200_000);
         server = StandInServer.start(0);
         String cloud = "http://127.0.0.1:" + server.getAddress().getPort();
         MmkvUtils.INSTANCE.put("cloudPlatformAddress", cloud);
