@@ -22,8 +22,10 @@ public final class StandInServer {
             t.setDaemon(true);
             return t;
         }));
+        CloudRoutes.register(server);
         CameraRoutes.register(server);
         DeviceListRoutes.register(server);
+        MediaRoutes.register(server);
         server.start();
         return server;
     }

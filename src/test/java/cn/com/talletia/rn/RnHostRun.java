@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * calls one @ReactMethod or view command with JSON arguments; it prints callbacks, promise answers and events.
  * -Drn.module: module or view manager name; -Drn.method: method or command; -Drn.args: JSON array of the JS
  * arguments (callbacks and the promise are the host's); -Drn.props: JSON props of the view; -Drn.wait: seconds;
+ * -Drn.calls: JSON array of [method, args] pairs, called in turn on one module;
  * -Drn.then: JSON array of further [method or command, args] on the same module or view, each after -Drn.gap
  * seconds (default 1) of the main looper; -Drn.view: a view manager whose view (React tag 1) the activity shows;
  * -Drn.cloud: the cloud platform address (the stand-in server's) stored as the address screen stores it;
@@ -107,14 +108,21 @@ public class RnHostRun {
             }
         }
         JSONArray then = new JSONArray(System.getProperty("rn.then", "[]"));
+        // -Drn.calls='[["method",[args]],...]' makes several calls in turn, each once the one before has answered
+        JSONArray calls = new JSONArray(System.getProperty("rn.calls", "[]"));
         for (NativeModule module : modules) {
-            if (module.getName().equals(target)) {
+            if (module.getName().equals(target) && calls.length() == 0) {
                 callMethod(module, name, args);
                 for (int i = 0; i < then.length(); i++) {
                     runLooper(Double.parseDouble(System.getProperty("rn.gap", "1")));
                     answered = false; // the wait at the end is for the last step's answer
                     callMethod(module, then.getJSONArray(i).getString(0), answered(then.getJSONArray(i).getJSONArray(1)));
                 }
+            }
+            for (int i = 0; module.getName().equals(target) && i < calls.length(); i++) {
+                answered = false;
+                callMethod(module, calls.getJSONArray(i).getString(0), calls.getJSONArray(i).getJSONArray(1));
+                awaitAnswer();
             }
         }
         for (ViewManager manager : managers) {
@@ -127,18 +135,22 @@ public class RnHostRun {
                 }
             }
         }
-        long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("rn.wait", "3")) * 1000);
-        while (!answered && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitAnswer();
         System.out.println("[host] events emitted: " + context.getEmittedEvents());
         if (shown instanceof android.widget.ImageView) {
             android.graphics.drawable.Drawable image = ((android.widget.ImageView) shown).getDrawable();
             System.out.println("[host] image view shows " + (image == null ? "nothing"
                     : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + " " + image));
         }
+    }
+
+    private void awaitAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("rn.wait", "3")) * 1000);
+        while (!answered && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void callMethod(NativeModule module, String name, JSONArray args) throws Exception {
@@ -157,6 +169,7 @@ public class RnHostRun {
                     }
                 }
                 System.out.println("[host] " + module.getName() + "." + name + args);
+                method.setAccessible(true);
                 method.invoke(module, values);
                 return;
             }
@@ -193,6 +206,7 @@ public class RnHostRun {
             for (Method method : manager.getClass().getMethods()) {
                 ReactProp prop = method.getAnnotation(ReactProp.class);
                 if (prop != null && prop.name().equals(key)) {
+                    method.setAccessible(true);
                     method.invoke(manager, view, fromJs(props.get(key), method.getParameterTypes()[1]));
                 }
             }

@@ -31,6 +31,7 @@ import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.hierynomus.smbj.common.SMBRuntimeException;
 import com.hierynomus.smbj.connection.Connection;
 import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.Directory;
 import com.hierynomus.smbj.share.DiskEntry;
 import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
@@ -341,6 +342,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     out.flush();
                     out.close();
+                    smbFile.close();
                     Log.d(TAG, "dbgadd, uploadFile, finally ");
 
                 }catch (Exception e){
@@ -419,6 +421,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     out.flush();
                     out.close();
+                    smbFile.close();
                     Log.d(TAG, "dbgadd, uploadFile, finally ");
 
                 }catch (Exception e){
@@ -498,6 +501,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     out.flush();
                     out.close();
+                    smbFile.close();
                     Log.d(TAG, "dbgadd, uploadFile, finally ");
 
                 }catch (Exception e){
@@ -592,6 +596,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     // 发送进度事件
                     sendEvent(mContext, "download", eventParams);
+                    out.flush();
                     promise.resolve(true);
                     Log.d(TAG,"downloadFileSmb promise.resolve true");
                 } catch (Exception e) {
@@ -651,6 +656,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             try (File smbFile = share.openFile(filePath, accessMask, attributeMask, smb2ShareAccess, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions)) {
                 try (OutputStream out = smbFile.getOutputStream()) {
                     out.write(content.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
                     promise.resolve(true);
                 } catch (IOException e) {
                     handleException(e, promise);
@@ -800,12 +806,14 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     promise.resolve(false);
                 }
                 List<String> filesArray = new ArrayList<>();
-                for (FileIdBothDirectoryInformation f : (share.openDirectory(path
+                try (Directory directory = share.openDirectory(path
                         , EnumSet.of(AccessMask.FILE_LIST_DIRECTORY), null
                         , SMB2ShareAccess.ALL
                         , SMB2CreateDisposition.FILE_OPEN
-                        , null)).list()) {
-                    filesArray.add(f.getFileName());
+                        , null)) {
+                    for (FileIdBothDirectoryInformation f : directory.list()) {
+                        filesArray.add(f.getFileName());
+                    }
                 }
 
                 Log.d(TAG,"openDirectoryAndListSmb: " + filesArray);
