@@ -33,7 +33,9 @@ public class CameraTalkTest {
         assertEquals(1, answers.next());
         host.camera.openRealTimeSpeechForGB("rtp://talk.example/1", answers);
         assertEquals(1, answers.next());
-        CameraHost.idle(0.3);
+        for (int i = 0; i < 100 && host.events("getSoundDecibel").isEmpty(); i++) {
+            CameraHost.idle(0.05);
+        }
         assertFalse("the microphone's level", host.events("getSoundDecibel").isEmpty());
         assertTrue(host.camera.getCameraIJKMediaService().isRealTimeSpeechOpen());
         host.camera.closeRealTimeSpeech(answers);
@@ -55,7 +57,7 @@ public class CameraTalkTest {
         CameraHost.Answers answers = new CameraHost.Answers();
         host.camera.openRealTimeSpeech(answers);
         assertEquals(0, answers.next());
-        CameraHost.idle(0.2);
+        CameraHost.idle(1);
         assertTrue(host.events("getSoundDecibel").isEmpty());
     }
 }
