@@ -1,17 +1,27 @@
 package com.talletia.smarthome.ui.home
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.KeyEvent
 import cn.com.talletia.rn.ZTEReactFragment
 import cn.com.talletia.rn.bridge.rnmodel.ShareModule
+import com.asterinet.react.bgactions.CustomHeadlessJsTaskService
+import com.facebook.react.ReactRootView
+import com.facebook.react.bridge.BaseActivityEventListener
+import com.facebook.react.common.LifecycleState
 import com.talletia.smarthome.R
+import com.talletia.smarthome.nas.launcher.BackRnMessage
 import com.talletia.smarthome.nas.launcher.StartEvent
+import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,8 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.File
+import org.robolectric.shadows.ShadowToast
 
+/** HomeActivity and the ZTEReactFragment pages it hosts. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -90,5 +101,71 @@ class HomeActivityTest {
         assertFalse(home.onKeyUp(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)))
         home.onBackPressed()
         assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun missingBundleShowsAToastAndAnExistingOneLoads() {
+        val home = start("main_start" to "absent")
+        assertEquals(app.getString(R.string.app_not_found), ShadowToast.getTextOfLatestToast())
+        assertFalse(ZTEReactFragment.localHost!!.hasInstance())
+
+        val file = bundle("camera")
+        EventBus.getDefault().post(StartEvent("camera", null))
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = home.page()
+        assertEquals(file.path, page.jsBundleFile)
+        val root = page.requireView() as ReactRootView
+        assertEquals("camera", root.jsModuleName)
+        assertEquals("camera", root.appProperties!!.getString("appId"))
+        assertSame(root.reactInstanceManager, ZTEReactFragment.localHost!!.reactInstanceManager)
+        assertSame(ZTEReactFragment.localHost, CustomHeadlessJsTaskService().reactNativeHost)
+    }
+
+    @Test
+    fun backOfAPageStartedFromOutsideMovesTheTaskBack() {
+        bundle("camera")
+        val home = start("main_start" to "camera")
+        EventBus.getDefault().post(BackRnMessage())
+        assertTrue(shadowOf(home).isTaskMovedToBack)
+        assertFalse(ShareModule.startFromLauncher)
+    }
+
+    @Test
+    fun permissionAnswerReachesTheListenerUntilItTakesIt() {
+        val page = start().page()
+        val answers = mutableListOf<Boolean>()
+        page.requestPermissions(arrayOf(Manifest.permission.CAMERA), 7) { _, _, grants ->
+            answers.add(grants[0] == PackageManager.PERMISSION_GRANTED)
+            grants[0] == PackageManager.PERMISSION_GRANTED
+        }
+        assertEquals(Manifest.permission.CAMERA, shadowOf(page.requireActivity()).lastRequestedPermission.requestedPermissions[0])
+        val camera = arrayOf(Manifest.permission.CAMERA)
+        page.onRequestPermissionsResult(7, camera, intArrayOf(PackageManager.PERMISSION_DENIED))
+        page.onRequestPermissionsResult(7, camera, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        page.onRequestPermissionsResult(7, camera, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(false, true), answers)
+    }
+
+    @Test
+    fun pageLifeAndResultsReachTheHost() {
+        bundle("home")
+        val page = start().page()
+        val manager = ZTEReactFragment.localHost!!.reactInstanceManager
+        var result = 0
+        manager.currentReactContext!!.addActivityEventListener(object : BaseActivityEventListener() {
+            override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+                result = requestCode
+            }
+        })
+        page.onActivityResult(3, Activity.RESULT_OK, null)
+        assertEquals(3, result)
+        assertEquals(LifecycleState.RESUMED, manager.lifecycleState)
+        controller!!.pause()
+        assertEquals(LifecycleState.BEFORE_RESUME, manager.lifecycleState)
+        controller!!.resume()
+        assertEquals(LifecycleState.RESUMED, manager.lifecycleState)
+        controller!!.pause().stop().destroy()
+        controller = null
+        assertEquals(LifecycleState.BEFORE_CREATE, manager.lifecycleState)
     }
 }
