@@ -22,6 +22,7 @@ public final class StandInServer {
             t.setDaemon(true);
             return t;
         }));
+        FeedbackRoutes.register(server);
         server.start();
         return server;
     }

@@ -1,0 +1,16 @@
+package com.talletia.slfeedback.details.common;
+
+/**
+ * Result of one FEEDBACK_LIB call: the parsed payload, or the exception that kept it from coming.
+ */
+public class FeedbackResponse<T> {
+    public T successPayload;
+    public Throwable systemException;
+    public int httpCode;
+
+    @Override
+    public String toString() {
+        return "FeedbackResponse{httpCode=" + httpCode + ", successPayload=" + successPayload
+                + ", systemException=" + systemException + '}';
+    }
+}
