@@ -829,7 +829,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
 
     @Override
     public void onMediaAddedClick(int position) {
-
+        FeedBackUtils.selectMultiMediaFiles(this, getContext(), position, REQUEST_CODE_MEDIA);
     }
 
     @Override
