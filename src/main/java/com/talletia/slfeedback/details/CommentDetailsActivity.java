@@ -142,6 +142,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getReplayLayout().getLayoutParams();
+                int oldBottomMargin = layoutParams.bottomMargin;
 
                 // A gap of 200 px or less counts as no keyboard, so the reply bar sits at the
                 // bottom.
@@ -153,7 +154,11 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                     layoutParams.setMargins(0, 0, 0, 0);
 
                 }
-                getReplayLayout().setLayoutParams(layoutParams);
+                // Only a changed margin asks for a new layout: each layout pass calls this listener
+                // again, so an unconditional request would lay the screen out without end.
+                if (layoutParams.bottomMargin != oldBottomMargin) {
+                    getReplayLayout().setLayoutParams(layoutParams);
+                }
             }
         });
 
