@@ -44,7 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import android.database.Cursor;
+
+import com.talletia.slfeedback.model.FeedBackDBContract;
+
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -149,12 +154,20 @@ public class FeedbackScreensTest {
         assertEquals(1000, ((EditText) root.findViewById(R.id.edit)).getText().length());
         click(root, R.id.once);
         assertEquals(2, form.freq);
+        click(root, R.id.occr_time);
+        form.timePicker.setHour(7);
+        form.timePicker.setMinute(5);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(form.occrTimeView.getText().toString().endsWith("07:05"));
     }
 
     @Test
     public void attachAndSubmitReachesServerHistoryAndUpload() throws Exception {
         File picture = new File(Environment.getExternalStorageDirectory(), "shot.jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3, 4});
+        File logs = new File(Environment.getExternalStorageDirectory(), "Android/data/com.welvitor.zlife.fttr/files/.log");
+        logs.mkdirs();
+        Files.write(new File(logs, "app.log").toPath(), "log line".getBytes());
         Uri uri = FakeMediaStore.add(picture.getPath());
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         View root = form.getView();
@@ -169,7 +182,6 @@ public class FeedbackScreensTest {
 
         type(root, R.id.edit, "the picture freezes");
         type(root, R.id.phone, "13800138000");
-        form.submitLogCheck.setChecked(false);
         click(root, R.id.submit);
         idleUntil(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
         Intent history = Shadows.shadowOf(app).getNextStartedActivity();
@@ -181,6 +193,40 @@ public class FeedbackScreensTest {
         idleUntil(() -> FeedBackDataRepo.getFeedbackByTopicId(app, topicId).getRecordStatus() == 1);
         FeedbackModel saved = FeedBackDataRepo.getFeedbackByTopicId(app, topicId);
         assertEquals(picture.getPath(), saved.getMediaPath1());
+        try (Cursor c = app.getContentResolver().query(FeedBackDBContract.FeedBack.URI, new String[]{"oss_filename"},
+                "topic_id=?", new String[]{topicId}, null)) {
+            c.moveToFirst();
+            String[] uploaded = c.getString(0).split(",");
+            assertTrue(uploaded[0].endsWith("shot.jpg"));
+            assertTrue(uploaded[1].contains("Log_"));
+        }
+    }
+
+    @Test
+    public void largeFilesOnMobileDataWaitForWifiAndFailureShowsToast() throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "big.jpg");
+        try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
+            f.setLength(10_000_001);
+        }
+        Uri uri = FakeMediaStore.add(video.getPath());
+        QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
+        View root = form.getView();
+        form.mediaAdapter.addUris(uri);
+        type(root, R.id.edit, "large video attached");
+        type(root, R.id.phone, "13800138000");
+        form.submitLogCheck.setChecked(false);
+        click(root, R.id.submit);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> app.getString(R.string.waiting_wifi_upload).equals(ShadowToast.getTextOfLatestToast()));
+        String topicId = Shadows.shadowOf(app).getNextStartedActivity().getStringExtra("topicId");
+        assertEquals(3, FeedBackDataRepo.getFeedbackByTopicId(app, topicId).getRecordStatus());
+
+        server.server.stop(0);
+        form.mediaAdapter.clearUI();
+        click(root, R.id.submit);
+        idleUntil(() -> app.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(form.submitBtn.isEnabled());
     }
 
     @Test

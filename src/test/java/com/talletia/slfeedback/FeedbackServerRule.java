@@ -13,7 +13,9 @@ import androidx.work.impl.WorkManagerImpl;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -38,10 +40,12 @@ public class FeedbackServerRule extends ExternalResource {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        // FeedBackUtils read the external storage folder once, when it was first loaded: keep that one.
-        java.io.File storage = new java.io.File(com.talletia.slfeedback.utils.FeedBackUtils.EXTERNAL_STORAGE_PATH);
-        storage.mkdirs();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // FeedBackUtils read the external storage folder once, when it was first loaded: keep that one,
+        // with the app's external files inside it as on a phone.
+        java.nio.file.Path storage = java.nio.file.Paths.get(com.talletia.slfeedback.utils.FeedBackUtils.EXTERNAL_STORAGE_PATH);
+        storage.toFile().mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ReflectionHelpers.setStaticField(ShadowEnvironment.class, "EXTERNAL_FILES_DIR", storage);
         server = StandInServer.start(0);
         FeedbackConfig.self().setServerAddress("http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
