@@ -271,6 +271,10 @@ public class FeedbackScreensTest {
         draft.performLongClick();
         assertEquals(FeedBackRecordPickerActivity.class.getName(),
                 Shadows.shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        draft.findViewById(R.id.submit).performClick();
+        idleUntil(() -> FeedBackDataRepo.getFeedbackByTopicId(app, "20240101120000") == null);
+        assertEquals("record 20240101120000", FeedbackBackendTest.query("1", null).getDetails().get(0).getText());
+        assertNotNull(FeedBackDataRepo.getFeedbackByTopicId(app, "1"));
     }
 
     @Test
