@@ -22,6 +22,9 @@ public final class StandInServer {
             t.setDaemon(true);
             return t;
         }));
+        CloudRoutes.register(server);
+        CameraRoutes.register(server);
+        MediaRoutes.register(server);
         FeedbackRoutes.register(server);
         server.start();
         return server;
