@@ -25,6 +25,7 @@ public final class StandInServer {
         CloudRoutes.register(server);
         CameraRoutes.register(server);
         MediaRoutes.register(server);
+        FeedbackRoutes.register(server);
         server.start();
         return server;
     }
