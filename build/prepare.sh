@@ -1,11 +1,10 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources (see pom.xml):
 #  1. unzips the classes of every AAR dependency onto the class path (Maven puts no AAR there),
-#  2. makes R for the app and its five code packages, and the resources apk Robolectric reads, with Debian's aapt,
-#  3. copies src/main/java and stubs/ to target/build-src, less the files that pom.xml lists as not built yet.
-# Arguments: the project folder, then the excluded paths (relative to src/main/java or stubs/).
+#  2. makes R for the app and its five code packages, and the resources apk Robolectric reads, with Debian's aapt.
+# Argument: the project folder.
 set -euo pipefail
-base=$1; shift
+base=$1
 t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 code_packages="com.talletia.smarthome:com.talletia.slfeedback:cn.com.talletia.rn:com.talletia.mifavor.widget:com.example.preimage"
@@ -43,8 +42,3 @@ assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I "$fw" -J "$t/generated-sources/r" -F "$t/resources.ap_"
-
-rm -rf "$t/build-src"; mkdir -p "$t/build-src"
-cp -r "$base/src/main/java/." "$t/build-src/"
-[ -d "$base/stubs" ] && cp -r "$base/stubs/." "$t/build-src/"
-for f in "$@"; do rm -f "$t/build-src/$f"; done
