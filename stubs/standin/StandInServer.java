@@ -26,6 +26,7 @@ public final class StandInServer {
         CameraRoutes.register(server);
         DeviceListRoutes.register(server);
         MediaRoutes.register(server);
+        FeedbackRoutes.register(server);
         server.start();
         return server;
     }

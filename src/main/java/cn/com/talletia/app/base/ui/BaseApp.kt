@@ -24,6 +24,7 @@ open class BaseApp : Application() {
         instance = this
         LogConfigSetup(logConfig)
         CrashAutoReport.install(this, logConfig)
+        if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(this, androidx.work.Configuration.Builder().build())
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 activityStack.add(activity.javaClass.name)
