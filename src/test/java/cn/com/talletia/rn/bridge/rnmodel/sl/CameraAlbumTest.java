@@ -3,11 +3,14 @@ package cn.com.talletia.rn.bridge.rnmodel.sl;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import standin.MediaStoreProvider;
 
@@ -44,6 +49,14 @@ public class CameraAlbumTest {
         }
         clip = File.createTempFile("clip", ".mp4");
         Files.write(clip.toPath(), new byte[4096]);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // FileProvider keeps its roots for the process, Robolectric gives each test other storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private String album(String dir) {
