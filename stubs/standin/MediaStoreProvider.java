@@ -17,6 +17,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -50,11 +52,21 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        String where = "media = '" + media(uri) + "'";
-        if (uri.getPathSegments().size() > 3) {
-            where += " AND _id = " + ContentUris.parseId(uri);
-        }
+        String where = "media = ?" + (uri.getPathSegments().size() > 3 ? " AND _id = ?" : "");
         return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
+    }
+
+    /** The values of where(uri, selection): the media, the id of an item uri, then the selection's. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
+        args.add(media(uri));
+        if (uri.getPathSegments().size() > 3) {
+            args.add(String.valueOf(ContentUris.parseId(uri)));
+        }
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     @Override
@@ -81,7 +93,8 @@ public class MediaStoreProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = helper.getWritableDatabase();
         // sizes and times follow the files, as the provider learns them when a file is closed
-        try (Cursor rows = db.query("files", new String[]{"_id", "_data"}, where(uri, null), null, null, null, null)) {
+        try (Cursor rows = db.query("files", new String[]{"_id", "_data"}, where(uri, null), args(uri, null),
+                null, null, null)) {
             while (rows.moveToNext()) {
                 File file = new File(rows.getString(1));
                 ContentValues values = new ContentValues();
@@ -94,30 +107,30 @@ public class MediaStoreProvider extends ContentProvider {
         }
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("files");
-        return builder.query(db, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return builder.query(db, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update("files", values, where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().update("files", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        try (Cursor rows = db.query("files", new String[]{"_data"}, where(uri, selection), selectionArgs,
+        try (Cursor rows = db.query("files", new String[]{"_data"}, where(uri, selection), args(uri, selectionArgs),
                 null, null, null)) {
             while (rows.moveToNext()) {
                 new File(rows.getString(0)).delete();
             }
         }
-        return db.delete("files", where(uri, selection), selectionArgs);
+        return db.delete("files", where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor rows = helper.getReadableDatabase().query("files", new String[]{"_data"}, where(uri, null),
-                null, null, null, null)) {
+                args(uri, null), null, null, null)) {
             if (!rows.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }

@@ -116,7 +116,8 @@ public class RnHostRun {
                 for (int i = 0; i < then.length(); i++) {
                     runLooper(Double.parseDouble(System.getProperty("rn.gap", "1")));
                     answered = false; // the wait at the end is for the last step's answer
-                    callMethod(module, then.getJSONArray(i).getString(0), answered(then.getJSONArray(i).getJSONArray(1)));
+                    JSONArray step = then.getJSONArray(i);
+                    callMethod(module, step.getString(0), answered(step.getJSONArray(1)));
                 }
             }
             for (int i = 0; module.getName().equals(target) && i < calls.length(); i++) {
@@ -183,7 +184,8 @@ public class RnHostRun {
         StringBuffer text = new StringBuffer();
         while (m.find()) {
             String answer = JSONObject.quote(String.valueOf(answers.get(Integer.parseInt(m.group(1)))));
-            m.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(answer.substring(1, answer.length() - 1)));
+            answer = answer.substring(1, answer.length() - 1);
+            m.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(answer));
         }
         return new JSONArray(m.appendTail(text).toString());
     }
