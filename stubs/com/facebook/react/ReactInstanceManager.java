@@ -109,15 +109,4 @@ public class ReactInstanceManager {
     public void showDevOptionsDialog() {
         System.out.println("[RN host] developer menu for " + settings.jsMainModulePath);
     }
-
-    public void destroy() {
-        if (currentReactContext != null) {
-            for (NativeModule module : nativeModules) {
-                module.onCatalystInstanceDestroy();
-            }
-            currentReactContext.destroy();
-            currentReactContext = null;
-            nativeModules.clear();
-        }
-    }
 }

@@ -21,8 +21,6 @@ public class ReactInstanceManagerBuilder {
     String jsMainModulePath;
     String jsBundleFile;
     String bundleAssetName;
-    boolean useDeveloperSupport;
-    boolean hermes;
     LifecycleState initialLifecycleState = LifecycleState.BEFORE_CREATE;
     final List<ReactPackage> packages = new ArrayList<>();
 
@@ -42,7 +40,6 @@ public class ReactInstanceManagerBuilder {
     }
 
     public ReactInstanceManagerBuilder setUseDeveloperSupport(boolean useDeveloperSupport) {
-        this.useDeveloperSupport = useDeveloperSupport;
         return this;
     }
 
@@ -68,7 +65,6 @@ public class ReactInstanceManagerBuilder {
     }
 
     public ReactInstanceManagerBuilder setJsEngineAsHermes(boolean hermes) {
-        this.hermes = hermes;
         return this;
     }
 

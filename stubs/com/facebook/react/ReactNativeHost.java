@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactNativeHost: holds the app's one ReactInstanceManager, made on first
-// use from the settings its subclass gives.
+// use by its subclass from the settings below.
 package com.facebook.react;
 
 import android.app.Application;
@@ -8,18 +8,15 @@ import androidx.annotation.Nullable;
 
 import com.facebook.react.bridge.JSIModulePackage;
 import com.facebook.react.bridge.JavaScriptExecutorFactory;
-import com.facebook.react.common.LifecycleState;
 import com.facebook.react.devsupport.interfaces.RedBoxHandler;
 import com.facebook.react.uimanager.UIImplementationProvider;
 
 import java.util.List;
 
 public abstract class ReactNativeHost {
-    private final Application application;
     private ReactInstanceManager reactInstanceManager;
 
     protected ReactNativeHost(Application application) {
-        this.application = application;
     }
 
     public ReactInstanceManager getReactInstanceManager() {
@@ -33,30 +30,7 @@ public abstract class ReactNativeHost {
         return reactInstanceManager != null;
     }
 
-    public void clear() {
-        if (reactInstanceManager != null) {
-            reactInstanceManager.destroy();
-            reactInstanceManager = null;
-        }
-    }
-
-    protected ReactInstanceManager createReactInstanceManager() {
-        ReactInstanceManagerBuilder builder = ReactInstanceManager.builder()
-                .setApplication(application)
-                .setJSMainModulePath(getJSMainModuleName())
-                .setUseDeveloperSupport(getUseDeveloperSupport())
-                .setInitialLifecycleState(LifecycleState.BEFORE_CREATE);
-        for (ReactPackage reactPackage : getPackages()) {
-            builder.addPackage(reactPackage);
-        }
-        String jsBundleFile = getJSBundleFile();
-        if (jsBundleFile != null) {
-            builder.setJSBundleFile(jsBundleFile);
-        } else {
-            builder.setBundleAssetName(getBundleAssetName());
-        }
-        return builder.build();
-    }
+    protected abstract ReactInstanceManager createReactInstanceManager();
 
     @Nullable
     protected RedBoxHandler getRedBoxHandler() {

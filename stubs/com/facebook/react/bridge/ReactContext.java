@@ -38,7 +38,6 @@ public class ReactContext extends ContextWrapper {
     private final List<ActivityEventListener> activityEventListeners = new CopyOnWriteArrayList<>();
     private final List<EmittedEvent> emittedEvents = new CopyOnWriteArrayList<>();
     private volatile Activity currentActivity;
-    private volatile boolean destroyed;
 
     public ReactContext(Context base) {
         super(base);
@@ -49,8 +48,9 @@ public class ReactContext extends ContextWrapper {
         return currentActivity;
     }
 
+    /** Nothing tears the React instance down here: it is active as long as the context lives. */
     public boolean hasActiveReactInstance() {
-        return !destroyed;
+        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -100,10 +100,5 @@ public class ReactContext extends ContextWrapper {
         for (ActivityEventListener listener : activityEventListeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data);
         }
-    }
-
-    public void destroy() {
-        destroyed = true;
-        currentActivity = null;
     }
 }

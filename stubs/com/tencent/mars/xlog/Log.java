@@ -13,10 +13,6 @@ public final class Log {
         android.util.Log.i(tag, String.valueOf(msg));
     }
 
-    public static void w(String tag, String msg) {
-        android.util.Log.w(tag, String.valueOf(msg));
-    }
-
     /** xlog's formatted form: the message is a format for the arguments. */
     public static void w(String tag, String format, Object... args) {
         android.util.Log.w(tag, String.format(String.valueOf(format), args));

@@ -19,10 +19,6 @@ public class LogConfig {
         this.appName = appName;
     }
 
-    public String getCrashTestHost() {
-        return crashTestHost;
-    }
-
     public void setCrashTestHost(String crashTestHost) {
         this.crashTestHost = crashTestHost;
     }
@@ -66,10 +62,6 @@ public class LogConfig {
 
     public void setNamePrefix(String namePrefix) {
         this.namePrefix = namePrefix;
-    }
-
-    public String getPublicKey() {
-        return publicKey;
     }
 
     public void setPublicKey(String publicKey) {
