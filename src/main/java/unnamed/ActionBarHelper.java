@@ -23,7 +23,7 @@ public final class ActionBarHelper {
 
   /** As setActionBarContentColor, for a title that does not follow scrolling. */
   public static void setActionBarContentStaticColor(Activity activity, int alpha, int color) {
-    activity.setTitleColor(ColorUtils.setAlphaComponent(color, alpha));
+    setActionBarContentColor(activity, alpha, color);
   }
 
   public static void setIndicatorColor(Activity activity, int color) {

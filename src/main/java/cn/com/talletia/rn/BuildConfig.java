@@ -1,5 +1,5 @@
 /**
- * Automatically generated file. DO NOT MODIFY
+ * The rn module's build settings (the Android build generates this class; here it is written out).
  */
 package cn.com.talletia.rn;
 

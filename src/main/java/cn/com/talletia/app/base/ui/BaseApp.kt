@@ -21,7 +21,6 @@ open class BaseApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        instance = this
         LogConfigSetup(logConfig)
         CrashAutoReport.install(this, logConfig)
         if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(this, androidx.work.Configuration.Builder().build())
