@@ -3,10 +3,10 @@ package com.talletia.smarthome.util
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import cn.com.talletia.android.util.MmkvUtils
 import com.google.gson.JsonParser
 import com.talletia.smarthome.ui.fttrnode.SectionListData
 import com.talletia.smarthome.utils.AppLogger
+import lib.zte.homecare.okhttp.ServerAPI
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Keeps the area list: fetched from the cloud platform address the user stored
- * (`cloudPlatformAddress`), or read back from the file `savedData` that a fetch left.
+ * (`cloudPlatformAddress`; none stored: no fetch), or read back from the file `savedData` that a fetch left.
  */
 object SectionedListUpdate {
     interface UpdateCallback {
@@ -26,7 +26,6 @@ object SectionedListUpdate {
         fun exceptionCallback()
     }
 
-    const val DEFAULT_ADDRESS = "https://platform.example:443"
     const val AREA_LIST_PATH = "/area/list"
     const val SAVED_FILE = "savedData"
 
@@ -41,7 +40,7 @@ object SectionedListUpdate {
     /** Fetches the list; ends in [UpdateCallback.dateCallback] or [UpdateCallback.exceptionCallback] on the main thread. */
     fun dataUpdate(callback: UpdateCallback) {
         val main = Handler(Looper.getMainLooper())
-        val address = MmkvUtils.getString("cloudPlatformAddress", DEFAULT_ADDRESS).trimEnd('/')
+        val address = ServerAPI.getHOSTNAME().trimEnd('/')
         val request = try {
             Request.Builder().url(address + AREA_LIST_PATH).build()
         } catch (e: IllegalArgumentException) {

@@ -93,7 +93,7 @@ public class AreaSelectionTest {
 
     @Test
     public void customAddressIsStoredReturnedAndTakenHome() throws Exception {
-        MmkvUtils.INSTANCE.put("cloudPlatformAddress", "https://cloud.test:8443");
+        MmkvUtils.INSTANCE.put("cloudPlatformAddress", "http://127.0.0.1:1");
         SectionedListActivity list = Robolectric.buildActivity(SectionedListActivity.class).setup().get();
         list.findViewById(R.id.custom_address).performClick();
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -101,7 +101,7 @@ public class AreaSelectionTest {
 
         AddressSettingActivity form = Robolectric.buildActivity(AddressSettingActivity.class, open).setup().get();
         CustomClearEditText input = form.findViewById(R.id.uiAddressEditHint);
-        assertEquals("https://cloud.test:8443", input.getText().toString());
+        assertEquals("http://127.0.0.1:1", input.getText().toString());
         input.setText("http://127.0.0.1:8480");
         form.findViewById(R.id.address_btn).performClick();
         assertTrue(form.isFinishing());
