@@ -2,6 +2,7 @@ package com.talletia.slfeedback.model;
 
 /**
  * An attachment as handed to FileUploadWorker in JSON: FileStruct without its Uri object.
+ * FileStruct extends it with the Uri.
  */
 public class FileNoUriStruct {
     private String fileName;
@@ -33,6 +34,10 @@ public class FileNoUriStruct {
 
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
+    }
+
+    public int getPosition() {
+        return position;
     }
 
     public void setPosition(int position) {
