@@ -34,9 +34,6 @@ import java.util.List;
  */
 public class FileUploadWorker extends Worker {
     private static final String TAG = "FileUploadWorker";
-    private static final int RECORD_STATUS_DONE = 1;
-    private static final int RECORD_STATUS_UPLOADING = 2;
-    private static final int RECORD_STATUS_FAILURE = 10;
 
     public FileUploadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -56,24 +53,24 @@ public class FileUploadWorker extends Worker {
         for (FileNoUriStruct file : files) {
             totalSize += file.getFileSize();
         }
-        updateRow(context, topicId, RECORD_STATUS_UPLOADING, 0);
+        updateRow(context, topicId, FeedBackDBContract.STATUS_SUBMITTING, 0);
         List<String> ossFileNames = new ArrayList<>();
         long sent = 0;
         for (FileNoUriStruct file : files) {
             String ossFileName = upload(context, topicId, file);
             if (ossFileName == null) {
-                updateRow(context, topicId, RECORD_STATUS_FAILURE, totalSize == 0 ? 0 : (int) (sent * 100 / totalSize));
+                updateRow(context, topicId, FeedBackDBContract.STATUS_FAILURE, totalSize == 0 ? 0 : (int) (sent * 100 / totalSize));
                 return Result.failure();
             }
             ossFileNames.add(ossFileName);
             sent += file.getFileSize();
-            updateRow(context, topicId, RECORD_STATUS_UPLOADING, totalSize == 0 ? 100 : (int) (sent * 100 / totalSize));
+            updateRow(context, topicId, FeedBackDBContract.STATUS_SUBMITTING, totalSize == 0 ? 100 : (int) (sent * 100 / totalSize));
             if (file.isLog()) {
                 FeedBackUtils.deleteLogFile(file.getFilePath());
             }
         }
         FeedBackDataRepo.updateFeedbackOssFiles(context, topicId, TextUtils.join(",", ossFileNames));
-        updateRow(context, topicId, RECORD_STATUS_DONE, 100);
+        updateRow(context, topicId, FeedBackDBContract.STATUS_SUBMITED, 100);
         return Result.success();
     }
 

@@ -16,6 +16,7 @@ import com.tencent.mars.xlog.Log;
 import com.talletia.slfeedback.FeedbackActivity;
 import com.talletia.slfeedback.R;
 import com.talletia.slfeedback.details.CommentDetailsActivity;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedbackModel;
 import com.talletia.slfeedback.utils.FeedBackUtils;
@@ -29,8 +30,6 @@ import java.util.List;
  */
 public class FeedBackRecordActivity extends FeedBackBaseHomeActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String TAG = "FeedBackRecordActivity";
-    /** record_status of a draft that was saved but not submitted. */
-    private static final int RECORD_STATUS_DRAFT = 5;
     private int category;
     private RecyclerView recyclerView;
     private RecordAdapter adapter;
@@ -68,7 +67,7 @@ public class FeedBackRecordActivity extends FeedBackBaseHomeActivity implements 
     private void openRecord(int position) {
         FeedbackModel record = adapter.getData().get(position);
         Intent intent;
-        if (record.getRecordStatus() == RECORD_STATUS_DRAFT) {
+        if (record.getRecordStatus() == FeedBackDBContract.STATUS_WAIT_SUBMIT) {
             intent = new Intent(this, FeedbackActivity.class)
                     .putExtra("source", TAG)
                     .putExtra("feedback_model_topicId", record.getTopicId());

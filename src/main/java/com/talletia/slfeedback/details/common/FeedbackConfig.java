@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import cn.com.talletia.app.base.ui.BaseApp;
 
 import com.talletia.slfeedback.model.FeedBackDataRepo;
+import com.talletia.slfeedback.utils.FeedBackUtils;
 
 /**
  * Settings of the feedback module: the feedback server's address and the signed-in account.
  */
 public class FeedbackConfig {
-    private static final String PREFS_NAME = "feedback";
     private static final String KEY_SERVER_ADDRESS = "server_address";
     private static final String KEY_ACCOUNT_ID = "account_id";
     /** Used until a server address is stored. */
@@ -32,7 +32,7 @@ public class FeedbackConfig {
     }
 
     private SharedPreferences prefs() {
-        return BaseApp.Companion.getBaseAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return BaseApp.Companion.getBaseAppContext().getSharedPreferences(FeedBackUtils.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** The server's base address, ending in '/'. */
