@@ -76,7 +76,6 @@ public final class FEEDBACK_LIB {
     private static <T> FeedbackResponse<T> call(Request request, Class<T> payloadType) {
         FeedbackResponse<T> result = new FeedbackResponse<>();
         try (Response response = CLIENT.newCall(request).execute()) {
-            result.httpCode = response.code();
             String body = response.body() == null ? "" : response.body().string();
             if (!response.isSuccessful()) {
                 throw new java.io.IOException("HTTP " + response.code() + " " + body);

@@ -6,11 +6,10 @@ package com.talletia.slfeedback.details.common;
 public class FeedbackResponse<T> {
     public T successPayload;
     public Throwable systemException;
-    public int httpCode;
 
     @Override
     public String toString() {
-        return "FeedbackResponse{httpCode=" + httpCode + ", successPayload=" + successPayload
+        return "FeedbackResponse{successPayload=" + successPayload
                 + ", systemException=" + systemException + '}';
     }
 }
