@@ -165,15 +165,12 @@ public final class FeedbackRoutes {
     }
 
     private String upload(String topicId, String fileName, InputStream body) throws IOException {
-        JsonObject topic;
-        synchronized (this) {
-            topic = topicId == null ? null : topics.get(topicId);
-        }
-        if (topic == null || fileName == null) {
-            return error(2, "no such topic");
-        }
         String name;
         synchronized (this) {
+            JsonObject topic = topicId == null ? null : topics.get(topicId);
+            if (topic == null || fileName == null) {
+                return error(2, "no such topic");
+            }
             name = topicId + "_" + topic.getAsJsonArray("files").size() + "_" + fileName.replaceAll("[^\\w.-]", "_");
             topic.getAsJsonArray("files").add(name);
         }
