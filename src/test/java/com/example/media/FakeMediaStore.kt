@@ -60,12 +60,15 @@ class FakeMediaStore : ContentProvider() {
 
     companion object {
         /** Registers the store for this test and starts MediaManager afresh on this test's application. */
+        @JvmStatic
         fun install() {
             Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
             MediaManager::class.java.getDeclaredField("mediaStore").apply { isAccessible = true }.set(null, null)
         }
 
         /** Adds one row for [file] (its size is the file's length) and returns its id. */
+        @JvmStatic
+        @JvmOverloads
         fun add(file: File, mime: String, taken: Long? = null, added: Long = 1_700_000_000L, bucket: String = "Camera"): String {
             val v = ContentValues()
             v.put(FileColumns.DISPLAY_NAME, file.name)

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.example.media.FakeMediaStore;
 import com.talletia.slfeedback.details.CommentDetailsActivity;
 import com.talletia.slfeedback.history.FeedBackRecordActivity;
 import com.talletia.slfeedback.history.FeedBackRecordPickerActivity;
@@ -30,7 +31,7 @@ import com.talletia.slfeedback.model.CommentAdd_Struct;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedbackModel;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +61,9 @@ public class FeedbackScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        FakeMediaStore.clear();
+    @Before
+    public void setUp() {
+        FakeMediaStore.install();
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -168,7 +169,7 @@ public class FeedbackScreensTest {
         File logs = new File(Environment.getExternalStorageDirectory(), "Android/data/com.welvitor.zlife.fttr/files/.log");
         logs.mkdirs();
         Files.write(new File(logs, "app.log").toPath(), "log line".getBytes());
-        Uri uri = FakeMediaStore.add(picture.getPath());
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FakeMediaStore.add(picture, "image/jpeg"));
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         View root = form.getView();
         RecyclerView grid = root.findViewById(R.id.media_range_recycle_view);
@@ -208,7 +209,7 @@ public class FeedbackScreensTest {
         try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
             f.setLength(10_000_001);
         }
-        Uri uri = FakeMediaStore.add(video.getPath());
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FakeMediaStore.add(video, "image/jpeg"));
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         View root = form.getView();
         form.mediaAdapter.addUris(uri);
