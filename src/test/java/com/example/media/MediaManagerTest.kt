@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.util.Base64
+import com.example.preimage.PhotoFrameTestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,7 +17,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,11 +24,7 @@ import java.time.Duration
 class MediaManagerTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun file(path: String, bytes: Int = 10) = File(app.getExternalFilesDir(null), path).apply {
-        parentFile!!.mkdirs()
-        if (path.endsWith(".png")) outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        else writeBytes(ByteArray(bytes))
-    }
+    private fun file(path: String) = PhotoFrameTestSupport.files(app.getExternalFilesDir(null)!!, path)[0]
 
     private fun decode(result: Map<String, Any?>) =
         Base64.decode(result["base64"] as String, Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
@@ -83,7 +79,7 @@ class MediaManagerTest {
         val p2 = FakeMediaStore.add(file("Pictures/p2.png"), "image/png", added = 3, bucket = "Pictures")
         val v1 = FakeMediaStore.add(file("DCIM/v1.mp4"), "video/mp4", taken = 5_000L, added = 2)
         val nas = FakeMediaStore.add(file("Download/nas/upload/n.png"), "image/png", added = 1)
-        val empty = FakeMediaStore.add(file("DCIM/e.png", 0).apply { writeBytes(ByteArray(0)) }, "image/png", added = 0)
+        val empty = FakeMediaStore.add(file("DCIM/e.png").apply { writeBytes(ByteArray(0)) }, "image/png", added = 0)
         MediaManager.init(app)
 
         assertEquals(listOf(p1, p2, v1), ids(MediaManager.getPhotos("ALL")))
