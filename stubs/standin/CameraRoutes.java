@@ -74,7 +74,7 @@ public final class CameraRoutes {
         return map;
     }
 
-    private static void answer(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+    static void answer(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -1,13 +1,15 @@
 // Stand-in for the camera SDK's rsync client (native library, not available here): it mirrors a folder of the
 // camera's TF card into a local folder as rsync does (changed files by size and time, times kept, files gone from
-// the card removed). The card is the folder the stand-in camera file host serves (system property
-// standin.camera.dir, as standin.CameraRoutes); cancel stops a sync between files.
+// the card removed). The card is the folder the stand-in camera file host serves (standin.CameraRoutes.cameraDir);
+// cancel stops a sync between files.
 package com.lib;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import standin.CameraRoutes;
 
 public class Rsync {
     private volatile boolean cancelled;
@@ -19,10 +21,8 @@ public class Rsync {
     /** Mirrors remoteDir of the card into localDir: 0 when done, -1 when cancelled or failed. */
     public int sync(String remoteDir, String localDir) {
         cancelled = false;
-        File card = new File(System.getProperty("standin.camera.dir",
-                System.getProperty("java.io.tmpdir") + File.separator + "standin-camera"));
         try {
-            return mirror(new File(card, remoteDir), new File(localDir)) ? 0 : -1;
+            return mirror(new File(CameraRoutes.cameraDir(), remoteDir), new File(localDir)) ? 0 : -1;
         } catch (IOException e) {
             return -1;
         }
