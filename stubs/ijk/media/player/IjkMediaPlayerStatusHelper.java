@@ -4,6 +4,7 @@ package ijk.media.player;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class IjkMediaPlayerStatusHelper {
     public interface PlayerStatusListener {
@@ -61,32 +62,27 @@ public class IjkMediaPlayerStatusHelper {
         }
     }
 
-    public void playerIdle() {
+    private void tell(Consumer<PlayerStatusListener> event) {
         PlayerStatusListener l = listener;
         if (l != null) {
-            l.onIdle();
+            event.accept(l);
         }
+    }
+
+    public void playerIdle() {
+        tell(PlayerStatusListener::onIdle);
     }
 
     public void playerPreparing() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onPreparing();
-        }
+        tell(PlayerStatusListener::onPreparing);
     }
 
     public void playerPrepared() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onPrepared();
-        }
+        tell(PlayerStatusListener::onPrepared);
     }
 
     public void playerPlaying() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onPlaying();
-        }
+        tell(PlayerStatusListener::onPlaying);
         List<Runnable> tasks;
         synchronized (waitingForPlaying) {
             tasks = new ArrayList<>(waitingForPlaying);
@@ -98,58 +94,34 @@ public class IjkMediaPlayerStatusHelper {
     }
 
     public void playerPause() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onPause();
-        }
+        tell(PlayerStatusListener::onPause);
     }
 
     public void playerComplete() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onComplete();
-        }
+        tell(PlayerStatusListener::onComplete);
     }
 
     public void playerStop() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onStop();
-        }
+        tell(PlayerStatusListener::onStop);
     }
 
     public void playerError(int error) {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onError(error);
-        }
+        tell(l -> l.onError(error));
     }
 
     public void playerRenderComplete() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onRenderComplete();
-        }
+        tell(PlayerStatusListener::onRenderComplete);
     }
 
     public void playerSeekComplete() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onSeekComplete();
-        }
+        tell(PlayerStatusListener::onSeekComplete);
     }
 
     public void playerSeekRenderComplete() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onSeekRenderComplete();
-        }
+        tell(PlayerStatusListener::onSeekRenderComplete);
     }
 
     public void playerTimeAxisTFVideoComplete() {
-        PlayerStatusListener l = listener;
-        if (l != null) {
-            l.onTFVideoCompete();
-        }
+        tell(PlayerStatusListener::onTFVideoCompete);
     }
 }
