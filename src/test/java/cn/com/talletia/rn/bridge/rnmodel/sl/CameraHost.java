@@ -1,26 +1,16 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import cn.com.talletia.rn.bridge.rnpackage.PackageManager;
 import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,41 +18,18 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The React Native host's part for the camera tests: the registry's modules over an activity showing view tag 1. */
-class CameraHost {
-    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    final ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
-    final List<NativeModule> modules = new ArrayList<>();
-    final List<ViewManager> managers = new ArrayList<>();
-    IOTCameraIJKModule camera;
+/** PlaybackHost with the device's storage and microphone, showing the named view under tag 1. */
+class CameraHost extends PlaybackHost {
+    final IOTCameraIJKModule camera = module;
 
     CameraHost(String shownView) {
         // one storage for the process, as on a device: Robolectric gives each test another, the app keeps its first
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
         DeviceStandIns.microphone();
-        context.onHostResume(activity);
-        for (ReactPackage reactPackage : PackageManager.getRNPackages()) {
-            modules.addAll(reactPackage.createNativeModules(context));
-            managers.addAll(reactPackage.createViewManagers(context));
-        }
-        for (NativeModule module : modules) {
-            if (module instanceof IOTCameraIJKModule) {
-                camera = (IOTCameraIJKModule) module;
-            }
-        }
         if (shownView != null) {
-            activity.setContentView(manager(shownView).createView(1, new ThemedReactContext(context, activity)));
+            show(shownView, 1);
             idle(0.2);
         }
-    }
-
-    ViewManager manager(String name) {
-        for (ViewManager manager : managers) {
-            if (manager.getName().equals(name)) {
-                return manager;
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 
     /** Plays a local file in view tag 1 as JS does, and waits until the player plays. */
@@ -94,14 +61,9 @@ class CameraHost {
         }
     }
 
+    @Override
     List<Object> events(String name) {
-        List<Object> data = new ArrayList<>();
-        for (ReactContext.EmittedEvent event : new ArrayList<>(context.getEmittedEvents())) {
-            if (event.name.equals(name)) {
-                data.add(event.data);
-            }
-        }
-        return data;
+        return events(context, name);
     }
 
     static void idle(double seconds) {
