@@ -1,5 +1,5 @@
 // Stand-in for the IJK player's helper (native renderer, not available here): makes a player for each source, hands
-// it to the controller with the play type and encryption parameters set, and fetches smb:// files with smbj.
+// it to the controller, holds the encryption and live-play parameters the app sets, and fetches smb:// files with smbj.
 package ijk.media.player;
 
 import android.media.MediaMetadataRetriever;
@@ -28,14 +28,12 @@ public class IjkMediaPlayerHelper {
     private final VideoEncryptParams videoEncryptParams = new VideoEncryptParams();
     private final QiNiuLivePlayParams qiNiuLivePlayParams = new QiNiuLivePlayParams();
     private IjkMediaPlayer ijkMediaPlayer;
-    private int playType;
     private File smbFile;
 
     public IjkMediaPlayerHelper(boolean multiInstance) {
     }
 
     public void init(int playType) {
-        this.playType = playType;
     }
 
     public IjkMediaPlayer getIjkMediaPlayer() {

@@ -5,6 +5,5 @@ public class Progress {
     public String tag;
     public String filePath;
     public long currentSize;
-    public long totalSize;
     public float fraction;
 }

@@ -89,7 +89,7 @@ public class DownloadTask {
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            progress.totalSize = response.body().contentLength();
+            long total = response.body().contentLength();
             progress.currentSize = 0;
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[64 * 1024];
@@ -97,12 +97,11 @@ public class DownloadTask {
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     progress.currentSize += n;
-                    progress.fraction = progress.totalSize > 0 ? (float) progress.currentSize / progress.totalSize : 0;
+                    progress.fraction = total > 0 ? (float) progress.currentSize / total : 0;
                     Progress now = new Progress();
                     now.tag = progress.tag;
                     now.filePath = progress.filePath;
                     now.currentSize = progress.currentSize;
-                    now.totalSize = progress.totalSize;
                     now.fraction = progress.fraction;
                     tell(l -> l.onProgress(now));
                 }
