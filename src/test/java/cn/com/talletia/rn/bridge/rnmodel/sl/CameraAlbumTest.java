@@ -66,7 +66,7 @@ public class CameraAlbumTest {
     @Test
     public void snapshotIsAJpegInTheAlbum() throws Exception {
         host.play(clip.getPath());
-        host.camera.catchIJKVideoPicture("cam1", answers);
+        host.module.catchIJKVideoPicture("cam1", answers);
         String path = (String) answers.next();
         assertTrue(path, path.startsWith(album("cam1")) && path.endsWith(".jpg"));
         byte[] jpeg = Files.readAllBytes(new File(path).toPath());
@@ -77,15 +77,15 @@ public class CameraAlbumTest {
     @Test
     public void recordingGoesToTheAlbumAndItsCoverToTheCache() throws Exception {
         host.play(clip.getPath());
-        host.camera.startIJKRecordVideo("cam1", answers);
+        host.module.startIJKRecordVideo("cam1", answers);
         assertEquals(1, answers.next());
         CameraHost.idle(0.3);
-        host.camera.stopIJKRecordVideo("cam1", answers);
+        host.module.stopIJKRecordVideo("cam1", answers);
         String cover = (String) answers.next();
         assertTrue(cover, new File(cover).exists() && cover.endsWith(".jpg"));
         String name = new File(cover).getName().replace(".jpg", ".mp4");
         assertEquals(4096, new File(album("cam1") + name).length());
-        host.camera.deleteTmpPic(cover);
+        host.module.deleteTmpPic(cover);
         assertFalse(new File(cover).exists());
     }
 
@@ -96,45 +96,45 @@ public class CameraAlbumTest {
 
     @Test
     public void recordingRules() throws Exception {
-        host.camera.startIJKRecordVideo("cam1", answers);
+        host.module.startIJKRecordVideo("cam1", answers);
         assertEquals("not playing", 0, answers.next());
         host.play(clip.getPath());
-        host.camera.startIJKRecordVideo("cam1", answers);
+        host.module.startIJKRecordVideo("cam1", answers);
         assertEquals(1, answers.next());
-        host.camera.startIJKRecordVideo("cam1", answers);
+        host.module.startIJKRecordVideo("cam1", answers);
         assertEquals("already recording", 0, answers.next());
-        host.camera.cancelIJKRecordVideo(answers);
+        host.module.cancelIJKRecordVideo(answers);
         assertEquals(1, answers.next());
-        host.camera.cancelIJKRecordVideo(answers);
+        host.module.cancelIJKRecordVideo(answers);
         assertEquals("nothing to cancel", 0, answers.next());
-        host.camera.stopIJKRecordVideo("cam1", answers);
+        host.module.stopIJKRecordVideo("cam1", answers);
         assertEquals("nothing to stop", "", answers.next());
 
-        host.camera.startIJKRecordVideo("cam1", answers);
+        host.module.startIJKRecordVideo("cam1", answers);
         answers.next();
         CameraHost.idle(0.2);
-        host.camera.stopIJKRecordVideo("cam2", answers);
+        host.module.stopIJKRecordVideo("cam2", answers);
         assertEquals("another camera's folder", "", answers.next());
         assertEquals(0, videos("cam1") + videos("cam2"));
 
-        host.camera.startIJKRecordVideo("cam1", answers);
+        host.module.startIJKRecordVideo("cam1", answers);
         answers.next();
         CameraHost.idle(0.2);
-        host.camera.cameraShutdown("cam1", false);
+        host.module.cameraShutdown("cam1", false);
         assertEquals("saved at shutdown", 1, videos("cam1"));
     }
 
     @Test
     public void albumListsPicturesThenVideosAndDeletes() throws Exception {
         host.play(clip.getPath());
-        host.camera.catchIJKVideoPicture("cam1", answers);
+        host.module.catchIJKVideoPicture("cam1", answers);
         String picture = (String) answers.next();
-        host.camera.startIJKRecordVideo("cam1", answers);
+        host.module.startIJKRecordVideo("cam1", answers);
         answers.next();
         CameraHost.idle(0.2);
-        host.camera.stopIJKRecordVideo("cam1", answers);
+        host.module.stopIJKRecordVideo("cam1", answers);
         answers.next();
-        host.camera.queryLocalPictureAndVideo("cam1", answers);
+        host.module.queryLocalPictureAndVideo("cam1", answers);
         JSONArray list = JSON.parseArray((String) answers.next());
         assertEquals(2, list.size());
         assertEquals(picture, list.getJSONObject(0).getString("path"));
@@ -143,15 +143,15 @@ public class CameraAlbumTest {
         String video = list.getJSONObject(1).getString("path");
         assertEquals(video, list.getJSONObject(1).getString("surfacePath"));
 
-        host.camera.deleteLocalPictureAndVideo(video, answers);
+        host.module.deleteLocalPictureAndVideo(video, answers);
         assertEquals(1, answers.next());
         assertFalse(new File(video).exists());
-        host.camera.queryLocalPictureAndVideo("cam1", answers);
+        host.module.queryLocalPictureAndVideo("cam1", answers);
         assertEquals(1, JSON.parseArray((String) answers.next()).size());
     }
 
     private Intent shared(String json) {
-        host.camera.shareMediaContent(json);
+        host.module.shareMediaContent(json);
         for (int i = 0; i < 100; i++) {
             CameraHost.idle(0.02);
             Intent chooser = shadowOf(host.activity).getNextStartedActivity();

@@ -31,14 +31,14 @@ public class CameraChecksTest {
     @Test
     public void wifiCheckProbesTheSetAddresses() throws Exception {
         MmkvUtils.INSTANCE.put("netCheckAddresses", "127.0.0.1");
-        host.camera.checkCameraWiFi(answers);
+        host.module.checkCameraWiFi(answers);
         assertEquals("no Wi-Fi: no probe", 0, answers.next());
 
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        host.camera.checkCameraWiFi(answers);
+        host.module.checkCameraWiFi(answers);
         assertEquals(1, answers.next());
     }
 
@@ -57,12 +57,12 @@ public class CameraChecksTest {
             }
             assertEquals(200, post.getResponseCode());
             MmkvUtils.INSTANCE.put("cloudPlatformAddress", cloud);
-            host.camera.checkCameraOnline("cam1,cam2,cam3", answers);
+            host.module.checkCameraOnline("cam1,cam2,cam3", answers);
             assertEquals("{\"cam1\":1,\"cam2\":0,\"cam3\":0}", answers.next());
         } finally {
             server.stop(0);
         }
-        host.camera.checkCameraOnline("cam1", answers);
+        host.module.checkCameraOnline("cam1", answers);
         assertEquals("no cloud answer", "", answers.next());
     }
 }

@@ -20,8 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** PlaybackHost with the device's storage and microphone, showing the named view under tag 1. */
 class CameraHost extends PlaybackHost {
-    final IOTCameraIJKModule camera = module;
-
     CameraHost(String shownView) {
         // one storage for the process, as on a device: Robolectric gives each test another, the app keeps its first
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.BASE_PATH).toPath());
@@ -34,7 +32,7 @@ class CameraHost extends PlaybackHost {
 
     /** Plays a local file in view tag 1 as JS does, and waits until the player plays. */
     void play(String path) {
-        camera.startViewPlay(1, Arguments.makeNativeArray(Arrays.asList("file://" + path, "local", "", "")),
+        module.startViewPlay(1, Arguments.makeNativeArray(Arrays.asList("file://" + path, "local", "", "")),
                 new PromiseImpl(null, null));
         idle(0.5);
     }

@@ -120,7 +120,7 @@ public class CameraImageViewTest {
         assertTrue(cover.exists());
 
         CameraHost.Answers answers = new CameraHost.Answers();
-        host.camera.deleteLocalPictureAndVideo(video.getPath(), answers);
+        host.module.deleteLocalPictureAndVideo(video.getPath(), answers);
         assertEquals(1, answers.next());
         assertFalse(video.exists());
         assertFalse("cover removed with its video", cover.exists());

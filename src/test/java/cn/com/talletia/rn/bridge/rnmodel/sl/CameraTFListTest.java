@@ -46,7 +46,7 @@ public class CameraTFListTest {
 
     private Object query(String event, String start, String end, String type) {
         int before = host.events(event).size();
-        host.camera.querySDCardPictureAndVideo(start, end, type);
+        host.module.querySDCardPictureAndVideo(start, end, type);
         for (int i = 0; i < 200 && host.events(event).size() == before; i++) {
             CameraHost.idle(0.02);
         }

@@ -29,23 +29,23 @@ public class CameraTalkTest {
         host.play(clip.getPath());
 
         CameraHost.Answers answers = new CameraHost.Answers();
-        host.camera.enableCameraVoice(answers);
+        host.module.enableCameraVoice(answers);
         assertEquals(1, answers.next());
-        host.camera.openRealTimeSpeechForGB("rtp://talk.example/1", answers);
+        host.module.openRealTimeSpeechForGB("rtp://talk.example/1", answers);
         assertEquals(1, answers.next());
         for (int i = 0; i < 100 && host.events("getSoundDecibel").isEmpty(); i++) {
             CameraHost.idle(0.05);
         }
         assertFalse("the microphone's level", host.events("getSoundDecibel").isEmpty());
-        assertTrue(host.camera.getCameraIJKMediaService().isRealTimeSpeechOpen());
-        host.camera.closeRealTimeSpeech(answers);
+        assertTrue(host.module.getCameraIJKMediaService().isRealTimeSpeechOpen());
+        host.module.closeRealTimeSpeech(answers);
         assertEquals(1, answers.next());
-        assertFalse(host.camera.getCameraIJKMediaService().isRealTimeSpeechOpen());
+        assertFalse(host.module.getCameraIJKMediaService().isRealTimeSpeechOpen());
         CameraHost.idle(1);
         int sent = host.events("getSoundDecibel").size();
         CameraHost.idle(0.5);
         assertEquals("talk stopped", sent, host.events("getSoundDecibel").size());
-        host.camera.disableCameraVoice(answers);
+        host.module.disableCameraVoice(answers);
         assertEquals(1, answers.next());
     }
 
@@ -55,7 +55,7 @@ public class CameraTalkTest {
         File clip = File.createTempFile("clip", ".mp4");
         host.play(clip.getPath());
         CameraHost.Answers answers = new CameraHost.Answers();
-        host.camera.openRealTimeSpeech(answers);
+        host.module.openRealTimeSpeech(answers);
         assertEquals(0, answers.next());
         CameraHost.idle(1);
         assertTrue(host.events("getSoundDecibel").isEmpty());
