@@ -272,7 +272,9 @@ public class FeedbackScreensTest {
         assertEquals(FeedBackRecordPickerActivity.class.getName(),
                 Shadows.shadowOf(history).getNextStartedActivity().getComponent().getClassName());
         draft.findViewById(R.id.submit).performClick();
-        idleUntil(() -> FeedBackDataRepo.getFeedbackByTopicId(app, "20240101120000") == null);
+        // The draft's row goes before the row of the new topic comes: wait for both.
+        idleUntil(() -> FeedBackDataRepo.getFeedbackByTopicId(app, "20240101120000") == null
+                && FeedBackDataRepo.getFeedbackByTopicId(app, "1") != null);
         assertEquals("record 20240101120000", FeedbackBackendTest.query("1", null).getDetails().get(0).getText());
         assertNotNull(FeedBackDataRepo.getFeedbackByTopicId(app, "1"));
     }
