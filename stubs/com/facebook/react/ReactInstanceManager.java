@@ -91,6 +91,18 @@ public class ReactInstanceManager {
         }
     }
 
+    /** Ends the React context: the host screen is let go and the native modules are told. */
+    public void destroy() {
+        onHostDestroy(currentActivity);
+        if (currentReactContext != null) {
+            for (NativeModule module : nativeModules) {
+                module.onCatalystInstanceDestroy();
+            }
+            currentReactContext.destroy();
+            currentReactContext = null;
+        }
+    }
+
     /** JS decides what back does; it hears the press as the hardwareBackPress event. */
     public void onBackPressed() {
         if (currentReactContext != null) {

@@ -30,6 +30,14 @@ public abstract class ReactNativeHost {
         return reactInstanceManager != null;
     }
 
+    /** Destroys the instance manager, if one was made; the next use makes a new one. */
+    public void clear() {
+        if (reactInstanceManager != null) {
+            reactInstanceManager.destroy();
+            reactInstanceManager = null;
+        }
+    }
+
     protected abstract ReactInstanceManager createReactInstanceManager();
 
     @Nullable

@@ -38,6 +38,7 @@ public class ReactContext extends ContextWrapper {
     private final List<ActivityEventListener> activityEventListeners = new CopyOnWriteArrayList<>();
     private final List<EmittedEvent> emittedEvents = new CopyOnWriteArrayList<>();
     private volatile Activity currentActivity;
+    private volatile boolean active = true;
 
     public ReactContext(Context base) {
         super(base);
@@ -48,9 +49,13 @@ public class ReactContext extends ContextWrapper {
         return currentActivity;
     }
 
-    /** Nothing tears the React instance down here: it is active as long as the context lives. */
+    /** Active until its instance manager is destroyed. */
     public boolean hasActiveReactInstance() {
-        return true;
+        return active;
+    }
+
+    public void destroy() {
+        active = false;
     }
 
     @SuppressWarnings("unchecked")

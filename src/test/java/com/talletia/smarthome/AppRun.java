@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: the stand-in cloud on 127.0.0.1 (given the area list), the cloud address setting
  * pointed at it, then the launcher activity and every screen it opens, printed with its visible texts.
  * -Dclicks=a,b taps the view or list row showing "a" on the first screen that has it, then "b"; once
- * an area is chosen the app is started a second time. Run: mvn -B -q test -Dtest=AppRun
+ * an area is chosen the app is started a second time. -Dbundles=home=<file>,camera=<file> installs mini-app
+ * bundles first. Run: mvn -B -q test -Dtest=AppRun
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -45,6 +50,15 @@ public class AppRun {
                 + ShellTests.area(cloud, "110000", "北京") + "," + ShellTests.area(cloud, "310000", "上海")
                 + "," + ShellTests.area(cloud, "500000", "重庆") + "," + ShellTests.area(cloud, "440100", "广州") + "]"));
         MmkvUtils.INSTANCE.put("cloudPlatformAddress", cloud);
+        for (String bundle : System.getProperty("bundles", "").split(",")) { // appId=file, installed for home
+            if (bundle.contains("=")) {
+                File target = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                        "rn/" + bundle.substring(0, bundle.indexOf('=')) + "/main.jsbundle");
+                target.getParentFile().mkdirs();
+                Files.copy(Paths.get(bundle.substring(bundle.indexOf('=') + 1)), target.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         List<String> clicks = new ArrayList<>(Arrays.asList(System.getProperty("clicks", "").split(",")));
         clicks.remove("");
         System.out.println("=== launch 1 (stand-in cloud " + cloud + ")");

@@ -50,6 +50,11 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun openPage(appId: String, subStart: String?) {
+        if (appId != currentPage?.appId) {
+            // The shared host runs the shown app's bundle: destroy it, so the new page builds one over its own
+            ZTEReactFragment.localHost?.clear()
+            ZTEReactFragment.localHost = null
+        }
         val launchOptions = Bundle()
         launchOptions.putString(ZTEReactFragment.APP_ID, appId)
         launchOptions.putString(SUB_START, subStart)

@@ -16,7 +16,9 @@ import com.facebook.react.common.LifecycleState
 import com.talletia.smarthome.R
 import com.talletia.smarthome.nas.launcher.BackRnMessage
 import com.talletia.smarthome.nas.launcher.StartEvent
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,8 +112,16 @@ class HomeActivityTest {
         assertFalse(ZTEReactFragment.localHost!!.hasInstance())
 
         val file = bundle("camera")
-        EventBus.getDefault().post(StartEvent("camera", null))
-        shadowOf(Looper.getMainLooper()).idle()
+        val out = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            EventBus.getDefault().post(StartEvent("camera", null))
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            System.setOut(console)
+        }
+        assertTrue(out.toString(), out.toString().contains("[RN host] bundle ${file.path} (1 bytes)"))
         val page = home.page()
         assertEquals(file.path, page.jsBundleFile)
         val root = page.requireView() as ReactRootView
