@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.util.Base64
 import com.example.preimage.PhotoFrameTestSupport
+import com.example.preimage.PhotoFrameTestSupport.addMedia
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,13 +33,15 @@ class MediaManagerTest {
 
     private fun ids(list: List<Map<String, Any?>>) = list.map { it["id"] }
 
+    private fun bucket(dir: String) = File(app.getExternalFilesDir(null), dir).path.hashCode()
+
     @Before
-    fun setUp() = FakeMediaStore.install()
+    fun setUp() = PhotoFrameTestSupport.installMediaStore()
 
     @Test
     fun listsShowsDescribesAndDeletesMedia() {
-        val photo = FakeMediaStore.add(file("DCIM/a.png"), "image/png", taken = 5_000L, added = 5)
-        val video = FakeMediaStore.add(file("DCIM/v.mp4"), "video/mp4", added = 9)
+        val photo = addMedia(file("DCIM/a.png"), "image/png", taken = 5_000L, added = 5)
+        val video = addMedia(file("DCIM/v.mp4"), "video/mp4", added = 9)
         MediaManager.init(app)
 
         val photos = MediaManager.getPhotos("ALL")
@@ -45,7 +49,7 @@ class MediaManagerTest {
         assertEquals("a.png", photos[1]["name"])
         assertEquals("5000", photos[1]["dateCreated"])
         assertEquals("content://media/external/file/$photo", photos[1]["uri"])
-        assertEquals(listOf(mapOf("name" to "Camera", "id" to "Camera".hashCode().toString(), "count" to "2", "imageCount" to "1",
+        assertEquals(listOf(mapOf("name" to "DCIM", "id" to bucket("DCIM").toString(), "count" to "2", "imageCount" to "1",
             "videoCount" to "1", "firstVideoId" to video, "firstId" to photo)), MediaManager.getAlbums("ALL"))
         assertTrue(decode(MediaManager.getThumbnail("IMAGE", photo, mapOf("kind" to 3))).width > 0)
         assertEquals(mapOf("width" to "8", "height" to "6"), MediaManager.getMetadata("IMAGE", photo, listOf("DIMENSION")))
@@ -57,7 +61,7 @@ class MediaManagerTest {
 
     @Test
     fun videoMetadataAndOriginalComeFromTheVideoFile() {
-        val video = FakeMediaStore.add(file("DCIM/v.mp4"), "video/mp4")
+        val video = addMedia(file("DCIM/v.mp4"), "video/mp4")
         DataSource.setFileDescriptorTransform { _, _ -> "v.mp4" }
         val source = DataSource.toDataSource("v.mp4")
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
@@ -75,11 +79,11 @@ class MediaManagerTest {
 
     @Test
     fun photoFiltersSelectRowsAndLeaveOutNasUploadsAndEmptyFiles() {
-        val p1 = FakeMediaStore.add(file("DCIM/p1.png"), "image/png", taken = 1_000L, added = 4)
-        val p2 = FakeMediaStore.add(file("Pictures/p2.png"), "image/png", added = 3, bucket = "Pictures")
-        val v1 = FakeMediaStore.add(file("DCIM/v1.mp4"), "video/mp4", taken = 5_000L, added = 2)
-        val nas = FakeMediaStore.add(file("Download/nas/upload/n.png"), "image/png", added = 1)
-        val empty = FakeMediaStore.add(file("DCIM/e.png").apply { writeBytes(ByteArray(0)) }, "image/png", added = 0)
+        val p1 = addMedia(file("DCIM/p1.png"), "image/png", taken = 1_000L, added = 4)
+        val p2 = addMedia(file("Pictures/p2.png"), "image/png", added = 3)
+        val v1 = addMedia(file("DCIM/v1.mp4"), "video/mp4", taken = 5_000L, added = 2)
+        val nas = addMedia(file("Download/nas/upload/n.png"), "image/png", added = 1)
+        val empty = addMedia(file("DCIM/e.png").apply { writeBytes(ByteArray(0)) }, "image/png", added = 0)
         MediaManager.init(app)
 
         assertEquals(listOf(p1, p2, v1), ids(MediaManager.getPhotos("ALL")))
@@ -91,12 +95,12 @@ class MediaManagerTest {
         assertEquals(listOf(p1, v1), ids(MediaManager.getPhotos("ALL", mapOf("ids" to listOf(v1, p1)))))
         assertEquals(listOf(p2), ids(MediaManager.getPhotos("ALL", mapOf("names" to listOf("p2.png")))))
         assertEquals(listOf(p2), ids(MediaManager.getPhotos("ALL", mapOf("albumNames" to listOf("Pictures")))))
-        assertEquals(listOf(p1, v1), ids(MediaManager.getPhotos("ALL", mapOf("albumIds" to listOf("Camera".hashCode())))))
+        assertEquals(listOf(p1, v1), ids(MediaManager.getPhotos("ALL", mapOf("albumIds" to listOf(bucket("DCIM"))))))
         // include names the fields; the upload and size rules apply only with "uri" and "size"
         val some = MediaManager.getPhotos("ALL", mapOf("include" to listOf("id", "name")))
         assertEquals(listOf(p1, p2, v1, nas, empty), ids(some))
         assertEquals(setOf("id", "name"), some[0].keys)
-        assertEquals(listOf("Camera", "Pictures"), MediaManager.getAlbums("ALL").map { it["name"] })
+        assertEquals(listOf("DCIM", "Pictures"), MediaManager.getAlbums("ALL").map { it["name"] })
     }
 
     @Test
@@ -109,8 +113,8 @@ class MediaManagerTest {
             override fun onChange(change: Map<String, Map<String, Any?>?>) { calls.add(change) }
         })
         val wait = { ms: Long -> shadowOf(looper).idle(); ShadowSystemClock.advanceBy(Duration.ofMillis(ms)); shadowOf(looper).idle() }
-        val a = FakeMediaStore.add(file("DCIM/a.png"), "image/png")
-        val b = FakeMediaStore.add(file("DCIM/b.mp4"), "video/mp4")
+        val a = addMedia(file("DCIM/a.png"), "image/png")
+        val b = addMedia(file("DCIM/b.mp4"), "video/mp4")
         wait(999)
         assertEquals(0, calls.size)
         wait(1)
@@ -122,7 +126,7 @@ class MediaManagerTest {
         assertEquals(mapOf(a to null), calls[1])
 
         MediaManager.removePhotoListener("frame")
-        FakeMediaStore.add(file("DCIM/c.png"), "image/png")
+        addMedia(file("DCIM/c.png"), "image/png")
         wait(1000)
         assertEquals(2, calls.size)
     }

@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.example.media.FakeMediaStore
 import com.example.media.ImageDecoderFdShadow
+import com.example.preimage.PhotoFrameTestSupport.addMedia
 import com.example.preimage.PhotoFrameTestSupport.files
 import com.example.preimage.PhotoFrameTestSupport.nasDir
 import org.junit.Assert.assertEquals
@@ -93,7 +93,7 @@ class PhotoListActivityTest {
     @Test
     fun aPickFromAnotherSourceAfterAnEmptyStartShowsThePickedItem() {
         val store = app.getExternalFilesDir("DCIM")!!
-        files(store, "x.png", "y.png").forEach { FakeMediaStore.add(it, "image/png") }
+        files(store, "x.png", "y.png").forEach { addMedia(it, "image/png") }
         val (frame, list) = openListFromSlideshow()
         assertEquals(View.VISIBLE, list.view(R.id.noDataText).visibility)
         list.view(R.id.title).performClick()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.example.media.FakeMediaStore
 import com.example.preimage.PhotoFrameTestSupport.files
 import com.example.preimage.PhotoFrameTestSupport.nasDir
 import com.example.preimage.PhotoFrameTestSupport.run
@@ -84,7 +83,7 @@ class PreImageActivityTest {
         assertEquals(false, frame.animSet.isStarted)
 
         globalData.dataPhotos = emptyList()
-        FakeMediaStore.add(files(app.getExternalFilesDir("DCIM")!!, "local.png")[0], "image/png")
+        PhotoFrameTestSupport.addMedia(files(app.getExternalFilesDir("DCIM")!!, "local.png")[0], "image/png")
         assertEquals("local.png", start().text(R.id.img_name))
     }
 }

@@ -1,5 +1,6 @@
 package com.talletia.slfeedback;
 
+import static com.example.preimage.PhotoFrameTestSupport.addMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.example.media.FakeMediaStore;
+import com.example.preimage.PhotoFrameTestSupport;
 import com.talletia.slfeedback.details.CommentDetailsActivity;
 import com.talletia.slfeedback.history.FeedBackRecordActivity;
 import com.talletia.slfeedback.history.FeedBackRecordPickerActivity;
@@ -63,7 +64,7 @@ public class FeedbackScreensTest {
 
     @Before
     public void setUp() {
-        FakeMediaStore.install();
+        PhotoFrameTestSupport.installMediaStore();
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -169,7 +170,7 @@ public class FeedbackScreensTest {
         File logs = new File(Environment.getExternalStorageDirectory(), "Android/data/com.welvitor.zlife.fttr/files/.log");
         logs.mkdirs();
         Files.write(new File(logs, "app.log").toPath(), "log line".getBytes());
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FakeMediaStore.add(picture, "image/jpeg"));
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(picture, "image/jpeg"));
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         View root = form.getView();
         RecyclerView grid = root.findViewById(R.id.media_range_recycle_view);
@@ -209,7 +210,7 @@ public class FeedbackScreensTest {
         try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
             f.setLength(10_000_001);
         }
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FakeMediaStore.add(video, "image/jpeg"));
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(video, "image/jpeg"));
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         View root = form.getView();
         form.mediaAdapter.addUris(uri);
