@@ -1,6 +1,7 @@
 package cn.com.talletia.rn;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -52,8 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
  * -Drn.cloud: the cloud platform address (the stand-in server's) stored as the address screen stores it;
  * -Drn.netcheck: the addresses checkCameraWiFi probes (a setting); -Drn.wifi=true: the device is on Wi-Fi;
  * -Drn.grant: permissions the user granted (comma-separated); "$N" in a step of -Drn.then is the first value of
- * the N-th answer so far (from 0). The device's media provider, media scanner, microphone, video decoder and
- * texture views are stood in (standin.MediaStoreProvider, DeviceStandIns).
+ * the N-th answer so far (from 0). Activities the calls started are printed (action, type, stream URIs). The
+ * device's media provider, media scanner, microphone, video decoder and texture views are stood in
+ * (standin.MediaStoreProvider, DeviceStandIns).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceStandIns.Scanner.class, DeviceStandIns.Texture.class, DeviceStandIns.Decoder.class})
@@ -137,6 +139,13 @@ public class RnHostRun {
             }
         }
         awaitAnswer();
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT); // what a chooser offers
+            Intent offered = inner != null ? inner : started;
+            System.out.println("[host] activity started: " + started.getAction() + (inner != null ? " of "
+                    + inner.getAction() : "") + ", type " + offered.getType() + ", streams "
+                    + (offered.getExtras() == null ? null : offered.getExtras().get(Intent.EXTRA_STREAM)));
+        }
         System.out.println("[host] events emitted: " + context.getEmittedEvents());
         if (shown instanceof android.widget.ImageView) {
             android.graphics.drawable.Drawable image = ((android.widget.ImageView) shown).getDrawable();

@@ -2,6 +2,7 @@ package cn.com.talletia.rn.bridge.rnutils.sl;
 
 import android.content.Context;
 
+import cn.com.talletia.app.base.ui.BaseApp;
 import cn.com.talletia.rn.bridge.rnservice.sl.CameraIJKMediaService;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoPlayParam;
@@ -215,11 +216,13 @@ public class QiNiuVideoPlayUtil {
             String url = videoToken.getVideoUrl();
             Log.d(TAG, "play: url = " + url);
 
-            // Alarm videos only set play type 61 here. No encryption parameters are set and no
-            // playback is started in this branch.
+            // Alarm videos set play type 61 and no encryption parameters; the clip is downloaded,
+            // decrypted and played from the file (or played as is when the method is 0).
             if(VideoHelper.isAlarmVideo(url)) {	//云录告警
                 Log.d(TAG, "play: it is a alarm video");
                 VideoPlayParam.getInstance().setVideoPlayType(61);
+                downloadAndPlayEncryptVideo(BaseApp.Companion.getBaseAppContext(), url, videoToken.getDevId(),
+                        videoToken.getEthMac(), videoToken.getVideoSessionKey(), videoToken.getVideoEncryptMethod());
             } else {	//普通云录
                 Log.d(TAG, "play: it is a cloud video");
                 VideoPlayParam.getInstance().setVideoPlayType(62);

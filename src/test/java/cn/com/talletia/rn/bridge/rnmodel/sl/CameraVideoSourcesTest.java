@@ -2,6 +2,7 @@ package cn.com.talletia.rn.bridge.rnmodel.sl;
 
 import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.args;
 import static cn.com.talletia.rn.bridge.rnmodel.sl.PlaybackHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,10 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import cn.com.talletia.android.util.MmkvUtils;
+import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
+import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoPlayParam;
 import standin.StandInServer;
 
 /** Each kind of source a camera page plays, its page rule, and the events of its start. */
@@ -119,5 +126,24 @@ public class CameraVideoSourcesTest {
                 host.promise());
         waitFor(() -> host.events("getPlayerStatus").size() >= 7);
         assertEquals(Arrays.asList(1, 2, 3, 6, 1, 2, 3), host.events("getPlayerStatus"));
+    }
+
+    @Test
+    public void alarmRecordIsDecryptedAndPlayedFromItsFile() throws Exception {
+        System.setProperty("standin.camera.dir", tmp.getRoot().getPath());
+        byte[] clip = new byte[30_000];
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(VideoHelper.getBytesSessionKey("CAM1", "aa:bb", "vk"), "AES"));
+        File alarm = new File(tmp.getRoot(), "cam-alarmvideo.ztehome.com.cn/alarm.mp4");
+        alarm.getParentFile().mkdirs();
+        Files.write(alarm.toPath(), cipher.doFinal(clip));
+        server = StandInServer.start(0);
+
+        host.module.setVideoType(1);
+        start("", "alarm", "CAM1", "{\"videourl\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                + "/media/cam-alarmvideo.ztehome.com.cn/alarm.mp4\",\"ethMac\":\"aa:bb\",\"cloud_encryptmethod\":1,"
+                + "\"cloud_mediakey\":\"vk\"}");
+        assertEquals(Arrays.asList(1, 2, 3), host.events("getPlayerStatus"));
+        assertArrayEquals(clip, Files.readAllBytes(new File(VideoPlayParam.getInstance().getLastVideoPlayUrl()).toPath()));
     }
 }
