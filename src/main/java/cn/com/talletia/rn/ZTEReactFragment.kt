@@ -102,19 +102,30 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
     }
 
     fun getReactNativeHost(): ReactNativeHost {
-        // The host is created once per process and kept in the companion object. Its overrides
-        // read the fields of the fragment instance that first created it, so later fragments share
-        // that instance's bundle path and developer-support flag.
+        // The host is kept in the companion object and shared by the fragments of one bundle. It
+        // keeps the bundle path, developer-support flag and activity of the fragment that created
+        // it, not the fragment; a fragment for another bundle destroys it and creates its own.
+        if (sharedReactNativeHost != null && sharedJSBundleFile != jsBundleFile) {
+            sharedReactNativeHost!!.clear()
+            sharedReactNativeHost = null
+        }
         if (sharedReactNativeHost == null) {
+            sharedJSBundleFile = jsBundleFile
+            val reactApplication = reactApplication
+            val useDeveloperSupport = useDeveloperSupport
+            val jsBundleFile = jsBundleFile
+            val jsMainModuleName = jsMainModuleName
+            val activity = activity
+            val TAG1 = TAG1
             sharedReactNativeHost =
                 object : ReactNativeHost(reactApplication) {
                     override fun getUseDeveloperSupport(): Boolean {
-                        return this@ZTEReactFragment.useDeveloperSupport
+                        return useDeveloperSupport
                     }
 
                     override fun getJSBundleFile():String?{
-                        Log.i(TAG1, "getJSBundleFile:" + this@ZTEReactFragment.jsBundleFile)
-                        return this@ZTEReactFragment.jsBundleFile
+                        Log.i(TAG1, "getJSBundleFile:" + jsBundleFile)
+                        return jsBundleFile
                     }
 
                     override fun getJSMainModuleName(): String {
@@ -125,7 +136,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
                             moduleName = "index"
                             Log.i(TAG1, "getJSMainModuleName:index")
                         } else {
-                            moduleName = this@ZTEReactFragment.jsMainModuleName
+                            moduleName = jsMainModuleName
                         }
 
                         return moduleName
@@ -162,11 +173,11 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
                         // SoLoader is initialised before builder.build(), so the native libraries
                         // are ready when the instance manager is built.
                         SoLoader.init(BaseApp.getInstance().applicationContext, false)
-                        Log.d(this@ZTEReactFragment.tag, "SoLoader end" )
+                        Log.d(TAG1, "SoLoader end" )
                         val reactInstanceManager = builder.build()
                         ReactMarker.logMarker(ReactMarkerConstants.BUILD_REACT_INSTANCE_MANAGER_END)
                         Log.d(
-                            TAG,
+                            TAG1,
                             "createReactInstanceManager :" + (reactInstanceManager != null)
                         )
                         return reactInstanceManager
@@ -347,6 +358,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
     companion object {
 
         private var sharedReactNativeHost: ReactNativeHost? = null
+        private var sharedJSBundleFile: String? = null
 
         fun createFragment(
             index: Int,

@@ -79,8 +79,8 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppLogger.d(TAG, "onCreate")
-        // Loading and navigation start only when this is the task root; otherwise this screen just
-        // shows its layout.
+        // Loading and navigation start only when this is the task root; otherwise the app runs
+        // already in this task, and this screen finishes to show it.
         if (isTaskRoot) {
             asyncLoadRNTask = AsyncLoadRNTask()
             asyncLoadRNTask!!.setCallBack {
@@ -90,6 +90,8 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback {
                 navigateNext()
             }
             asyncLoadRNTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        } else {
+            finish()
         }
         CommonUiUtils.fullScreen(this)
         setContentView(R.layout.splash_activity)

@@ -6,16 +6,22 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import com.talletia.ztenetwork.BuildConfig;
+
 import okhttp3.OkHttpClient;
 
 /**
- * An OkHttp client that accepts any server certificate and host name (the cameras' file hosts use
- * self-signed ones).
+ * The OkHttp client of the image loader and the cloud requests. It accepts any server certificate and
+ * host name (the cameras' file hosts use self-signed ones) only in builds whose flag
+ * {@code trustAllCertificate} says so; otherwise certificates and host names are checked as usual.
  */
 public class UnsafeOkHttpClient {
     private static OkHttpClient client;
 
     public static synchronized OkHttpClient getUnsafeOkHttpClient() {
+        if (client == null && !BuildConfig.trustAllCertificate) {
+            client = new OkHttpClient();
+        }
         if (client == null) {
             try {
                 X509TrustManager trustAll = new X509TrustManager() {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import static com.talletia.smarthome.ShellTests.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The start job: the launch screen routes to area selection, or refreshes the area list and goes home. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,13 @@ public class SplashActivityTest {
         Intent next = nextStarted(splash);
         assertEquals(SectionedListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void launchIntoARunningTaskFinishesToShowIt() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        assertTrue(controller.setup().get().isFinishing());
     }
 
     @Test

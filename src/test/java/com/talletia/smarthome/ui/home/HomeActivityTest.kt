@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.KeyEvent
@@ -129,6 +130,24 @@ class HomeActivityTest {
         assertEquals("camera", root.appProperties!!.getString("appId"))
         assertSame(root.reactInstanceManager, ZTEReactFragment.localHost!!.reactInstanceManager)
         assertSame(ZTEReactFragment.localHost, CustomHeadlessJsTaskService().reactNativeHost)
+    }
+
+    @Test
+    fun aPageOfAnotherBundleGetsAHostOverItsOwnBundle() {
+        bundle("home")
+        val file = bundle("nas")
+        val home = start()
+        val page = ZTEReactFragment.Builder().setComponentName("nas")
+            .setLaunchOptions(Bundle().apply { putString(ZTEReactFragment.APP_ID, "nas") }).build(9)
+        val out = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            home.supportFragmentManager.beginTransaction().replace(R.id.home_page_container, page).commitNow()
+        } finally {
+            System.setOut(console)
+        }
+        assertTrue(out.toString(), out.toString().contains("[RN host] bundle ${file.path} (1 bytes)"))
     }
 
     @Test

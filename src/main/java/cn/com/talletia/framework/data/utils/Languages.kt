@@ -193,7 +193,8 @@ object Languages {
     }
 
     fun isEnglish(): Boolean {
-        return Locale.ENGLISH == getLocaleLanguage()
+        // The language alone counts: a stored en_US resolves to English with country US.
+        return Locale.ENGLISH.language == getLocaleLanguage().language
     }
 
     interface LanguageChangeHandler {

@@ -9,6 +9,8 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 
+import kotlin.math.roundToInt
+
 /**
  * The fan is drawn from the top-left corner and spans the shorter side, e.g. a 200x120 view gets a
  * 120x120 circle at its left edge.
@@ -50,7 +52,7 @@ class ProgressFanView (context: Context, attrs: AttributeSet
 
         if (showText) {
             paint.strokeWidth = 1f // 设置画笔宽度
-            val text = "${progress}%"
+            val text = "${(progress * 100).roundToInt()}%"
             // The text size is a quarter of the side, and the baseline sits half a size below
             // centre, e.g. side 120 gives size 30 and baseline 75.
             val textSize = viewHeight / 4

@@ -58,7 +58,7 @@ public class LanguagesTest {
         assertEquals(new Locale("fr", ""), languages.getLocale("fr"));
         languages.setLocalLanType("en_US");
         assertEquals(Locale.ENGLISH, languages.getLocaleLanguageWithContext(RuntimeEnvironment.getApplication()));
-        assertFalse(languages.isEnglish());
+        assertTrue(languages.isEnglish());
         languages.setLocalLanType("zh_CN");
         assertTrue(languages.isChinese());
         assertEquals(Locale.SIMPLIFIED_CHINESE,

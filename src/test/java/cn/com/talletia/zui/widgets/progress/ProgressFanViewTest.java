@@ -42,6 +42,6 @@ public class ProgressFanViewTest {
         drawn.clear();
         view.setShowText(true);
         view.draw(canvas);
-        assertEquals("text 0.25% size 30.0 y 75.0 alpha 255", drawn.get(1));
+        assertEquals("text 25% size 30.0 y 75.0 alpha 255", drawn.get(1));
     }
 }
