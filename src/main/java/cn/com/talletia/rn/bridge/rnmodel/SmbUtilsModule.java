@@ -117,6 +117,20 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
         promise.resolve(false);
     }
 
+    // 上传失败时关闭输出流与远端文件句柄
+    private void closeUpload(OutputStream out, File smbFile) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (Exception e) {
+                Log.d(TAG, "closeUpload: Exception = " + e);
+            }
+        }
+        if (smbFile != null) {
+            smbFile.closeSilently();
+        }
+    }
+
     @ReactMethod
     public void closeSmb(Promise promise){
         boolean closeConnect = closeConnect();
@@ -294,6 +308,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 BufferedInputStream in = null;
+                File smbFile = null;
+                OutputStream out = null;
                 try{
                     Log.d(TAG, "dbgadd, uploadFile, share in!!!");
                     final Set<AccessMask> accessMask = new HashSet<>();
@@ -305,8 +321,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     final Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    final File smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
-                    OutputStream out = smbFile.getOutputStream();
+                    smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    out = smbFile.getOutputStream();
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath()+java.io.File.separator+inputFilePath;
                     java.io.File inputFile = new java.io.File(path);   // 本地待上传文件
                     in = new BufferedInputStream(new FileInputStream(path));
@@ -347,6 +363,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 }catch (Exception e){
                     Log.d(TAG,"uploadFileSmb: Exception = " + e);
+                    closeUpload(out, smbFile);
                     promise.reject(e);
                 }
                 finally {
@@ -373,6 +390,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 BufferedInputStream in = null;
+                File smbFile = null;
+                OutputStream out = null;
                 try{
                     Log.d(TAG, "dbgadd, uploadFile, share in!!!");
                     final Set<AccessMask> accessMask = new HashSet<>();
@@ -384,8 +403,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     final Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    final File smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
-                    OutputStream out = smbFile.getOutputStream();
+                    smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    out = smbFile.getOutputStream();
                     Uri uri = Uri.parse(inputFilePath);
                     String path = uri.getPath();
                     java.io.File inputFile = new java.io.File(path);   // 本地待上传文件
@@ -426,6 +445,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 }catch (Exception e){
                     Log.d(TAG,"uploadFileSmbWithFileUri: Exception = " + e);
+                    closeUpload(out, smbFile);
                     promise.reject(e);
                 }
                 finally {
@@ -452,6 +472,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 BufferedInputStream in = null;
+                File smbFile = null;
+                OutputStream out = null;
                 try{
                     Log.d(TAG, "dbgadd, uploadFile, share in!!!");
                     final Set<AccessMask> accessMask = new HashSet<>();
@@ -463,8 +485,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     final Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    final File smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
-                    OutputStream out = smbFile.getOutputStream();
+                    smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    out = smbFile.getOutputStream();
                     Uri uri = Uri.parse(inputFilePath);
                     ContentResolver contentResolver = mContext.getContentResolver();
                     InputStream inputStream = contentResolver.openInputStream(uri);
@@ -506,6 +528,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 }catch (Exception e){
                     Log.d(TAG,"uploadFileSmbWithUri: Exception = " + e);
+                    closeUpload(out, smbFile);
                     promise.reject(e);
                 }
                 finally {

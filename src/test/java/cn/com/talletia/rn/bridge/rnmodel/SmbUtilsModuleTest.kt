@@ -218,6 +218,16 @@ class SmbUtilsModuleTest {
         assertEquals(List(calls.size) { false }, calls.map { call(it) })
     }
 
+    @Test
+    fun failedUploadsLetGoOfTheRemoteFile() {
+        connect()
+        val uploads: List<SmbUtilsModule.(Promise) -> Unit> = listOf({ uploadFileSmb("none.jpg", "$dir/p", it) },
+            { uploadFileSmbWithFileUri("file:///none.jpg", "$dir/q", 1, it) },
+            { uploadFileSmbWithUri("content://none/r", "$dir/r", 1, it) })
+        assertEquals(List(3) { "rejected: " }, uploads.map { call(it).toString().take(10) })
+        assertEquals(List(3) { true }, listOf("p", "q", "r").map { n -> call { deleteFileSmb("$dir/$n", it) } })
+    }
+
     /** The README example: the RN host runs a new user's calls in turn on the registry's module. */
     @Test
     fun hostExampleConnectsUploadsDownloadsRenamesAndDeletes() {
