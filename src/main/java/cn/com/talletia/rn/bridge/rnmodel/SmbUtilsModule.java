@@ -863,7 +863,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 final Set<SMB2CreateOptions> createOptions = new HashSet<>();
 
-                final SMB2CreateDisposition createDisposition = SMB2CreateDisposition.FILE_OPEN_IF;
+                final SMB2CreateDisposition createDisposition = SMB2CreateDisposition.FILE_OPEN;
                 if(isFolder){
                     createOptions.add(SMB2CreateOptions.FILE_DIRECTORY_FILE);
                 }else{

@@ -228,6 +228,13 @@ class SmbUtilsModuleTest {
         assertEquals(List(3) { true }, listOf("p", "q", "r").map { n -> call { deleteFileSmb("$dir/$n", it) } })
     }
 
+    @Test
+    fun renamingAMissingFileMakesNothing() {
+        connect()
+        assertEquals(false, call { renameSmb("$dir/none.txt", "$dir/b.txt", false, it) })
+        assertEquals(listOf<String>(), File(SHARED, dir).list()!!.toList())
+    }
+
     /** The README example: the RN host runs a new user's calls in turn on the registry's module. */
     @Test
     fun hostExampleConnectsUploadsDownloadsRenamesAndDeletes() {
