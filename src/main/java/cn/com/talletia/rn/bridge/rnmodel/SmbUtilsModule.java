@@ -827,6 +827,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 Log.d(TAG,"openDirectoryAndListSmb: path = " + path + "; " + share);
                 if (share == null) {
                     promise.resolve(false);
+                    return;
                 }
                 List<String> filesArray = new ArrayList<>();
                 try (Directory directory = share.openDirectory(path

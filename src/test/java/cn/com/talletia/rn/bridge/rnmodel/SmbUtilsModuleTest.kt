@@ -235,6 +235,19 @@ class SmbUtilsModuleTest {
         assertEquals(listOf<String>(), File(SHARED, dir).list()!!.toList())
     }
 
+    @Test
+    fun openingADirectoryBeforeConnectingEndsItsTaskCleanly() {
+        val crashes = LinkedBlockingQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            assertEquals(false, call { openDirectoryAndListSmb("", it) })
+            assertEquals(null, crashes.poll(2, TimeUnit.SECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
     /** The README example: the RN host runs a new user's calls in turn on the registry's module. */
     @Test
     fun hostExampleConnectsUploadsDownloadsRenamesAndDeletes() {
