@@ -737,7 +737,15 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     }
 
                     List<String> filesArray = new ArrayList<>();
-                    for (FileIdBothDirectoryInformation f : (share.list(path))) {
+                    List<FileIdBothDirectoryInformation> list;
+                    try {
+                        list = share.list(path);
+                    } catch (SMBRuntimeException e) {
+                        Log.e(TAG,"infoListSmb: Exception = " + e);
+                        promise.resolve(false);
+                        return;
+                    }
+                    for (FileIdBothDirectoryInformation f : list) {
                         String fileName = f.getFileName();
                         if(TextUtils.isEmpty(fileName)
                                 || fileName.equals(".")
@@ -786,8 +794,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     String jsonStr = descendants.toString();
                     Log.d(TAG, "All descendants: " + jsonStr);
                     promise.resolve(jsonStr);
-                } catch (JSONException e) {
-                    Log.e(TAG,"Error converting descendants to JSON" + e);
+                } catch (JSONException | SMBRuntimeException e) {
+                    Log.e(TAG,"Error listing descendants or converting them to JSON" + e);
                     promise.resolve(false);
                 }
             }
@@ -805,14 +813,20 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 return;
             }
             List<String> filesArray = new ArrayList<>();
-            if(TextUtils.isEmpty(path)){
-                for (FileIdBothDirectoryInformation f : (share.list(""))) {
-                    filesArray.add(f.getFileName());
+            try {
+                if(TextUtils.isEmpty(path)){
+                    for (FileIdBothDirectoryInformation f : (share.list(""))) {
+                        filesArray.add(f.getFileName());
+                    }
+                }else{
+                    for (FileIdBothDirectoryInformation f : (share.list(path))) {
+                        filesArray.add(f.getFileName());
+                    }
                 }
-            }else{
-                for (FileIdBothDirectoryInformation f : (share.list(path))) {
-                    filesArray.add(f.getFileName());
-                }
+            } catch (SMBRuntimeException e) {
+                Log.e(TAG,"listSmb: Exception = " + e);
+                promise.resolve(false);
+                return;
             }
             Log.d(TAG,"listSmb: " + filesArray);
             promise.resolve(Arguments.makeNativeArray(filesArray));
@@ -838,6 +852,10 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     for (FileIdBothDirectoryInformation f : directory.list()) {
                         filesArray.add(f.getFileName());
                     }
+                } catch (SMBRuntimeException e) {
+                    Log.e(TAG,"openDirectoryAndListSmb: Exception = " + e);
+                    promise.resolve(false);
+                    return;
                 }
 
                 Log.d(TAG,"openDirectoryAndListSmb: " + filesArray);

@@ -248,6 +248,15 @@ class SmbUtilsModuleTest {
         }
     }
 
+    @Test
+    fun listingAMissingFolderAnswersFalse() {
+        connect()
+        val calls: List<SmbUtilsModule.(Promise) -> Unit> = listOf({ infoListSmb("$dir/none", it) },
+            { listSmb("$dir/none", it) }, { listAllDescendants("$dir/none", it) },
+            { openDirectoryAndListSmb("$dir/none", it) })
+        assertEquals(List(4) { false }, calls.map { call(it) })
+    }
+
     /** The README example: the RN host runs a new user's calls in turn on the registry's module. */
     @Test
     fun hostExampleConnectsUploadsDownloadsRenamesAndDeletes() {
