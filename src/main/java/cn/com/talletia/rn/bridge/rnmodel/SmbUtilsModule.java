@@ -686,6 +686,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     handleException(e, promise);
                 }
+            } catch (SMBRuntimeException e) {
+                handleException(e, promise);
             }
 
         });

@@ -257,6 +257,12 @@ class SmbUtilsModuleTest {
         assertEquals(List(4) { false }, calls.map { call(it) })
     }
 
+    @Test
+    fun creatingAFileInAMissingFolderAnswersFalse() {
+        connect()
+        assertEquals(false, call { createFileSmb("$dir/none/n.txt", "x", it) })
+    }
+
     /** The README example: the RN host runs a new user's calls in turn on the registry's module. */
     @Test
     fun hostExampleConnectsUploadsDownloadsRenamesAndDeletes() {
