@@ -153,8 +153,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         List<String> fileNames = new ArrayList<>();
                         for (FileIdBothDirectoryInformation f : ((DiskShare)share).list("")) {
                             FileDirectoryQueryableInformation fileInfo = f;
-                            // 文件名按 ISO-8859-1 取字节后以 UTF-8 重新解码
-                            String utf16 = new String(fileInfo.getFileName().getBytes("ISO-8859-1"), "UTF-8");
+                            // smbj 已按 UTF-16 解码文件名, 原样使用
+                            String utf16 = fileInfo.getFileName();
                             fileNames.add(utf16);
                         }
                         Log.d(TAG,"connectSmb: FileName list = " + fileNames);

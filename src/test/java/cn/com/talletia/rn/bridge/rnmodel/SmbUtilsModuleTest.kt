@@ -263,6 +263,16 @@ class SmbUtilsModuleTest {
         assertEquals(false, call { createFileSmb("$dir/none/n.txt", "x", it) })
     }
 
+    @Test
+    fun connectKeepsNonLatinNames() {
+        val folder = File(SHARED, "$dir-照片").apply { mkdir() }
+        try {
+            assertTrue(names(connect()).contains(folder.name))
+        } finally {
+            folder.delete()
+        }
+    }
+
     /** The README example: the RN host runs a new user's calls in turn on the registry's module. */
     @Test
     fun hostExampleConnectsUploadsDownloadsRenamesAndDeletes() {
