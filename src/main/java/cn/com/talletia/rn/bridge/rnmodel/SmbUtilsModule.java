@@ -117,6 +117,20 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
         promise.resolve(false);
     }
 
+    // 上传失败时关闭输出流与远端文件句柄
+    private void closeUpload(OutputStream out, File smbFile) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (Exception e) {
+                Log.d(TAG, "closeUpload: Exception = " + e);
+            }
+        }
+        if (smbFile != null) {
+            smbFile.closeSilently();
+        }
+    }
+
     @ReactMethod
     public void closeSmb(Promise promise){
         boolean closeConnect = closeConnect();
@@ -139,8 +153,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         List<String> fileNames = new ArrayList<>();
                         for (FileIdBothDirectoryInformation f : ((DiskShare)share).list("")) {
                             FileDirectoryQueryableInformation fileInfo = f;
-                            // 文件名按 ISO-8859-1 取字节后以 UTF-8 重新解码
-                            String utf16 = new String(fileInfo.getFileName().getBytes("ISO-8859-1"), "UTF-8");
+                            // smbj 已按 UTF-16 解码文件名, 原样使用
+                            String utf16 = fileInfo.getFileName();
                             fileNames.add(utf16);
                         }
                         Log.d(TAG,"connectSmb: FileName list = " + fileNames);
@@ -294,6 +308,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 BufferedInputStream in = null;
+                File smbFile = null;
+                OutputStream out = null;
                 try{
                     Log.d(TAG, "dbgadd, uploadFile, share in!!!");
                     final Set<AccessMask> accessMask = new HashSet<>();
@@ -305,8 +321,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     final Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    final File smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
-                    OutputStream out = smbFile.getOutputStream();
+                    smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    out = smbFile.getOutputStream();
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath()+java.io.File.separator+inputFilePath;
                     java.io.File inputFile = new java.io.File(path);   // 本地待上传文件
                     in = new BufferedInputStream(new FileInputStream(path));
@@ -347,6 +363,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 }catch (Exception e){
                     Log.d(TAG,"uploadFileSmb: Exception = " + e);
+                    closeUpload(out, smbFile);
                     promise.reject(e);
                 }
                 finally {
@@ -373,6 +390,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 BufferedInputStream in = null;
+                File smbFile = null;
+                OutputStream out = null;
                 try{
                     Log.d(TAG, "dbgadd, uploadFile, share in!!!");
                     final Set<AccessMask> accessMask = new HashSet<>();
@@ -384,8 +403,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     final Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    final File smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
-                    OutputStream out = smbFile.getOutputStream();
+                    smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    out = smbFile.getOutputStream();
                     Uri uri = Uri.parse(inputFilePath);
                     String path = uri.getPath();
                     java.io.File inputFile = new java.io.File(path);   // 本地待上传文件
@@ -426,6 +445,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 }catch (Exception e){
                     Log.d(TAG,"uploadFileSmbWithFileUri: Exception = " + e);
+                    closeUpload(out, smbFile);
                     promise.reject(e);
                 }
                 finally {
@@ -452,6 +472,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 BufferedInputStream in = null;
+                File smbFile = null;
+                OutputStream out = null;
                 try{
                     Log.d(TAG, "dbgadd, uploadFile, share in!!!");
                     final Set<AccessMask> accessMask = new HashSet<>();
@@ -463,8 +485,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     final Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    final File smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
-                    OutputStream out = smbFile.getOutputStream();
+                    smbFile = share.openFile(uploadFilePath, accessMask, attributeMask, smb2ShareAccess,  SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions);
+                    out = smbFile.getOutputStream();
                     Uri uri = Uri.parse(inputFilePath);
                     ContentResolver contentResolver = mContext.getContentResolver();
                     InputStream inputStream = contentResolver.openInputStream(uri);
@@ -506,6 +528,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 }catch (Exception e){
                     Log.d(TAG,"uploadFileSmbWithUri: Exception = " + e);
+                    closeUpload(out, smbFile);
                     promise.reject(e);
                 }
                 finally {
@@ -663,6 +686,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     handleException(e, promise);
                 }
+            } catch (SMBRuntimeException e) {
+                handleException(e, promise);
             }
 
         });
@@ -714,7 +739,15 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     }
 
                     List<String> filesArray = new ArrayList<>();
-                    for (FileIdBothDirectoryInformation f : (share.list(path))) {
+                    List<FileIdBothDirectoryInformation> list;
+                    try {
+                        list = share.list(path);
+                    } catch (SMBRuntimeException e) {
+                        Log.e(TAG,"infoListSmb: Exception = " + e);
+                        promise.resolve(false);
+                        return;
+                    }
+                    for (FileIdBothDirectoryInformation f : list) {
                         String fileName = f.getFileName();
                         if(TextUtils.isEmpty(fileName)
                                 || fileName.equals(".")
@@ -763,8 +796,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     String jsonStr = descendants.toString();
                     Log.d(TAG, "All descendants: " + jsonStr);
                     promise.resolve(jsonStr);
-                } catch (JSONException e) {
-                    Log.e(TAG,"Error converting descendants to JSON" + e);
+                } catch (JSONException | SMBRuntimeException e) {
+                    Log.e(TAG,"Error listing descendants or converting them to JSON" + e);
                     promise.resolve(false);
                 }
             }
@@ -782,14 +815,20 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 return;
             }
             List<String> filesArray = new ArrayList<>();
-            if(TextUtils.isEmpty(path)){
-                for (FileIdBothDirectoryInformation f : (share.list(""))) {
-                    filesArray.add(f.getFileName());
+            try {
+                if(TextUtils.isEmpty(path)){
+                    for (FileIdBothDirectoryInformation f : (share.list(""))) {
+                        filesArray.add(f.getFileName());
+                    }
+                }else{
+                    for (FileIdBothDirectoryInformation f : (share.list(path))) {
+                        filesArray.add(f.getFileName());
+                    }
                 }
-            }else{
-                for (FileIdBothDirectoryInformation f : (share.list(path))) {
-                    filesArray.add(f.getFileName());
-                }
+            } catch (SMBRuntimeException e) {
+                Log.e(TAG,"listSmb: Exception = " + e);
+                promise.resolve(false);
+                return;
             }
             Log.d(TAG,"listSmb: " + filesArray);
             promise.resolve(Arguments.makeNativeArray(filesArray));
@@ -804,6 +843,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 Log.d(TAG,"openDirectoryAndListSmb: path = " + path + "; " + share);
                 if (share == null) {
                     promise.resolve(false);
+                    return;
                 }
                 List<String> filesArray = new ArrayList<>();
                 try (Directory directory = share.openDirectory(path
@@ -814,6 +854,10 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                     for (FileIdBothDirectoryInformation f : directory.list()) {
                         filesArray.add(f.getFileName());
                     }
+                } catch (SMBRuntimeException e) {
+                    Log.e(TAG,"openDirectoryAndListSmb: Exception = " + e);
+                    promise.resolve(false);
+                    return;
                 }
 
                 Log.d(TAG,"openDirectoryAndListSmb: " + filesArray);
@@ -840,7 +884,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                 final Set<SMB2CreateOptions> createOptions = new HashSet<>();
 
-                final SMB2CreateDisposition createDisposition = SMB2CreateDisposition.FILE_OPEN_IF;
+                final SMB2CreateDisposition createDisposition = SMB2CreateDisposition.FILE_OPEN;
                 if(isFolder){
                     createOptions.add(SMB2CreateOptions.FILE_DIRECTORY_FILE);
                 }else{

@@ -218,6 +218,61 @@ class SmbUtilsModuleTest {
         assertEquals(List(calls.size) { false }, calls.map { call(it) })
     }
 
+    @Test
+    fun failedUploadsLetGoOfTheRemoteFile() {
+        connect()
+        val uploads: List<SmbUtilsModule.(Promise) -> Unit> = listOf({ uploadFileSmb("none.jpg", "$dir/p", it) },
+            { uploadFileSmbWithFileUri("file:///none.jpg", "$dir/q", 1, it) },
+            { uploadFileSmbWithUri("content://none/r", "$dir/r", 1, it) })
+        assertEquals(List(3) { "rejected: " }, uploads.map { call(it).toString().take(10) })
+        assertEquals(List(3) { true }, listOf("p", "q", "r").map { n -> call { deleteFileSmb("$dir/$n", it) } })
+    }
+
+    @Test
+    fun renamingAMissingFileMakesNothing() {
+        connect()
+        assertEquals(false, call { renameSmb("$dir/none.txt", "$dir/b.txt", false, it) })
+        assertEquals(listOf<String>(), File(SHARED, dir).list()!!.toList())
+    }
+
+    @Test
+    fun openingADirectoryBeforeConnectingEndsItsTaskCleanly() {
+        val crashes = LinkedBlockingQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            assertEquals(false, call { openDirectoryAndListSmb("", it) })
+            assertEquals(null, crashes.poll(2, TimeUnit.SECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun listingAMissingFolderAnswersFalse() {
+        connect()
+        val calls: List<SmbUtilsModule.(Promise) -> Unit> = listOf({ infoListSmb("$dir/none", it) },
+            { listSmb("$dir/none", it) }, { listAllDescendants("$dir/none", it) },
+            { openDirectoryAndListSmb("$dir/none", it) })
+        assertEquals(List(4) { false }, calls.map { call(it) })
+    }
+
+    @Test
+    fun creatingAFileInAMissingFolderAnswersFalse() {
+        connect()
+        assertEquals(false, call { createFileSmb("$dir/none/n.txt", "x", it) })
+    }
+
+    @Test
+    fun connectKeepsNonLatinNames() {
+        val folder = File(SHARED, "$dir-照片").apply { mkdir() }
+        try {
+            assertTrue(names(connect()).contains(folder.name))
+        } finally {
+            folder.delete()
+        }
+    }
+
     /** The README example: the RN host runs a new user's calls in turn on the registry's module. */
     @Test
     fun hostExampleConnectsUploadsDownloadsRenamesAndDeletes() {
