@@ -28,7 +28,7 @@ import java.io.IOException
 
 class PreImageActivity : AppCompatActivity() {
     // progress动画,大boss
-    val animSet = AnimatorSet()
+    var animSet = AnimatorSet()
     private var handler: Handler? = null
 
     var showBtnStatus = 1 // 是否显示顶部的按钮。
@@ -129,6 +129,7 @@ class PreImageActivity : AppCompatActivity() {
     private fun playVideo(surfaceController: SurfaceController, surface: SurfaceTexture) {
         Log.w("jh", "playVideo ${surfaceController.imageOrVideo}")
         surfaceController.mediaPlayer?.release() // 释放旧的 MediaPlayer 资源
+        surfaceController.mediaPlayer = null // a released player cannot be reused
         // 初始化 MediaPlayer
         if (surfaceController.mediaPlayer == null) {
             surfaceController.mediaPlayer = MediaPlayer()
@@ -395,7 +396,8 @@ class PreImageActivity : AppCompatActivity() {
 
         // The incoming box fades in while the outgoing one fades out, and the progress bar fills
         // from 0 to 100, all over animTime. As one set, the three end together, so onAnimationEnd
-        // fires once per transition.
+        // fires once per transition. A fresh set, keeping the listener, runs only this transition's three.
+        animSet = AnimatorSet().also { set -> animSet.listeners?.forEach { set.addListener(it) } }
         val anim1 = ObjectAnimator.ofFloat(surfaceController2.showHideBox(), "alpha", 0f, 1f)
         val anim2 = ObjectAnimator.ofFloat(surfaceController1.showHideBox(), "alpha", 1f, 0f)
         animSet.playTogether(anim1, anim2, progressBarAnim)

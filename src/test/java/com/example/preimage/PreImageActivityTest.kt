@@ -1,6 +1,7 @@
 package com.example.preimage
 
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class PreImageActivityTest {
@@ -85,5 +88,24 @@ class PreImageActivityTest {
         globalData.dataPhotos = emptyList()
         PhotoFrameTestSupport.addMedia(files(app.getExternalFilesDir("DCIM")!!, "local.png")[0], "image/png")
         assertEquals("local.png", start().text(R.id.img_name))
+    }
+
+    @Test
+    fun aVideoWhoseSurfaceComesAgainPlaysAgain() {
+        val video = files(nasDir, "c.mp4")[0]
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(3000, 0))
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val frame = start()
+        for (view in listOf(frame.textureView1!!, frame.textureView2!!))
+            view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 8, 8)
+        assertTrue(frame.surfaceController2.mediaPlayer!!.isPlaying)
+    }
+
+    @Test
+    fun eachTransitionRunsOnlyItsOwnFadesAndProgress() {
+        files(nasDir, "a.jpg", "b.png", "c.png")
+        val frame = start()
+        run(8200)
+        assertEquals(3, frame.animSet.childAnimations.size)
     }
 }
