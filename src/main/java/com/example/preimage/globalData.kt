@@ -10,6 +10,7 @@ import android.util.Log
 import com.example.media.MediaManager
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Collections
 import java.util.LinkedHashMap
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -22,8 +23,8 @@ object globalData {
 
     var dataSource = "nas"; //是否使用mediaStore 还是nas
 
-    //图片map 与 缩略图
-    var nasDataImageMap = mutableMapOf<String?, String?>()
+    //图片map 与 缩略图 (written by the scan's background coroutines, so synchronized)
+    var nasDataImageMap: MutableMap<String?, String?> = Collections.synchronizedMap(mutableMapOf())
 
     fun scanMediaFiles(path: String): List<Map<String, Any>> {
         val mediaFiles = mutableListOf<Map<String, Any>>()
@@ -54,11 +55,12 @@ object globalData {
         try {
             // Load the bitmap from file
             val options = BitmapFactory.Options()
-            // The first decode only reads the dimensions into options. No sample size is set, so
-            // the second decode loads the image at full size.
+            // The first decode only reads the dimensions into options; the second decodes a sample
+            // whose longer side is at most 1024 pixels, not the full-size image.
             options.inJustDecodeBounds = true
             BitmapFactory.decodeFile(imagePath, options)
             options.inJustDecodeBounds = false
+            options.inSampleSize = maxOf(1, maxOf(options.outWidth, options.outHeight) / 512)
             bitmap = BitmapFactory.decodeFile(imagePath, options)
 
             // Compress the bitmap into a byte array with the given quality

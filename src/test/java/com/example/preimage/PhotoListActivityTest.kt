@@ -2,6 +2,9 @@ package com.example.preimage
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ImageDecoderFdShadow::class])
@@ -103,5 +107,13 @@ class PhotoListActivityTest {
 
         frame.restart().resume()
         assertEquals(globalData.dataPhotos[0]["name"], frame.get().findViewById<TextView>(R.id.img_name).text.toString())
+    }
+
+    @Test
+    fun aLargePhotosThumbnailIsDecodedSmall() {
+        val big = File(nasDir, "big.png").apply { parentFile!!.mkdirs() }
+        big.outputStream().use { Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val thumb = Base64.decode(globalData.compressImageToBase64(big.path), Base64.DEFAULT)
+        assertTrue(BitmapFactory.decodeByteArray(thumb, 0, thumb.size).width <= 1024)
     }
 }
