@@ -99,15 +99,16 @@ object MediaUtil {
      * @param context 上下文
      * @param bitmapImage 图片
      * @param imageName 图片名称
+     * @return 是否已保存
      */
-    fun save2FilesDir(context: Context, bitmapImage: Bitmap, imageName: String, recycle: Boolean = true) {
-        // The media directory is not created here. If it is missing, or writing fails, the error
-        // is swallowed and the caller gets no signal.
+    fun save2FilesDir(context: Context, bitmapImage: Bitmap, imageName: String, recycle: Boolean = true): Boolean {
+        // The media directory is created when missing. Returns false when the image was not written.
         val file = File("${context.filesDir}/media/", "${imageName}.jpg")
         try {
+            file.parentFile?.mkdirs()
             FileOutputStream(file).use { fos ->
             // Use the compress method on the BitMap object to write image to the OutputStream
-                bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                if (!bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos)) return false
                 fos.flush()
                 // The bitmap is recycled only after a successful write.
                 if (recycle && !bitmapImage.isRecycled) {
@@ -115,7 +116,9 @@ object MediaUtil {
                 }
             }
         } catch (e: Throwable) {
+            return false
         }
+        return true
     }
 
     /**

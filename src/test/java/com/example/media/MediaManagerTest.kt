@@ -7,6 +7,7 @@ import android.util.Base64
 import com.example.preimage.PhotoFrameTestSupport
 import com.example.preimage.PhotoFrameTestSupport.addMedia
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,5 +142,14 @@ class MediaManagerTest {
         assertEquals(emptyMap<String, Any?>(), MediaManager.getOriginal("VIDEO", "42"))
         assertEquals(0, MediaManager.deletePhotos(listOf("42")))
         assertEquals(emptyList<Any>(), MediaManager.getAlbums("AUDIO"))
+    }
+
+    @Test
+    fun anImageIsSavedOnAFreshInstallAndAFailedSaveSaysSo() {
+        val image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        assertTrue(MediaUtil.save2FilesDir(app, image, "a"))
+        assertEquals(4, MediaUtil.getBitmapFromFilesDir(app, "a")!!.width)
+        File(app.filesDir, "media/b.jpg").mkdirs() // a folder where the file should go
+        assertFalse(MediaUtil.save2FilesDir(app, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "b"))
     }
 }
