@@ -53,7 +53,7 @@ class MediaStoreRetriever(
      * thread.
      */
     val handler: Handler = Handler(HandlerThread("MediaStoreThread").apply { start() }.looper)
-    private val photoListeners = mutableMapOf<String, IMediaStore.PhotoListener>()
+    private val photoListeners = java.util.concurrent.ConcurrentHashMap<String, IMediaStore.PhotoListener>()
     /**
      * Lazy, so registration and unregistration always use the same observer instance. Its
      * callbacks run on the handler's thread.
