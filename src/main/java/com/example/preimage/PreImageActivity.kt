@@ -108,7 +108,12 @@ class PreImageActivity : AppCompatActivity() {
 
             val photoPath = imageOrVideo["data"].toString() // 取出 Map<String, Any> 中的 data 字段
             // decodeFile returns null for an unreadable path, and the ImageView is then cleared.
-            val bitmap = BitmapFactory.decodeFile(photoPath)
+            // A large photo is decoded at a sample no smaller than the screen, not at full size.
+            val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(photoPath, options)
+            val screen = resources.displayMetrics.run { maxOf(widthPixels, heightPixels) }
+            options.apply { inJustDecodeBounds = false; inSampleSize = maxOf(1, maxOf(outWidth, outHeight) / screen) }
+            val bitmap = BitmapFactory.decodeFile(photoPath, options)
             surfaceController.imageView?.setImageBitmap(bitmap)
 
             surfaceController.imageView?.visibility = View.VISIBLE

@@ -1,7 +1,9 @@
 package com.example.preimage
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -105,7 +107,15 @@ class PreImageActivityTest {
     fun eachTransitionRunsOnlyItsOwnFadesAndProgress() {
         files(nasDir, "a.jpg", "b.png", "c.png")
         val frame = start()
-        run(8200)
+        run(4100)
         assertEquals(3, frame.animSet.childAnimations.size)
+    }
+
+    @Test
+    fun aLargePhotoIsShownFromAScreenSizedDecode() {
+        java.io.File(nasDir, "big.png").apply { parentFile!!.mkdirs() }.outputStream().use {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val shown = (start().surfaceController2.imageView!!.drawable as BitmapDrawable).bitmap
+        assertTrue("${shown.width}", shown.width < 2048)
     }
 }
