@@ -222,12 +222,14 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         Toast.makeText(getContext(), useWlan ? R.string.waiting_wifi_upload : R.string.feedback_success, Toast.LENGTH_SHORT).show();
                     }
                     // Resubmissions from the record list (formRecordSubmit) skip re-enabling the
-                    // button and opening the records screen.
+                    // button and opening the records screen, and so does a form the user has left.
                     if (!formRecordSubmit) {
                         if (submitBtn != null) {
                             submitBtn.setEnabled(true);
                         }
-                        startRecordActivity(false, null);
+                        if (isAdded()) {
+                            startRecordActivity(false, null);
+                        }
                     }
                     break;
                 case MSG_SUBMIT_CONTENT_FAILURE:

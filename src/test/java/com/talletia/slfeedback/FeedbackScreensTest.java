@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreensTest {
@@ -326,5 +327,19 @@ public class FeedbackScreensTest {
         details.headerView.findViewById(R.id.content).performLongClick();
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         assertEquals("record " + topicId, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void leavingTheFormBeforeTheReplyKeepsTheRecord() throws Exception {
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(app, FeedbackActivity.class)).setup();
+        QuestionFragment form = screen.get().questionFragment;
+        type(form.getView(), R.id.edit, "closed before the answer");
+        type(form.getView(), R.id.phone, "13800138000");
+        form.submitLogCheck.setChecked(false);
+        click(form.getView(), R.id.submit);
+        screen.pause().stop().destroy();
+        idleUntil(() -> form.submitBtn.isEnabled());
+        assertEquals(1, FeedBackDataRepo.getFeedbackByTopicId(app, form.topicId).getRecordStatus());
     }
 }
