@@ -1742,7 +1742,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
             // surrogate at offset+1 is then visited as an ordinary char on the next loop pass.
             if (c >= 0xd800 && c <= 0xdbff) {
                 // 处理高位代理对
-                if (text.length() > 1) {
+                if (offset + 1 < text.length()) {
                     // This combines the surrogate pair into one code point. For example, 0xD83D
                     // followed by 0xDE00 gives (0x3D * 0x400) + 0x200 + 0x10000 = 0x1F600, which
                     // falls inside 0x1D000..0x1F77F.

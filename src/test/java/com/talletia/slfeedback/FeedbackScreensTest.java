@@ -342,4 +342,11 @@ public class FeedbackScreensTest {
         idleUntil(() -> form.submitBtn.isEnabled());
         assertEquals(1, FeedBackDataRepo.getFeedbackByTopicId(app, form.topicId).getRecordStatus());
     }
+
+    @Test
+    public void textCutInsideAnEmojiKeepsTheForm() {
+        View root = openForm(new Intent(app, FeedbackActivity.class)).getView();
+        type(root, R.id.edit, new String(new char[999]).replace('\0', 'a') + "\uD83D\uDE00");
+        assertEquals(1000, ((EditText) root.findViewById(R.id.edit)).getText().length());
+    }
 }
