@@ -29,7 +29,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Process-wide entry point. Requests run on a small bounded pool, and file uploads are handed to
+ * Process-wide entry point. Requests run on a small pool, and file uploads are handed to
  * WorkManager.
  */
 public class FeedBackManager {
@@ -53,7 +53,7 @@ public class FeedBackManager {
         if (callback != null) {
             queryPostTask.setCallback(callback);
         }
-        // submit throws RejectedExecutionException when the pool and the queue are both full.
+        // Requests beyond the two pool threads wait in the queue.
         executor.submit(queryPostTask);
     }
 
@@ -120,12 +120,12 @@ public class FeedBackManager {
     public ExecutorService executor = null;
 
     public FeedBackManager() {
-        // At most 5 running plus 3 queued, so 8 tasks can be in flight. AbortPolicy rejects a
-        // ninth.
+        // Two requests run at a time and the rest wait in an unbounded queue, so a burst of
+        // requests is never rejected.
         executor = new ThreadPoolExecutor(2, // core thread pool size
                 5, // max thread pool size
                 1, // keep alive time
-                TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(3), // max task queue
+                TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), // task queue
                 Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
 
     }

@@ -47,11 +47,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackBackendTest {
@@ -266,5 +270,25 @@ public class FeedbackBackendTest {
         assertFalse(FeedBackUtil.fileSizeMore(10_000_000));
         assertTrue(FeedBackUtil.fileSizeMore(10_000_001));
         assertNull(FeedBackUtils.getFileLogStruct(context, "/tmp/outside.zip"));
+    }
+
+    @Test
+    public void burstOfRequestsIsQueuedNotRefused() throws Exception {
+        CountDownLatch answered = new CountDownLatch(9);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            FeedbackConfig.self().setServerAddress("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            for (int i = 0; i < 9; i++) {
+                FeedBackManager.getInstance().queryFeedbacks(new FeedBackQuery_Struct(), new IFeedBackResponseCallback() {
+                    public void onSuccess(Object result) {
+                        answered.countDown();
+                    }
+
+                    public void onFailure(int code, String message) {
+                        answered.countDown();
+                    }
+                });
+            }
+        }
+        assertTrue(answered.await(20, TimeUnit.SECONDS));
     }
 }
