@@ -67,7 +67,12 @@ public class FeedbackActivity extends FeedBackBaseHomeActivity {
         bundle.putString("paramA", title);
         bundle.putString("paramB", model);
         questionFragment.setArguments(bundle);
-        initFragment();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            initFragment();
+        } else {
+            questionFragment = (QuestionFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
 
     }
 

@@ -349,4 +349,13 @@ public class FeedbackScreensTest {
         type(root, R.id.edit, new String(new char[999]).replace('\0', 'a') + "\uD83D\uDE00");
         assertEquals(1000, ((EditText) root.findViewById(R.id.edit)).getText().length());
     }
+
+    @Test
+    public void recreatedFormHoldsOneQuestionFragment() {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(app, FeedbackActivity.class)).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(activity.questionFragment.isAdded());
+    }
 }
