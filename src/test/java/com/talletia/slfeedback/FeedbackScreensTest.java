@@ -47,12 +47,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.database.Cursor;
+import android.widget.FrameLayout;
+import com.talletia.slfeedback.history.RecordAdapter;
 
 import com.talletia.slfeedback.model.FeedBackDBContract;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.robolectric.android.controller.ActivityController;
 
@@ -357,5 +360,19 @@ public class FeedbackScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(activity.questionFragment.isAdded());
+    }
+
+    @Test
+    public void draftSubmitWithoutLogsAttachesNoOlderZip() throws Exception {
+        Files.write(new File(app.getExternalFilesDir("upLoad"), "Log_20200101_000000.zip").toPath(), "old".getBytes());
+        FeedbackModel draft = row("20240101120000", 5, 0);
+        draft.setChecked(true);
+        FeedBackDataRepo.insertFeedback(draft, app);
+        RecordAdapter adapter = new RecordAdapter(Arrays.asList(draft), 0, app);
+        RecordAdapter.RecordViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.submitButton.performClick();
+        idleUntil(() -> FeedBackDataRepo.getFeedbackByTopicId(app, "1") != null);
+        assertEquals(0, FeedBackDataRepo.getFeedbackByTopicId(app, "1").getFileSize());
     }
 }

@@ -306,7 +306,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             super.onPostExecute(zipPath);
             feedbackModel.setType(0);
             feedbackModel.setStatus(0);
-            String mZipFilePath = findZipFile(getUploadDirectory(RecordAdapter.this.context));
+            String mZipFilePath = zipPath;
             FeedBackUtil.formatFileSize(FeedBackUtil.getFileSize(mZipFilePath));
             //把日志压缩包信息设置给FeedBackModel
             if (!TextUtils.isEmpty(mZipFilePath)) {
@@ -320,7 +320,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 }
             }
             Log.d(TAG, "onPostExecute: feedbackModel = " + feedbackModel);
-            // mZipFilePath may be null here when no zip was found, which matches the no-log call
+            // mZipFilePath may be null here when no zip was made, which matches the no-log call
             // in onClick.
             questionFragment.getFileInfoOnBackground(TAG, feedbackModel, RecordAdapter.this.context, mZipFilePath);
         }
