@@ -375,4 +375,16 @@ public class FeedbackScreensTest {
         idleUntil(() -> FeedBackDataRepo.getFeedbackByTopicId(app, "1") != null);
         assertEquals(0, FeedBackDataRepo.getFeedbackByTopicId(app, "1").getFileSize());
     }
+
+    @Test
+    public void refusedReplyKeepsItsTextAndSaysSo() throws Exception {
+        FeedBackDataRepo.insertFeedback(row("not-on-server", 1, 1), app);
+        CommentDetailsActivity details = open(CommentDetailsActivity.class, new Intent(app, CommentDetailsActivity.class)
+                .putExtra("topicId", "not-on-server").putExtra("category", 0));
+        EditText reply = details.findViewById(R.id.replyEdit);
+        reply.setText("my answer");
+        details.findViewById(R.id.send).performClick();
+        idleUntil(() -> app.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("my answer", reply.getText().toString());
+    }
 }

@@ -303,6 +303,13 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                 }
 
                 public void onFailure(int code, String request) {
+                    // The reply was not taken: give its text back and say so.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            replyEdit.setText(content);
+                            Toast.makeText(context, R.string.feedback_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }
