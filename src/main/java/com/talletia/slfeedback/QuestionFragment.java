@@ -866,6 +866,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         int month = datePicker.getMonth();
                         int day = datePicker.getDayOfMonth();
                         calendar.set(year, month, day);
+                        timeMillis = calendar.getTimeInMillis();
                         setDateText(calendar);
                     }
                 })

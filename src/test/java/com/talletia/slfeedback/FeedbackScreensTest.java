@@ -51,6 +51,7 @@ import android.widget.FrameLayout;
 import com.talletia.slfeedback.history.RecordAdapter;
 
 import com.talletia.slfeedback.model.FeedBackDBContract;
+import com.talletia.slfeedback.utils.FeedBackUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -386,5 +387,14 @@ public class FeedbackScreensTest {
         details.findViewById(R.id.send).performClick();
         idleUntil(() -> app.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("my answer", reply.getText().toString());
+    }
+
+    @Test
+    public void pickedDateIsTheOccurrenceTimeSent() {
+        QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
+        click(form.getView(), R.id.occr_data);
+        form.datePicker.updateDate(2024, 0, 15);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(FeedBackUtils.formatDateWithSeconds(form.timeMillis).startsWith("2024/1/15 "));
     }
 }
