@@ -32,7 +32,9 @@ public class FileCompressionUtil {
         byte[] buffer = new byte[1024];
 
         for (File subFile : subFiles) {
-            if (subFile.isFile()) {
+            // Archives are written into the log folder itself, so they (the one being written
+            // included) are left out.
+            if (subFile.isFile() && !subFile.getName().endsWith(".zip")) {
                 FileInputStream fis = new FileInputStream(subFile);
                 BufferedInputStream bis = new BufferedInputStream(fis);
 
