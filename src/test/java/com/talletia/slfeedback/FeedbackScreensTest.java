@@ -397,4 +397,15 @@ public class FeedbackScreensTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(FeedBackUtils.formatDateWithSeconds(form.timeMillis).startsWith("2024/1/15 "));
     }
+
+    @Test
+    public void recycledHistoryRowShowsOnlyItsOwnState() {
+        RecordAdapter adapter = new RecordAdapter(Arrays.asList(row("1", 1, 1), row("2", 5, 0), row("3", 2, 0)), 0, app);
+        RecordAdapter.RecordViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        for (int i = 0; i < 3; i++) {
+            adapter.onBindViewHolder(holder, i);
+        }
+        assertEquals(View.GONE, holder.submitButton.getVisibility());
+        assertEquals(View.VISIBLE, holder.wlanText.getVisibility());
+    }
 }

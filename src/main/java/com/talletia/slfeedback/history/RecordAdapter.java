@@ -117,6 +117,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         holder.timeText.setText(FeedBackUtils.formatDateWithSeconds(feedbackModel.getTs()));
         int status = feedbackModel.getStatus();
         int recordStatus = feedbackModel.getRecordStatus();
+        // A recycled holder may carry another row's state: start from the layout's own.
+        holder.submitButton.setVisibility(View.GONE);
+        holder.wlanText.setVisibility(View.VISIBLE);
+        holder.wlanText.setText("");
+        holder.statusText.setText("");
         // recordStatus 1 is a finished record. The label shows the status field, and any status
         // outside 1 to 4 falls back to the submitted text.
         if (recordStatus == 1) {
