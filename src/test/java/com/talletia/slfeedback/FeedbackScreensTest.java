@@ -48,9 +48,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.database.Cursor;
 import android.widget.FrameLayout;
+import com.google.gson.Gson;
 import com.talletia.slfeedback.history.RecordAdapter;
 
 import com.talletia.slfeedback.model.FeedBackDBContract;
+import com.talletia.slfeedback.model.FeedBackDetail;
 import com.talletia.slfeedback.utils.FeedBackUtils;
 
 import java.io.File;
@@ -407,5 +409,14 @@ public class FeedbackScreensTest {
         }
         assertEquals(View.GONE, holder.submitButton.getVisibility());
         assertEquals(View.VISIBLE, holder.wlanText.getVisibility());
+    }
+
+    @Test
+    public void statusFromTheServerShowsItsImage() {
+        FeedBackDataRepo.insertFeedback(row("7", 1, 1), app);
+        CommentDetailsActivity details = open(CommentDetailsActivity.class, new Intent(app, CommentDetailsActivity.class)
+                .putExtra("topicId", "7").putExtra("category", 0));
+        details.updateStatusImage(new Gson().fromJson("{count:1,details:[{status:2}]}", FeedBackDetail.class));
+        assertEquals(View.VISIBLE, details.statusImage.getVisibility());
     }
 }

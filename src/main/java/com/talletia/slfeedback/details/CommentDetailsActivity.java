@@ -367,6 +367,8 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
     public final void updateStatusImage(FeedBackDetail result) {
         FeedBackDetail.Detail detail = result.getDetails().get(0);
         Log.d(TAG3, "detail=" + detail);
+        // The view may have been hidden for the locally stored status.
+        statusImage.setVisibility(View.VISIBLE);
         if (detail.getStatus() == 2) {
             statusImage.setImageResource(R.drawable.status_replied);
         } else if (detail.getStatus() == 3) {
