@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -301,8 +302,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     }
                 } else {
                     long fileSizeTotal = 0;
-                    // Sizes are summed from InputStream.available(). A URI that cannot be opened
-                    // counts as 0 bytes.
+                    // Sizes are summed from getUriStreamSize. A URI that cannot be opened counts
+                    // as 0 bytes.
                     for (int i = 0; i < uris.length; i++) {
                         fileSizeTotal += getUriStreamSize(uris[i]);
                     }
@@ -345,12 +346,18 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     }
 
     /**
-     * This returns the stream's available() count, or 0 if opening or reading fails. The stream is
-     * always closed.
+     * This returns the size the provider reports for the URI, else the stream's available() count,
+     * or 0 if opening or reading fails. The stream is always closed.
      */
     public final long getUriStreamSize(Uri uri) {
         InputStream inputStream = null;
         try {
+            // available() is only what can be read without blocking, often 0 for a streamed file.
+            try (Cursor cursor = attachedContext.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                    return cursor.getLong(0);
+                }
+            }
             inputStream = attachedContext.getContentResolver().openInputStream(uri);
             return inputStream.available();
         } catch (Exception e) {

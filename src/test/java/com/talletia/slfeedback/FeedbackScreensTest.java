@@ -54,6 +54,7 @@ import com.talletia.slfeedback.history.RecordAdapter;
 import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDetail;
 import com.talletia.slfeedback.utils.FeedBackUtils;
+import java.io.ByteArrayInputStream;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -418,5 +419,19 @@ public class FeedbackScreensTest {
                 .putExtra("topicId", "7").putExtra("category", 0));
         details.updateStatusImage(new Gson().fromJson("{count:1,details:[{status:2}]}", FeedBackDetail.class));
         assertEquals(View.VISIBLE, details.statusImage.getVisibility());
+    }
+
+    @Test
+    public void pickedFilesOverTheLimitAreRefusedWhateverTheStreamSays() throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "huge.jpg");
+        try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
+            f.setLength(150_000_000);
+        }
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(video, "image/jpeg"));
+        // A provider may stream the file, so the stream tells nothing of its size.
+        Shadows.shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[0]));
+        QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
+        form.onActivityResult(QuestionFragment.REQUEST_CODE_MEDIA, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(0, form.mediaAdapter.getUris().size());
     }
 }
