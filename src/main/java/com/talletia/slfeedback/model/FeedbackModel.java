@@ -56,6 +56,7 @@ public class FeedbackModel {
     public FeedbackModel(String accountName, String accountId, String phoneNumber, String topicId) {
         this.accountName = accountName;
         this.accountId = accountId;
+        this.phoneNumber = phoneNumber;
         this.topicId = topicId;
     }
 
