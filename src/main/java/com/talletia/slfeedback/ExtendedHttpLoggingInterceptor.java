@@ -225,7 +225,7 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
                 // Only some response headers are logged. These names are matched case-sensitively,
                 // unlike the request-side skip.
                 if ("Date".equals(nameTemp) || "Content-Type".equals(nameTemp)
-                        || "x-".startsWith(nameTemp)) {
+                        || nameTemp.startsWith("x-")) {
                     log2(headers.name(i) + ": " + headers.value(i));
                 }
             }
