@@ -76,7 +76,14 @@ public class FileCompressionUtil {
             FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
 
-            zipDirectory(LOG_DIR_PATH, zipOutputStream, "");
+            try {
+                zipDirectory(LOG_DIR_PATH, zipOutputStream, "");
+            } catch (Exception e) {
+                // The file is closed and the broken archive removed before the failure is handled.
+                zipOutputStream.close();
+                zipFile.delete();
+                throw e;
+            }
 
             // Closing writes the zip's central directory; until then the archive cannot be read.
             // Any exception gives null.
