@@ -167,13 +167,13 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     if (state != 1) {
                         if (FeedBackUtil.fileSizeMore(feedbackModel.getFileSize())) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(attachedContext);
-                            // getText and getString need the fragment to be attached. The prompt
-                            // shows the size in decimal megabytes, so 25,600,000 bytes shows as
-                            // 25.6.
-                            builder.setTitle(getText(R.string.attention_title))
-                                    .setMessage(getString(R.string.data_attention_msg, (float) ((feedbackModel.getFileSize() / 1000.0f) / 1000f)))
+                            // The texts come from attachedContext, since the history list's
+                            // fragment is never attached. The prompt shows the size in decimal
+                            // megabytes, so 25,600,000 bytes shows as 25.6.
+                            builder.setTitle(attachedContext.getText(R.string.attention_title))
+                                    .setMessage(attachedContext.getString(R.string.data_attention_msg, (float) ((feedbackModel.getFileSize() / 1000.0f) / 1000f)))
                                     .setNegativeButton(R.string.cancel, null)
-                                    .setNeutralButton(getString(R.string.submit_now), new DialogInterface.OnClickListener() {
+                                    .setNeutralButton(attachedContext.getString(R.string.submit_now), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -183,7 +183,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                                             handleSubmit(feedbackModel, false);
                                         }
                                     })
-                                    .setPositiveButton(getString(R.string.waiting_wifi), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(attachedContext.getString(R.string.waiting_wifi), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // "Wait for Wi-Fi" still sends the text now. It passes

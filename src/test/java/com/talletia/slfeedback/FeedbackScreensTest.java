@@ -434,4 +434,16 @@ public class FeedbackScreensTest {
         form.onActivityResult(QuestionFragment.REQUEST_CODE_MEDIA, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(0, form.mediaAdapter.getUris().size());
     }
+
+    @Test
+    public void largeDraftSentFromHistoryOnMobileDataAsksFirst() throws Exception {
+        FeedbackModel draft = row("20240101120000", 5, 0);
+        draft.setFileSize(10_000_001);
+        FeedBackDataRepo.insertFeedback(draft, app);
+        FeedBackRecordActivity history = open(FeedBackRecordActivity.class, new Intent(app, FeedBackRecordActivity.class));
+        RecyclerView list = history.findViewById(R.id.recycle_view);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.submit).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+    }
 }
