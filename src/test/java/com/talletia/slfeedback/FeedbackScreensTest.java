@@ -59,6 +59,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.robolectric.android.controller.ActivityController;
@@ -344,8 +345,17 @@ public class FeedbackScreensTest {
         type(form.getView(), R.id.edit, "closed before the answer");
         type(form.getView(), R.id.phone, "13800138000");
         form.submitLogCheck.setChecked(false);
+        // A slow server: both request threads stay busy until the form is closed.
+        CountDownLatch slow = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            FeedBackManager.getInstance().executor.submit(() -> {
+                slow.await();
+                return null;
+            });
+        }
         click(form.getView(), R.id.submit);
         screen.pause().stop().destroy();
+        slow.countDown();
         idleUntil(() -> form.submitBtn.isEnabled());
         assertEquals(1, FeedBackDataRepo.getFeedbackByTopicId(app, form.topicId).getRecordStatus());
     }
