@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,12 +26,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.example.preimage.PhotoFrameTestSupport;
+import com.google.gson.Gson;
 import com.talletia.slfeedback.details.CommentDetailsActivity;
 import com.talletia.slfeedback.history.FeedBackRecordActivity;
 import com.talletia.slfeedback.history.FeedBackRecordPickerActivity;
+import com.talletia.slfeedback.history.RecordAdapter;
 import com.talletia.slfeedback.model.CommentAdd_Struct;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
+import com.talletia.slfeedback.model.FeedBackDetail;
 import com.talletia.slfeedback.model.FeedbackModel;
+import com.talletia.slfeedback.utils.FeedBackUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,22 +53,16 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.database.Cursor;
-import android.widget.FrameLayout;
-import com.google.gson.Gson;
-import com.talletia.slfeedback.history.RecordAdapter;
 
 import com.talletia.slfeedback.model.FeedBackDBContract;
-import com.talletia.slfeedback.model.FeedBackDetail;
-import com.talletia.slfeedback.utils.FeedBackUtils;
-import java.io.ByteArrayInputStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreensTest {
