@@ -273,22 +273,22 @@ public class FeedbackBackendTest {
     }
 
     @Test
-    public void burstOfRequestsIsQueuedNotRefused() throws Exception {
-        CountDownLatch answered = new CountDownLatch(9);
+    public void burstOfRequestsIsQueued() throws Exception {
+        CountDownLatch done = new CountDownLatch(9);
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             FeedbackConfig.self().setServerAddress("http://127.0.0.1:" + silent.getLocalPort() + "/");
             for (int i = 0; i < 9; i++) {
                 FeedBackManager.getInstance().queryFeedbacks(new FeedBackQuery_Struct(), new IFeedBackResponseCallback() {
                     public void onSuccess(Object result) {
-                        answered.countDown();
+                        done.countDown();
                     }
 
                     public void onFailure(int code, String message) {
-                        answered.countDown();
+                        done.countDown();
                     }
                 });
             }
         }
-        assertTrue(answered.await(20, TimeUnit.SECONDS));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 }

@@ -62,6 +62,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -338,20 +339,17 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void leavingTheFormBeforeTheReplyKeepsTheRecord() throws Exception {
+    public void replyAfterLeavingTheForm() throws Exception {
         ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class,
                 new Intent(app, FeedbackActivity.class)).setup();
         QuestionFragment form = screen.get().questionFragment;
-        type(form.getView(), R.id.edit, "closed before the answer");
+        type(form.getView(), R.id.edit, "left too soon");
         type(form.getView(), R.id.phone, "13800138000");
         form.submitLogCheck.setChecked(false);
-        // A slow server: both request threads stay busy until the form is closed.
+        // The reply comes only once the form is closed.
         CountDownLatch slow = new CountDownLatch(1);
         for (int i = 0; i < 2; i++) {
-            FeedBackManager.getInstance().executor.submit(() -> {
-                slow.await();
-                return null;
-            });
+            FeedBackManager.getInstance().executor.submit(() -> slow.await(20, TimeUnit.SECONDS));
         }
         click(form.getView(), R.id.submit);
         screen.pause().stop().destroy();
@@ -361,14 +359,14 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void textCutInsideAnEmojiKeepsTheForm() {
+    public void textCutInsideAnEmoji() {
         View root = openForm(new Intent(app, FeedbackActivity.class)).getView();
         type(root, R.id.edit, new String(new char[999]).replace('\0', 'a') + "\uD83D\uDE00");
         assertEquals(1000, ((EditText) root.findViewById(R.id.edit)).getText().length());
     }
 
     @Test
-    public void recreatedFormHoldsOneQuestionFragment() {
+    public void recreatedFormHasOneFragment() {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
                 new Intent(app, FeedbackActivity.class)).setup().recreate().get();
         ShadowLooper.idleMainLooper();
@@ -377,8 +375,8 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void draftSubmitWithoutLogsAttachesNoOlderZip() throws Exception {
-        Files.write(new File(app.getExternalFilesDir("upLoad"), "Log_20200101_000000.zip").toPath(), "old".getBytes());
+    public void draftSentWithoutLogsTakesNoOldZip() throws Exception {
+        Files.write(new File(app.getExternalFilesDir("upLoad"), "Log_old.zip").toPath(), "old".getBytes());
         FeedbackModel draft = row("20240101120000", 5, 0);
         draft.setChecked(true);
         FeedBackDataRepo.insertFeedback(draft, app);
@@ -391,10 +389,10 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void refusedReplyKeepsItsTextAndSaysSo() throws Exception {
-        FeedBackDataRepo.insertFeedback(row("not-on-server", 1, 1), app);
+    public void refusedReplyKeepsItsText() throws Exception {
+        FeedBackDataRepo.insertFeedback(row("9", 1, 1), app);
         CommentDetailsActivity details = open(CommentDetailsActivity.class, new Intent(app, CommentDetailsActivity.class)
-                .putExtra("topicId", "not-on-server").putExtra("category", 0));
+                .putExtra("topicId", "9").putExtra("category", 0));
         EditText reply = details.findViewById(R.id.replyEdit);
         reply.setText("my answer");
         details.findViewById(R.id.send).performClick();
@@ -403,7 +401,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void pickedDateIsTheOccurrenceTimeSent() {
+    public void pickedDateIsTheTimeSent() {
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         click(form.getView(), R.id.occr_data);
         form.datePicker.updateDate(2024, 0, 15);
@@ -412,7 +410,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void recycledHistoryRowShowsOnlyItsOwnState() {
+    public void recycledHistoryRowShowsItsOwnState() {
         RecordAdapter adapter = new RecordAdapter(Arrays.asList(row("1", 1, 1), row("2", 5, 0), row("3", 2, 0)), 0, app);
         RecordAdapter.RecordViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
         for (int i = 0; i < 3; i++) {
@@ -423,7 +421,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void statusFromTheServerShowsItsImage() {
+    public void serverStatusShowsItsImage() {
         FeedBackDataRepo.insertFeedback(row("7", 1, 1), app);
         CommentDetailsActivity details = open(CommentDetailsActivity.class, new Intent(app, CommentDetailsActivity.class)
                 .putExtra("topicId", "7").putExtra("category", 0));
@@ -432,13 +430,13 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void pickedFilesOverTheLimitAreRefusedWhateverTheStreamSays() throws Exception {
-        File video = new File(Environment.getExternalStorageDirectory(), "huge.jpg");
-        try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
+    public void streamedFilesOverTheLimitAreRefused() throws Exception {
+        File big = new File(Environment.getExternalStorageDirectory(), "huge.jpg");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(150_000_000);
         }
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(video, "image/jpeg"));
-        // A provider may stream the file, so the stream tells nothing of its size.
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(big, "image/jpeg"));
+        // A streamed file: available() tells nothing of its size.
         Shadows.shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[0]));
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         form.onActivityResult(QuestionFragment.REQUEST_CODE_MEDIA, Activity.RESULT_OK, new Intent().setData(uri));
@@ -446,7 +444,7 @@ public class FeedbackScreensTest {
     }
 
     @Test
-    public void largeDraftSentFromHistoryOnMobileDataAsksFirst() throws Exception {
+    public void largeDraftFromHistoryAsksFirst() throws Exception {
         FeedbackModel draft = row("20240101120000", 5, 0);
         draft.setFileSize(10_000_001);
         FeedBackDataRepo.insertFeedback(draft, app);
