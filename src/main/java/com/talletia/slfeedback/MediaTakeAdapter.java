@@ -136,7 +136,8 @@ public class MediaTakeAdapter extends RecyclerView.Adapter {
                     public void onClick(View v) {
                         // Reads the position at click time instead of the bound position, because
                         // later removals shift the indices. The full refresh keeps the add cell
-                        // and the positions in step. A second tap before the relayout has no position.
+                        // and the positions in step. A second tap before the relayout has no
+                        // position.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                             return;
                         }
