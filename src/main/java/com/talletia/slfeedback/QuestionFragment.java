@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -166,13 +167,13 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     if (state != 1) {
                         if (FeedBackUtil.fileSizeMore(feedbackModel.getFileSize())) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(attachedContext);
-                            // getText and getString need the fragment to be attached. The prompt
-                            // shows the size in decimal megabytes, so 25,600,000 bytes shows as
-                            // 25.6.
-                            builder.setTitle(getText(R.string.attention_title))
-                                    .setMessage(getString(R.string.data_attention_msg, (float) ((feedbackModel.getFileSize() / 1000.0f) / 1000f)))
+                            // The texts come from attachedContext, since the history list's
+                            // fragment is never attached. The prompt shows the size in decimal
+                            // megabytes, so 25,600,000 bytes shows as 25.6.
+                            builder.setTitle(attachedContext.getText(R.string.attention_title))
+                                    .setMessage(attachedContext.getString(R.string.data_attention_msg, (float) ((feedbackModel.getFileSize() / 1000.0f) / 1000f)))
                                     .setNegativeButton(R.string.cancel, null)
-                                    .setNeutralButton(getString(R.string.submit_now), new DialogInterface.OnClickListener() {
+                                    .setNeutralButton(attachedContext.getString(R.string.submit_now), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -182,7 +183,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                                             handleSubmit(feedbackModel, false);
                                         }
                                     })
-                                    .setPositiveButton(getString(R.string.waiting_wifi), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(attachedContext.getString(R.string.waiting_wifi), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // "Wait for Wi-Fi" still sends the text now. It passes
@@ -222,12 +223,14 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         Toast.makeText(getContext(), useWlan ? R.string.waiting_wifi_upload : R.string.feedback_success, Toast.LENGTH_SHORT).show();
                     }
                     // Resubmissions from the record list (formRecordSubmit) skip re-enabling the
-                    // button and opening the records screen.
+                    // button and opening the records screen, and so does a form the user has left.
                     if (!formRecordSubmit) {
                         if (submitBtn != null) {
                             submitBtn.setEnabled(true);
                         }
-                        startRecordActivity(false, null);
+                        if (isAdded()) {
+                            startRecordActivity(false, null);
+                        }
                     }
                     break;
                 case MSG_SUBMIT_CONTENT_FAILURE:
@@ -299,8 +302,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     }
                 } else {
                     long fileSizeTotal = 0;
-                    // Sizes are summed from InputStream.available(). A URI that cannot be opened
-                    // counts as 0 bytes.
+                    // Sizes are summed from getUriStreamSize. A URI that cannot be opened counts
+                    // as 0 bytes.
                     for (int i = 0; i < uris.length; i++) {
                         fileSizeTotal += getUriStreamSize(uris[i]);
                     }
@@ -343,12 +346,18 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     }
 
     /**
-     * This returns the stream's available() count, or 0 if opening or reading fails. The stream is
-     * always closed.
+     * This returns the size the provider reports for the URI, else the stream's available() count,
+     * or 0 if opening or reading fails. The stream is always closed.
      */
     public final long getUriStreamSize(Uri uri) {
         InputStream inputStream = null;
         try {
+            // available() is only what can be read without blocking, often 0 for a streamed file.
+            try (Cursor cursor = attachedContext.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                    return cursor.getLong(0);
+                }
+            }
             inputStream = attachedContext.getContentResolver().openInputStream(uri);
             return inputStream.available();
         } catch (Exception e) {
@@ -864,6 +873,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         int month = datePicker.getMonth();
                         int day = datePicker.getDayOfMonth();
                         calendar.set(year, month, day);
+                        timeMillis = calendar.getTimeInMillis();
                         setDateText(calendar);
                     }
                 })
@@ -1740,7 +1750,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
             // surrogate at offset+1 is then visited as an ordinary char on the next loop pass.
             if (c >= 0xd800 && c <= 0xdbff) {
                 // 处理高位代理对
-                if (text.length() > 1) {
+                if (offset + 1 < text.length()) {
                     // This combines the surrogate pair into one code point. For example, 0xD83D
                     // followed by 0xDE00 gives (0x3D * 0x400) + 0x200 + 0x10000 = 0x1F600, which
                     // falls inside 0x1D000..0x1F77F.

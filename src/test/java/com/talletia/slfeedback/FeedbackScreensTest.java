@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,12 +26,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.example.preimage.PhotoFrameTestSupport;
+import com.google.gson.Gson;
 import com.talletia.slfeedback.details.CommentDetailsActivity;
 import com.talletia.slfeedback.history.FeedBackRecordActivity;
 import com.talletia.slfeedback.history.FeedBackRecordPickerActivity;
+import com.talletia.slfeedback.history.RecordAdapter;
 import com.talletia.slfeedback.model.CommentAdd_Struct;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
+import com.talletia.slfeedback.model.FeedBackDetail;
 import com.talletia.slfeedback.model.FeedbackModel;
+import com.talletia.slfeedback.utils.FeedBackUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +56,13 @@ import android.database.Cursor;
 
 import com.talletia.slfeedback.model.FeedBackDBContract;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -326,5 +336,122 @@ public class FeedbackScreensTest {
         details.headerView.findViewById(R.id.content).performLongClick();
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         assertEquals("record " + topicId, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void replyAfterLeavingTheForm() throws Exception {
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(app, FeedbackActivity.class)).setup();
+        QuestionFragment form = screen.get().questionFragment;
+        type(form.getView(), R.id.edit, "left too soon");
+        type(form.getView(), R.id.phone, "13800138000");
+        form.submitLogCheck.setChecked(false);
+        // The reply comes only once the form is closed.
+        CountDownLatch slow = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            FeedBackManager.getInstance().executor.submit(() -> slow.await(20, TimeUnit.SECONDS));
+        }
+        click(form.getView(), R.id.submit);
+        screen.pause().stop().destroy();
+        slow.countDown();
+        idleUntil(() -> form.submitBtn.isEnabled());
+        assertEquals(1, FeedBackDataRepo.getFeedbackByTopicId(app, form.topicId).getRecordStatus());
+    }
+
+    @Test
+    public void textCutInsideAnEmoji() {
+        View root = openForm(new Intent(app, FeedbackActivity.class)).getView();
+        type(root, R.id.edit, new String(new char[999]).replace('\0', 'a') + "\uD83D\uDE00");
+        assertEquals(1000, ((EditText) root.findViewById(R.id.edit)).getText().length());
+    }
+
+    @Test
+    public void recreatedFormHasOneFragment() {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(app, FeedbackActivity.class)).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(activity.questionFragment.isAdded());
+    }
+
+    @Test
+    public void draftSentWithoutLogsTakesNoOldZip() throws Exception {
+        Files.write(new File(app.getExternalFilesDir("upLoad"), "Log_old.zip").toPath(), "old".getBytes());
+        FeedbackModel draft = row("20240101120000", 5, 0);
+        draft.setChecked(true);
+        FeedBackDataRepo.insertFeedback(draft, app);
+        RecordAdapter adapter = new RecordAdapter(Arrays.asList(draft), 0, app);
+        RecordAdapter.RecordViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.submitButton.performClick();
+        idleUntil(() -> FeedBackDataRepo.getFeedbackByTopicId(app, "1") != null);
+        assertEquals(0, FeedBackDataRepo.getFeedbackByTopicId(app, "1").getFileSize());
+    }
+
+    @Test
+    public void refusedReplyKeepsItsText() throws Exception {
+        FeedBackDataRepo.insertFeedback(row("9", 1, 1), app);
+        CommentDetailsActivity details = open(CommentDetailsActivity.class, new Intent(app, CommentDetailsActivity.class)
+                .putExtra("topicId", "9").putExtra("category", 0));
+        EditText reply = details.findViewById(R.id.replyEdit);
+        reply.setText("my answer");
+        details.findViewById(R.id.send).performClick();
+        idleUntil(() -> app.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("my answer", reply.getText().toString());
+    }
+
+    @Test
+    public void pickedDateIsTheTimeSent() {
+        QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
+        click(form.getView(), R.id.occr_data);
+        form.datePicker.updateDate(2024, 0, 15);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(FeedBackUtils.formatDateWithSeconds(form.timeMillis).startsWith("2024/1/15 "));
+    }
+
+    @Test
+    public void recycledHistoryRowShowsItsOwnState() {
+        RecordAdapter adapter = new RecordAdapter(Arrays.asList(row("1", 1, 1), row("2", 5, 0), row("3", 2, 0)), 0, app);
+        RecordAdapter.RecordViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        for (int i = 0; i < 3; i++) {
+            adapter.onBindViewHolder(holder, i);
+        }
+        assertEquals(View.GONE, holder.submitButton.getVisibility());
+        assertEquals(View.VISIBLE, holder.wlanText.getVisibility());
+    }
+
+    @Test
+    public void serverStatusShowsItsImage() {
+        FeedBackDataRepo.insertFeedback(row("7", 1, 1), app);
+        CommentDetailsActivity details = open(CommentDetailsActivity.class, new Intent(app, CommentDetailsActivity.class)
+                .putExtra("topicId", "7").putExtra("category", 0));
+        details.updateStatusImage(new Gson().fromJson("{count:1,details:[{status:2}]}", FeedBackDetail.class));
+        assertEquals(View.VISIBLE, details.statusImage.getVisibility());
+    }
+
+    @Test
+    public void streamedFilesOverTheLimitAreRefused() throws Exception {
+        File big = new File(Environment.getExternalStorageDirectory(), "huge.jpg");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(150_000_000);
+        }
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(big, "image/jpeg"));
+        // A streamed file: available() tells nothing of its size.
+        Shadows.shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[0]));
+        QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
+        form.onActivityResult(QuestionFragment.REQUEST_CODE_MEDIA, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(0, form.mediaAdapter.getUris().size());
+    }
+
+    @Test
+    public void largeDraftFromHistoryAsksFirst() throws Exception {
+        FeedbackModel draft = row("20240101120000", 5, 0);
+        draft.setFileSize(10_000_001);
+        FeedBackDataRepo.insertFeedback(draft, app);
+        FeedBackRecordActivity history = open(FeedBackRecordActivity.class, new Intent(app, FeedBackRecordActivity.class));
+        RecyclerView list = history.findViewById(R.id.recycle_view);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.submit).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
     }
 }

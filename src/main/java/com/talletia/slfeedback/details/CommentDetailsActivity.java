@@ -303,6 +303,13 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                 }
 
                 public void onFailure(int code, String request) {
+                    // The reply was not taken: give its text back and say so.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            replyEdit.setText(content);
+                            Toast.makeText(context, R.string.feedback_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }
@@ -360,6 +367,8 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
     public final void updateStatusImage(FeedBackDetail result) {
         FeedBackDetail.Detail detail = result.getDetails().get(0);
         Log.d(TAG3, "detail=" + detail);
+        // The view may have been hidden for the locally stored status.
+        statusImage.setVisibility(View.VISIBLE);
         if (detail.getStatus() == 2) {
             statusImage.setImageResource(R.drawable.status_replied);
         } else if (detail.getStatus() == 3) {

@@ -117,6 +117,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         holder.timeText.setText(FeedBackUtils.formatDateWithSeconds(feedbackModel.getTs()));
         int status = feedbackModel.getStatus();
         int recordStatus = feedbackModel.getRecordStatus();
+        // A recycled holder may carry another row's state: start from the layout's own.
+        holder.submitButton.setVisibility(View.GONE);
+        holder.wlanText.setVisibility(View.VISIBLE);
+        holder.wlanText.setText("");
+        holder.statusText.setText("");
         // recordStatus 1 is a finished record. The label shows the status field, and any status
         // outside 1 to 4 falls back to the submitted text.
         if (recordStatus == 1) {
@@ -306,7 +311,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             super.onPostExecute(zipPath);
             feedbackModel.setType(0);
             feedbackModel.setStatus(0);
-            String mZipFilePath = findZipFile(getUploadDirectory(RecordAdapter.this.context));
+            String mZipFilePath = zipPath;
             FeedBackUtil.formatFileSize(FeedBackUtil.getFileSize(mZipFilePath));
             //把日志压缩包信息设置给FeedBackModel
             if (!TextUtils.isEmpty(mZipFilePath)) {
@@ -320,7 +325,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 }
             }
             Log.d(TAG, "onPostExecute: feedbackModel = " + feedbackModel);
-            // mZipFilePath may be null here when no zip was found, which matches the no-log call
+            // mZipFilePath may be null here when no zip was made, which matches the no-log call
             // in onClick.
             questionFragment.getFileInfoOnBackground(TAG, feedbackModel, RecordAdapter.this.context, mZipFilePath);
         }
