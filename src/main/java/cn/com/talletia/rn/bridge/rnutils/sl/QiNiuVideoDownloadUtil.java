@@ -36,6 +36,8 @@ public class QiNiuVideoDownloadUtil {
     private static final int OP_START = 0, OP_STOP = 1, OP_DELETE = 2, OP_RESTART = 3;
 
     private final QiNiuVideoDownloadManager manager;
+    /** The download time given last; each video gets a later one, so no two share file names. */
+    private long lastDownloadTime;
 
     /**
      * The manager keeps whichever context was passed on the first getInstance call. Later contexts
@@ -138,7 +140,8 @@ public class QiNiuVideoDownloadUtil {
         // 下载图片的路径
         String cacheDir = FileUtil.getCachePath(context) + File.separator;
         String downloadUrl = videoParam.getVideoUrl();
-        long currentTime = System.currentTimeMillis();
+        long currentTime = Math.max(System.currentTimeMillis(), lastDownloadTime + 1);
+        lastDownloadTime = currentTime;
         String picFilePath;
 
         // If videoType is not 0, 1 or 2, encryptMode stays -1 and sessionKey stays "".
@@ -163,7 +166,7 @@ public class QiNiuVideoDownloadUtil {
 
         }
         // The video and the cover picture share currentTime, e.g. album/.1700000000000.mp4 and
-        // cache/1700000000000.jpg. The leading dot marks the video as a hidden file.
+        // cache/1700000000000.jpg, unique per video. The leading dot marks the video as a hidden file.
         downloadFilePath = albumDic + "." + currentTime + ".mp4";
         picFilePath = cacheDir + currentTime + ".jpg";
 

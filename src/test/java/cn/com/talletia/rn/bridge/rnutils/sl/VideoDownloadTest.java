@@ -223,6 +223,21 @@ public class VideoDownloadTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "cn.com.talletia.rn.bridge.rnutils.sl.QiNiuVideoDownloadUtil") // a clock that stands still
+    public void twoVideosOfOneDeviceStartedInOneMillisecondKeepTheirOwnFiles() throws Exception {
+        byte[] a = put("a8.mp4", 300_000), b = put("b8.mp4", 200_000);
+        module.startVideoDownload(0, new JSONObject(videos(video("CAM8", 0, 1_700_000_800_000L).put("videourl", base() + "/media/a8.mp4")
+                .put("cloud_mediakey", "mk"))).put("1", video("CAM8", 0, 1_700_000_900_000L)
+                .put("videourl", base() + "/media/b8.mp4").put("cloud_mediakey", "mk")).toString());
+        await(() -> finished() && albumFiles("CAM8").size() == 2);
+
+        List<File> files = new ArrayList<>(albumFiles("CAM8"));
+        files.sort(java.util.Comparator.comparingLong(File::length));
+        assertArrayEquals(b, Files.readAllBytes(files.get(0).toPath()));
+        assertArrayEquals(a, Files.readAllBytes(files.get(1).toPath()));
+    }
+
+    @Test
     @Config(instrumentedPackages = "cn.com.talletia.rn.bridge.rnutils.sl.tfquery.controller")
     public void rsyncWatchdogCancelsASyncPastThirtySecondsAndLetsAStoppedOneBe() throws Exception {
         RsyncController controller = RsyncController.getInstance();

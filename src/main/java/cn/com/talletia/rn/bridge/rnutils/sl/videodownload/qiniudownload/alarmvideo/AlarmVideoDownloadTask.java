@@ -89,8 +89,7 @@ public class AlarmVideoDownloadTask implements Runnable {
                     }
                 }
                 String folderPath = FileUtil.getCachePath(context) + File.separator + TAG;
-                // The file is named by download time, so two videos with the same time share one
-                // cache path.
+                // The file is named by download time, which is unique per video.
                 String fileName = bean.getDownloadTime() + ".mp4";
                 String downloadFilePath = folderPath + File.separator + fileName;
                 Log.d(TAG, "alarm video downloadFilePath = " + downloadFilePath);
