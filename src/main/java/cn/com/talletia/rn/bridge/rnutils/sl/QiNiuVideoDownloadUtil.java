@@ -109,9 +109,8 @@ public class QiNiuVideoDownloadUtil {
                 manager.startDownload();
             }
         } catch (JSONException jsonException) {
-            // Malformed JSON aborts the remaining videos. The exception surfaces on the pool
-            // thread, not to the RN caller.
-            throw new RuntimeException(jsonException);
+            // Malformed JSON aborts the remaining videos. It is logged; the pool thread goes on.
+            Log.e(TAG, "downloadOperation: malformed json", jsonException);
         }
     }
 
@@ -377,7 +376,7 @@ public class QiNiuVideoDownloadUtil {
                     }
                 }
             } catch (JSONException jsonException) {
-                throw new RuntimeException(jsonException);
+                Log.e(TAG, "deleteVideos: malformed json", jsonException);
             }
             manager.deleteVideos(context, videoList);
             if (callback != null) {

@@ -238,6 +238,23 @@ public class VideoDownloadTest {
     }
 
     @Test
+    public void malformedRequestsThrowNothingOnThePoolThread() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            module.startVideoDownload(0, "{\"0\":1}");
+            module.deleteVideosDownload(0, "[", callback);
+            await(() -> answers.size() == 1);
+            Thread.sleep(300);
+            assertEquals(Arrays.asList(0), answers);
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     @Config(instrumentedPackages = "cn.com.talletia.rn.bridge.rnutils.sl.tfquery.controller")
     public void rsyncWatchdogCancelsASyncPastThirtySecondsAndLetsAStoppedOneBe() throws Exception {
         RsyncController controller = RsyncController.getInstance();
