@@ -201,8 +201,9 @@ public class VideoDownloadTest {
 
     @Test
     public void videosNotRunningOrNotListedGetToastsAndZeroAnswers() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", new File(dir, "cover.png"));
         String missing = videos(video("CAM6", 0, 1_700_000_600_000L).put("videourl", base() + "/media/none.mp4")
-                .put("cloud_mediakey", "mk"));
+                .put("cloud_mediakey", "mk").put("addr", base() + "/media/cover.png"));
         module.startVideoDownload(0, missing);
         await(() -> entryStates().contains(5));
         module.stopVideoDownload(0, missing, callback);
@@ -220,6 +221,7 @@ public class VideoDownloadTest {
         module.restartVideoDownload(0, missing, callback);
         await(() -> answers.size() == 4);
         assertEquals(1, answers.get(3));
+        await(() -> lastEntryState() == 5); // failed again at the same progress
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONObject;
@@ -41,9 +42,9 @@ public class QiNiuVideoDownloadHelper {
      */
     private static volatile QiNiuVideoDownloadHelper qiNiuVideoDownloadHelper;
     /**
-     * One value for the whole helper, not one per video. -1 means nothing has been reported yet.
+     * The last state and progress stored, as "state/progress", per videoId.
      */
-    private int lastProgress = -1;
+    private final Map<String, String> lastReports = new ConcurrentHashMap<>();
 
     @SuppressLint({"NewApi", "LocalSuppress"})
     private final Comparator<VideoDownloadBean> comparator = Comparator.comparingLong(VideoDownloadBean::getDownloadTime);
@@ -172,7 +173,7 @@ public class QiNiuVideoDownloadHelper {
     }
 
     /**
-     * Synchronized so progress callbacks cannot interleave their map, DB and lastProgress updates.
+     * Synchronized so progress callbacks cannot interleave their map, DB and lastReports updates.
      * The controller's reports carry only its download id, which finds the entry then. Updates for
      * a video that is not in the map are ignored.
      */
@@ -198,20 +199,20 @@ public class QiNiuVideoDownloadHelper {
             return;
         }
 
-        // Only writes the DB and notifies JS when progress differs from the last reported value,
-        // or when the thumbnail path is still unset. This limits DB writes and events on repeated
-        // callbacks.
-        if(lastProgress != downloadProgress || bean.getLocalPicPath() == null) {
+        // Only writes the DB and notifies JS when this video's state or progress differs from the
+        // last stored one or from the entry's, or when the thumbnail path is still unset. This
+        // limits DB writes and events on repeated callbacks.
+        String report = downloadState + "/" + downloadProgress;
+        if(!report.equals(lastReports.get(videoId)) || bean.getDownloadState() != downloadState || bean.getLocalPicPath() == null) {
             bean.setDownloadState(downloadState);
             bean.setDownloadProgress(downloadProgress);
             bean.setVideoSize(videoSize);
             dbHelper.update(bean);
             sendDownloadStateJsonToRN(downloadMap);
-            lastProgress = downloadProgress;
+            lastReports.put(videoId, report);
         }
         // On success, the entry leaves both the map and the DB before the file rename. The list is
-        // then resent without it. lastProgress is reset so the next download's first update is
-        // reported.
+        // then resent without it, and its last report is dropped.
         if(QiNiuVideoDownloadConstant.DOWNLOAD_SUCCEED == downloadState) {
             downloadMap.remove(videoId);
             dbHelper.delete(bean);
@@ -223,7 +224,7 @@ public class QiNiuVideoDownloadHelper {
                 picFile.delete();
             }
             sendDownloadStateJsonToRN(downloadMap);
-            lastProgress = -1;
+            lastReports.remove(videoId);
         }
     }
 
