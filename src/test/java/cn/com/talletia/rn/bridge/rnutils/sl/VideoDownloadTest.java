@@ -240,6 +240,14 @@ public class VideoDownloadTest {
     }
 
     @Test
+    public void aCoverThatCannotBeHadLeavesNoEmptyFileToBeTakenLater() throws Exception {
+        module.startVideoDownload(0, videos(video("CAM7", 0, 1_700_000_700_000L).put("videourl", base() + "/media/none.mp4")
+                .put("cloud_mediakey", "mk").put("addr", base() + "/media/none.png")));
+        await(() -> entryStates().contains(5));
+        await(() -> new File(FileUtil.getCachePath(context)).list((d, n) -> n.endsWith(".jpg")).length == 0);
+    }
+
+    @Test
     public void malformedRequestsThrowNothingOnThePoolThread() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

@@ -61,8 +61,8 @@ public class QiNiuPicDownloader {
                 Log.e(TAG, "picUrl or picPath is empty, so return");
                 return;
             }
-            // An existing file counts as already downloaded. Only the path is recorded, with no
-            // fetch and no state update.
+            // An existing file counts as already downloaded (a failed fetch deletes its empty
+            // file). Only the path is recorded, with no fetch and no state update.
             File picFile = new File(picFilePath);
             if (picFile.exists()) {
                 Log.d(TAG, "pic has been downloaded, picPath = " + picFilePath);
@@ -100,6 +100,7 @@ public class QiNiuPicDownloader {
                 byte[] nowSessionKey = VideoHelper.getBytesSessionKey(videoDownloadBean.getOid(), videoDownloadBean.getEthMac(), sessionKey);
                 if (nowSessionKey == null) {
                     Log.e(TAG, "nowSessionKey is null, so return");
+                    picFile.delete();
                     return;
                 }
                 try {
@@ -115,6 +116,7 @@ public class QiNiuPicDownloader {
 
             if (bitmap == null) {
                 Log.d(TAG, "bitmap is null, so exit the thread");
+                picFile.delete();
                 return;
             }
 
