@@ -71,10 +71,9 @@ public class AlarmVideoDownloadTask implements Runnable {
 
             byte[] bytesKey = VideoHelper.getBytesSessionKey(devId, ethMac, sessionKey);
             if (bytesKey != null) {
-                // OkDownload tasks are keyed by this tag, which is derived from the key bytes, so
-                // two beans with the same key map to the same task. Two key bytes give TAG, a dash
-                // and four hex digits.
-                String tag = TAG + "-" + VideoHelper.bytes2HexString(bytesKey);
+                // OkDownload tasks are keyed by this tag, one per video: videos sharing a key keep
+                // their own tasks.
+                String tag = TAG + "-" + bean.getVideoId();
                 if (OkDownload.getInstance().hasTask(tag)) {
                     // An existing task is kept only if it is the one mapped to this video and the
                     // bean is in state 2; otherwise it is removed so the request below registers
