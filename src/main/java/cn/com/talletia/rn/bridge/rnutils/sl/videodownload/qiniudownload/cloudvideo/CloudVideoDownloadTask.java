@@ -109,7 +109,7 @@ public class CloudVideoDownloadTask implements Runnable {
                         downloadFile.createNewFile();
                     } catch (IOException e) {
                         // This is caught by the outer catch, so a file that cannot be created
-                        // skips start() and is only printed.
+                        // skips start() and the download is reported failed.
                         throw new RuntimeException(e);
                     }
                 }
@@ -122,6 +122,8 @@ public class CloudVideoDownloadTask implements Runnable {
 
         }catch (Exception e){
             e.printStackTrace();
+            bean.setDownloadState(5);
+            QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
         }finally {
             // Unlocking only when held avoids IllegalMonitorStateException from unlock().
             if(lock.isHeldByCurrentThread()){
