@@ -36,6 +36,8 @@ public class QiNiuVideoDownloadUtil {
     private static final int OP_START = 0, OP_STOP = 1, OP_DELETE = 2, OP_RESTART = 3;
 
     private final QiNiuVideoDownloadManager manager;
+    /** The download time given last; each video gets a later one, so no two share file names. */
+    private long lastDownloadTime;
 
     /**
      * The manager keeps whichever context was passed on the first getInstance call. Later contexts
@@ -107,9 +109,8 @@ public class QiNiuVideoDownloadUtil {
                 manager.startDownload();
             }
         } catch (JSONException jsonException) {
-            // Malformed JSON aborts the remaining videos. The exception surfaces on the pool
-            // thread, not to the RN caller.
-            throw new RuntimeException(jsonException);
+            // Malformed JSON aborts the remaining videos. It is logged; the pool thread goes on.
+            Log.e(TAG, "downloadOperation: malformed json", jsonException);
         }
     }
 
@@ -138,7 +139,8 @@ public class QiNiuVideoDownloadUtil {
         // 下载图片的路径
         String cacheDir = FileUtil.getCachePath(context) + File.separator;
         String downloadUrl = videoParam.getVideoUrl();
-        long currentTime = System.currentTimeMillis();
+        long currentTime = Math.max(System.currentTimeMillis(), lastDownloadTime + 1);
+        lastDownloadTime = currentTime;
         String picFilePath;
 
         // If videoType is not 0, 1 or 2, encryptMode stays -1 and sessionKey stays "".
@@ -163,7 +165,7 @@ public class QiNiuVideoDownloadUtil {
 
         }
         // The video and the cover picture share currentTime, e.g. album/.1700000000000.mp4 and
-        // cache/1700000000000.jpg. The leading dot marks the video as a hidden file.
+        // cache/1700000000000.jpg, unique per video. The leading dot marks the video as a hidden file.
         downloadFilePath = albumDic + "." + currentTime + ".mp4";
         picFilePath = cacheDir + currentTime + ".jpg";
 
@@ -374,7 +376,7 @@ public class QiNiuVideoDownloadUtil {
                     }
                 }
             } catch (JSONException jsonException) {
-                throw new RuntimeException(jsonException);
+                Log.e(TAG, "deleteVideos: malformed json", jsonException);
             }
             manager.deleteVideos(context, videoList);
             if (callback != null) {

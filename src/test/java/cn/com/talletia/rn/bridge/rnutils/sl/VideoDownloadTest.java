@@ -201,8 +201,9 @@ public class VideoDownloadTest {
 
     @Test
     public void videosNotRunningOrNotListedGetToastsAndZeroAnswers() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", new File(dir, "cover.png"));
         String missing = videos(video("CAM6", 0, 1_700_000_600_000L).put("videourl", base() + "/media/none.mp4")
-                .put("cloud_mediakey", "mk"));
+                .put("cloud_mediakey", "mk").put("addr", base() + "/media/cover.png"));
         module.startVideoDownload(0, missing);
         await(() -> entryStates().contains(5));
         module.stopVideoDownload(0, missing, callback);
@@ -220,6 +221,47 @@ public class VideoDownloadTest {
         module.restartVideoDownload(0, missing, callback);
         await(() -> answers.size() == 4);
         assertEquals(1, answers.get(3));
+        await(() -> lastEntryState() == 5); // failed again at the same progress
+    }
+
+    @Test
+    @Config(instrumentedPackages = "cn.com.talletia.rn.bridge.rnutils.sl.QiNiuVideoDownloadUtil") // a clock that stands still
+    public void twoVideosOfOneDeviceStartedInOneMillisecondKeepTheirOwnFiles() throws Exception {
+        byte[] a = put("a8.mp4", 300_000), b = put("b8.mp4", 200_000);
+        module.startVideoDownload(0, new JSONObject(videos(video("CAM8", 0, 1_700_000_800_000L).put("videourl", base() + "/media/a8.mp4")
+                .put("cloud_mediakey", "mk"))).put("1", video("CAM8", 0, 1_700_000_900_000L)
+                .put("videourl", base() + "/media/b8.mp4").put("cloud_mediakey", "mk")).toString());
+        await(() -> finished() && albumFiles("CAM8").size() == 2);
+
+        List<File> files = new ArrayList<>(albumFiles("CAM8"));
+        files.sort(java.util.Comparator.comparingLong(File::length));
+        assertArrayEquals(b, Files.readAllBytes(files.get(0).toPath()));
+        assertArrayEquals(a, Files.readAllBytes(files.get(1).toPath()));
+    }
+
+    @Test
+    public void aCoverThatCannotBeHadLeavesNoEmptyFileToBeTakenLater() throws Exception {
+        module.startVideoDownload(0, videos(video("CAM7", 0, 1_700_000_700_000L).put("videourl", base() + "/media/none.mp4")
+                .put("cloud_mediakey", "mk").put("addr", base() + "/media/none.png")));
+        await(() -> entryStates().contains(5));
+        await(() -> new File(FileUtil.getCachePath(context)).list((d, n) -> n.endsWith(".jpg")).length == 0);
+    }
+
+    @Test
+    public void malformedRequestsThrowNothingOnThePoolThread() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            module.startVideoDownload(0, "{\"0\":1}");
+            module.deleteVideosDownload(0, "[", callback);
+            await(() -> answers.size() == 1);
+            Thread.sleep(300);
+            assertEquals(Arrays.asList(0), answers);
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
