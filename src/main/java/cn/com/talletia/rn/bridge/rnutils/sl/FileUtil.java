@@ -145,43 +145,50 @@ public class FileUtil {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
-    public synchronized static void moveVideoToAlbumAfterQ(Context context, String path, String videoName, File videoFile) {
+    public synchronized static boolean moveVideoToAlbumAfterQ(Context context, String path, String videoName, File videoFile) {
         Log.d(TAG,"moveVideoToAlbumAfterQ");
         ContentValues values = getVideoContentValues(path, videoName);
         ContentResolver resolver = context.getContentResolver();
+        boolean moved = false;
         // insert can return null. isValidVideoUri rejects null, so the copy is skipped.
         Uri uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         if (isValidVideoUri(uri) && videoFile.exists()) {
             try (OutputStream outputStream = resolver.openOutputStream(uri);
                  FileInputStream inputStream = new FileInputStream(videoFile)) {
-                // openOutputStream can return null. Then nothing is written, but the source is
-                // still deleted in the finally block.
+                // openOutputStream can return null. Then nothing is written and the move fails.
                 if (outputStream != null) {
                     int len;
                     byte[] bytes = new byte[1024 * 1024];
                     while ((len = inputStream.read(bytes)) > 0) {
                         outputStream.write(bytes, 0, len);
                     }
+                    moved = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                moved = false;
             } finally {
-                // This is a move: the source is removed whether or not the copy completed.
-                if (videoFile.exists()) {
+                // This is a move: the source is removed only once the copy completed. A failed
+                // copy keeps the source and removes its empty or partial album entry.
+                if (moved) {
                     videoFile.delete();
+                } else {
+                    resolver.delete(uri, null, null);
                 }
             }
         }
+        return moved;
     }
 
     /**
      * Writes straight into public storage and then scans the file so the gallery picks it up.
      * Nothing is copied when the target already exists or the source is missing.
      */
-    public synchronized static void moveVideoToAlbumBeforeQ(Context context, String path, String videoName, File sourceVideoFile) {
+    public synchronized static boolean moveVideoToAlbumBeforeQ(Context context, String path, String videoName, File sourceVideoFile) {
         Log.d(TAG, "moveVideoToAlbumBeforeQ");
         String videoPath = getAlbumPath(path) + File.separator + videoName;
         Log.d(TAG, "moveVideoToAlbumBeforeQ: videoPath = " + videoPath);
+        boolean moved = false;
         if (createNewFile(videoPath) && sourceVideoFile.exists()) {
             try (FileOutputStream outputStream = new FileOutputStream(videoPath);
                  FileInputStream inputStream = new FileInputStream(sourceVideoFile)) {
@@ -190,16 +197,22 @@ public class FileUtil {
                 while ((len = inputStream.read(bytes)) > 0) {
                     outputStream.write(bytes, 0, len);
                 }
+                moved = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                moved = false;
             } finally {
-                if (sourceVideoFile.exists()) {
+                // The source is removed only once the copy completed, a truncated copy instead.
+                if (moved) {
                     sourceVideoFile.delete();
+                } else {
+                    new File(videoPath).delete();
                 }
                 // 图库刷新
                 MediaScannerConnection.scanFile(context, new String[]{videoPath}, null,
                         (path1, uri) -> Log.d(TAG, "moveVideoToAlbumBeforeQ: photo album has been refreshed"));
             }
         }
+        return moved;
     }
 }

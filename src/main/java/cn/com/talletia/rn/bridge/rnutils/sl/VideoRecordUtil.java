@@ -48,28 +48,28 @@ public class VideoRecordUtil {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
-    private void moveVideoToAlbumAfterQ(
+    private boolean moveVideoToAlbumAfterQ(
             Context context,
             String currDevId,
             String fileName,
             File file) {
 
         Log.d(TAG, "moveVideoToAlbumAfterQ");
-        FileUtil.moveVideoToAlbumAfterQ(
+        return FileUtil.moveVideoToAlbumAfterQ(
                 context,
                 currDevId,
                 fileName,
                 file);
     }
 
-    private void moveVideoToAlbumBeforeQ(
+    private boolean moveVideoToAlbumBeforeQ(
             Context context,
             String currDevId,
             String fileName,
             File file) {
 
         Log.d(TAG, "moveVideoToAlbumBeforeQ");
-        FileUtil.moveVideoToAlbumBeforeQ(
+        return FileUtil.moveVideoToAlbumBeforeQ(
                 context,
                 currDevId,
                 fileName,
@@ -241,14 +241,16 @@ public class VideoRecordUtil {
         }
 
         //保存视频录制结果到相册
+        boolean moved;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            moveVideoToAlbumBeforeQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
+            moved = moveVideoToAlbumBeforeQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
         } else {
-            moveVideoToAlbumAfterQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
+            moved = moveVideoToAlbumAfterQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
         }
 
         isRecording = false;
-        return imagePath;
+        // A failed move keeps the recording in the cache and answers that nothing was saved.
+        return moved ? imagePath : "";
     }
 
     private Bitmap getBitmap() {

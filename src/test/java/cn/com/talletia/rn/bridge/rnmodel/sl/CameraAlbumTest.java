@@ -2,6 +2,7 @@ package cn.com.talletia.rn.bridge.rnmodel.sl;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
@@ -122,6 +125,25 @@ public class CameraAlbumTest {
         CameraHost.idle(0.2);
         host.module.cameraShutdown("cam1", false);
         assertEquals("saved at shutdown", 1, videos("cam1"));
+    }
+
+    @Test
+    public void aRecordingTheAlbumCannotTakeIsKept() throws Exception {
+        // the storage is full: writing the album's first video entry fails
+        shadowOf(host.context.getContentResolver()).registerOutputStream(Uri.parse(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+        });
+        host.play(clip.getPath());
+        host.module.startIJKRecordVideo("cam1", answers);
+        answers.next();
+        CameraHost.idle(0.2);
+        host.module.stopIJKRecordVideo("cam1", answers);
+        assertEquals("nothing saved", "", answers.next());
+        assertEquals(1, new File(FileUtil.getCachePath(host.context)).listFiles((d, n) -> n.endsWith(".mp4")).length);
     }
 
     @Test
