@@ -119,8 +119,8 @@ public class LocalFileManagerUtil {
         // 获取指定文件的uri
         deleteUri = uri;
         try {
-            // 直接删除
-            int rows = contentResolver.delete(deleteUri, null, null);
+            // 直接删除; a path the scanner could not index (null uri) is deleted as a file below
+            int rows = deleteUri == null ? 0 : contentResolver.delete(deleteUri, null, null);
             Log.d(TAG, "deleteLocalFiles: rowsDeleted = " + rows);
             if (rows > 0) {
                 Log.d(TAG, "deleteLocalFiles: " + path + " is deleted");

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,6 +171,17 @@ public class CameraAlbumTest {
         assertFalse(new File(video).exists());
         host.module.queryLocalPictureAndVideo("cam1", answers);
         assertEquals(1, JSON.parseArray((String) answers.next()).size());
+    }
+
+    @Test
+    public void aFileTheScannerCannotIndexIsDeleted() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", null); // the scanner answers no uri
+        new File(album("cam1")).mkdirs();
+        File video = new File(album("cam1") + "1.mp4");
+        Files.write(video.toPath(), new byte[8]);
+        host.module.deleteLocalPictureAndVideo(video.getPath(), answers);
+        assertEquals(1, answers.next());
+        assertFalse(video.exists());
     }
 
     private Intent shared(String json) {
