@@ -37,11 +37,14 @@ public class GlideImageView extends SimpleViewManager<ReactImageView> {
 
     /**
      * url, encryptmethod, mediakey, oid and wlanmac are all required. Malformed JSON or a missing
-     * key is only logged, and the view keeps its previous image.
+     * key is only logged, and the view keeps its previous image; so does an unset (null) prop.
      */
     @ReactProp(name = "imageData")
     public void setImageData(ReactImageView view, String imageData) {
         Log.d(TAG, "setImageData: data = "+imageData);
+        if (imageData == null) {
+            return;
+        }
 
         try {
             JSONObject jsonObject = new JSONObject(imageData);

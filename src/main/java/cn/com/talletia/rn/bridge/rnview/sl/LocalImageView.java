@@ -22,6 +22,8 @@ import com.facebook.react.views.image.ReactImageView;
 import com.tencent.mars.xlog.Log;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 展示本地图片和视频封面。
@@ -40,6 +42,8 @@ public class LocalImageView extends SimpleViewManager<ReactImageView> {
      * callback use it, and the UI-thread post casts it back to ThemedReactContext.
      */
     private Context context;
+    /** The cover listener of each view's current path; a path set again drops the earlier one. */
+    private final Map<View, View.OnAttachStateChangeListener> coverListeners = new WeakHashMap<>();
 
     public LocalImageView(ReactApplicationContext reactContext) {
         mCallerContext = reactContext;
@@ -53,6 +57,8 @@ public class LocalImageView extends SimpleViewManager<ReactImageView> {
         if (TextUtils.isEmpty(filePath)){
             return;
         }
+        // A view set again, as a list recycles a row, drops the listener of its earlier path.
+        view.removeOnAttachStateChangeListener(coverListeners.remove(view));
         try{
             if(FileUtil.isImageFile(filePath)){
                 Log.d(TAG, "setImageData: " + filePath +" is image");
@@ -71,10 +77,10 @@ public class LocalImageView extends SimpleViewManager<ReactImageView> {
                     Glide.with(context).load(coverPath).into(view);
                 } else {
                     final CoverBean coverBean = new CoverBean();
-                    // Registration is deferred until the view is attached. On detach the bean is
-                    // only marked invisible and is not unregistered, and each attach registers
-                    // again with the same bean.
-                    view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    // Registration is deferred until the view is attached, or made at once if it is
+                    // attached already. On detach the bean is only marked invisible and is not
+                    // unregistered, and each attach registers again with the same bean.
+                    View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
                         @Override
                         public void onViewAttachedToWindow(View attachView) {
                             Log.d(TAG, "setImageData: onViewAttachedToWindow");
@@ -93,15 +99,24 @@ public class LocalImageView extends SimpleViewManager<ReactImageView> {
                         }
 
                         // The cover callback is posted to the UI queue before Glide touches the
-                        // view.
+                        // view, and is dropped if the view has been given another path since.
                         private void showCoverOnUiThread(View attachView, String coverPath) {
-                            ((ThemedReactContext) context).runOnUiQueueThread(() -> showCover(coverPath, attachView));
+                            ((ThemedReactContext) context).runOnUiQueueThread(() -> {
+                                if (coverListeners.get(attachView) == this) {
+                                    showCover(coverPath, attachView);
+                                }
+                            });
                         }
 
                         private void showCover(String coverPath, View attachView) {
                             Glide.with(context).load(coverPath).into((ImageView) attachView);
                         }
-                    });
+                    };
+                    coverListeners.put(view, listener);
+                    view.addOnAttachStateChangeListener(listener);
+                    if (view.isAttachedToWindow()) {
+                        listener.onViewAttachedToWindow(view);
+                    }
                 }
             }
         } catch (Exception e){

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.VideoCoverLoadUtil;
+import cn.com.talletia.rn.bridge.rnutils.sl.coverload.VideoCoverLoadManager;
+import cn.com.talletia.rn.bridge.rnutils.sl.coverload.bean.CoverBean;
 
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -21,8 +23,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -32,6 +35,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,11 +55,30 @@ public class CameraImageViewTest {
     private ImageView show(String manager, String imageData) throws Exception {
         ViewManager viewManager = host.manager(manager);
         ImageView view = (ImageView) viewManager.createView(1, new ThemedReactContext(host.context, host.activity));
-        Method setter = viewManager.getClass().getMethod("setImageData",
-                com.facebook.react.views.image.ReactImageView.class, String.class);
-        setter.invoke(viewManager, view, imageData);
+        set(manager, view, imageData);
         host.activity.setContentView(view);
         return view;
+    }
+
+    private void set(String manager, ImageView view, String imageData) throws Exception {
+        host.manager(manager).getClass().getMethod("setImageData",
+                com.facebook.react.views.image.ReactImageView.class, String.class)
+                .invoke(host.manager(manager), view, imageData);
+    }
+
+    private static File video(File dir, String name, int width) throws Exception {
+        File video = new File(dir, name);
+        Files.write(video.toPath(), new byte[100]);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(width, 36, Bitmap.Config.ARGB_8888));
+        return video;
+    }
+
+    /** The shape the view shows, once it is the one expected or after 10 s. */
+    private static double shows(ImageView view, double expected) {
+        for (int i = 0; i < 100 && Math.abs(shape(drawn(view, 10)) - expected) > 0.02; i++) {
+            CameraHost.idle(0.1);
+        }
+        return shape(view.getDrawable());
     }
 
     private static Drawable drawn(ImageView view, double seconds) {
@@ -124,5 +147,43 @@ public class CameraImageViewTest {
         assertEquals(1, answers.next());
         assertFalse(video.exists());
         assertFalse("cover removed with its video", cover.exists());
+    }
+
+    @Test
+    public void localImageViewShowsTheVideoItIsGivenLast() throws Exception {
+        File dir = Files.createTempDirectory("album").toFile();
+        ImageView view = show("LocalImageView", video(dir, "a.mp4", 64).getPath());
+        assertEquals(16 / 9.0, shows(view, 16 / 9.0), 0.02);
+        File picture = new File(dir, "p.png");
+        Files.write(picture.toPath(), png(20, 10));
+        set("LocalImageView", view, picture.getPath());
+        assertEquals(2, shows(view, 2), 0.02);
+        host.activity.setContentView(new android.view.View(host.activity)); // the row scrolls away and back
+        host.activity.setContentView(view);
+        CameraHost.idle(3);
+        assertEquals("no stale cover", 2, shape(view.getDrawable()), 0.02);
+        set("LocalImageView", view, video(dir, "b.mp4", 48).getPath()); // shown already
+        assertEquals(16 / 9.0, shows(view, 16 / 9.0), 0.02);
+    }
+
+    @Test
+    public void cloudVideosHaveCoversOfTheirOwn() throws Exception {
+        File dir = Files.createTempDirectory("cloud").toFile();
+        VideoCoverLoadManager manager = VideoCoverLoadUtil.getInstance(host.activity).getManager();
+        LinkedBlockingQueue<String> covers = new LinkedBlockingQueue<>();
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            CoverBean bean = new CoverBean();
+            bean.setVideoType("cloud");
+            bean.setVideoPath(video(dir, name, 64).getPath());
+            bean.setVisible(true);
+            manager.registerCoverCallback(host.activity, bean, covers::add);
+        }
+        assertNotEquals(covers.poll(10, TimeUnit.SECONDS), covers.poll(10, TimeUnit.SECONDS));
+        assertEquals("", manager.getCoverPath(host.activity, "cloud", dir + "/c.mp4"));
+    }
+
+    @Test
+    public void glideImageViewTakesAnUnsetImage() throws Exception {
+        show("GlideImageView", null);
     }
 }

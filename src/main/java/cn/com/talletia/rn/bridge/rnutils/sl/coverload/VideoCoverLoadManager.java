@@ -13,6 +13,8 @@ import cn.com.talletia.rn.bridge.rnutils.sl.coverload.database.VideoCoverLoadDBH
 import com.tencent.mars.xlog.Log;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CountDownLatch;
@@ -82,16 +84,15 @@ public class VideoCoverLoadManager {
     }
 
     /**
-     * Only "local" produces a name. Every other type returns "", so the cover is saved under a
-     * blank name and looked up under the bare type directory.
+     * "local" is named after the file. Alarm and cloud videos are named by a digest of the whole
+     * path, so each gets its own cover file.
      */
     private synchronized String parseCoverNameFromPath(String videoType, String videoPath) {
         String coverPath = "";
         switch (videoType) {
-            case "alarm": {
-                break;
-            }
+            case "alarm":
             case "cloud": {
+                coverPath = UUID.nameUUIDFromBytes(videoPath.getBytes(StandardCharsets.UTF_8)).toString();
                 break;
             }
             case "local": {
@@ -116,11 +117,14 @@ public class VideoCoverLoadManager {
     // 开始从队列中获取每个videoPath对应的cover
     private void startLoadCover(Context context) {
         // Every registration starts a new thread. While a run is active, the extra threads return
-        // here, and the running loop picks up their queue entries.
-        if (startLoading) {
-            return;
+        // here, and the running loop picks up their queue entries. Checked and set under the lock
+        // that registration holds, so only one run loads at a time.
+        synchronized (this) {
+            if (startLoading) {
+                return;
+            }
+            startLoading = true;
         }
-        startLoading = true;
 
         ExecutorService executor = Executors.newFixedThreadPool(poolSize);
         Log.d(TAG, "startLoadCover: start");
@@ -188,10 +192,17 @@ public class VideoCoverLoadManager {
             e.printStackTrace();
         }
 
-        startLoading = false;
         Log.d(TAG, "startLoadCover: end");
-        // Clears anything still queued and resets VideoCoverLoadUtil once the pool has drained.
-        stopLoadCover();
+        synchronized (this) {
+            startLoading = false;
+            // A path registered after the last round was skipped by its own thread, so this run
+            // loads it too; else VideoCoverLoadUtil is reset once the pool has drained.
+            if (coverLoadQueue.isEmpty()) {
+                stopLoadCover();
+                return;
+            }
+        }
+        startLoadCover(context);
     }
 
     /**
