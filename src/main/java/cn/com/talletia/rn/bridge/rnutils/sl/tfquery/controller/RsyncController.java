@@ -25,6 +25,7 @@ public class RsyncController {
     private final Rsync rsync;
     private boolean daemonStopRsync;
     private volatile boolean rsyncStart;
+    private volatile int rsyncRound;
 
     private static final long DAEMON_MAX_TIME = 30*1000L;
 
@@ -46,6 +47,8 @@ public class RsyncController {
     private void rsyncDaemon(final String userPath,final int requestCode){
         // Set before the task is queued so the watchdog loop does not exit on its first check.
         setRsyncStart(true);
+        // Each watchdog watches only its own sync: a later sync makes it end at its next poll.
+        final int round = ++rsyncRound;
         BaseThreadPool tfQueryThreadPool = ThreadPoolUtil.getTfQueryThreadPool();
 
         Runnable runnable = () -> {
@@ -54,7 +57,7 @@ public class RsyncController {
             // Polls every 500 ms. The loop ends when stopRsync clears rsyncStart, or in the
             // timeout branch below. Elapsed time is read from the clock, so an interrupted sleep
             // does not shorten the 30000 ms limit.
-            while (rsyncStart) {
+            while (rsyncStart && round == rsyncRound) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception ex) {
@@ -66,7 +69,7 @@ public class RsyncController {
 
                 // Checked again because stopRsync may have run during the sleep. A sync that has
                 // already finished must not be reported as timed out.
-                if (rsyncStart && nowDaemonTime >= DAEMON_MAX_TIME) {
+                if (rsyncStart && round == rsyncRound && nowDaemonTime >= DAEMON_MAX_TIME) {
                     Log.d(TAG, "rsync takes too much time, so cancel this rsync task");
                     // Set before cancelling so callers can tell a timeout from a normal stop. It
                     // stays true until setDaemonStopRsync(false).
