@@ -37,6 +37,7 @@ import ijk.media.player.IjkMediaPlayer;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.videolan.libijk.VoiceTalkController;
@@ -203,6 +204,8 @@ public class RealTimeSpeechUtil {
         int bufferSize = createAudioRecord();
         if (audioRecord == null) {
             Log.e(TAG, "sendAudioRunnable: audioRecord is null, so return");
+            // Nothing will feed the encoder thread, so it ends too.
+            needSendAACAudio = false;
             return;
         }
 
@@ -231,8 +234,8 @@ public class RealTimeSpeechUtil {
                 continue;
             }
 
-            // Each 16-bit sample is multiplied by 1.35, so 1000 becomes 1350, and the cast back to
-            // short truncates toward zero.
+            // Each 16-bit sample is multiplied by 1.35, so 1000 becomes 1350, clipped to the 16-bit
+            // range, and the cast back to short truncates toward zero.
             if (boostAudio) {
                 //将ByteArray转为ShortArray,主要是为了实现放大， 否则的话咱们放大的时候有可能会超越byte 的范围
                 byte[] localByte = new byte[2];
@@ -242,7 +245,7 @@ public class RealTimeSpeechUtil {
                     localByte[0] = byteBuffer[i];
                     localByte[1] = byteBuffer[i + 1];
                     short s = BytesTransUtil.getInstance().getShort(localByte);
-                    s = (short) (1.35f * s);
+                    s = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, 1.35f * s));
                     // testCPU chooses which byte of each pair receives the low half of the result.
                     if (BytesTransUtil.getInstance().testCPU()) {
                         byteBuffer[i + 1] = (byte) (s & 0xFF);
@@ -260,7 +263,8 @@ public class RealTimeSpeechUtil {
                 // There are three outputs: the AAC encoder queue, the player controller when no
                 // send URL is set, or VoiceTalkController when a URL is set.
                 if (needSendAACAudio) {
-                    pcmAudioQueue.offer(byteBuffer);
+                    // A copy, as the next read refills byteBuffer while the encoder may lag.
+                    pcmAudioQueue.offer(byteBuffer.clone());
                 } else if (TextUtils.isEmpty(audioSendUrl)) {
                     ijkPlayerController.sendRealTimeTalkRtp(byteBuffer, 0);
                 } else {
@@ -415,11 +419,13 @@ public class RealTimeSpeechUtil {
 
     /**
      * Writes the 7-byte ADTS header in front of each AAC frame, and packetLen must already include
-     * those 7 bytes. The header is fixed to AAC LC, sampling index 8 (16000 Hz) and one channel.
+     * those 7 bytes. The header is fixed to AAC LC and one channel; its sampling index is that of
+     * the encoder's rate (8 for 16000 Hz, 11 for 8000 Hz).
      */
     private void addADTSToBuffer(byte[] packet, int packetLen) {
         int profile = 2; // AAC LC
-        int samplingFreqIndex = 8; // 16000Hz
+        int samplingFreqIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
+                16000, 12000, 11025, 8000, 7350).indexOf(audioSample);
         int chanCfg = 1; // 单声道
         packet[0] = (byte) 0xFF;
         // 0xF9 ends the sync word and marks the frame as having no CRC, which is why the header is
@@ -816,6 +822,8 @@ public class RealTimeSpeechUtil {
             callback.invoke(1);
         } else {
             Log.d(TAG, "startSendAudio: audio recording permission not granted");
+            // No send thread will feed or stop the encoder thread, so it ends at once.
+            this.needSendAACAudio = false;
             // 拒绝授权
             callback.invoke(0);
         }
