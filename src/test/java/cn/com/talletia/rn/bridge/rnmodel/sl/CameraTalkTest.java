@@ -7,8 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +49,43 @@ public class CameraTalkTest {
         assertEquals("talk stopped", sent, host.events("getSoundDecibel").size());
         host.module.disableCameraVoice(answers);
         assertEquals(1, answers.next());
+    }
+
+    @Test
+    public void loudTalkIsBoostedUpToFullScaleNotWrapped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CameraHost host = new CameraHost("IJKReactVideo");
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2) { // 30000, little-endian
+                    data[i] = 0x30;
+                    data[i + 1] = 0x75;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        host.play(File.createTempFile("clip", ".mp4").getPath());
+        Field speech = host.module.getCameraIJKMediaService().getClass().getDeclaredField("realTimeSpeechUtil");
+        speech.setAccessible(true);
+        ((cn.com.talletia.rn.bridge.rnutils.sl.RealTimeSpeechUtil) speech.get(host.module.getCameraIJKMediaService()))
+                .setBoostAudio(true);
+        CameraHost.Answers answers = new CameraHost.Answers();
+        host.module.enableCameraVoice(answers);
+        answers.next();
+        host.module.openRealTimeSpeech(answers);
+        answers.next();
+        for (int i = 0; i < 100 && host.events("getSoundDecibel").isEmpty(); i++) {
+            CameraHost.idle(0.05);
+        }
+        assertEquals(0, (Double) host.events("getSoundDecibel").get(0), 0.01);
+        host.module.closeRealTimeSpeech(answers);
+        answers.next();
     }
 
     @Test
