@@ -107,8 +107,10 @@ public class PicCatchUtil {
         }
         // 指定如何解析处理图片输出流
         try (OutputStream os = context.getContentResolver().openOutputStream(uri)) {
-            // 指定文件输出压缩格式为JPEG
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            // 指定文件输出压缩格式为JPEG; a failed compress removes the entry as a failed write does
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+                throw new IOException("saveBitmapToAlbumAfterQ: compress failed");
+            }
             // 将图片写入相册
             contentValues.clear();
             // The values are cleared first so this update changes only the pending flag. Setting

@@ -148,14 +148,17 @@ public class VideoRecordUtil {
             // Reset before the task is queued so a cover from an earlier recording is never saved.
             // If the task has not finished by stop time, the recording is discarded.
             picCatchUtil = null;
+            bitmap = null;
             Runnable runnable = () -> {
                 try {
                     picCatchUtil = new PicCatchUtil(context, playerController, nowDevId, timestamp);
                     setBitmap(picCatchUtil.getBitmap());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if(picCatchUtil != null) {
-                        picCatchUtil.clearBitmap();
+                    // Read once: stop may null the field on another thread.
+                    PicCatchUtil grabbed = picCatchUtil;
+                    if(grabbed != null) {
+                        grabbed.clearBitmap();
                     }
                 }
             };
