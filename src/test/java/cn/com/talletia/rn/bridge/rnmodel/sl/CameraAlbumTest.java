@@ -145,6 +145,8 @@ public class CameraAlbumTest {
         host.module.stopIJKRecordVideo("cam1", answers);
         assertEquals("nothing saved", "", answers.next());
         assertEquals(1, new File(FileUtil.getCachePath(host.context)).listFiles((d, n) -> n.endsWith(".mp4")).length);
+        host.module.stopPlayVideo(); // its rate loop leaves the shared play pool to the later tests
+        CameraHost.idle(0.2);
     }
 
     @Test
