@@ -48,28 +48,28 @@ public class VideoRecordUtil {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
-    private void moveVideoToAlbumAfterQ(
+    private boolean moveVideoToAlbumAfterQ(
             Context context,
             String currDevId,
             String fileName,
             File file) {
 
         Log.d(TAG, "moveVideoToAlbumAfterQ");
-        FileUtil.moveVideoToAlbumAfterQ(
+        return FileUtil.moveVideoToAlbumAfterQ(
                 context,
                 currDevId,
                 fileName,
                 file);
     }
 
-    private void moveVideoToAlbumBeforeQ(
+    private boolean moveVideoToAlbumBeforeQ(
             Context context,
             String currDevId,
             String fileName,
             File file) {
 
         Log.d(TAG, "moveVideoToAlbumBeforeQ");
-        FileUtil.moveVideoToAlbumBeforeQ(
+        return FileUtil.moveVideoToAlbumBeforeQ(
                 context,
                 currDevId,
                 fileName,
@@ -148,14 +148,17 @@ public class VideoRecordUtil {
             // Reset before the task is queued so a cover from an earlier recording is never saved.
             // If the task has not finished by stop time, the recording is discarded.
             picCatchUtil = null;
+            bitmap = null;
             Runnable runnable = () -> {
                 try {
                     picCatchUtil = new PicCatchUtil(context, playerController, nowDevId, timestamp);
                     setBitmap(picCatchUtil.getBitmap());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if(picCatchUtil != null) {
-                        picCatchUtil.clearBitmap();
+                    // Read once: stop may null the field on another thread.
+                    PicCatchUtil grabbed = picCatchUtil;
+                    if(grabbed != null) {
+                        grabbed.clearBitmap();
                     }
                 }
             };
@@ -241,14 +244,16 @@ public class VideoRecordUtil {
         }
 
         //保存视频录制结果到相册
+        boolean moved;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            moveVideoToAlbumBeforeQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
+            moved = moveVideoToAlbumBeforeQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
         } else {
-            moveVideoToAlbumAfterQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
+            moved = moveVideoToAlbumAfterQ(context, nowDevId, timestamp + ".mp4", videoCacheFile);
         }
 
         isRecording = false;
-        return imagePath;
+        // A failed move keeps the recording in the cache and answers that nothing was saved.
+        return moved ? imagePath : "";
     }
 
     private Bitmap getBitmap() {

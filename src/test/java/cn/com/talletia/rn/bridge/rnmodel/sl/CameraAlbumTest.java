@@ -2,6 +2,7 @@ package cn.com.talletia.rn.bridge.rnmodel.sl;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
@@ -17,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
@@ -125,6 +129,27 @@ public class CameraAlbumTest {
     }
 
     @Test
+    public void aRecordingTheAlbumCannotTakeIsKept() throws Exception {
+        // the storage is full: writing the album's first video entry fails
+        shadowOf(host.context.getContentResolver()).registerOutputStream(Uri.parse(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+        });
+        host.play(clip.getPath());
+        host.module.startIJKRecordVideo("cam1", answers);
+        answers.next();
+        CameraHost.idle(0.2);
+        host.module.stopIJKRecordVideo("cam1", answers);
+        assertEquals("nothing saved", "", answers.next());
+        assertEquals(1, new File(FileUtil.getCachePath(host.context)).listFiles((d, n) -> n.endsWith(".mp4")).length);
+        host.module.stopPlayVideo(); // its rate loop leaves the shared play pool to the later tests
+        CameraHost.idle(0.2);
+    }
+
+    @Test
     public void albumListsPicturesThenVideosAndDeletes() throws Exception {
         host.play(clip.getPath());
         host.module.catchIJKVideoPicture("cam1", answers);
@@ -148,6 +173,17 @@ public class CameraAlbumTest {
         assertFalse(new File(video).exists());
         host.module.queryLocalPictureAndVideo("cam1", answers);
         assertEquals(1, JSON.parseArray((String) answers.next()).size());
+    }
+
+    @Test
+    public void aFileTheScannerCannotIndexIsDeleted() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", null); // the scanner answers no uri
+        new File(album("cam1")).mkdirs();
+        File video = new File(album("cam1") + "1.mp4");
+        Files.write(video.toPath(), new byte[8]);
+        host.module.deleteLocalPictureAndVideo(video.getPath(), answers);
+        assertEquals(1, answers.next());
+        assertFalse(video.exists());
     }
 
     private Intent shared(String json) {
