@@ -680,6 +680,12 @@ public class CameraIJKMediaService {
                 }
             }
 
+            // Set as resume does, also for a start that a stop came before (a stream token answered
+            // after the stop, a deferred start replayed on resume), so the next stop or reset acts.
+            setVideoIsPlaying(true);
+            videoIsStopped = false;
+            videoIsReset = false;
+
             // Order matters here. The listener is registered and the native libraries and player
             // are initialised on every start before the path is set on the controller.
             registerIjkPlayerStatusListener();//注册播放器监听

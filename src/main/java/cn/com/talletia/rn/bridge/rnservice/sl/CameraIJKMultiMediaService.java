@@ -215,6 +215,11 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
             Log.d(TAG, "startIJKVideo");
             // Set before loading, so status events from this source carry the new view id.
             viewId = id;
+            // Set as resume does, also for a start that skipped vStart (a deferred one replayed on
+            // resume), so the next stop or reset acts.
+            setVideoIsPlaying(true);
+            setVideoIsStopped(false);
+            setVideoIsReset(false);
             registerIjkPlayerStatusListener();
             initMediaPlayer(1);
             ijkMediaPlayerHelper.setVideoPath(ijkPlayerController, videoUrl);
@@ -226,8 +231,8 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
 
     public void stopIJKVideo() {
         synchronized (IjkPlayerController.class) {
-            // Same guard as reset: a repeated stop is skipped unless the video was resumed in
-            // between.
+            // Same guard as reset: a repeated stop is skipped unless the video was started or
+            // resumed in between.
             if (videoIsPlaying || !videoIsStopped) {
                 Log.d(TAG, "stopIJKVideo");
                 stopRateSend();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
+import cn.com.talletia.rn.bridge.rnservice.sl.AppStatusService;
 import cn.com.talletia.rn.bridge.rnview.sl.EXOPlayerView;
 import cn.com.talletia.rn.bridge.rnview.sl.EXOReactVideo;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKMultiPlayerView;
@@ -44,6 +45,25 @@ public class CameraTilesAndExoTest {
                 host.events("getMultiPlayerStatus"));
         assertTrue(host.events("getMultiSpeedRate").contains("{\"tile-a\":\"0 b\\/s\"}"));
         Thread.sleep(1100); // the rate loop ends at its next check
+    }
+
+    @Test
+    public void tileStartedOnResumeStopsOnCommand() throws Exception {
+        PlaybackHost host = new PlaybackHost();
+        IJKMultiPlayerView tile = (IJKMultiPlayerView) host.show("IJKMultiReactVideo", 5);
+        AppStatusService app = AppStatusService.getInstance();
+        app.setAppIsStop(true); // a start while the app is stopped waits for the resume
+        tile.vStart("file://" + PlaybackHost.file(tmp.getRoot(), "tile.mp4", 10).getPath(), "tile-b");
+        tile.onChange(2);
+        waitFor(() -> true);
+        app.setAppIsStop(false);
+        app.setAppIsResume(true);
+        tile.onChange(1);
+        waitFor(() -> host.events("getMultiPlayerStatus").contains("{\"tile-b\":3}"));
+        tile.vStop();
+        waitFor(() -> host.events("getMultiPlayerStatus").contains("{\"tile-b\":6}"));
+        assertTrue(host.events("getMultiPlayerStatus").contains("{\"tile-b\":6}"));
+        Thread.sleep(1100);
     }
 
     @Test
