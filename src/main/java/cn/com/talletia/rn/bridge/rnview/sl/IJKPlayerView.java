@@ -91,11 +91,16 @@ public class IJKPlayerView extends FrameLayout {
             Log.e(TAG, "resetIjkPlayer: cameraIJKMediaService is null, so return");
             return;
         }
-        // Interrupts any reset still running from an earlier call. This happens even when the
-        // controller is null.
+        // Interrupts any reset still running from an earlier call and waits for it to end, as a
+        // start joins only the newest one. This happens even when the controller is null.
         Thread thread = mediaService.getPlayerResetThread();
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         if (playerController == null) {
             Log.e(TAG, "resetIjkPlayer: ijkPlayerController is null, so return");
@@ -127,7 +132,8 @@ public class IJKPlayerView extends FrameLayout {
         }
 
         // Types 1, 3, 7, 8, 51 and 52 play the path directly. Type 42 uses devId and path, and
-        // type 6 uses devId and jsonUrl. Any other value, including 41, is ignored here.
+        // type 6 uses devId and jsonUrl. Any other value (no kind found, e.g. a QiNiu video without
+        // a devId) plays nothing, so the playing flag vStart set is cleared for the next start.
         switch (videoPlayType) {
             case 1:
             case 3:
@@ -146,6 +152,7 @@ public class IJKPlayerView extends FrameLayout {
                 startPlayer(path);
                 break;
             default:
+                mediaService.setVideoIsPlaying(false);
                 break;
         }
     }
@@ -344,8 +351,10 @@ public class IJKPlayerView extends FrameLayout {
                         Log.d(TAG, "vStart: it is a smb local video");
                     } else {
                         if (TextUtils.isEmpty(path)) {
-                            // This return happens after the playing flag was set to true above.
+                            // Nothing plays, so the playing flag set above is cleared for the
+                            // next start.
                             Log.e(TAG, "vStart: path is empty, so return");
+                            mediaService.setVideoIsPlaying(false);
                             return;
                         } else {
                             if (path.startsWith("smb://")) {

@@ -143,6 +143,18 @@ public class IOTCameraIJKModuleTest {
     }
 
     @Test
+    public void startsWithNothingToPlayLeaveTheNextStartFree() throws Exception {
+        host.show("IJKReactVideo", 1);
+        host.module.setVideoType(4);
+        host.module.startViewPlay(1, args("", "offline", "", ""), host.promise());
+        host.module.startViewPlay(1, args("", "cloud", "", "{}"), host.promise()); // QiNiu data, no device id
+        String clip = "file://" + PlaybackHost.file(tmp.getRoot(), "next.mp4", 1000).getPath();
+        host.module.startViewPlay(1, args(clip, "offline", "", ""), host.promise());
+        waitFor(() -> host.events("getPlayerStatus").contains(3));
+        assertEquals(Arrays.asList(1, 2, 3), host.events("getPlayerStatus"));
+    }
+
+    @Test
     public void viewCommandsPlayALocalVideoToItsEnd() throws Exception {
         IJKPlayerView view = (IJKPlayerView) host.show("IJKReactVideo", 1);
         IJKReactVideo manager = (IJKReactVideo) host.manager("IJKReactVideo");
