@@ -11,6 +11,7 @@ import cn.com.talletia.rn.bridge.rnutils.sl.ThreadPoolUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.listener.tfvideo.TFVideoPlayResponseListener;
 import cn.com.talletia.rn.bridge.rnutils.sl.tfquery.TFQueryRsyncHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.threadpool.base.BaseThreadPool;
+import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoPlayParam;
 import cn.com.talletia.rn.bridge.rnview.sl.CameraParams;
 import cn.com.talletia.rn.bridge.rnview.sl.IJKPlayerView;
@@ -606,7 +607,8 @@ public class CameraIJKMediaService {
 
             Log.d(TAG, "startIJKVideo");
             String videoType = videoPlayParam.getPlayType();
-            Log.d(TAG, "startIJKVideo: type = " + videoType + ", and url = " + videoUrl);
+            Log.d(TAG, "startIJKVideo: type = " + videoType + ", and url = "
+                    + VideoHelper.maskToken(videoUrl));
 
             // A null from playBySmb means the SMB connection failed. The JS side gets connect
             // state 0 and player status -1, and nothing starts.

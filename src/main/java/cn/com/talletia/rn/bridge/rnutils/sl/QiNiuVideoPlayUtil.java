@@ -188,7 +188,7 @@ public class QiNiuVideoPlayUtil {
                     map.get("param1") + "/" +
                     map.get("param2") + "&token=" +
                     videoToken.getToken();
-            Log.d(TAG, "play: url = " + url);
+            Log.d(TAG, "play: url = " + VideoHelper.maskToken(url));
 
             String hexSessionKey = VideoHelper.getHexSessionKey(
                     videoToken.getDevId(),

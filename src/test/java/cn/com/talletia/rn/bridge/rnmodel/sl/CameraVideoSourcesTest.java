@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,16 +16,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import cn.com.talletia.android.util.MmkvUtils;
+import cn.com.talletia.rn.bridge.rnutils.sl.listener.tfvideo.TFVideoPlayResponseListener;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoPlayParam;
 import standin.StandInServer;
@@ -118,6 +122,8 @@ public class CameraVideoSourcesTest {
         assertEquals(Collections.singletonList(1), host.events("getTFVideoPlayStatus"));
         assertEquals(Arrays.asList(1, 2, 3), host.events("getPlayerStatus"));
         assertTrue(host.events("getSpeedRate").stream().anyMatch(r -> r.toString().endsWith("Kb/s")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> !l.tag.equals("IjkPlayerController") // the player's own aside
+                && l.msg.matches("(?s).*token=[^*].*")));
 
         host.module.stopPlayVideo();
         waitFor(() -> host.events("getPlayerStatus").contains(6));
@@ -126,6 +132,14 @@ public class CameraVideoSourcesTest {
                 host.promise());
         waitFor(() -> host.events("getPlayerStatus").size() >= 7);
         assertEquals(Arrays.asList(1, 2, 3, 6, 1, 2, 3), host.events("getPlayerStatus"));
+    }
+
+    @Test
+    public void tokenAnswerWithoutItsResultObjectTellsJsThePlayFailed() throws Exception {
+        host.module.setVideoType(2);
+        TFVideoPlayResponseListener.getInstance(new ReentrantLock(), null)
+                .onSuccess("/api/v3/get-stream-token", new JSONObject().put("result", "busy"));
+        assertEquals(Collections.singletonList(0), host.events("getTFVideoPlayStatus"));
     }
 
     @Test

@@ -43,6 +43,14 @@ public class VideoHelper {
     }
 
     /**
+     * 日志中隐藏链接里的token
+     */
+    public static String maskToken(String url) {
+        // Only the token parameter's value is hidden; a null url logs as "null".
+        return String.valueOf(url).replaceAll("token=[^&]*", "token=***");
+    }
+
+    /**
      * b[] to Hex
      * @param b
      * @return
@@ -382,7 +390,7 @@ public class VideoHelper {
             e.printStackTrace();
         }
 
-        Log.d(TAG, "analysisPlayUrl: playVideoPath = " + playVideoPath);
+        Log.d(TAG, "analysisPlayUrl: playVideoPath = " + maskToken(playVideoPath));
         Log.d(TAG, "analysisPlayUrl: ip = " + ip);
         Log.d(TAG, "analysisPlayUrl: port = " + port);
 

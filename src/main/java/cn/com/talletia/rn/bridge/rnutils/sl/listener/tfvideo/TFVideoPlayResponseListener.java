@@ -101,9 +101,10 @@ public class TFVideoPlayResponseListener implements ResponseListener {
                         videoToken = VideoHelper.getVideoToken(jsonObject);
                     }
                 } catch (JSONException e) {
-                    // The checked JSONException is rethrown unchecked, so onSuccess does not
-                    // notify JS on a parse failure.
-                    throw new RuntimeException(e);
+                    // A "result" that is no object: JS is told the play failed.
+                    e.printStackTrace();
+                    onTFVideoPlayFail();
+                    return;
                 }
 
                 Map<String, String> videoMap = VideoHelper.parseTFVideoUrl(videoToken, VideoPlayParam.getInstance().getVideoPath());
@@ -169,7 +170,7 @@ public class TFVideoPlayResponseListener implements ResponseListener {
                 }
 
                 url = "http://127.0.0.1:" + status[1] + "/web/tf/" + url;
-                Log.d(TAG, "httpRelayTask: tf video url = " + url);
+                Log.d(TAG, "httpRelayTask: tf video url = " + VideoHelper.maskToken(url));
                 return url;
             } catch (Exception e) {
                 e.printStackTrace();
