@@ -373,13 +373,17 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkNavigationBars(Callback callback) {
         Log.d(TAG, "checkNavigationBars");
-        // Reports 0 when no activity is attached. Otherwise it reports the bottom navigation-bar
-        // inset in pixels.
+        // Reports 0 when no activity or window is attached. Otherwise it reports the bottom
+        // navigation-bar inset in pixels (below Android 11, the stable bottom inset).
         if(null == getCurrentActivity()){
             callback.invoke(0);
             return;
         }
         WindowInsets rootWindowInsets = getCurrentActivity().getWindow().getDecorView().getRootWindowInsets();
+        if(null == rootWindowInsets || Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
+            callback.invoke(null == rootWindowInsets ? 0 : rootWindowInsets.getStableInsetBottom());
+            return;
+        }
         Insets insets = rootWindowInsets.getInsets(WindowInsets.Type.navigationBars());
         int height = insets.bottom;
         callback.invoke(height);
