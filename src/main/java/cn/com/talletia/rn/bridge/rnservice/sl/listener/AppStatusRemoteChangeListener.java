@@ -53,8 +53,11 @@ public class AppStatusRemoteChangeListener implements AppStatusService.StatusCha
     }
 
     public void callListeners(int status) {
-        for (AppStatusService.StatusChangeListener listener : listeners) {
-            listener.onChange(status);
+        // Iterating a synchronized list needs its lock, or an add or remove meanwhile breaks it.
+        synchronized (listeners) {
+            for (AppStatusService.StatusChangeListener listener : listeners) {
+                listener.onChange(status);
+            }
         }
     }
 

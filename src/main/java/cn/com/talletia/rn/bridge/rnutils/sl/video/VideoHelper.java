@@ -409,9 +409,11 @@ public class VideoHelper {
         try {
             String callUri = null;
             URI uri = new URI(videoUrl);
-            // As in getRecTypeFormVTCPVideoUrl, a URL without a query throws NullPointerException,
-            // which this catch does not handle.
+            // As in getRecTypeFormVTCPVideoUrl, a URL without a query has no crypt part either.
             String encodedQuery = uri.getQuery();
+            if (encodedQuery == null) {
+                return null;
+            }
             String[] kvList = encodedQuery.split("&");
             for (String kvStr : kvList) {
                 String[] kvArr = kvStr.split("=");

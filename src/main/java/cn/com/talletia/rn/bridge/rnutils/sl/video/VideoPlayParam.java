@@ -24,7 +24,7 @@ public class VideoPlayParam {
     private VideoPlayParam() {
     }
 
-    public static VideoPlayParam getInstance() {
+    public static synchronized VideoPlayParam getInstance() {
         if (videoPlayParam == null) {
             videoPlayParam = new VideoPlayParam();
         }
