@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
@@ -109,6 +111,13 @@ public class IOTCameraIJKModuleTest {
     }
 
     @Test
+    public void navigationBarsOfAWindowNotShownYetAnswerZero() {
+        host.context.onHostResume(Robolectric.buildActivity(Activity.class).create().get());
+        host.module.checkNavigationBars(host.callback());
+        assertEquals(Arrays.asList(0), host.answers);
+    }
+
+    @Test
     public void playbackByReactTagReportsStatusAndProgress() throws Exception {
         host.show("IJKReactVideo", 1);
         String clip = "file://" + PlaybackHost.file(tmp.getRoot(), "clip.mp4", 1000).getPath();
@@ -140,6 +149,18 @@ public class IOTCameraIJKModuleTest {
         host.module.startViewPlay(1, args("only-one"), host.promise());
         assertEquals(Arrays.asList("rejected {\"message\":\"cannot find view\"}", "rejected {\"message\":\"cannot find view\"}",
                 "rejected {\"message\":\"args is null\"}", "rejected {\"message\":\"args size is wrong\"}"), host.answers);
+    }
+
+    @Test
+    public void startsWithNothingToPlayLeaveTheNextStartFree() throws Exception {
+        host.show("IJKReactVideo", 1);
+        host.module.setVideoType(4);
+        host.module.startViewPlay(1, args("", "offline", "", ""), host.promise());
+        host.module.startViewPlay(1, args("", "cloud", "", "{}"), host.promise()); // QiNiu data, no device id
+        String clip = "file://" + PlaybackHost.file(tmp.getRoot(), "next.mp4", 1000).getPath();
+        host.module.startViewPlay(1, args(clip, "offline", "", ""), host.promise());
+        waitFor(() -> host.events("getPlayerStatus").contains(3));
+        assertEquals(Arrays.asList(1, 2, 3), host.events("getPlayerStatus"));
     }
 
     @Test

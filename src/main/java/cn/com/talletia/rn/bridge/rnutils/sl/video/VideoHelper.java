@@ -43,6 +43,14 @@ public class VideoHelper {
     }
 
     /**
+     * 日志中隐藏链接里的token
+     */
+    public static String maskToken(String url) {
+        // Only the token parameter's value is hidden; a null url logs as "null".
+        return String.valueOf(url).replaceAll("token=[^&]*", "token=***");
+    }
+
+    /**
      * b[] to Hex
      * @param b
      * @return
@@ -382,7 +390,7 @@ public class VideoHelper {
             e.printStackTrace();
         }
 
-        Log.d(TAG, "analysisPlayUrl: playVideoPath = " + playVideoPath);
+        Log.d(TAG, "analysisPlayUrl: playVideoPath = " + maskToken(playVideoPath));
         Log.d(TAG, "analysisPlayUrl: ip = " + ip);
         Log.d(TAG, "analysisPlayUrl: port = " + port);
 
@@ -401,9 +409,11 @@ public class VideoHelper {
         try {
             String callUri = null;
             URI uri = new URI(videoUrl);
-            // As in getRecTypeFormVTCPVideoUrl, a URL without a query throws NullPointerException,
-            // which this catch does not handle.
+            // As in getRecTypeFormVTCPVideoUrl, a URL without a query has no crypt part either.
             String encodedQuery = uri.getQuery();
+            if (encodedQuery == null) {
+                return null;
+            }
             String[] kvList = encodedQuery.split("&");
             for (String kvStr : kvList) {
                 String[] kvArr = kvStr.split("=");
