@@ -225,6 +225,25 @@ public class VideoDownloadTest {
     }
 
     @Test
+    public void aDownloadThatFailsAgainAfterItsRestartIsShownFailed() throws Exception {
+        // a file stands where the camera's album folder goes, so the download file can't be made
+        File album = new File(FileUtil.getAlbumPath("CAM9"));
+        album.getParentFile().mkdirs();
+        Files.write(album.toPath(), new byte[1]);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "png", new File(dir, "cover.png"));
+        String blocked = videos(video("CAM9", 0, 1_700_000_900_000L).put("videourl", base() + "/media/none.mp4")
+                .put("cloud_mediakey", "mk").put("addr", base() + "/media/cover.png"));
+        module.startVideoDownload(0, blocked);
+        File cache = new File(FileUtil.getCachePath(context));
+        await(() -> lastEntryState() == 5 && cache.listFiles((d, n) -> n.endsWith(".jpg") && new File(d, n).length() > 0).length == 1);
+        Thread.sleep(300); // the cover's own report, which finds nothing new
+        module.restartVideoDownload(0, blocked, callback);
+        await(() -> answers.size() == 1);
+        await(() -> lastEntryState() == 5 && new QiNiuVideoDownloadDBHelper(context).query().get(0).getDownloadState() == 5);
+        album.delete();
+    }
+
+    @Test
     @Config(instrumentedPackages = "cn.com.talletia.rn.bridge.rnutils.sl.QiNiuVideoDownloadUtil") // a clock that stands still
     public void twoVideosOfOneDeviceStartedInOneMillisecondKeepTheirOwnFiles() throws Exception {
         byte[] a = put("a8.mp4", 300_000), b = put("b8.mp4", 200_000);

@@ -228,6 +228,14 @@ public class QiNiuVideoDownloadHelper {
         }
     }
 
+    /**
+     * A video put back to waiting has reported nothing since, so its next report is stored and
+     * sent even when it repeats the one before.
+     */
+    public void forgetLastReport(String videoId) {
+        lastReports.remove(videoId);
+    }
+
     private void setAllDownloadJsonString(String allDownloadJsonString) {
         this.allDownloadJsonString = allDownloadJsonString;
     }

@@ -179,6 +179,7 @@ public class QiNiuVideoDownloadManager {
             return;
         }
         videoDownload.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_RAW);
+        QiNiuVideoDownloadHelper.getInstance().forgetLastReport(videoDownload.getVideoId());
         if (downloadMap.get(videoDownload.getVideoId()) != null) {
             dbHelper.update(videoDownload);
         } else {
