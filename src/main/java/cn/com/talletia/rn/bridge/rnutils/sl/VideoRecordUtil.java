@@ -15,6 +15,7 @@ import com.talletia.homegatewaycamera.ijk.widget.media.IjkPlayerController;
 import ijk.media.player.IjkMediaPlayer;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Records the playing stream into a timestamp-named mp4 in the cache and grabs a cover picture on
@@ -32,6 +33,8 @@ public class VideoRecordUtil {
     private String imagePath;
     private volatile Bitmap bitmap;
     private volatile PicCatchUtil picCatchUtil;
+    /** Counted down when the cover grab of the current recording has ended, or was refused. */
+    private volatile CountDownLatch picCatchDone;
     private IjkMediaPlayer ijkMediaPlayer;
     private BaseThreadPool picCatchThreadPool;
     private boolean isRecording;
@@ -146,9 +149,11 @@ public class VideoRecordUtil {
             updateSavePath(context, nowDevId);
 
             // Reset before the task is queued so a cover from an earlier recording is never saved.
-            // If the task has not finished by stop time, the recording is discarded.
+            // Stop waits for the task, so it saves this recording's cover.
             picCatchUtil = null;
             bitmap = null;
+            CountDownLatch done = new CountDownLatch(1);
+            picCatchDone = done;
             Runnable runnable = () -> {
                 try {
                     picCatchUtil = new PicCatchUtil(context, playerController, nowDevId, timestamp);
@@ -160,6 +165,8 @@ public class VideoRecordUtil {
                     if(grabbed != null) {
                         grabbed.clearBitmap();
                     }
+                } finally {
+                    done.countDown();
                 }
             };
             try{
@@ -170,6 +177,7 @@ public class VideoRecordUtil {
                 if(picCatchThreadPool != null) {
                     picCatchThreadPool.remove(runnable);
                 }
+                done.countDown();
             }
 
             // Stored in seconds, not milliseconds.
@@ -216,6 +224,13 @@ public class VideoRecordUtil {
             Log.d(TAG, "stopVideoRecord: videoCacheFile.length() == 0");
             clearAll();
             return imagePath;
+        }
+
+        // The cover grab may still be running: its picture is this recording's cover.
+        try {
+            picCatchDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         //是否有图片缓存

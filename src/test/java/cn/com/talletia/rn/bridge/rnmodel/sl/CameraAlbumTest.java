@@ -1,8 +1,11 @@
 package cn.com.talletia.rn.bridge.rnmodel.sl;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.TextureView;
 
 import androidx.core.content.FileProvider;
 
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -126,6 +131,33 @@ public class CameraAlbumTest {
         CameraHost.idle(0.2);
         host.module.cameraShutdown("cam1", false);
         assertEquals("saved at shutdown", 1, videos("cam1"));
+    }
+
+    /** A cover grab that takes a while, as on a busy device. */
+    @Implements(TextureView.class)
+    public static class SlowTexture extends DeviceStandIns.Texture {
+        @Implementation
+        protected Bitmap getBitmap(int width, int height) {
+            SystemClock.sleep(300);
+            return Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        }
+
+        @Implementation
+        protected Bitmap getBitmap() {
+            return getBitmap(8, 6);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowTexture.class)
+    public void aRecordingStoppedWhileItsCoverIsGrabbedKeepsThatCover() throws Exception {
+        host.play(clip.getPath());
+        host.module.startIJKRecordVideo("cam1", answers);
+        answers.next();
+        host.module.stopIJKRecordVideo("cam1", answers);
+        String cover = (String) answers.next();
+        assertTrue(cover, cover.endsWith(".jpg"));
+        assertEquals(1, videos("cam1"));
     }
 
     @Test

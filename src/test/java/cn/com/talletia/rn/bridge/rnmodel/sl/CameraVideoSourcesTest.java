@@ -118,10 +118,10 @@ public class CameraVideoSourcesTest {
 
         host.module.setVideoType(2); // TF: stream token from the cloud, then through the relay to the camera
         start("cam1/rec1.mp4?ch=1", "tf", "CAM-OID", "");
-        waitFor(() -> host.events("getSpeedRate").stream().anyMatch(r -> r.toString().endsWith("Kb/s")));
+        waitFor(() -> host.events("getSpeedRate").stream().anyMatch(r -> r.toString().matches("[1-9][0-9]* [KM]b/s")));
         assertEquals(Collections.singletonList(1), host.events("getTFVideoPlayStatus"));
         assertEquals(Arrays.asList(1, 2, 3), host.events("getPlayerStatus"));
-        assertTrue(host.events("getSpeedRate").stream().anyMatch(r -> r.toString().endsWith("Kb/s")));
+        assertTrue(host.events("getSpeedRate").stream().anyMatch(r -> r.toString().matches("[1-9][0-9]* [KM]b/s")));
         assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> !l.tag.equals("IjkPlayerController") // the player's own aside
                 && l.msg.matches("(?s).*token=[^*].*")));
 
