@@ -158,6 +158,8 @@ public class CameraAlbumTest {
         String cover = (String) answers.next();
         assertTrue(cover, cover.endsWith(".jpg"));
         assertEquals(1, videos("cam1"));
+        host.module.stopPlayVideo(); // as below, for the shared play pool
+        CameraHost.idle(0.2);
     }
 
     @Test
