@@ -214,13 +214,18 @@ public class FeedbackScreensTest {
         }
     }
 
+    /** A picture of the given length in the media store, as the picker hands it back. */
+    private static Uri sizedPicture(String name, long length) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+            f.setLength(length);
+        }
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(file, "image/jpeg"));
+    }
+
     @Test
     public void largeFilesOnMobileDataWaitForWifiAndFailureShowsToast() throws Exception {
-        File video = new File(Environment.getExternalStorageDirectory(), "big.jpg");
-        try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
-            f.setLength(10_000_001);
-        }
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(video, "image/jpeg"));
+        Uri uri = sizedPicture("big.jpg", 10_000_001);
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
         View root = form.getView();
         form.mediaAdapter.addUris(uri);
@@ -431,11 +436,7 @@ public class FeedbackScreensTest {
 
     @Test
     public void streamedFilesOverTheLimitAreRefused() throws Exception {
-        File big = new File(Environment.getExternalStorageDirectory(), "huge.jpg");
-        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
-            f.setLength(150_000_000);
-        }
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, addMedia(big, "image/jpeg"));
+        Uri uri = sizedPicture("huge.jpg", 150_000_000);
         // A streamed file: available() tells nothing of its size.
         Shadows.shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[0]));
         QuestionFragment form = openForm(new Intent(app, FeedbackActivity.class));
