@@ -66,7 +66,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     private Session session;
     private DiskShare share;
     private ReactContext mContext;
-    private long currented;
+    private long lastEventTime;
     private ExecutorService executorService;
     private String smbShareFileName;
 
@@ -285,12 +285,12 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     public void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
         try {
             int progress = params.getInt("progress");
-            if (reactContext != null && reactContext.hasActiveReactInstance() && (progress == 100 || System.currentTimeMillis() - currented > 500  )) {
+            if (reactContext != null && reactContext.hasActiveReactInstance() && (progress == 100 || System.currentTimeMillis() - lastEventTime > 500  )) {
                 Log.d(TAG,"sendEvent: " + eventName + "---" + params.toString());
                 reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit(eventName, params);
-                currented = System.currentTimeMillis();
+                lastEventTime = System.currentTimeMillis();
             }
         }catch (Exception e){
             e.printStackTrace();
