@@ -68,7 +68,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     private ReactContext mContext;
     private long lastEventTime;
     private ExecutorService executorService;
-    private String smbShareFileName;
+    private String smbShareName;
 
     public SmbUtilsModule(ReactApplicationContext context) {
         super(context);
@@ -149,7 +149,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         connection = connectionSmb(SMB_HOST);
                         session = getSession(connection, SMB_USER, PASSWORD);
                         share = getShare(session, SMB_SHARE_NAME);
-                        smbShareFileName = SMB_SHARE_NAME;
+                        smbShareName = SMB_SHARE_NAME;
                         List<String> fileNames = new ArrayList<>();
                         for (FileIdBothDirectoryInformation f : ((DiskShare)share).list("")) {
                             FileDirectoryQueryableInformation fileInfo = f;
@@ -240,7 +240,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     public void isFolderConnectedSmb(String folderPath,Promise promise) {
         boolean isConnected = isConnected();
         Log.d(TAG,"isConnectedSmb: " + isConnected);
-        promise.resolve(isConnected && folderPath != null && folderPath.equals(smbShareFileName));
+        promise.resolve(isConnected && folderPath != null && folderPath.equals(smbShareName));
     }
 
     public void listAll(DiskShare share, String path, JSONArray descendants) throws JSONException {
