@@ -18,7 +18,6 @@ import com.facebook.react.common.StandardCharsets;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.hierynomus.msdtyp.AccessMask;
 import com.hierynomus.msfscc.FileAttributes;
-import com.hierynomus.msfscc.fileinformation.FileDirectoryQueryableInformation;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2CreateOptions;
@@ -151,11 +150,9 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         share = getShare(session, SMB_SHARE_NAME);
                         smbShareName = SMB_SHARE_NAME;
                         List<String> fileNames = new ArrayList<>();
-                        for (FileIdBothDirectoryInformation f : ((DiskShare)share).list("")) {
-                            FileDirectoryQueryableInformation fileInfo = f;
+                        for (FileIdBothDirectoryInformation f : share.list("")) {
                             // smbj 已按 UTF-16 解码文件名, 原样使用
-                            String utf16 = fileInfo.getFileName();
-                            fileNames.add(utf16);
+                            fileNames.add(f.getFileName());
                         }
                         Log.d(TAG,"connectSmb: FileName list = " + fileNames);
                         promise.resolve(Arguments.makeNativeArray(fileNames));
@@ -422,7 +419,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                             WritableMap eventParams = Arguments.createMap();
                             eventParams.putInt("progress", (int) progress);  // 上传中的进度
                             eventParams.putInt("totalBytesRead", (int) totalBytesRead);  // 总共传输成功的大小
-                            eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                            eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                             eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
 
                             // 发送进度事件
@@ -433,8 +430,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     WritableMap eventParams = Arguments.createMap();
                     eventParams.putInt("progress", 100);  // 上传中的进度
-                    eventParams.putInt("totalBytesRead", (int) fileSize);  // 总共传输成功的大小
-                    eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                    eventParams.putInt("totalBytesRead", fileSize);  // 总共传输成功的大小
+                    eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                     eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
                     sendEvent(mContext, "upload" , eventParams);
 
@@ -505,7 +502,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                             WritableMap eventParams = Arguments.createMap();
                             eventParams.putInt("progress", (int) progress);  // 上传中的进度
                             eventParams.putInt("totalBytesRead", (int) totalBytesRead);  // 总共传输成功的大小
-                            eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                            eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                             eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
 
                             // 发送进度事件
@@ -516,8 +513,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     WritableMap eventParams = Arguments.createMap();
                     eventParams.putInt("progress", 100);  // 上传中的进度
-                    eventParams.putInt("totalBytesRead", (int) fileSize);  // 总共传输成功的大小
-                    eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                    eventParams.putInt("totalBytesRead", fileSize);  // 总共传输成功的大小
+                    eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                     eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
                     sendEvent(mContext, "upload" , eventParams);
 
@@ -560,7 +557,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 OutputStream out = null;
                 File remoteFile = null;
                 try {
-                    remoteFile = (File) share.openFile(remoteFilePath, EnumSet.of(AccessMask.GENERIC_READ), null, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
+                    remoteFile = share.openFile(remoteFilePath, EnumSet.of(AccessMask.GENERIC_READ), null, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
 
                     java.io.File localFile;
                     if (!isAbsolutePath) {
@@ -817,11 +814,11 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             List<String> filesArray = new ArrayList<>();
             try {
                 if(TextUtils.isEmpty(path)){
-                    for (FileIdBothDirectoryInformation f : (share.list(""))) {
+                    for (FileIdBothDirectoryInformation f : share.list("")) {
                         filesArray.add(f.getFileName());
                     }
                 }else{
-                    for (FileIdBothDirectoryInformation f : (share.list(path))) {
+                    for (FileIdBothDirectoryInformation f : share.list(path)) {
                         filesArray.add(f.getFileName());
                     }
                 }
