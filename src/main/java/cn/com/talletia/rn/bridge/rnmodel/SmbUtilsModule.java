@@ -903,28 +903,28 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             }
         );
     }
-    public String classifyFile(String url){
+    public String classifyFile(String fileName){
         Pattern audioPattern = Pattern.compile("\\.(wav|mp3|aif|ac3|aac|wma|amr|flac|ogg|m4a)$",Pattern.CASE_INSENSITIVE);
         Pattern videoPattern = Pattern.compile("\\.(rm|avi|mov|mpg)$",Pattern.CASE_INSENSITIVE);
         Pattern picturePattern = Pattern.compile("\\.(png|jpg|bmp|gif|jpeg|tiff|tif|webp)$",Pattern.CASE_INSENSITIVE);
         Pattern documentPattern = Pattern.compile("\\.(doc|txt|rft|pdf|ppt|excel)$",Pattern.CASE_INSENSITIVE);
         Pattern zipFilePattern = Pattern.compile("\\.(zip|7Z|rar)$",Pattern.CASE_INSENSITIVE);
         Pattern webpagePattern = Pattern.compile("\\.(html|htm)$",Pattern.CASE_INSENSITIVE);
-        Pattern apkFiliPattern = Pattern.compile("\\.(apk|ipa|pxl|deb)$",Pattern.CASE_INSENSITIVE);
+        Pattern apkFilePattern = Pattern.compile("\\.(apk|ipa|pxl|deb)$",Pattern.CASE_INSENSITIVE);
 
-        if (audioPattern.matcher(url).find()) {
+        if (audioPattern.matcher(fileName).find()) {
             return "audio";
-        } else if (videoPattern.matcher(url).find()) {
+        } else if (videoPattern.matcher(fileName).find()) {
             return "video";
-        } else if (picturePattern.matcher(url).find()) {
+        } else if (picturePattern.matcher(fileName).find()) {
             return "picture";
-        } else if (documentPattern.matcher(url).find()) {
+        } else if (documentPattern.matcher(fileName).find()) {
             return "document";
-        } else if (zipFilePattern.matcher(url).find()) {
+        } else if (zipFilePattern.matcher(fileName).find()) {
             return "zipFile";
-        } else if (webpagePattern.matcher(url).find()) {
+        } else if (webpagePattern.matcher(fileName).find()) {
             return "webpage";
-        } else if (apkFiliPattern.matcher(url).find()) {
+        } else if (apkFilePattern.matcher(fileName).find()) {
             return "apkFile";
         } else {
             return "others";
