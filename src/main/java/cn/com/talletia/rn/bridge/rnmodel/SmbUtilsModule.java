@@ -18,7 +18,6 @@ import com.facebook.react.common.StandardCharsets;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.hierynomus.msdtyp.AccessMask;
 import com.hierynomus.msfscc.FileAttributes;
-import com.hierynomus.msfscc.fileinformation.FileDirectoryQueryableInformation;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2CreateOptions;
@@ -66,9 +65,9 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     private Session session;
     private DiskShare share;
     private ReactContext mContext;
-    private long currented;
+    private long lastEventTime;
     private ExecutorService executorService;
-    private String smbShareFileName;
+    private String smbShareName;
 
     public SmbUtilsModule(ReactApplicationContext context) {
         super(context);
@@ -149,13 +148,11 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                         connection = connectionSmb(SMB_HOST);
                         session = getSession(connection, SMB_USER, PASSWORD);
                         share = getShare(session, SMB_SHARE_NAME);
-                        smbShareFileName = SMB_SHARE_NAME;
+                        smbShareName = SMB_SHARE_NAME;
                         List<String> fileNames = new ArrayList<>();
-                        for (FileIdBothDirectoryInformation f : ((DiskShare)share).list("")) {
-                            FileDirectoryQueryableInformation fileInfo = f;
+                        for (FileIdBothDirectoryInformation f : share.list("")) {
                             // smbj 已按 UTF-16 解码文件名, 原样使用
-                            String utf16 = fileInfo.getFileName();
-                            fileNames.add(utf16);
+                            fileNames.add(f.getFileName());
                         }
                         Log.d(TAG,"connectSmb: FileName list = " + fileNames);
                         promise.resolve(Arguments.makeNativeArray(fileNames));
@@ -240,7 +237,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     public void isFolderConnectedSmb(String folderPath,Promise promise) {
         boolean isConnected = isConnected();
         Log.d(TAG,"isConnectedSmb: " + isConnected);
-        promise.resolve(isConnected && folderPath != null && folderPath.equals(smbShareFileName));
+        promise.resolve(isConnected && folderPath != null && folderPath.equals(smbShareName));
     }
 
     public void listAll(DiskShare share, String path, JSONArray descendants) throws JSONException {
@@ -285,12 +282,12 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
     public void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
         try {
             int progress = params.getInt("progress");
-            if (reactContext != null && reactContext.hasActiveReactInstance() && (progress == 100 || System.currentTimeMillis() - currented > 500  )) {
+            if (reactContext != null && reactContext.hasActiveReactInstance() && (progress == 100 || System.currentTimeMillis() - lastEventTime > 500  )) {
                 Log.d(TAG,"sendEvent: " + eventName + "---" + params.toString());
                 reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit(eventName, params);
-                currented = System.currentTimeMillis();
+                lastEventTime = System.currentTimeMillis();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -422,7 +419,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                             WritableMap eventParams = Arguments.createMap();
                             eventParams.putInt("progress", (int) progress);  // 上传中的进度
                             eventParams.putInt("totalBytesRead", (int) totalBytesRead);  // 总共传输成功的大小
-                            eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                            eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                             eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
 
                             // 发送进度事件
@@ -433,8 +430,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     WritableMap eventParams = Arguments.createMap();
                     eventParams.putInt("progress", 100);  // 上传中的进度
-                    eventParams.putInt("totalBytesRead", (int) fileSize);  // 总共传输成功的大小
-                    eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                    eventParams.putInt("totalBytesRead", fileSize);  // 总共传输成功的大小
+                    eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                     eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
                     sendEvent(mContext, "upload" , eventParams);
 
@@ -505,7 +502,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                             WritableMap eventParams = Arguments.createMap();
                             eventParams.putInt("progress", (int) progress);  // 上传中的进度
                             eventParams.putInt("totalBytesRead", (int) totalBytesRead);  // 总共传输成功的大小
-                            eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                            eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                             eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
 
                             // 发送进度事件
@@ -516,8 +513,8 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
 
                     WritableMap eventParams = Arguments.createMap();
                     eventParams.putInt("progress", 100);  // 上传中的进度
-                    eventParams.putInt("totalBytesRead", (int) fileSize);  // 总共传输成功的大小
-                    eventParams.putInt("fileSize", (int) fileSize);  // 要上传文件的大小
+                    eventParams.putInt("totalBytesRead", fileSize);  // 总共传输成功的大小
+                    eventParams.putInt("fileSize", fileSize);  // 要上传文件的大小
                     eventParams.putString("uploadFilePath", uploadFilePath);  // 生成的共享盘目录文件
                     sendEvent(mContext, "upload" , eventParams);
 
@@ -560,7 +557,7 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
                 OutputStream out = null;
                 File remoteFile = null;
                 try {
-                    remoteFile = (File) share.openFile(remoteFilePath, EnumSet.of(AccessMask.GENERIC_READ), null, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
+                    remoteFile = share.openFile(remoteFilePath, EnumSet.of(AccessMask.GENERIC_READ), null, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
 
                     java.io.File localFile;
                     if (!isAbsolutePath) {
@@ -817,11 +814,11 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             List<String> filesArray = new ArrayList<>();
             try {
                 if(TextUtils.isEmpty(path)){
-                    for (FileIdBothDirectoryInformation f : (share.list(""))) {
+                    for (FileIdBothDirectoryInformation f : share.list("")) {
                         filesArray.add(f.getFileName());
                     }
                 }else{
-                    for (FileIdBothDirectoryInformation f : (share.list(path))) {
+                    for (FileIdBothDirectoryInformation f : share.list(path)) {
                         filesArray.add(f.getFileName());
                     }
                 }
@@ -906,28 +903,28 @@ public class SmbUtilsModule extends ReactContextBaseJavaModule {
             }
         );
     }
-    public String classifyFile(String url){
+    public String classifyFile(String fileName){
         Pattern audioPattern = Pattern.compile("\\.(wav|mp3|aif|ac3|aac|wma|amr|flac|ogg|m4a)$",Pattern.CASE_INSENSITIVE);
         Pattern videoPattern = Pattern.compile("\\.(rm|avi|mov|mpg)$",Pattern.CASE_INSENSITIVE);
         Pattern picturePattern = Pattern.compile("\\.(png|jpg|bmp|gif|jpeg|tiff|tif|webp)$",Pattern.CASE_INSENSITIVE);
         Pattern documentPattern = Pattern.compile("\\.(doc|txt|rft|pdf|ppt|excel)$",Pattern.CASE_INSENSITIVE);
         Pattern zipFilePattern = Pattern.compile("\\.(zip|7Z|rar)$",Pattern.CASE_INSENSITIVE);
         Pattern webpagePattern = Pattern.compile("\\.(html|htm)$",Pattern.CASE_INSENSITIVE);
-        Pattern apkFiliPattern = Pattern.compile("\\.(apk|ipa|pxl|deb)$",Pattern.CASE_INSENSITIVE);
+        Pattern apkFilePattern = Pattern.compile("\\.(apk|ipa|pxl|deb)$",Pattern.CASE_INSENSITIVE);
 
-        if (audioPattern.matcher(url).find()) {
+        if (audioPattern.matcher(fileName).find()) {
             return "audio";
-        } else if (videoPattern.matcher(url).find()) {
+        } else if (videoPattern.matcher(fileName).find()) {
             return "video";
-        } else if (picturePattern.matcher(url).find()) {
+        } else if (picturePattern.matcher(fileName).find()) {
             return "picture";
-        } else if (documentPattern.matcher(url).find()) {
+        } else if (documentPattern.matcher(fileName).find()) {
             return "document";
-        } else if (zipFilePattern.matcher(url).find()) {
+        } else if (zipFilePattern.matcher(fileName).find()) {
             return "zipFile";
-        } else if (webpagePattern.matcher(url).find()) {
+        } else if (webpagePattern.matcher(fileName).find()) {
             return "webpage";
-        } else if (apkFiliPattern.matcher(url).find()) {
+        } else if (apkFilePattern.matcher(fileName).find()) {
             return "apkFile";
         } else {
             return "others";
