@@ -168,10 +168,8 @@ class PreImageActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_pre_iamge)
 
-        val that = this
-
         // 查询到初始化的数据
-        globalData.queryImages(that, globalData.dataSource);
+        globalData.queryImages(this, globalData.dataSource);
 
 
         val font = Typeface.createFromAsset(this.assets, "iconfont.ttf")
@@ -269,15 +267,15 @@ class PreImageActivity : AppCompatActivity() {
         btnIconCollect.typeface = font
 
         // 关闭当前页面
-        btnIconClose.setOnClickListener { this.closeActivity(that, it) }
+        btnIconClose.setOnClickListener { closeActivity() }
 
         // 主体部分点击事后，显示遮罩层
-        main.setOnClickListener { this.revealControls(headerBox, switchBtn, that, it) }
+        main.setOnClickListener { revealControls(headerBox, switchBtn) }
 
         // 播放暂停按钮
-        switchBtn.setOnClickListener { this.togglePlayback(that, it) }
+        switchBtn.setOnClickListener { togglePlayback() }
         // 搜集图片
-        btnIconCollect.setOnClickListener { this.openPhotoList(that, it) }
+        btnIconCollect.setOnClickListener { openPhotoList() }
 
 
         animSet.addListener(object : android.animation.Animator.AnimatorListener {
@@ -316,7 +314,7 @@ class PreImageActivity : AppCompatActivity() {
                 // The next showPhotoView starts the set again, so every end of the animation moves
                 // the slideshow on by one item. When the list is empty it returns before starting,
                 // and the slideshow stops.
-                that.showPhotoView()
+                showPhotoView()
             }
         })
 
@@ -424,37 +422,37 @@ class PreImageActivity : AppCompatActivity() {
     }
 
     // 关闭当前activity
-    private fun closeActivity(that: PreImageActivity, it: View) {
+    private fun closeActivity() {
         // 关闭当前Activity
-        that.finish()
+        finish()
     }
 
     // 点击了主体区域
     private fun revealControls(
-        headerBox: LinearLayout, switchBtn: FrameLayout, that: PreImageActivity, it: View
+        headerBox: LinearLayout, switchBtn: FrameLayout
     ) {
         Log.w("msg", "imageBox")
         headerBox.visibility = View.VISIBLE
         switchBtn.visibility = View.VISIBLE
 
         // 按钮保持显示，经过几次切换后再隐藏
-        that.showBtnStatus = 3
+        showBtnStatus = 3
     }
 
     // 是否播放动画
-    private fun togglePlayback(that: PreImageActivity, it: View) {
+    private fun togglePlayback() {
         // 目前是播放的状态，那么点击后改成 0
-        that.changeImageViewStatus(if (that.status == 0) 1 else 0)
+        changeImageViewStatus(if (status == 0) 1 else 0)
     }
 
     // 显示全部列表
-    private fun openPhotoList(that: PreImageActivity, it: View) {
+    private fun openPhotoList() {
         // Playback is paused before the list opens. On return, onResume ends the paused animation
         // and moves on.
-        that.changeImageViewStatus(0) // 暂停播放
+        changeImageViewStatus(0) // 暂停播放
         Log.w("msg", "go->iconCollect")
-        val intent = Intent(that, PhotoListActivity::class.java)
-        that.startActivityForResult(intent, 1)
+        val intent = Intent(this, PhotoListActivity::class.java)
+        startActivityForResult(intent, 1)
     }
 
 
