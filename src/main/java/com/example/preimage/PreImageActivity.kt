@@ -365,21 +365,20 @@ class PreImageActivity : AppCompatActivity() {
             this.showBtnStatus -= 1
         }
 
-        val showPhoto = globalData
-        var index = showPhoto.showPhotosIndex;
+        var index = globalData.showPhotosIndex;
 
-        if (showPhoto.dataPhotos.isEmpty()) {
+        if (globalData.dataPhotos.isEmpty()) {
             return
         }
 
         // An index past the end, for example after setNextIndex on the last item, wraps to the
         // first item.
-        if (index >= showPhoto.dataPhotos.size) {
+        if (index >= globalData.dataPhotos.size) {
             index = 0
-            showPhoto.showPhotosIndex = 0
+            globalData.showPhotosIndex = 0
         }
 
-        val imageData = showPhoto.dataPhotos[index]
+        val imageData = globalData.dataPhotos[index]
         imgName.text = imageData["name"].toString()
 
         Log.w("jh", "播放---" + index + " " + imgName.text)
@@ -388,8 +387,8 @@ class PreImageActivity : AppCompatActivity() {
         this.changeImageViewStatus(1)
 
         // 重置点击列表项的标记
-        if (showPhoto.clickImageItem) {
-            showPhoto.clickImageItem = false
+        if (globalData.clickImageItem) {
+            globalData.clickImageItem = false
         }
 
 
@@ -404,7 +403,7 @@ class PreImageActivity : AppCompatActivity() {
         val anim1 = ObjectAnimator.ofFloat(surfaceController2.showHideBox(), "alpha", 0f, 1f)
         val anim2 = ObjectAnimator.ofFloat(surfaceController1.showHideBox(), "alpha", 1f, 0f)
         animSet.playTogether(anim1, anim2, progressBarAnim)
-        animSet.duration = showPhoto.animTime;
+        animSet.duration = globalData.animTime;
         animSet.start()
     }
 
