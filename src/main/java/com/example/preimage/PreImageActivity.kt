@@ -51,11 +51,11 @@ class PreImageActivity : AppCompatActivity() {
     /*
     * 根据状态改变元素
     * */
-    fun changeImageViewStatus(tmp: Int) {
-        Log.w("status", "status: ${tmp}")
+    fun changeImageViewStatus(newStatus: Int) {
+        Log.w("status", "status: ${newStatus}")
         val icon = findViewById<TextView>(R.id.icon_start)
         // Only 1 plays. Any other value pauses both players and the progress animation.
-        if (1 == tmp) {
+        if (1 == newStatus) {
             icon.text = resources.getString(R.string.icon_pause)
             status = 1
             switchMedia(surfaceController1!!, true)
@@ -87,7 +87,7 @@ class PreImageActivity : AppCompatActivity() {
 
             // This is set before the view becomes visible so that onSurfaceTextureAvailable, which
             // either TextureView may fire, finds this controller and starts its video.
-            surfaceController3 = surfaceController
+            videoSurfaceController = surfaceController
             surfaceController.textureView?.visibility = View.VISIBLE
 
             // 进行判断，
@@ -157,7 +157,7 @@ class PreImageActivity : AppCompatActivity() {
 
 
     // 当前显示视频的控制器，供 onSurfaceTextureAvailable 使用
-    var surfaceController3: SurfaceController? = null
+    var videoSurfaceController: SurfaceController? = null
 
     @SuppressLint("MissingInflatedId")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,15 +206,15 @@ class PreImageActivity : AppCompatActivity() {
                 Log.w("jh", surfaceTexture.toString());
 
                 // 确保在 surfaceTexture 可用时再开始播放视频
-                surfaceController3?.let { playVideo(it, surfaceTexture) }
+                videoSurfaceController?.let { playVideo(it, surfaceTexture) }
             }
 
             override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                 // 处理 surfaceTexture 销毁事件
-                if (surfaceController3 != null) {
+                if (videoSurfaceController != null) {
                     // This acts on whichever controller last showed a video, which need not be the
                     // one whose TextureView was destroyed.
-                    surfaceController3!!.destroyed()
+                    videoSurfaceController!!.releasePlayer()
                 }
                 return true // 返回 true 表示由 TextureView 释放 surfaceTexture
             }
@@ -238,13 +238,13 @@ class PreImageActivity : AppCompatActivity() {
                 // surfaceTexture 已准备好，可以在这里调用 playVideo()
                 Log.w("jh", "开始准备播放视频-2");
                 // 确保在 surfaceTexture 可用时再开始播放视频
-                surfaceController3?.let { playVideo(it, surfaceTexture) }
+                videoSurfaceController?.let { playVideo(it, surfaceTexture) }
             }
 
             override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                 // 处理 surfaceTexture 销毁事件
-                if (surfaceController3 != null) {
-                    surfaceController3!!.destroyed()
+                if (videoSurfaceController != null) {
+                    videoSurfaceController!!.releasePlayer()
                 }
                 return true // 返回 true 表示由 TextureView 释放 surfaceTexture
             }
@@ -279,10 +279,10 @@ class PreImageActivity : AppCompatActivity() {
 
 
         animSet.addListener(object : android.animation.Animator.AnimatorListener {
-            override fun onAnimationCancel(p0: android.animation.Animator) {
+            override fun onAnimationCancel(animation: android.animation.Animator) {
             }
 
-            override fun onAnimationRepeat(p0: android.animation.Animator) {
+            override fun onAnimationRepeat(animation: android.animation.Animator) {
             }
 
             override fun onAnimationStart(animation: android.animation.Animator) {
@@ -300,16 +300,16 @@ class PreImageActivity : AppCompatActivity() {
                 // 这里得注意先后顺序。。
 
                 // 交换两个控制器
-                surfaceController3 = surfaceController1
-                // Order matters here. surfaceController3 must take the old surfaceController1
+                videoSurfaceController = surfaceController1
+                // Order matters here. videoSurfaceController must take the old surfaceController1
                 // before it is overwritten. After the swap, surfaceController1 holds the item that
                 // just faded in, and surfaceController2 holds the one that faded out, which the
                 // next showPhotoView reloads.
                 surfaceController1 = surfaceController2
-                surfaceController2 = surfaceController3!!
+                surfaceController2 = videoSurfaceController!!
 
                 // 排除
-                surfaceController2.destroyed()
+                surfaceController2.releasePlayer()
 
                 // The next showPhotoView starts the set again, so every end of the animation moves
                 // the slideshow on by one item. When the list is empty it returns before starting,
@@ -408,8 +408,8 @@ class PreImageActivity : AppCompatActivity() {
     }
 
     // 播放或暂停视频
-    fun switchMedia(surfaceController: SurfaceController, type: Boolean) {
-        if (type) {
+    fun switchMedia(surfaceController: SurfaceController, play: Boolean) {
+        if (play) {
             if (surfaceController.isVideo) {
                 surfaceController.mediaPlayer?.start()
             }

@@ -18,7 +18,7 @@ class SurfaceController(
      * Releases the player and sets it to null, so a second call skips it. The texture view is only
      * hidden, not released.
      */
-    fun destroyed() {
+    fun releasePlayer() {
         this.mediaPlayer?.stop()
         this.mediaPlayer?.release()
         this.mediaPlayer = null
