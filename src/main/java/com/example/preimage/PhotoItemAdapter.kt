@@ -13,7 +13,7 @@ import com.example.media.MediaManager
  * Each map must hold "id", "data" and "mimeType" as Strings, or binding throws ClassCastException.
  */
 class PhotoItemAdapter(private val dataSet: List<Map<String, Any>>,
-                       private val content: PhotoListActivity ) : RecyclerView.Adapter<PhotoItemAdapter.ViewHolder>() {
+                       private val activity: PhotoListActivity ) : RecyclerView.Adapter<PhotoItemAdapter.ViewHolder>() {
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val imageViewItem: ImageView = view.findViewById(R.id.imageViewItem)
     }
@@ -42,8 +42,7 @@ class PhotoItemAdapter(private val dataSet: List<Map<String, Any>>,
         // With the "nas" source, thumbnails come from the cached map keyed by the item's data
         // string; otherwise they are fetched per item.
         if (globalData.dataSource == "nas") {
-            val nasDataImageMap = globalData.nasDataImageMap
-            base64 = nasDataImageMap[dataItemData].orEmpty()
+            base64 = globalData.nasDataImageMap[dataItemData].orEmpty()
         } else {
             // Any MIME type not starting with "video/" is requested as an image.
             val kind = if (mimeType.startsWith("video/")) "VIDEO" else "IMAGE"
@@ -56,7 +55,7 @@ class PhotoItemAdapter(private val dataSet: List<Map<String, Any>>,
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         holder.imageViewItem.setImageBitmap(bitmap)
         // The clicked position is captured when the item is bound.
-        holder.imageViewItem.setOnClickListener { content.OnImageClickListener(position) }
+        holder.imageViewItem.setOnClickListener { activity.onImageClick(position) }
     }
 
     override fun getItemCount(): Int {

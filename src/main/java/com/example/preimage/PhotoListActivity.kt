@@ -19,7 +19,7 @@ class PhotoListActivity : AppCompatActivity() {
     lateinit var titleView: TextView  //图片来源控制选择
     // 点击图片
     @SuppressLint("MissingInflatedId")
-    fun OnImageClickListener(index:Int){
+    fun onImageClick(index:Int){
         // Stores one less than the tapped position, together with the click flag, for the caller
         // to read.
         globalData.showPhotosIndex = index - 1
@@ -57,7 +57,7 @@ class PhotoListActivity : AppCompatActivity() {
             local.visibility = View.INVISIBLE
             nas.visibility =View.VISIBLE
         }
-        upDataTitle(type)
+        updateTitle(type)
         globalData.queryImages(this,type)
         showDataView()
     }
@@ -77,7 +77,7 @@ class PhotoListActivity : AppCompatActivity() {
         val selectLocal:LinearLayout = findViewById(R.id.select_local)
         titleView  = findViewById(R.id.title)
 
-        // titleView must be assigned above first, because upDataTitle reads this lateinit
+        // titleView must be assigned above first, because updateTitle reads this lateinit
         // property.
         changeSourceView(globalData.dataSource)
 
@@ -96,15 +96,13 @@ class PhotoListActivity : AppCompatActivity() {
         }
         // The menu was opened from the title, so toggling here hides it after the source changes.
         selectNas.setOnClickListener{
-            val source = "nas"
             Log.w("jh-queryImages", "select_nas")
-            changeSourceView(source)
+            changeSourceView("nas")
             changeShowMenu(menuView)
         }
         selectLocal.setOnClickListener{
-            val source = "local"
             Log.w("jh-queryImages", "select_local")
-            changeSourceView(source)
+            changeSourceView("local")
             changeShowMenu(menuView)
         }
         showDataView()
@@ -140,7 +138,7 @@ class PhotoListActivity : AppCompatActivity() {
             Log.w("jh-err-showDataView", "$e")
         }
     }
-    fun upDataTitle(type:String){
+    fun updateTitle(type:String){
         if (type == "local"){
             titleView.text = "本地照片和视频"
         }else{
