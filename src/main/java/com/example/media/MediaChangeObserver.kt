@@ -15,20 +15,12 @@ internal class MediaChangeObserver(
     val uriMap = mutableMapOf<String, Uri>()
     var debounceRunnable: Runnable? = null
 
-    companion object {
-        private fun notifyDebounced(retriever: MediaStoreRetriever, observer: MediaChangeObserver) {
-            retriever.notifyChanges(observer.uriMap)
-        }
-    }
-
     override fun onChange(selfChange: Boolean, uri: Uri?) {
         super.onChange(selfChange, uri)
         if (uri == null) return
         Log.d(MediaStoreRetriever.TAG, "Media files changed1:$selfChange, $uri")
 
-        val u = uri.toString()
-
-        uriMap[u] = uri
+        uriMap[uri.toString()] = uri
 
         // debounce
         debounceRunnable?.let {
@@ -37,7 +29,7 @@ internal class MediaChangeObserver(
         // Debounce: each change cancels the pending runnable and posts a new one, so a burst of
         // changes produces one notifyChanges call 1000 ms after the last change. uriMap keyed by
         // URI string collapses repeated changes to the same item.
-        debounceRunnable = Runnable { notifyDebounced(retriever, this) }
+        debounceRunnable = Runnable { retriever.notifyChanges(uriMap) }
         retriever.handler.postDelayed(debounceRunnable!!, 1000)
     }
 }
