@@ -173,10 +173,10 @@ class MediaStoreRetriever(
             val taken = dateTakenIndex.takeIf { it != -1 }?.let { cursor.getLongOrNull(it) } ?: 0L
             val added = dateAddedIndex.takeIf { it != -1 }?.let { cursor.getLongOrNull(it) } ?: 0L
             // DATE_TAKEN is already in milliseconds but DATE_ADDED is in seconds, so the fallback
-            // is scaled to keep both in milliseconds despite the variable name; e.g. taken 0,
+            // is scaled to keep both in milliseconds; e.g. taken 0,
             // added 1700000000 gives "1700000000000". If both are missing the value is "0".
-            val dateCreatedSec = if (taken != 0L) taken else added * 1000L
-            map["dateCreated"] = dateCreatedSec.toString()
+            val dateCreatedMs = if (taken != 0L) taken else added * 1000L
+            map["dateCreated"] = dateCreatedMs.toString()
         }
 
         if (include.isNullOrEmpty() || include.contains("dateModified")) {
@@ -212,12 +212,12 @@ class MediaStoreRetriever(
             val itemUri = ContentUris.withAppendedId(collectionUri, idStr.toLong())
             map["uri"] = itemUri.toString()
             cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA).takeIf { it != -1 }?.let {
-                val str = cursor.getStringOrNull(it)
+                val path = cursor.getStringOrNull(it)
                 // Paths under nas/upload throw so the row is dropped, matching the album filter.
                 // The check only runs when "uri" is requested.
-                if (str != null && (str.contains("/nas/upload/") || str.contains("/NAS/upload/"))) throw IllegalArgumentException(
+                if (path != null && (path.contains("/nas/upload/") || path.contains("/NAS/upload/"))) throw IllegalArgumentException(
                     "ignore nas/upload media"
-                ) else map["data"] = str
+                ) else map["data"] = path
             }
         }
         if (include.isNullOrEmpty() || include.contains("playableDuration")) {
@@ -338,10 +338,10 @@ class MediaStoreRetriever(
         }
     }
 
-    private fun putImageThumbnail(map: MutableMap<String, Any?>, id: String, k: String?) {
+    private fun putImageThumbnail(map: MutableMap<String, Any?>, id: String, kindOption: String?) {
         try {
             // "3" selects micro, "2" full screen, and anything else, including null, selects mini.
-            val kind = when (k) {
+            val kind = when (kindOption) {
                 "3" -> MediaStore.Images.Thumbnails.MICRO_KIND
                 "2" -> MediaStore.Images.Thumbnails.FULL_SCREEN_KIND
                 else -> MediaStore.Images.Thumbnails.MINI_KIND
@@ -601,8 +601,8 @@ class MediaStoreRetriever(
 
                 }
                 if (query.contains("LOCATION")) {// "-15.4213+048.4133+001.580/"
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)?.let { lo ->
-                        val split = lo.replace("/", "").split(Regex("(?=[+-])"))
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)?.let { location ->
+                        val split = location.replace("/", "").split(Regex("(?=[+-])"))
                         if (split.size > 2) {
                             metadata["location"] = mapOf(
                                 "latitude" to split[1], "longitude" to split[2]
@@ -630,11 +630,11 @@ class MediaStoreRetriever(
     }
 
     private fun putVideoThumbnail(
-        map: MutableMap<String, Any?>, id: String, k: String?
+        map: MutableMap<String, Any?>, id: String, kindOption: String?
     ) {
         try {
             // Same kind mapping as images: "3" micro, "2" full screen, otherwise mini.
-            val kind = when (k) {
+            val kind = when (kindOption) {
                 "3" -> MediaStore.Video.Thumbnails.MICRO_KIND
                 "2" -> MediaStore.Video.Thumbnails.FULL_SCREEN_KIND
                 else -> MediaStore.Video.Thumbnails.MINI_KIND
@@ -693,8 +693,8 @@ class MediaStoreRetriever(
                 changes[id] = photos.find { id == it["id"] }
             }
 
-            for (l in photoListeners.values) {
-                l.onChange(changes)
+            for (listener in photoListeners.values) {
+                listener.onChange(changes)
             }
         }
 

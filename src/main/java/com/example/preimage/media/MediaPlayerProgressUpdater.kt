@@ -25,7 +25,7 @@ class MediaPlayerProgressUpdater (private val mediaPlayer: MediaPlayer) {
     private fun updateProgress() {
         val currentTime = System.currentTimeMillis()
         if (currentTime - lastUpdateTime > 100) {
-            notifyProgress(mediaPlayer.getCurrentPosition())
+            notifyProgress(mediaPlayer.currentPosition)
             lastUpdateTime = currentTime
         }
         runnable?.let { handler?.postDelayed(it, 100) }
