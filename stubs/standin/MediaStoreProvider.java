@@ -61,13 +61,13 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /** Whether the uri names one item (.../media/<id> or .../file/<id>). */
-    private static boolean item(Uri uri) {
+    private static boolean isItem(Uri uri) {
         return uri.getPathSegments().size() > (mediaType(uri) == FileColumns.MEDIA_TYPE_NONE ? 2 : 3);
     }
 
     private static String where(Uri uri, String selection) {
         String where = (mediaType(uri) == FileColumns.MEDIA_TYPE_NONE ? "1" : "media_type = ?")
-                + (item(uri) ? " AND _id = ?" : "");
+                + (isItem(uri) ? " AND _id = ?" : "");
         return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
     }
 
@@ -77,7 +77,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (mediaType(uri) != FileColumns.MEDIA_TYPE_NONE) {
             args.add(String.valueOf(mediaType(uri)));
         }
-        if (item(uri)) {
+        if (isItem(uri)) {
             args.add(String.valueOf(ContentUris.parseId(uri)));
         }
         if (selectionArgs != null) {
@@ -108,7 +108,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (id < 0) {
             return null;
         }
-        Uri item = ContentUris.withAppendedId(item(uri)
+        Uri item = ContentUris.withAppendedId(isItem(uri)
                 ? Uri.parse(uri.toString().substring(0, uri.toString().lastIndexOf('/'))) : uri, id);
         getContext().getContentResolver().notifyChange(item, null);
         return item;
@@ -175,7 +175,7 @@ public class MediaStoreProvider extends ContentProvider {
     /** An item's MIME type (what ContentResolver.loadThumbnail opens it as). */
     @Override
     public String getType(Uri uri) {
-        if (!item(uri)) {
+        if (!isItem(uri)) {
             return null;
         }
         try (Cursor rows = helper.getReadableDatabase().query("files", new String[]{"mime_type"}, where(uri, null),
