@@ -51,11 +51,11 @@ class PreImageActivity : AppCompatActivity() {
     /*
     * 根据状态改变元素
     * */
-    fun changeImageViewStatus(tmp: Int) {
-        Log.w("status", "status: ${tmp}")
+    fun changeImageViewStatus(newStatus: Int) {
+        Log.w("status", "status: ${newStatus}")
         val icon = findViewById<TextView>(R.id.icon_start)
         // Only 1 plays. Any other value pauses both players and the progress animation.
-        if (1 == tmp) {
+        if (1 == newStatus) {
             icon.text = resources.getString(R.string.icon_pause)
             status = 1
             switchMedia(surfaceController1!!, true)
@@ -87,7 +87,7 @@ class PreImageActivity : AppCompatActivity() {
 
             // This is set before the view becomes visible so that onSurfaceTextureAvailable, which
             // either TextureView may fire, finds this controller and starts its video.
-            surfaceController3 = surfaceController
+            videoSurfaceController = surfaceController
             surfaceController.textureView?.visibility = View.VISIBLE
 
             // 进行判断，
@@ -157,7 +157,7 @@ class PreImageActivity : AppCompatActivity() {
 
 
     // 当前显示视频的控制器，供 onSurfaceTextureAvailable 使用
-    var surfaceController3: SurfaceController? = null
+    var videoSurfaceController: SurfaceController? = null
 
     @SuppressLint("MissingInflatedId")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,10 +168,8 @@ class PreImageActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_pre_iamge)
 
-        val that = this
-
         // 查询到初始化的数据
-        globalData.queryImages(that, globalData.dataSource);
+        globalData.queryImages(this, globalData.dataSource);
 
 
         val font = Typeface.createFromAsset(this.assets, "iconfont.ttf")
@@ -208,15 +206,15 @@ class PreImageActivity : AppCompatActivity() {
                 Log.w("jh", surfaceTexture.toString());
 
                 // 确保在 surfaceTexture 可用时再开始播放视频
-                surfaceController3?.let { playVideo(it, surfaceTexture) }
+                videoSurfaceController?.let { playVideo(it, surfaceTexture) }
             }
 
             override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                 // 处理 surfaceTexture 销毁事件
-                if (surfaceController3 != null) {
+                if (videoSurfaceController != null) {
                     // This acts on whichever controller last showed a video, which need not be the
                     // one whose TextureView was destroyed.
-                    surfaceController3!!.destroyed()
+                    videoSurfaceController!!.releasePlayer()
                 }
                 return true // 返回 true 表示由 TextureView 释放 surfaceTexture
             }
@@ -240,13 +238,13 @@ class PreImageActivity : AppCompatActivity() {
                 // surfaceTexture 已准备好，可以在这里调用 playVideo()
                 Log.w("jh", "开始准备播放视频-2");
                 // 确保在 surfaceTexture 可用时再开始播放视频
-                surfaceController3?.let { playVideo(it, surfaceTexture) }
+                videoSurfaceController?.let { playVideo(it, surfaceTexture) }
             }
 
             override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                 // 处理 surfaceTexture 销毁事件
-                if (surfaceController3 != null) {
-                    surfaceController3!!.destroyed()
+                if (videoSurfaceController != null) {
+                    videoSurfaceController!!.releasePlayer()
                 }
                 return true // 返回 true 表示由 TextureView 释放 surfaceTexture
             }
@@ -269,22 +267,22 @@ class PreImageActivity : AppCompatActivity() {
         btnIconCollect.typeface = font
 
         // 关闭当前页面
-        btnIconClose.setOnClickListener { this.closeActivity(that, it) }
+        btnIconClose.setOnClickListener { closeActivity() }
 
         // 主体部分点击事后，显示遮罩层
-        main.setOnClickListener { this.revealControls(headerBox, switchBtn, that, it) }
+        main.setOnClickListener { revealControls(headerBox, switchBtn) }
 
         // 播放暂停按钮
-        switchBtn.setOnClickListener { this.togglePlayback(that, it) }
+        switchBtn.setOnClickListener { togglePlayback() }
         // 搜集图片
-        btnIconCollect.setOnClickListener { this.openPhotoList(that, it) }
+        btnIconCollect.setOnClickListener { openPhotoList() }
 
 
         animSet.addListener(object : android.animation.Animator.AnimatorListener {
-            override fun onAnimationCancel(p0: android.animation.Animator) {
+            override fun onAnimationCancel(animation: android.animation.Animator) {
             }
 
-            override fun onAnimationRepeat(p0: android.animation.Animator) {
+            override fun onAnimationRepeat(animation: android.animation.Animator) {
             }
 
             override fun onAnimationStart(animation: android.animation.Animator) {
@@ -302,21 +300,21 @@ class PreImageActivity : AppCompatActivity() {
                 // 这里得注意先后顺序。。
 
                 // 交换两个控制器
-                surfaceController3 = surfaceController1
-                // Order matters here. surfaceController3 must take the old surfaceController1
+                videoSurfaceController = surfaceController1
+                // Order matters here. videoSurfaceController must take the old surfaceController1
                 // before it is overwritten. After the swap, surfaceController1 holds the item that
                 // just faded in, and surfaceController2 holds the one that faded out, which the
                 // next showPhotoView reloads.
                 surfaceController1 = surfaceController2
-                surfaceController2 = surfaceController3!!
+                surfaceController2 = videoSurfaceController!!
 
                 // 排除
-                surfaceController2.destroyed()
+                surfaceController2.releasePlayer()
 
                 // The next showPhotoView starts the set again, so every end of the animation moves
                 // the slideshow on by one item. When the list is empty it returns before starting,
                 // and the slideshow stops.
-                that.showPhotoView()
+                showPhotoView()
             }
         })
 
@@ -367,21 +365,20 @@ class PreImageActivity : AppCompatActivity() {
             this.showBtnStatus -= 1
         }
 
-        val showPhoto = globalData
-        var index = showPhoto.showPhotosIndex;
+        var index = globalData.showPhotosIndex;
 
-        if (showPhoto.dataPhotos.isEmpty()) {
+        if (globalData.dataPhotos.isEmpty()) {
             return
         }
 
         // An index past the end, for example after setNextIndex on the last item, wraps to the
         // first item.
-        if (index >= showPhoto.dataPhotos.size) {
+        if (index >= globalData.dataPhotos.size) {
             index = 0
-            showPhoto.showPhotosIndex = 0
+            globalData.showPhotosIndex = 0
         }
 
-        val imageData = showPhoto.dataPhotos[index]
+        val imageData = globalData.dataPhotos[index]
         imgName.text = imageData["name"].toString()
 
         Log.w("jh", "播放---" + index + " " + imgName.text)
@@ -390,8 +387,8 @@ class PreImageActivity : AppCompatActivity() {
         this.changeImageViewStatus(1)
 
         // 重置点击列表项的标记
-        if (showPhoto.clickImageItem) {
-            showPhoto.clickImageItem = false
+        if (globalData.clickImageItem) {
+            globalData.clickImageItem = false
         }
 
 
@@ -406,13 +403,13 @@ class PreImageActivity : AppCompatActivity() {
         val anim1 = ObjectAnimator.ofFloat(surfaceController2.showHideBox(), "alpha", 0f, 1f)
         val anim2 = ObjectAnimator.ofFloat(surfaceController1.showHideBox(), "alpha", 1f, 0f)
         animSet.playTogether(anim1, anim2, progressBarAnim)
-        animSet.duration = showPhoto.animTime;
+        animSet.duration = globalData.animTime;
         animSet.start()
     }
 
     // 播放或暂停视频
-    fun switchMedia(surfaceController: SurfaceController, type: Boolean) {
-        if (type) {
+    fun switchMedia(surfaceController: SurfaceController, play: Boolean) {
+        if (play) {
             if (surfaceController.isVideo) {
                 surfaceController.mediaPlayer?.start()
             }
@@ -424,37 +421,37 @@ class PreImageActivity : AppCompatActivity() {
     }
 
     // 关闭当前activity
-    private fun closeActivity(that: PreImageActivity, it: View) {
+    private fun closeActivity() {
         // 关闭当前Activity
-        that.finish()
+        finish()
     }
 
     // 点击了主体区域
     private fun revealControls(
-        headerBox: LinearLayout, switchBtn: FrameLayout, that: PreImageActivity, it: View
+        headerBox: LinearLayout, switchBtn: FrameLayout
     ) {
         Log.w("msg", "imageBox")
         headerBox.visibility = View.VISIBLE
         switchBtn.visibility = View.VISIBLE
 
         // 按钮保持显示，经过几次切换后再隐藏
-        that.showBtnStatus = 3
+        showBtnStatus = 3
     }
 
     // 是否播放动画
-    private fun togglePlayback(that: PreImageActivity, it: View) {
+    private fun togglePlayback() {
         // 目前是播放的状态，那么点击后改成 0
-        that.changeImageViewStatus(if (that.status == 0) 1 else 0)
+        changeImageViewStatus(if (status == 0) 1 else 0)
     }
 
     // 显示全部列表
-    private fun openPhotoList(that: PreImageActivity, it: View) {
+    private fun openPhotoList() {
         // Playback is paused before the list opens. On return, onResume ends the paused animation
         // and moves on.
-        that.changeImageViewStatus(0) // 暂停播放
+        changeImageViewStatus(0) // 暂停播放
         Log.w("msg", "go->iconCollect")
-        val intent = Intent(that, PhotoListActivity::class.java)
-        that.startActivityForResult(intent, 1)
+        val intent = Intent(this, PhotoListActivity::class.java)
+        startActivityForResult(intent, 1)
     }
 
 
