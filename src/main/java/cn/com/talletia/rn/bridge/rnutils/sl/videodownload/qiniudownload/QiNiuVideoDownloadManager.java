@@ -33,7 +33,7 @@ public class QiNiuVideoDownloadManager {
     private final ConcurrentMap<String, VideoDownloadBean> downloadMap;
     private final Queue<VideoDownloadBean> downloadQueue;
     private final QiNiuVideoDownloadDBHelper dbHelper;
-    private final VideoDownloadControler cloudVideoDownloadController;
+    private final VideoDownloadControler videoDownloadController;
     private final ConcurrentMap<String, DownloadTask> alarmVideoDownloadTaskMap;
     /**
      * Set on the first downloadListInit and never cleared by this class, so the list is restored
@@ -48,7 +48,7 @@ public class QiNiuVideoDownloadManager {
         downloadMap = new ConcurrentHashMap<>();
         downloadQueue = new ConcurrentLinkedDeque<>();
         dbHelper = new QiNiuVideoDownloadDBHelper(context);
-        cloudVideoDownloadController = new VideoDownloadControler();
+        videoDownloadController = new VideoDownloadControler();
         alarmVideoDownloadTaskMap = new ConcurrentHashMap<>();
         // Fair lock shared by every video downloader this manager starts.
         lock = new ReentrantLock(true);
@@ -189,7 +189,7 @@ public class QiNiuVideoDownloadManager {
         }
         new QiNiuPicDownloader(context).download(videoDownload);
         QiNiuVideoDownloader qiNiuVideoDownloader = new QiNiuVideoDownloader();
-        qiNiuVideoDownloader.download(videoDownload, context, cloudVideoDownloadController, alarmVideoDownloadTaskMap, lock);
+        qiNiuVideoDownloader.download(videoDownload, context, videoDownloadController, alarmVideoDownloadTaskMap, lock);
     }
 
     public void startDownload() {
@@ -249,8 +249,8 @@ public class QiNiuVideoDownloadManager {
             // Cloud and TF videos stop through the controller that downloads both, and alarm
             // videos pause their DownloadTask.
             if (videoType == VideoDownloadConstant.TYPE_VIDEO_CLOUD || videoType == VideoDownloadConstant.TYPE_VIDEO_TF) {
-                cloudVideoDownloadController.stop(videoDownload.getCloudVideoDownloadId());
-            } else if(videoType != VideoDownloadConstant.TYPE_VIDEO_TF) { // 告警视频
+                videoDownloadController.stop(videoDownload.getCloudVideoDownloadId());
+            } else { // 告警视频
                 DownloadTask downloadTask = alarmVideoDownloadTaskMap.get(videoId);
                 if (downloadTask != null) {
                     downloadTask.pause();

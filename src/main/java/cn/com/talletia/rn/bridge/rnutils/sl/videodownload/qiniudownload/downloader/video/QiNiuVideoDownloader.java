@@ -32,8 +32,8 @@ public class QiNiuVideoDownloader {
      */
     public void download(VideoDownloadBean videoDownloadBean,
                          Context context,
-                         VideoDownloadControler tfVideoDownloadController,
-                         ConcurrentMap<String, DownloadTask> cloudVideoDownloadTasks,
+                         VideoDownloadControler videoDownloadController,
+                         ConcurrentMap<String, DownloadTask> alarmVideoDownloadTasks,
                          ReentrantLock lock) {
 
         Runnable runnable;
@@ -42,11 +42,11 @@ public class QiNiuVideoDownloader {
 
         // 0: cloud video, 1: TF card video, otherwise alarm video
         if (videoType == 0) {
-            runnable = new CloudVideoDownloadTask(videoDownloadBean, context, tfVideoDownloadController, lock);
+            runnable = new CloudVideoDownloadTask(videoDownloadBean, context, videoDownloadController, lock);
         } else if (videoType == 1) {
-            runnable = new TFVideoDownloadTask(videoDownloadBean, context, tfVideoDownloadController, lock);
+            runnable = new TFVideoDownloadTask(videoDownloadBean, context, videoDownloadController, lock);
         } else {
-            runnable = new AlarmVideoDownloadTask(videoDownloadBean, context, cloudVideoDownloadTasks, lock);
+            runnable = new AlarmVideoDownloadTask(videoDownloadBean, context, alarmVideoDownloadTasks, lock);
         }
 
         BaseThreadPool myDownloadThreadPool = ThreadPoolUtil.getMyDownloadThreadPool();
