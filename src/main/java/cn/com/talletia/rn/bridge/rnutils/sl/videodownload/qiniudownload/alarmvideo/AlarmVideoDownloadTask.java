@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 
 import com.lzy.okgo.OkGo;
@@ -55,8 +56,8 @@ public class AlarmVideoDownloadTask implements Runnable {
             // Check-and-set of the state runs under the shared lock, so only a bean still in state
             // 0 is started, and it leaves state 0 before the lock is released; a second run for it
             // returns here.
-            if (bean.getDownloadState() == 0) {
-                bean.setDownloadState(1);
+            if (bean.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_RAW) {
+                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_INIT);
                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
             } else {
                 return;
@@ -79,7 +80,7 @@ public class AlarmVideoDownloadTask implements Runnable {
                     // bean is in state 2; otherwise it is removed so the request below registers
                     // fresh.
                     if (OkDownload.getInstance().getTask(tag) == alarmVideoDownloadTaskMap.get(bean.getVideoId()) &&
-                            bean.getDownloadState() == 2) {
+                            bean.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_DOWNLOADING) {
                         Log.d(TAG, "video is downloading");
                         return;
                     } else {
@@ -105,7 +106,7 @@ public class AlarmVideoDownloadTask implements Runnable {
                             @Override
                             public void onError(com.lzy.okgo.model.Progress progress) {
                                 Log.d(TAG, "video downloading error");
-                                bean.setDownloadState(5);
+                                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_FAILED);
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                             }
 
@@ -121,7 +122,7 @@ public class AlarmVideoDownloadTask implements Runnable {
                                 }
                                 alarmVideoDownloadTaskMap.remove(bean.getVideoId());
                                 moveVideoToAlbum(context, file.getAbsolutePath(), FileUtil.getAlbumPath(devId), devId, fileName);
-                                bean.setDownloadState(4);
+                                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_SUCCEED);
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                             }
 
@@ -139,7 +140,7 @@ public class AlarmVideoDownloadTask implements Runnable {
 
                             @Override
                             public void onStart(Progress progress) {
-                                bean.setDownloadState(2);
+                                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_DOWNLOADING);
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                                 Log.d(TAG, "video downloading starts");
                             }

@@ -3,6 +3,7 @@ package cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.cloudvi
 import android.content.Context;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 
 import com.tencent.mars.xlog.Log;
@@ -71,7 +72,7 @@ public class CloudVideoDownloadTask implements Runnable {
         try {
             int state = bean.getDownloadState();
             // 0：未下载
-            if(state == 0){
+            if(state == QiNiuVideoDownloadConstant.DOWNLOAD_RAW){
                 long volumeNum = getNumOfVideoId(bean.getVideoId());
                 final int cloudVideoDownloadId = getRandomId(volumeNum);
                 bean.setCloudVideoDownloadId(cloudVideoDownloadId);
@@ -122,7 +123,7 @@ public class CloudVideoDownloadTask implements Runnable {
 
         }catch (Exception e){
             e.printStackTrace();
-            bean.setDownloadState(5);
+            bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_FAILED);
             QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
         }finally {
             // Unlocking only when held avoids IllegalMonitorStateException from unlock().

@@ -6,6 +6,7 @@ import cn.com.talletia.rn.bridge.OkHttpClientUtils;
 import cn.com.talletia.rn.bridge.rnutils.sl.tfquery.TFQueryRsyncHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoToken;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 
 import com.lib.Tcprelay;
@@ -126,7 +127,7 @@ public class TFVideoDownloadTask implements Runnable, ResponseListener {
     public void onError(String path, int errno, String errmsg) {
         Log.d(TAG, "onError");
         // Uses the same state 5 as onUrlWaitingFail for a failed token request.
-        bean.setDownloadState(5);
+        bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_FAILED);
         QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
     }
 
@@ -195,7 +196,7 @@ public class TFVideoDownloadTask implements Runnable, ResponseListener {
                 @Override
                 public void onUrlWaitingFail() {
                     Log.d(TAG, "onUrlWaitingFail");
-                    bean.setDownloadState(5);
+                    bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_FAILED);
                     QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                 }
 
@@ -203,7 +204,7 @@ public class TFVideoDownloadTask implements Runnable, ResponseListener {
                 public void onUrlWaitingSuccess(String url) {
                     Log.d(TAG, "onUrlWaitingSuccess");
                     // Only state 0 starts a download. Any other state is just reported again.
-                    if (bean.getDownloadState() == 0) {
+                    if (bean.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_RAW) {
                         bean.setDownloadUrl(url);
 
                         int tfVideoDownloadId = getRandomId(getNumOfVideoId(bean.getVideoId()));
