@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.com.talletia.rn.bridge.rnutils.sl.threadpool.base.BaseThreadPool;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoToken;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadManager;
 
@@ -69,7 +70,7 @@ public class QiNiuVideoDownloadUtil {
                 switch (op) {
                     case OP_START:
                         if (manager.isVideoExistInDownloadList(bean)) {
-                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, OP_START);
+                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, VideoDownloadConstant.TOAST_VIDEO_EXIST);
                         } else {
                             manager.prepareDownload(bean);
                         }
@@ -79,7 +80,7 @@ public class QiNiuVideoDownloadUtil {
                         if (manager.isVideoExistInDownloadList(bean)) {
                             manager.stopDownload(bean.getVideoId(), callback);
                         } else {
-                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, OP_STOP);
+                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, VideoDownloadConstant.TOAST_CAN_NOT_STOP);
                         }
                         break;
 
@@ -87,7 +88,7 @@ public class QiNiuVideoDownloadUtil {
                         if (manager.isVideoExistInDownloadList(bean)) {
                             manager.deleteVideo(bean.getVideoId(), callback);
                         } else {
-                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, OP_DELETE);
+                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, VideoDownloadConstant.TOAST_CAN_NOT_DELETE);
                         }
                         break;
 
@@ -148,17 +149,17 @@ public class QiNiuVideoDownloadUtil {
         String sessionKey = "", picSessionKey;
 
         int videoType = videoParam.getVideoType();
-        if (videoType == 0) {
+        if (videoType == VideoDownloadConstant.TYPE_VIDEO_CLOUD) {
             // 获取 encryptMode 和 sessionKey
             encryptMode = videoParam.getVideoEncryptMethod();
             sessionKey = videoParam.getVideoSessionKey();
 
-        } else if (videoType == 1) {
+        } else if (videoType == VideoDownloadConstant.TYPE_VIDEO_TF) {
             // Type 1 carries no encryption: mode 0 and an empty key.
             encryptMode = 0;
             sessionKey = "";
 
-        } else if (videoType == 2) {
+        } else if (videoType == VideoDownloadConstant.TYPE_VIDEO_ALARM) {
             // 获取 encryptMode 和 sessionKey
             encryptMode = videoParam.getEncryptMethod();
             sessionKey = videoParam.getVideoKey();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 
 import com.bumptech.glide.Glide;
@@ -45,7 +46,7 @@ public class QiNiuPicDownloader {
             int encryptMode;
             String sessionKey;
             // video type 0 uses the picture-specific encryption settings
-            if (videoDownloadBean.getVideoType() == 0) {
+            if (videoDownloadBean.getVideoType() == VideoDownloadConstant.TYPE_VIDEO_CLOUD) {
                 encryptMode = videoDownloadBean.getPicEncryptMode();
                 sessionKey = videoDownloadBean.getPicSessionKey();
             } else {

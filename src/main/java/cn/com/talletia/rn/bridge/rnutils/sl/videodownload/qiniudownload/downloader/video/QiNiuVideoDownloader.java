@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.ThreadPoolUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.threadpool.base.BaseThreadPool;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.alarmvideo.AlarmVideoDownloadTask;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.cloudvideo.CloudVideoDownloadTask;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.tfvideo.TFVideoDownloadTask;
@@ -41,9 +42,9 @@ public class QiNiuVideoDownloader {
         Log.d(TAG, "video type = " + videoType);
 
         // 0: cloud video, 1: TF card video, otherwise alarm video
-        if (videoType == 0) {
+        if (videoType == VideoDownloadConstant.TYPE_VIDEO_CLOUD) {
             runnable = new CloudVideoDownloadTask(videoDownloadBean, context, videoDownloadController, lock);
-        } else if (videoType == 1) {
+        } else if (videoType == VideoDownloadConstant.TYPE_VIDEO_TF) {
             runnable = new TFVideoDownloadTask(videoDownloadBean, context, videoDownloadController, lock);
         } else {
             runnable = new AlarmVideoDownloadTask(videoDownloadBean, context, alarmVideoDownloadTasks, lock);
