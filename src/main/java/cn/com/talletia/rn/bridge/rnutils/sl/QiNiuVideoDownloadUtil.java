@@ -58,10 +58,10 @@ public class QiNiuVideoDownloadUtil {
         Log.d(TAG, "operation = " + op);
         try {
             JSONObject jsonObject = new JSONObject(json);
-            Iterator keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
 
             while (keys.hasNext()) {
-                String next = (String) keys.next();
+                String next = keys.next();
                 JSONObject video = jsonObject.getJSONObject(next);
                 // Start needs the full bean (paths, keys, URLs). Stop and delete match only by
                 // videoId, so an id-only bean is enough.
@@ -276,12 +276,10 @@ public class QiNiuVideoDownloadUtil {
         // The formatter is created per call because SimpleDateFormat is not thread-safe. It uses
         // the device's default time zone, so the same startTime gives different ids in different
         // zones.
-        String videoId;
-        SimpleDateFormat simpleDateFormat;
-        simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String formattedDateTime = simpleDateFormat.format(new Date(startTime));
         Log.d(TAG, "formattedDateTime  = " + formattedDateTime);
-        videoId = String.valueOf(type) + formattedDateTime;
+        String videoId = String.valueOf(type) + formattedDateTime;
 
         // The id is the type digits followed by 14 date digits, e.g. type 2 gives a 15-digit
         // number. This fits a long until the type exceeds 5 digits.
@@ -365,9 +363,9 @@ public class QiNiuVideoDownloadUtil {
             ArrayList<VideoDownloadBean> videoList = new ArrayList<>();
             try {
                 JSONObject jsonObject = new JSONObject(params);
-                Iterator keys = jsonObject.keys();
+                Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
-                    String videoId = getStopOrDeleteBean(jsonObject.getJSONObject((String) keys.next())).getVideoId();
+                    String videoId = getStopOrDeleteBean(jsonObject.getJSONObject(keys.next())).getVideoId();
                     // The stored rows carry the file paths that are deleted with them.
                     for (VideoDownloadBean item : QiNiuVideoDownloadHelper.getInstance().getDownloadList()) {
                         if (videoId.equals(item.getVideoId())) {

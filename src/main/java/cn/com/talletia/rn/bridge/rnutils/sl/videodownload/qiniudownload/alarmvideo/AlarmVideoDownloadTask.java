@@ -104,14 +104,14 @@ public class AlarmVideoDownloadTask implements Runnable {
                         .extra1(new AESKey(bytesKey))
                         .register(new DownloadListener(tag){
                             @Override
-                            public void onError(com.lzy.okgo.model.Progress progress) {
+                            public void onError(Progress progress) {
                                 Log.d(TAG, "video downloading error");
                                 bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_FAILED);
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                             }
 
                             @Override
-                            public void onFinish(File file, com.lzy.okgo.model.Progress progress) {
+                            public void onFinish(File file, Progress progress) {
                                 Log.d(TAG, "video downloading finish");
                                 // The task is dropped from OkDownload and from the map before the
                                 // move, so a later run for this video does not find a stale task.
@@ -176,7 +176,7 @@ public class AlarmVideoDownloadTask implements Runnable {
         Log.d(TAG, "oldFile = " + oldFile);
         Log.d(TAG, "newFile = " + newFile);
         File oldVideoFile = new File(oldFile);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Android 10 及以上操作
             //java nio文件相关操作需API 26 以上版本才能使用
             File newVideoFile = new File(newFile);
