@@ -116,7 +116,7 @@ public class QiNiuVideoDownloadDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // This step discards all existing rows rather than migrating them.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         onCreate(db);
@@ -185,7 +185,6 @@ public class QiNiuVideoDownloadDBHelper extends SQLiteOpenHelper {
         // With no rows the loop is skipped and an empty list is returned.
         if (cursor != null && cursor.getCount() > 0){
             while (cursor.moveToNext()){
-                String username = cursor.getString(cursor.getColumnIndex(USERNAME));
                 VideoDownloadBean bean = new VideoDownloadBean();
                 bean.setVideoId(cursor.getString(cursor.getColumnIndex(VIDEO_ID)));
                 bean.setVideoType(cursor.getInt(cursor.getColumnIndex(VIDEO_TYPE)));

@@ -190,11 +190,9 @@ public class VTCPVideoDownloadDBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
-                String userName = cursor.getString(cursor.getColumnIndex(USERNAME));
-                String devId = cursor.getString(cursor.getColumnIndex(DEV_ID));
                 VTCPVideoBean downloadVideoBean = new VTCPVideoBean();
-                downloadVideoBean.setUserName(userName);
-                downloadVideoBean.setDevId(devId);
+                downloadVideoBean.setUserName(cursor.getString(cursor.getColumnIndex(USERNAME)));
+                downloadVideoBean.setDevId(cursor.getString(cursor.getColumnIndex(DEV_ID)));
                 downloadVideoBean.setVideoId(cursor.getString(cursor.getColumnIndex(VIDEO_ID)));
                 downloadVideoBean.setVideoType(cursor.getInt(cursor.getColumnIndex(VIDEO_TYPE)));
                 downloadVideoBean.setVideoDownloadPath(cursor.getString(cursor.getColumnIndex(VIDEO_DOWNLOAD_PATH)));
