@@ -168,18 +168,18 @@ public class AlarmVideoDownloadTask implements Runnable {
     }
 
     /**
-     * newFile is the album directory. On Android 10 and above the copy goes through MediaStore
+     * albumPath is the album directory. On Android 10 and above the copy goes through MediaStore
      * under a relative path; below that the file is written directly and the album is refreshed.
      * The cache file is deleted after the copy.
      */
-    private void moveVideoToAlbum(Context context, String oldFile, String newFile, String deviceId, String fileName) {
+    private void moveVideoToAlbum(Context context, String oldFile, String albumPath, String deviceId, String fileName) {
         Log.d(TAG, "oldFile = " + oldFile);
-        Log.d(TAG, "newFile = " + newFile);
+        Log.d(TAG, "albumPath = " + albumPath);
         File oldVideoFile = new File(oldFile);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Android 10 及以上操作
             //java nio文件相关操作需API 26 以上版本才能使用
-            File newVideoFile = new File(newFile);
+            File newVideoFile = new File(albumPath);
             try {
                 if (!newVideoFile.exists()) {
                     newVideoFile.mkdirs();
@@ -219,7 +219,7 @@ public class AlarmVideoDownloadTask implements Runnable {
             }
         } else {
             //Android 10 以下操作
-            String nowVideoPath = newFile + File.separator + fileName;
+            String nowVideoPath = albumPath + File.separator + fileName;
             Log.d(TAG, "nowVideoPath = " + nowVideoPath);
             File newVideoFile = new File(nowVideoPath);
             try{
