@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.com.talletia.rn.bridge.rnutils.sl.threadpool.base.BaseThreadPool;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoToken;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadManager;
 
@@ -57,10 +58,10 @@ public class QiNiuVideoDownloadUtil {
         Log.d(TAG, "operation = " + op);
         try {
             JSONObject jsonObject = new JSONObject(json);
-            Iterator keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
 
             while (keys.hasNext()) {
-                String next = (String) keys.next();
+                String next = keys.next();
                 JSONObject video = jsonObject.getJSONObject(next);
                 // Start needs the full bean (paths, keys, URLs). Stop and delete match only by
                 // videoId, so an id-only bean is enough.
@@ -69,7 +70,7 @@ public class QiNiuVideoDownloadUtil {
                 switch (op) {
                     case OP_START:
                         if (manager.isVideoExistInDownloadList(bean)) {
-                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, OP_START);
+                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, VideoDownloadConstant.TOAST_VIDEO_EXIST);
                         } else {
                             manager.prepareDownload(bean);
                         }
@@ -79,7 +80,7 @@ public class QiNiuVideoDownloadUtil {
                         if (manager.isVideoExistInDownloadList(bean)) {
                             manager.stopDownload(bean.getVideoId(), callback);
                         } else {
-                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, OP_STOP);
+                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, VideoDownloadConstant.TOAST_CAN_NOT_STOP);
                         }
                         break;
 
@@ -87,7 +88,7 @@ public class QiNiuVideoDownloadUtil {
                         if (manager.isVideoExistInDownloadList(bean)) {
                             manager.deleteVideo(bean.getVideoId(), callback);
                         } else {
-                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, OP_DELETE);
+                            QiNiuVideoDownloadHelper.getInstance().sendDownloadToastJsonToRN(bean, VideoDownloadConstant.TOAST_CAN_NOT_DELETE);
                         }
                         break;
 
@@ -148,17 +149,17 @@ public class QiNiuVideoDownloadUtil {
         String sessionKey = "", picSessionKey;
 
         int videoType = videoParam.getVideoType();
-        if (videoType == 0) {
+        if (videoType == VideoDownloadConstant.TYPE_VIDEO_CLOUD) {
             // 获取 encryptMode 和 sessionKey
             encryptMode = videoParam.getVideoEncryptMethod();
             sessionKey = videoParam.getVideoSessionKey();
 
-        } else if (videoType == 1) {
+        } else if (videoType == VideoDownloadConstant.TYPE_VIDEO_TF) {
             // Type 1 carries no encryption: mode 0 and an empty key.
             encryptMode = 0;
             sessionKey = "";
 
-        } else if (videoType == 2) {
+        } else if (videoType == VideoDownloadConstant.TYPE_VIDEO_ALARM) {
             // 获取 encryptMode 和 sessionKey
             encryptMode = videoParam.getEncryptMethod();
             sessionKey = videoParam.getVideoKey();
@@ -275,12 +276,10 @@ public class QiNiuVideoDownloadUtil {
         // The formatter is created per call because SimpleDateFormat is not thread-safe. It uses
         // the device's default time zone, so the same startTime gives different ids in different
         // zones.
-        String videoId;
-        SimpleDateFormat simpleDateFormat;
-        simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String formattedDateTime = simpleDateFormat.format(new Date(startTime));
         Log.d(TAG, "formattedDateTime  = " + formattedDateTime);
-        videoId = String.valueOf(type) + formattedDateTime;
+        String videoId = String.valueOf(type) + formattedDateTime;
 
         // The id is the type digits followed by 14 date digits, e.g. type 2 gives a 15-digit
         // number. This fits a long until the type exceeds 5 digits.
@@ -364,9 +363,9 @@ public class QiNiuVideoDownloadUtil {
             ArrayList<VideoDownloadBean> videoList = new ArrayList<>();
             try {
                 JSONObject jsonObject = new JSONObject(params);
-                Iterator keys = jsonObject.keys();
+                Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
-                    String videoId = getStopOrDeleteBean(jsonObject.getJSONObject((String) keys.next())).getVideoId();
+                    String videoId = getStopOrDeleteBean(jsonObject.getJSONObject(keys.next())).getVideoId();
                     // The stored rows carry the file paths that are deleted with them.
                     for (VideoDownloadBean item : QiNiuVideoDownloadHelper.getInstance().getDownloadList()) {
                         if (videoId.equals(item.getVideoId())) {

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.FileUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.video.VideoHelper;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.QiNiuVideoDownloadHelper;
 
 import com.lzy.okgo.OkGo;
@@ -55,8 +56,8 @@ public class AlarmVideoDownloadTask implements Runnable {
             // Check-and-set of the state runs under the shared lock, so only a bean still in state
             // 0 is started, and it leaves state 0 before the lock is released; a second run for it
             // returns here.
-            if (bean.getDownloadState() == 0) {
-                bean.setDownloadState(1);
+            if (bean.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_RAW) {
+                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_INIT);
                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
             } else {
                 return;
@@ -79,7 +80,7 @@ public class AlarmVideoDownloadTask implements Runnable {
                     // bean is in state 2; otherwise it is removed so the request below registers
                     // fresh.
                     if (OkDownload.getInstance().getTask(tag) == alarmVideoDownloadTaskMap.get(bean.getVideoId()) &&
-                            bean.getDownloadState() == 2) {
+                            bean.getDownloadState() == QiNiuVideoDownloadConstant.DOWNLOAD_DOWNLOADING) {
                         Log.d(TAG, "video is downloading");
                         return;
                     } else {
@@ -103,14 +104,14 @@ public class AlarmVideoDownloadTask implements Runnable {
                         .extra1(new AESKey(bytesKey))
                         .register(new DownloadListener(tag){
                             @Override
-                            public void onError(com.lzy.okgo.model.Progress progress) {
+                            public void onError(Progress progress) {
                                 Log.d(TAG, "video downloading error");
-                                bean.setDownloadState(5);
+                                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_FAILED);
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                             }
 
                             @Override
-                            public void onFinish(File file, com.lzy.okgo.model.Progress progress) {
+                            public void onFinish(File file, Progress progress) {
                                 Log.d(TAG, "video downloading finish");
                                 // The task is dropped from OkDownload and from the map before the
                                 // move, so a later run for this video does not find a stale task.
@@ -121,7 +122,7 @@ public class AlarmVideoDownloadTask implements Runnable {
                                 }
                                 alarmVideoDownloadTaskMap.remove(bean.getVideoId());
                                 moveVideoToAlbum(context, file.getAbsolutePath(), FileUtil.getAlbumPath(devId), devId, fileName);
-                                bean.setDownloadState(4);
+                                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_SUCCEED);
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                             }
 
@@ -139,7 +140,7 @@ public class AlarmVideoDownloadTask implements Runnable {
 
                             @Override
                             public void onStart(Progress progress) {
-                                bean.setDownloadState(2);
+                                bean.setDownloadState(QiNiuVideoDownloadConstant.DOWNLOAD_DOWNLOADING);
                                 QiNiuVideoDownloadHelper.getInstance().updateDownloadState(bean, context);
                                 Log.d(TAG, "video downloading starts");
                             }
@@ -167,18 +168,18 @@ public class AlarmVideoDownloadTask implements Runnable {
     }
 
     /**
-     * newFile is the album directory. On Android 10 and above the copy goes through MediaStore
+     * albumPath is the album directory. On Android 10 and above the copy goes through MediaStore
      * under a relative path; below that the file is written directly and the album is refreshed.
      * The cache file is deleted after the copy.
      */
-    private void moveVideoToAlbum(Context context, String oldFile, String newFile, String deviceId, String fileName) {
+    private void moveVideoToAlbum(Context context, String oldFile, String albumPath, String deviceId, String fileName) {
         Log.d(TAG, "oldFile = " + oldFile);
-        Log.d(TAG, "newFile = " + newFile);
+        Log.d(TAG, "albumPath = " + albumPath);
         File oldVideoFile = new File(oldFile);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Android 10 及以上操作
             //java nio文件相关操作需API 26 以上版本才能使用
-            File newVideoFile = new File(newFile);
+            File newVideoFile = new File(albumPath);
             try {
                 if (!newVideoFile.exists()) {
                     newVideoFile.mkdirs();
@@ -218,7 +219,7 @@ public class AlarmVideoDownloadTask implements Runnable {
             }
         } else {
             //Android 10 以下操作
-            String nowVideoPath = newFile + File.separator + fileName;
+            String nowVideoPath = albumPath + File.separator + fileName;
             Log.d(TAG, "nowVideoPath = " + nowVideoPath);
             File newVideoFile = new File(nowVideoPath);
             try{

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.com.talletia.rn.bridge.rnutils.sl.ThreadPoolUtil;
 import cn.com.talletia.rn.bridge.rnutils.sl.threadpool.base.BaseThreadPool;
+import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.VideoDownloadConstant;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.alarmvideo.AlarmVideoDownloadTask;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.cloudvideo.CloudVideoDownloadTask;
 import cn.com.talletia.rn.bridge.rnutils.sl.videodownload.qiniudownload.tfvideo.TFVideoDownloadTask;
@@ -32,8 +33,8 @@ public class QiNiuVideoDownloader {
      */
     public void download(VideoDownloadBean videoDownloadBean,
                          Context context,
-                         VideoDownloadControler tfVideoDownloadController,
-                         ConcurrentMap<String, DownloadTask> cloudVideoDownloadTasks,
+                         VideoDownloadControler videoDownloadController,
+                         ConcurrentMap<String, DownloadTask> alarmVideoDownloadTasks,
                          ReentrantLock lock) {
 
         Runnable runnable;
@@ -41,12 +42,12 @@ public class QiNiuVideoDownloader {
         Log.d(TAG, "video type = " + videoType);
 
         // 0: cloud video, 1: TF card video, otherwise alarm video
-        if (videoType == 0) {
-            runnable = new CloudVideoDownloadTask(videoDownloadBean, context, tfVideoDownloadController, lock);
-        } else if (videoType == 1) {
-            runnable = new TFVideoDownloadTask(videoDownloadBean, context, tfVideoDownloadController, lock);
+        if (videoType == VideoDownloadConstant.TYPE_VIDEO_CLOUD) {
+            runnable = new CloudVideoDownloadTask(videoDownloadBean, context, videoDownloadController, lock);
+        } else if (videoType == VideoDownloadConstant.TYPE_VIDEO_TF) {
+            runnable = new TFVideoDownloadTask(videoDownloadBean, context, videoDownloadController, lock);
         } else {
-            runnable = new AlarmVideoDownloadTask(videoDownloadBean, context, cloudVideoDownloadTasks, lock);
+            runnable = new AlarmVideoDownloadTask(videoDownloadBean, context, alarmVideoDownloadTasks, lock);
         }
 
         BaseThreadPool myDownloadThreadPool = ThreadPoolUtil.getMyDownloadThreadPool();
