@@ -17,7 +17,7 @@ import com.talletia.slfeedback.view.FeedBackBaseHomeActivity;
 
 @Route(path = "/SLFeedback/FeedbackActivity")
 public class FeedbackActivity extends FeedBackBaseHomeActivity {
-    public static final String TAG2 = "FeedBackActivity";
+    public static final String TAG = "FeedBackActivity";
 
     @Autowired
     public String title;
@@ -26,7 +26,7 @@ public class FeedbackActivity extends FeedBackBaseHomeActivity {
     public QuestionFragment questionFragment = new QuestionFragment();
 
     public final void initFragment() {
-        Log.d(TAG2,"initFragment: here");
+        Log.d(TAG,"initFragment: here");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -61,7 +61,7 @@ public class FeedbackActivity extends FeedBackBaseHomeActivity {
         setSupportActionBar(toolbar);
         initActionBar(getSupportActionBar(),R.string.feedback_question);
 
-        Log.d(TAG2,"model:" + model);
+        Log.d(TAG,"model:" + model);
 
         Bundle bundle = new Bundle();
         bundle.putString("paramA", title);

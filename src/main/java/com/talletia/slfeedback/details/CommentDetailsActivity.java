@@ -54,7 +54,7 @@ import java.util.List;
 
 public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
-    public static final String TAG3 = "CommentDetailsActivity";
+    public static final String TAG = "CommentDetailsActivity";
 
     /**
      * Reply origin types compared against Reply.getType in getView; any other value is shown as a
@@ -343,7 +343,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                     @Override
                     public void run() {
                         FeedBackDetailResponse result = (FeedBackDetailResponse) response;
-                        Log.d(TAG3, "result=" + result);
+                        Log.d(TAG, "result=" + result);
                         // Only a response with exactly one detail is applied; a null result or any
                         // other count leaves the list and status unchanged. Index 0 is therefore
                         // the only detail ever read.
@@ -366,7 +366,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
      */
     public final void updateStatusImage(FeedBackDetail result) {
         FeedBackDetail.Detail detail = result.getDetails().get(0);
-        Log.d(TAG3, "detail=" + detail);
+        Log.d(TAG, "detail=" + detail);
         // The view may have been hidden for the locally stored status.
         statusImage.setVisibility(View.VISIBLE);
         if (detail.getStatus() == 2) {
@@ -507,14 +507,14 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
             // A single reply is both first and last, so it shows the end point and the green
             // first-row styling.
             if (replies.size() == 1) {
-                Log.d(TAG3, "getView: size == 1");
+                Log.d(TAG, "getView: size == 1");
                 viewHolder.dividerPointEnd.setVisibility(View.VISIBLE);
                 tintDividers(viewHolder, ColorStateList.valueOf(getColor(R.color.zte_green)));
                 viewHolder.contentView.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rectangle_first_comment, null));
                 viewHolder.originView.setTextColor(getColor(R.color.zte_green));
                 viewHolder.contentView.setTextColor(getColor(R.color.zte_green));
             } else {
-                Log.d(TAG3, "getView: size > 1");
+                Log.d(TAG, "getView: size > 1");
                 viewHolder.dividerPointEnd.setVisibility(View.GONE);
                 if (position == 0) {
                     tintDividers(viewHolder, ColorStateList.valueOf(getColor(R.color.zte_green)));

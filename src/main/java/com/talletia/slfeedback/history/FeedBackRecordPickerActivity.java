@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    public static final String TAG5 = "FeedBackRecordPickerAct";
+    public static final String TAG = "FeedBackRecordPickerAct";
     public RecyclerView recyclerView;
     public RecordSelectorAdapter adapter = null;
     public MultiSelectionActionBarIconChangeListener mActionListener = null;
@@ -115,7 +115,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         } else {
             List<String> idLists = adapter.getFeedbackModelSelectorIds();
             if (idLists == null || idLists.size() == 0) {
-                Log.e(TAG5, "delete idLists is null, please check");
+                Log.e(TAG, "delete idLists is null, please check");
                 return;
             }
             // The dialog message switches between the singular and plural string depending on
@@ -138,33 +138,33 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
                             // selection as it stands at confirmation time.
                             List<String> idLists = adapter.getFeedbackModelSelectorIds();
                             if (idLists == null || idLists.size() == 0) {
-                                Log.e(TAG5, "delete idLists is null, please check");
+                                Log.e(TAG, "delete idLists is null, please check");
                                 return;
                             }
                             int size = idLists.size();
                             String[] ids = new String[size];
                             if (size == 0) {
-                                Log.e(TAG5, "delete No ids, please check");
+                                Log.e(TAG, "delete No ids, please check");
                                 return;
                             }
                             idLists.toArray(ids);
                             feedback_delete.setIds(ids);
                             feedback_delete.setAppid("YOUR_APP_ID");
-                            Log.d(TAG5, "delete ids.size=" + ids.length);
+                            Log.d(TAG, "delete ids.size=" + ids.length);
                             // Records are removed on the server first. Local rows are deleted only
                             // in onSuccess, so a failed request leaves the local database
                             // unchanged.
                             FeedBackManager.getInstance().delFeedback(feedback_delete, new IFeedBackResponseCallback() {
                                 @Override
                                 public void onSuccess(final Object result) {
-                                    Log.d(TAG5, "server delete Success");
+                                    Log.d(TAG, "server delete Success");
                                     int delete_count = FeedBackDataRepo.deleteFeedbackByTopicIds(ids, getActivityContext(FeedBackRecordPickerActivity.this));
                                     // A count mismatch is only logged. The success toast is still
                                     // shown and nothing is rolled back.
                                     if (delete_count == ids.length) {
-                                        Log.d(TAG5, "DB delete Success");
+                                        Log.d(TAG, "DB delete Success");
                                     } else {
-                                        Log.e(TAG5, "DB delete Failure, please check");
+                                        Log.e(TAG, "DB delete Failure, please check");
                                     }
                                     // The callback thread is not fixed here. Posting to the main
                                     // looper makes sure the Toast is created on the UI thread.
@@ -179,7 +179,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
                                 @Override
                                 public void onFailure(int code, String msg) {
-                                    Log.d(TAG5, "server delete Failure");
+                                    Log.d(TAG, "server delete Failure");
                                     Handler handler = new Handler(Looper.getMainLooper());
                                     handler.post(new Runnable() {
                                         @Override
@@ -314,7 +314,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
     public final void setupTopBarOptionButton(View view) {
         if (null == view) {
-            Log.e(TAG5, "[setupTopBarOptionButton] parentView is null");
+            Log.e(TAG, "[setupTopBarOptionButton] parentView is null");
             return;
         }
     }
@@ -337,9 +337,9 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
-        Log.d(TAG5, "onLoadFinished enter");
+        Log.d(TAG, "onLoadFinished enter");
         mFeedbackModelList = FeedBackDataRepo.parseFeedbackModel(cursor);
-        Log.d(TAG5, "onLoadFinished: mFeedbackModelList.size=" + mFeedbackModelList.size());
+        Log.d(TAG, "onLoadFinished: mFeedbackModelList.size=" + mFeedbackModelList.size());
         // finish() only schedules closing the activity. Execution continues, so the adapter and
         // view are still set up for the empty list.
         if (mFeedbackModelList.size() == 0) {
@@ -359,7 +359,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        Log.d(TAG5, "onLoaderReset:");
+        Log.d(TAG, "onLoaderReset:");
     }
 
     /**
