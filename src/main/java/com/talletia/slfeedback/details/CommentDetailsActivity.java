@@ -133,15 +133,15 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 Rect r = new Rect();
-                getDecorView().getWindowVisibleDisplayFrame(r);
-                int screenHeight = getDecorView().getRootView().getHeight();
+                decorView.getWindowVisibleDisplayFrame(r);
+                int screenHeight = decorView.getRootView().getHeight();
                 // The window's full height minus the bottom of the visible frame. For example,
                 // 2400 - 1500 = 900 px is taken as the keyboard and used as the bottom margin of
                 // the reply bar.
                 int keyboardHeight = screenHeight - r.bottom;
 
 
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getReplayLayout().getLayoutParams();
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) replayLayout.getLayoutParams();
                 int oldBottomMargin = layoutParams.bottomMargin;
 
                 // A gap of 200 px or less counts as no keyboard, so the reply bar sits at the
@@ -157,7 +157,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                 // Only a changed margin asks for a new layout: each layout pass calls this listener
                 // again, so an unconditional request would lay the screen out without end.
                 if (layoutParams.bottomMargin != oldBottomMargin) {
-                    getReplayLayout().setLayoutParams(layoutParams);
+                    replayLayout.setLayoutParams(layoutParams);
                 }
             }
         });
@@ -244,14 +244,6 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
         commentList.setAdapter(commentAdapter);
         initData();
 
-    }
-
-    private View getDecorView() {
-        return decorView;
-    }
-
-    private RelativeLayout getReplayLayout() {
-        return replayLayout;
     }
 
     public View.OnClickListener sendClickListener = new View.OnClickListener() {

@@ -158,7 +158,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
                                 @Override
                                 public void onSuccess(final Object result) {
                                     Log.d(TAG, "server delete Success");
-                                    int delete_count = FeedBackDataRepo.deleteFeedbackByTopicIds(ids, getActivityContext(FeedBackRecordPickerActivity.this));
+                                    int delete_count = FeedBackDataRepo.deleteFeedbackByTopicIds(ids, context);
                                     // A count mismatch is only logged. The success toast is still
                                     // shown and nothing is rolled back.
                                     if (delete_count == ids.length) {
@@ -172,7 +172,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivityContext(FeedBackRecordPickerActivity.this), R.string.feedback_delete_success, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, R.string.feedback_delete_success, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -184,7 +184,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivityContext(FeedBackRecordPickerActivity.this), R.string.feedback_delete_fail, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, R.string.feedback_delete_fail, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -205,28 +205,28 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
             // When not everything is selected, the normal icon is shown. Once all items are
             // selected, the "off" variant is shown and the next tap clears the selection.
             if (!all) {
-                Drawable selectall_icon = getActivityContext(FeedBackRecordPickerActivity.this).getResources().getDrawable(R.drawable.done_all);
-                selectall_icon.setTint(getActivityContext(FeedBackRecordPickerActivity.this).getResources().getColor(R.color.mfv_common_acb_icon));
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setImageDrawable(selectall_icon);
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setAlpha((float) 1.0);
+                Drawable selectall_icon = context.getResources().getDrawable(R.drawable.done_all);
+                selectall_icon.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
+                selectAllIcon.setImageDrawable(selectall_icon);
+                selectAllIcon.setAlpha((float) 1.0);
             } else {
-                Drawable selectall_icon_off = getActivityContext(FeedBackRecordPickerActivity.this).getResources().getDrawable(R.drawable.done_all_off);
-                selectall_icon_off.setTint(getActivityContext(FeedBackRecordPickerActivity.this).getResources().getColor(R.color.mfv_common_acb_icon));
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setImageDrawable(selectall_icon_off);
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setAlpha((float) 1.0);
+                Drawable selectall_icon_off = context.getResources().getDrawable(R.drawable.done_all_off);
+                selectall_icon_off.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
+                selectAllIcon.setImageDrawable(selectall_icon_off);
+                selectAllIcon.setAlpha((float) 1.0);
             }
         }
 
         @Override
         public void onTextViewCountUpdateAction(int count) {
             if (count > 0) {
-                getTitleCountView(FeedBackRecordPickerActivity.this).setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_checked, count));
+                titleCountView.setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_checked, count));
             } else {
-                getTitleCountView(FeedBackRecordPickerActivity.this).setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_hint));
+                titleCountView.setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_hint));
             }
             // Button 1 is delete. It is enabled only while at least one record is checked, which
             // matches its initial disabled state in setupBottomBar.
-            getBottomBar(FeedBackRecordPickerActivity.this).setBottomButtonEnable(1, count > 0);
+            bottomBar.setBottomButtonEnable(1, count > 0);
         }
     }
 
@@ -268,8 +268,8 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
             public void onClick(View v) {
                 // Select-all only toggles when the list has items. Tapping it on an empty list
                 // does nothing.
-                if (getAdapter(FeedBackRecordPickerActivity.this).getItemCount() > 0) {
-                    getAdapter(FeedBackRecordPickerActivity.this).setSelectAllOrCancel();
+                if (adapter.getItemCount() > 0) {
+                    adapter.setSelectAllOrCancel();
                 }
             }
         });
@@ -360,32 +360,5 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         Log.d(TAG, "onLoaderReset:");
-    }
-
-    /**
-     * Static accessors used by the inner listener classes to reach this activity's fields.
-     */
-    public static RecordSelectorAdapter getAdapter(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.adapter;
-    }
-
-    public static void requestDelete(FeedBackRecordPickerActivity homeActivity) {
-        homeActivity.deleteSelectedRecords();
-    }
-
-    public static Context getActivityContext(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.context;
-    }
-
-    public static TextView getTitleCountView(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.titleCountView;
-    }
-
-    public static OperationsBottomBar getBottomBar(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.bottomBar;
-    }
-
-    public static ImageView getSelectAllIcon(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.selectAllIcon;
     }
 }

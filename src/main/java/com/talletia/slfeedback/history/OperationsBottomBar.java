@@ -162,10 +162,6 @@ public class OperationsBottomBar extends LinearLayout {
         }
     }
 
-    public static TopBarOptionButton.OptionButtonListener getButtonListener(OperationsBottomBar bar) {
-        return bar.buttonListener;
-    }
-
     /**
      * Set button click listener.
      *
