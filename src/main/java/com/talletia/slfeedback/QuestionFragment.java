@@ -85,9 +85,10 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     public static final String LOG_TAG = "QuestionFragment";
     public static final String MODULE_NAME = "智慧生活";
     /**
-     * The handler dispatches on MSG_FILE_INFO_READY, MSG_SUBMIT_CONTENT_*, MSG_UPLOAD_PROGRESS and
-     * MSG_UPLOAD_STATE_4/5. MSG_SUBMIT_PREPARE, MSG_SUBMIT_SUCCESS and MSG_FILE_UPLOAD_FAILURE
-     * share the values 0..2, so a message sent with them lands in the matching case.
+     * The handler dispatches on MSG_FILE_INFO_READY, MSG_SUBMIT_CONTENT_*, MSG_UPLOAD_SUCCESS,
+     * MSG_UPLOAD_FAILURE and MSG_UPLOAD_PROGRESS. MSG_SUBMIT_PREPARE, MSG_SUBMIT_SUCCESS and
+     * MSG_FILE_UPLOAD_FAILURE share the values 0..2, so a message sent with them lands in the
+     * matching case.
      */
     public static final int MSG_FILE_INFO_READY = 0x00;
     public static final int MSG_SUBMIT_CONTENT_SUCCESS = 0x01;
@@ -95,9 +96,9 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     public static final int MSG_SUBMIT_PREPARE = 0x00;
     public static final int MSG_SUBMIT_SUCCESS = 0x01;
     public static final int MSG_FILE_UPLOAD_FAILURE = 0x02;
-    public static final int MSG_UPLOAD_PROGRESS = 0x03;
-    public static final int MSG_UPLOAD_STATE_4 = 0x04;
-    public static final int MSG_UPLOAD_STATE_5 = 0x05;
+    public static final int MSG_UPLOAD_SUCCESS = 0x03;
+    public static final int MSG_UPLOAD_FAILURE = 0x04;
+    public static final int MSG_UPLOAD_PROGRESS = 0x05;
     public static final int MSG_UPLOAD_STATE_6 = 0x06;
     public static final int MSG_UPLOAD_STATE_7 = 0x07;
     public static final String externalStorageRoot = Environment.getExternalStorageDirectory().getPath();
@@ -244,7 +245,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     break;
                 // After a finished upload the records screen is opened first, then the form is
                 // reset for the next entry.
-                case MSG_UPLOAD_PROGRESS:
+                case MSG_UPLOAD_SUCCESS:
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.feedback_success, Toast.LENGTH_SHORT).show();
                     }
@@ -255,7 +256,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     startRecordActivity(true, urlList);
                     clearUI();
                     break;
-                case MSG_UPLOAD_STATE_4:
+                case MSG_UPLOAD_FAILURE:
                     Log.d(LOG_TAG, "FILE_UPLOAD_FAILURE: 4");
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.feedback_fail, Toast.LENGTH_SHORT).show();
@@ -264,7 +265,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         submitBtn.setEnabled(true);
                     }
                     break;
-                case MSG_UPLOAD_STATE_5:
+                case MSG_UPLOAD_PROGRESS:
                     FileUploadProgressStruct progressStruct = (FileUploadProgressStruct) msg.obj;
                     Map<Integer, Long> fileSizeMap = progressStruct.getFileSizeMap();
                     long totalSize = progressStruct.getTotalSize();
