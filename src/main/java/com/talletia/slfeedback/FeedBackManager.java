@@ -68,27 +68,27 @@ public class FeedBackManager {
     }
 
     public void updateFeedback(final FeedBackUpdateModel_Struct request, final IFeedBackResponseCallback callback) {
-        UpdateFeedbackTask addOneFeedbackTask = new UpdateFeedbackTask(request);
+        UpdateFeedbackTask updateFeedbackTask = new UpdateFeedbackTask(request);
         if (callback != null) {
-            addOneFeedbackTask.setCallback(callback);
+            updateFeedbackTask.setCallback(callback);
         }
-        executor.submit(addOneFeedbackTask);
+        executor.submit(updateFeedbackTask);
     }
 
     public void delFeedback(final FeedBackDelete_Struct request, final IFeedBackResponseCallback callback) {
-        DeleteFeedbackTask addOneFeedbackTask = new DeleteFeedbackTask(request);
+        DeleteFeedbackTask deleteFeedbackTask = new DeleteFeedbackTask(request);
         if (callback != null) {
-            addOneFeedbackTask.setCallback(callback);
+            deleteFeedbackTask.setCallback(callback);
         }
-        executor.submit(addOneFeedbackTask);
+        executor.submit(deleteFeedbackTask);
     }
 
     public void addCommentReply(final CommentAdd_Struct request, final IFeedBackResponseCallback callback) {
-        AddCommentTask addOneFeedbackTask = new AddCommentTask(request);
+        AddCommentTask addCommentTask = new AddCommentTask(request);
         if (callback != null) {
-            addOneFeedbackTask.setCallback(callback);
+            addCommentTask.setCallback(callback);
         }
-        executor.submit(addOneFeedbackTask);
+        executor.submit(addCommentTask);
     }
 
     @SuppressLint("RestrictedApi")

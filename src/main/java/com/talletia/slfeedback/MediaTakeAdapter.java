@@ -35,7 +35,7 @@ public class MediaTakeAdapter extends RecyclerView.Adapter {
     public Context context;
 
     public interface OnMediaAddedClickListener {
-        void onMediaAddedClick(int req);
+        void onMediaAddedClick(int maxCount);
     }
 
     public interface OnItemClickListener {

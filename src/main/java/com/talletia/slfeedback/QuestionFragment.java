@@ -276,7 +276,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     // Progress is a percentage in whole numbers. For example, 3,000 of 12,000
                     // bytes gives 25. totalSize must be non-zero, or the long division throws
                     // ArithmeticException.
-                    long position = (currentSize * 100) / totalSize;
+                    long progress = (currentSize * 100) / totalSize;
                     Log.d(LOG_TAG, "currentSize=" + currentSize + " ,totalSize=" + progressStruct.getTotalSize());
                     if (submitBtn != null) {
                         submitBtn.setEnabled(true);
@@ -309,12 +309,12 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         fileSizeTotal += getUriStreamSize(uris[i]);
                     }
                     float fileSize = (float) fileSizeTotal;
-                    float fileSize1 = (float) ((fileSize / 1000.0f) / 1000f);
-                    Log.d(LOG_TAG, "onActivityResult: fileSizeTotal " + fileSize1);
+                    float fileSizeMb = (float) ((fileSize / 1000.0f) / 1000f);
+                    Log.d(LOG_TAG, "onActivityResult: fileSizeTotal " + fileSizeMb);
                     // The limit is 100 decimal megabytes for the whole selection. For example,
                     // 100,000,001 bytes gives 100.000001 and is refused as a whole, with no
                     // partial add.
-                    if (fileSize1 > 100.0f) {
+                    if (fileSizeMb > 100.0f) {
                         showTooManyFilesDialog();
                     } else {
                         for (Uri uri : uris) {
@@ -838,8 +838,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     }
 
     @Override
-    public void onMediaAddedClick(int position) {
-        FeedBackUtils.selectMultiMediaFiles(this, getContext(), position, REQUEST_CODE_MEDIA);
+    public void onMediaAddedClick(int maxCount) {
+        FeedBackUtils.selectMultiMediaFiles(this, getContext(), maxCount, REQUEST_CODE_MEDIA);
     }
 
     @Override
@@ -863,8 +863,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
         View dialogView = inflater.inflate(R.layout.datepicker_dialog, null);
         builder.setView(dialogView);
         datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker_dialog);
-        Calendar minDate = Calendar.getInstance();
-        datePicker.setMaxDate(minDate.getTimeInMillis());
+        Calendar maxDate = Calendar.getInstance();
+        datePicker.setMaxDate(maxDate.getTimeInMillis());
         builder.setTitle(R.string.feedback_select_date)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -897,8 +897,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
 
         dialog.show();
         // This must follow show(), because the dialog's views only exist after it is shown.
-        View titleDivider = dialog.findViewById(R.id.contentPanel);
-        titleDivider.setVisibility(View.GONE);
+        View contentPanel = dialog.findViewById(R.id.contentPanel);
+        contentPanel.setVisibility(View.GONE);
     }
         /**
          * The positive button keeps editing. The negative button deletes the draft row by
@@ -992,8 +992,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        View titleDivider = alertDialog.findViewById(R.id.contentPanel);
-        titleDivider.setVisibility(View.GONE);
+        View contentPanel = alertDialog.findViewById(R.id.contentPanel);
+        contentPanel.setVisibility(View.GONE);
 
     }
 
@@ -1206,7 +1206,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     public void onClick(DialogInterface dialog, int which) {
                         String content = contentEditText.getText().toString().trim();
                         Boolean checked = submitLogCheck.isChecked();
-                        String free = String.valueOf(freq);
+                        String freqText = String.valueOf(freq);
                         Long ts;
                         ts = timeMillis;
                         String occurrenceTime = FeedBackUtils.formatDateWithSeconds(ts);
@@ -1241,7 +1241,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                             Log.d(LOG_TAG, "onClick: generateId() = " + generateId());
                             feedbackModel.setContent(content);
                             feedbackModel.setChecked(checked);
-                            feedbackModel.setFreq(free);
+                            feedbackModel.setFreq(freqText);
                             feedbackModel.setSubmit_times(0);
                             feedbackModel.setAccountId(null);
                             feedbackModel.setAccountName(null);
@@ -1370,14 +1370,14 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
      * category is always 0. topicId is the last server id, which is still null if nothing has been
      * submitted.
      */
-    public final void startRecordActivity(boolean hasAnnexe, ArrayList<String> url) {
-        Log.i(LOG_TAG, "hasAnnexe=" + hasAnnexe + " ,ossFileName=" + url);
+    public final void startRecordActivity(boolean hasAnnexe, ArrayList<String> urlList) {
+        Log.i(LOG_TAG, "hasAnnexe=" + hasAnnexe + " ,ossFileName=" + urlList);
         Intent intent = new Intent(getActivity(), FeedBackRecordActivity.class);
         intent.putExtra("category", 0);
         intent.putExtra("topicId", topicId);
         intent.putExtra("has_annexe", hasAnnexe);
-        if (url != null) {
-            intent.putStringArrayListExtra("annexe", url);
+        if (urlList != null) {
+            intent.putStringArrayListExtra("annexe", urlList);
         }
         Log.d(LOG_TAG, "record: come");
         startActivity(intent);

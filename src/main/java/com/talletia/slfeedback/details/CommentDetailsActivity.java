@@ -67,7 +67,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
     public ListViewMFV commentList = null;
 
     //回复布局
-    public RelativeLayout replayLayout = null;
+    public RelativeLayout replyLayout = null;
     public EditText replyEdit = null;
     public ImageView sendButton = null;
 
@@ -141,7 +141,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                 int keyboardHeight = screenHeight - r.bottom;
 
 
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) replayLayout.getLayoutParams();
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) replyLayout.getLayoutParams();
                 int oldBottomMargin = layoutParams.bottomMargin;
 
                 // A gap of 200 px or less counts as no keyboard, so the reply bar sits at the
@@ -157,7 +157,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                 // Only a changed margin asks for a new layout: each layout pass calls this listener
                 // again, so an unconditional request would lay the screen out without end.
                 if (layoutParams.bottomMargin != oldBottomMargin) {
-                    replayLayout.setLayoutParams(layoutParams);
+                    replyLayout.setLayoutParams(layoutParams);
                 }
             }
         });
@@ -189,7 +189,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
     public final void initViews() {
         commentList = findViewById(R.id.comment_list);
-        replayLayout = findViewById(R.id.replay);
+        replyLayout = findViewById(R.id.replay);
         replyEdit = findViewById(R.id.replyEdit);
         sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener(sendClickListener);
@@ -294,7 +294,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                     });
                 }
 
-                public void onFailure(int code, String request) {
+                public void onFailure(int code, String message) {
                     // The reply was not taken: give its text back and say so.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -318,7 +318,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
         FeedBackManager.getInstance().queryFeedbacks(feedBackQuery_struct, new IFeedBackResponseCallback() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 //记得拷贝到主线程更新UI
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

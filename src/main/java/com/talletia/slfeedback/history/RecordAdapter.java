@@ -146,11 +146,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     break;
             }
         } else if (recordStatus == 2) {
-            // recordStatus 2 shows upload progress. For example, a process value of 40 gives the
+            // recordStatus 2 shows upload progress. For example, a progress value of 40 gives the
             // uploading text followed by " 40%".
             holder.statusText.setVisibility(View.VISIBLE);
             // 正在上传 提示 正在上传，并且显示进度
-            holder.wlanText.setText(context.getString(R.string.file_uploading) + " " + feedbackModel.getProcess() + "%");
+            holder.wlanText.setText(context.getString(R.string.file_uploading) + " " + feedbackModel.getProgress() + "%");
         } else if (recordStatus == 4) {
             holder.statusText.setVisibility(View.GONE);
         } else if (recordStatus == 10) {

@@ -27,7 +27,7 @@ public class FeedBackDataRepo {
      * DATA1. The progress value lives in that generic column. Inserting an entry before DATA1
      * shifts this index.
      */
-    private static final int INDEX_COLUMN_PROCESS = 20;
+    private static final int INDEX_COLUMN_PROGRESS = 20;
     /** 查询时topic_id、account_id需分别在第1、2列 */
     public static final String[] FEEDBACK_PROJECTION_ID = new String[]{
             FeedBackDBContract.FeedBack._ID,
@@ -189,7 +189,7 @@ public class FeedBackDataRepo {
                         curItem.setRecordStatus(cursor.getInt(INDEX_FEEDBACK_RECORD_STATUS));
                         curItem.setSubmit_times(cursor.getInt(INDEX_FEEDBACK_SUBMIT_TIMES));
                         // Index 20 is COLUMN_DATA1 in FEEDBACK_PROJECTION.
-                        curItem.setProcess(cursor.getInt(INDEX_COLUMN_PROCESS));
+                        curItem.setProgress(cursor.getInt(INDEX_COLUMN_PROGRESS));
                     } else {
                         curItem.setId(cursor.getString(INDEX_FEEDBACK_ID));
                         curItem.setAccountName(cursor.getString(INDEX_FEEDBACK_ACCOUNT_NAME));
@@ -209,7 +209,7 @@ public class FeedBackDataRepo {
                         curItem.setRecordStatus(cursor.getInt(INDEX_FEEDBACK_RECORD_STATUS));
                         curItem.setSubmit_times(cursor.getInt(INDEX_FEEDBACK_SUBMIT_TIMES));
                         curItem.setTs(cursor.getLong(INDEX_FEEDBACK_TS));
-                        curItem.setProcess(cursor.getInt(INDEX_COLUMN_PROCESS));
+                        curItem.setProgress(cursor.getInt(INDEX_COLUMN_PROGRESS));
                     }
 
                     results.add(curItem);
@@ -471,9 +471,9 @@ public class FeedBackDataRepo {
         String[] selectionArgs = new String[]{topicId};
 
         ContentResolver contentResolver = context.getContentResolver();
-        int i = contentResolver.update(FeedBackDBContract.FeedBack.URI, cv, selection, selectionArgs);
+        int updateCnt = contentResolver.update(FeedBackDBContract.FeedBack.URI, cv, selection, selectionArgs);
 
-        return i > 0;
+        return updateCnt > 0;
     }
 
     /**
@@ -581,9 +581,9 @@ public class FeedBackDataRepo {
             // Details without an account or topic id are skipped and not counted. The caller
             // compares this count with details.size().
             if (feedbackModel.getAccountId() != null && feedbackModel.getTopicId() != null) {
-                Uri i = insertFeedback(feedbackModel, context);
-                Log.d(TAG, "insertFeedback: ---- uri = " + i);
-                if (i != null) {
+                Uri insertUri = insertFeedback(feedbackModel, context);
+                Log.d(TAG, "insertFeedback: ---- uri = " + insertUri);
+                if (insertUri != null) {
                     total++;
                 }
             } else {

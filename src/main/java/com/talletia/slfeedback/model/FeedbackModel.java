@@ -40,7 +40,7 @@ public class FeedbackModel {
     public boolean isChecked;
     public long fileSize;
     public String ossFiles;
-    public int process;
+    public int progress;
 
     public FeedbackModel() {
     }
@@ -120,8 +120,8 @@ public class FeedbackModel {
         return phoneNumber;
     }
 
-    public int getProcess() {
-        return process;
+    public int getProgress() {
+        return progress;
     }
 
     public int getRecordStatus() {
@@ -220,8 +220,8 @@ public class FeedbackModel {
         this.phoneNumber = phoneNumber;
     }
 
-    public void setProcess(int process) {
-        this.process = process;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     public void setRecordStatus(int recordStatus) {
