@@ -97,7 +97,7 @@ public class MediaTakeAdapter extends RecyclerView.Adapter {
      * False for both a null and an empty list.
      */
     public boolean hasFiles(){
-        return  null == uriList || 0 == uriList.size()?false:true;
+        return null != uriList && 0 != uriList.size();
     }
 
     @Override

@@ -172,7 +172,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                             // fragment is never attached. The prompt shows the size in decimal
                             // megabytes, so 25,600,000 bytes shows as 25.6.
                             builder.setTitle(attachedContext.getText(R.string.attention_title))
-                                    .setMessage(attachedContext.getString(R.string.data_attention_msg, (float) ((feedbackModel.getFileSize() / 1000.0f) / 1000f)))
+                                    .setMessage(attachedContext.getString(R.string.data_attention_msg, (feedbackModel.getFileSize() / 1000.0f) / 1000f))
                                     .setNegativeButton(R.string.cancel, null)
                                     .setNeutralButton(attachedContext.getString(R.string.submit_now), new DialogInterface.OnClickListener() {
                                         @Override
@@ -308,8 +308,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     for (int i = 0; i < uris.length; i++) {
                         fileSizeTotal += getUriStreamSize(uris[i]);
                     }
-                    float fileSize = (float) fileSizeTotal;
-                    float fileSizeMb = (float) ((fileSize / 1000.0f) / 1000f);
+                    float fileSize = fileSizeTotal;
+                    float fileSizeMb = (fileSize / 1000.0f) / 1000f;
                     Log.d(LOG_TAG, "onActivityResult: fileSizeTotal " + fileSizeMb);
                     // The limit is 100 decimal megabytes for the whole selection. For example,
                     // 100,000,001 bytes gives 100.000001 and is refused as a whole, with no
@@ -862,7 +862,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.datepicker_dialog, null);
         builder.setView(dialogView);
-        datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker_dialog);
+        datePicker = dialogView.findViewById(R.id.date_picker_dialog);
         Calendar maxDate = Calendar.getInstance();
         datePicker.setMaxDate(maxDate.getTimeInMillis());
         builder.setTitle(R.string.feedback_select_date)
@@ -1207,8 +1207,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         String content = contentEditText.getText().toString().trim();
                         Boolean checked = submitLogCheck.isChecked();
                         String freqText = String.valueOf(freq);
-                        Long ts;
-                        ts = timeMillis;
+                        Long ts = timeMillis;
                         String occurrenceTime = FeedBackUtils.formatDateWithSeconds(ts);
 
                         FeedbackModel feedbackModel = new FeedbackModel();
@@ -1416,8 +1415,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     // adapter entries map to mediaPath1..3. Any further entry is logged and left
                     // out of both the paths and totalMediaSize.
                     FeedbackModel feedbackModel = new FeedbackModel();
-                    List<FileStruct> mFileStructs;
-                    mFileStructs = mediaAdapter.getFileStructs();
+                    List<FileStruct> mFileStructs = mediaAdapter.getFileStructs();
                     // 设置每个媒体文件的路径和总文件大小
                     long totalMediaSize = 0;
                     for (int i = 0; i < mFileStructs.size(); i++) {
@@ -1541,8 +1539,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
             if (feedbackModel.phoneNumber != null) {
                 phoneEdit.setText(feedbackModel.phoneNumber);
             }
-            Uri[] mediaUris;
-            mediaUris = convertMediaPathsToUris(attachedContext, feedbackModel);
+            Uri[] mediaUris = convertMediaPathsToUris(attachedContext, feedbackModel);
             Log.d(LOG_TAG, "getRecordIntent: = " + mediaUris.toString());
             for (Uri uri : mediaUris) {
                 Log.d(LOG_TAG, "getRecordIntent: uri = " + uri);

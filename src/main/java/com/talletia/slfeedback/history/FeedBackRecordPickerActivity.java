@@ -81,7 +81,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         // the same before and after any selection change.
         selectall_icon.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
         selectAllIcon.setImageDrawable(selectall_icon);
-        selectAllIcon.setAlpha((float) 1.0);
+        selectAllIcon.setAlpha(1.0f);
         // The listener must exist before initLoader. onLoadFinished hands it to the adapter and
         // calls it straight away.
         mActionListener = new MultiSelectionActionBarIconChangeListener();
@@ -97,7 +97,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
      */
     public final void setupRecyclerView() {
         adapter = new RecordSelectorAdapter(mFeedbackModelList,category, mActionListener);
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(FeedBackRecordPickerActivity.this,
                 RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
@@ -208,12 +208,12 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
                 Drawable selectall_icon = context.getResources().getDrawable(R.drawable.done_all);
                 selectall_icon.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
                 selectAllIcon.setImageDrawable(selectall_icon);
-                selectAllIcon.setAlpha((float) 1.0);
+                selectAllIcon.setAlpha(1.0f);
             } else {
                 Drawable selectall_icon_off = context.getResources().getDrawable(R.drawable.done_all_off);
                 selectall_icon_off.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
                 selectAllIcon.setImageDrawable(selectall_icon_off);
-                selectAllIcon.setAlpha((float) 1.0);
+                selectAllIcon.setAlpha(1.0f);
             }
         }
 
@@ -231,7 +231,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
     }
 
     public final void setupActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         CommonUiUtils.setCardBackground(toolbar, this);
@@ -248,7 +248,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         actionBar.setCustomView(actionBarView, layout);
 
         // init title + count
-        titleCountView = (TextView) actionBarView.findViewById(R.id.titleCount);
+        titleCountView = actionBarView.findViewById(R.id.titleCount);
         titleCountView.setText(R.string.textview_count_hint);
 
         // init select all text
@@ -262,7 +262,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         });
 
         // init select all icon
-        selectAllIcon = (ImageView) actionBarView.findViewById(R.id.icon_selectall);
+        selectAllIcon = actionBarView.findViewById(R.id.icon_selectall);
         selectAllIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,7 +284,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
 
     public final void setupBottomBar() {
-        bottomBar = (OperationsBottomBar) findViewById(R.id.bottom_option_button);
+        bottomBar = findViewById(R.id.bottom_option_button);
         // Set bottom button status and text
         bottomBar.setBottomBarVisible(true);
         // Delete starts disabled because nothing is selected yet.

@@ -91,13 +91,13 @@ public class OperationsBottomBar extends LinearLayout {
 
         firstButton = findViewById(R.id.container1);
         firstButton.setOnClickListener(listener);
-        firstIcon = (ImageView) firstButton.findViewById(R.id.operateView1);
-        firstText = (TextView) firstButton.findViewById(R.id.operateTextView1);
+        firstIcon = firstButton.findViewById(R.id.operateView1);
+        firstText = firstButton.findViewById(R.id.operateTextView1);
 
         secondButton = findViewById(R.id.container2);
         secondButton.setOnClickListener(listener);
-        secondIcon = (ImageView) secondButton.findViewById(R.id.operateView2);
-        secondText = (TextView) secondButton.findViewById(R.id.operateTextView2);
+        secondIcon = secondButton.findViewById(R.id.operateView2);
+        secondText = secondButton.findViewById(R.id.operateTextView2);
 
     }
 

@@ -103,8 +103,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_record_layout, parent, false);
-        RecordViewHolder holder = new RecordViewHolder(view);
-        return holder;
+        return new RecordViewHolder(view);
     }
 
     @Override
@@ -311,23 +310,22 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             super.onPostExecute(zipPath);
             feedbackModel.setType(0);
             feedbackModel.setStatus(0);
-            String mZipFilePath = zipPath;
-            FeedBackUtil.formatFileSize(FeedBackUtil.getFileSize(mZipFilePath));
+            FeedBackUtil.formatFileSize(FeedBackUtil.getFileSize(zipPath));
             //把日志压缩包信息设置给FeedBackModel
-            if (!TextUtils.isEmpty(mZipFilePath)) {
-                FileStruct fileStruct = FeedBackUtils.getFileLogStruct(RecordAdapter.this.context, mZipFilePath);
+            if (!TextUtils.isEmpty(zipPath)) {
+                FileStruct fileStruct = FeedBackUtils.getFileLogStruct(RecordAdapter.this.context, zipPath);
                 Log.d(TAG, "fileStruct:" + fileStruct);
                 if (null != fileStruct) {
                     feedbackModel.setFileSize(feedbackModel.getFileSize() + fileStruct.getFileSize()); //包含日志压缩包时，文件总大小需要加上日志压缩包的大小。
-                    feedbackModel.setLogPath(mZipFilePath);
+                    feedbackModel.setLogPath(zipPath);
                 } else { //未取得日志压缩包信息时删除该文件
-                    FeedBackUtils.deleteLogFile(mZipFilePath);
+                    FeedBackUtils.deleteLogFile(zipPath);
                 }
             }
             Log.d(TAG, "onPostExecute: feedbackModel = " + feedbackModel);
-            // mZipFilePath may be null here when no zip was made, which matches the no-log call
+            // zipPath may be null here when no zip was made, which matches the no-log call
             // in onClick.
-            questionFragment.getFileInfoOnBackground(TAG, feedbackModel, RecordAdapter.this.context, mZipFilePath);
+            questionFragment.getFileInfoOnBackground(TAG, feedbackModel, RecordAdapter.this.context, zipPath);
         }
 
         /**
@@ -379,7 +377,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         if (fm.getPhoneNumber().isEmpty()) {
             Toast.makeText(context, R.string.phone_number_null, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (PhoneNumberUtils.isGlobalPhoneNumber(fm.getPhoneNumber()) == true) {
+        } else if (PhoneNumberUtils.isGlobalPhoneNumber(fm.getPhoneNumber())) {
             // formatNumberToE164 gives null when the number cannot be formatted for the region,
             // which counts as a format error.
             if (TextUtils.isEmpty(PhoneNumberUtils.formatNumberToE164(fm.getPhoneNumber(), "CN"))) {

@@ -64,8 +64,7 @@ public class RecordSelectorAdapter extends RecyclerView.Adapter<RecordSelectorAd
     public SelectorViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_record_selector_layout, parent, false);
-        SelectorViewHolder holder = new SelectorViewHolder(view);
-        return holder;
+        return new SelectorViewHolder(view);
     }
 
     @Override
@@ -99,7 +98,7 @@ public class RecordSelectorAdapter extends RecyclerView.Adapter<RecordSelectorAd
                 }
                 int cnt = selectedIds.size();
                 listener.onTextViewCountUpdateAction(selectedIds.size());
-                listener.onImageButtonSelectAllUpdateAction(cnt == getItemCount() ? true : false);
+                listener.onImageButtonSelectAllUpdateAction(cnt == getItemCount());
             }
         });
     }
@@ -150,7 +149,7 @@ public class RecordSelectorAdapter extends RecyclerView.Adapter<RecordSelectorAd
         notifyDataSetChanged();
         int selectedSize = selectedIds.size();
         listener.onTextViewCountUpdateAction(selectedSize);
-        boolean isAllSelected = selectedSize == getItemCount() ? true : false;
+        boolean isAllSelected = selectedSize == getItemCount();
         listener.onImageButtonSelectAllUpdateAction(isAllSelected);
     }
 }

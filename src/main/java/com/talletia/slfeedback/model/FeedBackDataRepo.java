@@ -388,7 +388,7 @@ public class FeedBackDataRepo {
             return -1;
         }
         ContentResolver contentResolver = context.getContentResolver();
-        String selection = "" + FeedBackDBContract.FeedBack.COLUMN_ACCOUNT_ID + " =?";
+        String selection = FeedBackDBContract.FeedBack.COLUMN_ACCOUNT_ID + " =?";
         String[] selectionArgs = new String[]{accountId};
         return contentResolver.delete(FeedBackDBContract.FeedBack.URI, selection, selectionArgs);
     }
@@ -439,8 +439,7 @@ public class FeedBackDataRepo {
             String[] args = new String[]{topicId};
             ContentValues values = new ContentValues();
             values.put(FeedBackDBContract.FeedBack.COLUMN_STATUS, status);
-            int updateCnt = contentResolver.update(FeedBackDBContract.FeedBack.URI, values, selection, args);
-            return updateCnt;
+            return contentResolver.update(FeedBackDBContract.FeedBack.URI, values, selection, args);
 
         }
     }
@@ -517,8 +516,7 @@ public class FeedBackDataRepo {
         String[] args = new String[]{topicId};
         ContentValues values = new ContentValues();
         values.put(FeedBackDBContract.FeedBack.OSS_FILENAME, ossFileName);
-        int updateCnt = context.getContentResolver().update(FeedBackDBContract.FeedBack.URI, values, selection, args);
-        return updateCnt;
+        return context.getContentResolver().update(FeedBackDBContract.FeedBack.URI, values, selection, args);
     }
 
     /**
@@ -536,7 +534,7 @@ public class FeedBackDataRepo {
         for (int curIndex = 0; curIndex < topicIdLists.size(); curIndex++) {
             ContentValues values = new ContentValues();
             values.put(FeedBackDBContract.FeedBack.COLUMN_ACCOUNT_ID, accountId);
-            String selection = "" + FeedBackDBContract.FeedBack.COLUMN_TOPIC_ID + " =? ";
+            String selection = FeedBackDBContract.FeedBack.COLUMN_TOPIC_ID + " =? ";
             String[] args = new String[]{topicIdLists.get(curIndex)};
             int currentUpdatedCount = contentResolver.update(FeedBackDBContract.FeedBack.URI, values, selection, args);
             totalCount = totalCount + currentUpdatedCount;
@@ -611,7 +609,7 @@ public class FeedBackDataRepo {
         FeedBackManager.getInstance().queryFeedbacks(feedBack_request, new IFeedBackResponseCallback() {
             @Override
             public void onSuccess(Object responseData) {
-                FeedBackDetailResponse response = ((FeedBackDetailResponse) responseData);
+                FeedBackDetailResponse response = (FeedBackDetailResponse) responseData;
                 final ArrayList<FeedBackDetail.Detail> details = response.getData().getDetails();
                 // An empty account stops here, before any local change and before linking.
                 if (TextUtils.isEmpty(accountId)) {

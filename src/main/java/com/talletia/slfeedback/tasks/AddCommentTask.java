@@ -51,8 +51,7 @@ public class AddCommentTask extends AbstractFeedbackTask {
             // The 20-byte HMAC-SHA1 digest always Base64-encodes to 28 characters ending in "=".
             // Any exception in setup or hashing makes this method return null.
             byte[] rawHmac = hmacSha1.doFinal((strToInput).getBytes("UTF-8"));
-            String sign = Base64.getEncoder().encodeToString(rawHmac);
-            return sign;
+            return Base64.getEncoder().encodeToString(rawHmac);
         } catch (Exception e) {
             e.printStackTrace();
         }

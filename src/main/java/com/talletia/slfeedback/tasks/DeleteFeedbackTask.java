@@ -45,8 +45,7 @@ public  class DeleteFeedbackTask extends AbstractFeedbackTask {
             // The 20-byte HMAC-SHA1 digest encodes to 28 Base64 characters. Any exception in key
             // setup or hashing yields null instead.
             byte[] rawHmac = hmacSha1.doFinal((strToInput).getBytes("UTF-8"));
-            String sign = Base64.getEncoder().encodeToString(rawHmac);
-            return sign;
+            return Base64.getEncoder().encodeToString(rawHmac);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,8 +47,7 @@ public  class UpdateFeedbackTask extends AbstractFeedbackTask {
             // HMAC-SHA1 gives 20 bytes, which Base64-encode to 28 characters. Any exception during
             // setup or hashing returns null.
             byte[] rawHmac = hmacSha1.doFinal((strToInput).getBytes("UTF-8"));
-            String sign = Base64.getEncoder().encodeToString(rawHmac);
-            return sign;
+            return Base64.getEncoder().encodeToString(rawHmac);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -482,8 +482,7 @@ public class FeedBackUtils {
      * @param maxCount    照片最大选择数量
      */
     public static void selectMultiMediaFiles(Fragment fragment, Context context, int maxCount, int requestCode) {
-        Intent intent = null;
-        intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setType("image/jpeg;image/png;video/mp4;video/3gp");
         Bundle bundle = new Bundle();

@@ -75,8 +75,7 @@ public class VersionUtil {
     public static String getAndroidVersion() {
 
         // This returns the same value as getOsver, without logging.
-        String androidVersion = Build.VERSION.RELEASE;
-        return androidVersion;
+        return Build.VERSION.RELEASE;
     }
 
     /**
