@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.tencent.mars.xlog.Log;
 import com.talletia.slfeedback.history.FeedBackRecordActivity;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedBackModel_Struct;
 import com.talletia.slfeedback.model.FeedBackResponse;
@@ -165,7 +166,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     Log.i(LOG_TAG, "current state is Wifi: " + state);
                     // Any network state other than 1 may prompt before sending large attachments.
                     // State 1 always submits straight away.
-                    if (state != 1) {
+                    if (state != FeedBackUtil.NET_STATE_WIFI) {
                         if (FeedBackUtil.fileSizeMore(feedbackModel.getFileSize())) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(attachedContext);
                             // The texts come from attachedContext, since the history list's
@@ -672,7 +673,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     int netState = FeedBackUtil.getNetworkState(attachedContext);
                     Log.d(LOG_TAG, "FeedBackUtil Network state=" + netState);
                     // 网络不可用时提示并返回
-                    if (netState == 0) {
+                    if (netState == FeedBackUtil.NET_STATE_DISCONNET) {
                         if (getContext() != null) {
                             Toast.makeText(getContext(), R.string.no_network_error, Toast.LENGTH_SHORT).show();
                         }
@@ -1245,12 +1246,12 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                             feedbackModel.setAccountId(null);
                             feedbackModel.setAccountName(null);
                             feedbackModel.setOccurrenceTime(occurrenceTime);
-                            feedbackModel.setType(0);
+                            feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
                             feedbackModel.setFileSize(totalMediaSize);
                             feedbackModel.setModule(MODULE_NAME);
                             feedbackModel.setSubModule(subModule != null ? subModule : MODULE_NAME);
                             feedbackModel.setTs(ts);
-                            feedbackModel.setRecordStatus(5);
+                            feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_WAIT_SUBMIT);
                             feedbackModel.setStatus(0);
                             if (!phoneEdit.toString().trim().isEmpty()) {
                                 String mPhone = phoneEdit.getText().toString().trim();
@@ -1372,7 +1373,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     public final void startRecordActivity(boolean hasAnnexe, ArrayList<String> urlList) {
         Log.i(LOG_TAG, "hasAnnexe=" + hasAnnexe + " ,ossFileName=" + urlList);
         Intent intent = new Intent(getActivity(), FeedBackRecordActivity.class);
-        intent.putExtra("category", 0);
+        intent.putExtra("category", FeedBackDBContract.QUESTION_TYPE);
         intent.putExtra("topicId", topicId);
         intent.putExtra("has_annexe", hasAnnexe);
         if (urlList != null) {
@@ -1444,7 +1445,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     feedbackModel.setOccurrenceTime(FeedBackUtils.formatDateWithSeconds(timeMillis));
                     feedbackModel.setTs(timeMillis);
                     feedbackModel.setFreq(String.valueOf(freq));
-                    feedbackModel.setType(0);
+                    feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
                     feedbackModel.setStatus(0);
                     feedbackModel.setFileSize(totalMediaSize);
                     Log.d(LOG_TAG, "getFileInfoOnBackground logPath = " + logFilePath);
@@ -1569,11 +1570,11 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
         // useWlan maps to recordStatus 3, otherwise 2. Both the request struct and the local model
         // carry the same value.
         if (useWlan) {
-            struct.setRecordStatus(3);
-            feedbackModel.setRecordStatus(3);
+            struct.setRecordStatus(FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE);
+            feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE);
         } else {
-            struct.setRecordStatus(2);
-            feedbackModel.setRecordStatus(2);
+            struct.setRecordStatus(FeedBackDBContract.STATUS_SUBMITTING);
+            feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_SUBMITTING);
         }
         FeedBackManager.getInstance().addOneFeedback(struct, new IFeedBackResponseCallback() {
             @Override
@@ -1607,9 +1608,9 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     // Status 1 is used only when there is no adapter media, no log path and no
                     // first media path. Otherwise the status stays 3 for wait-for-WLAN or 2 for
                     // upload now, as set before the request.
-                    feedbackModel.setRecordStatus(1);
+                    feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_SUBMITED);
                 } else {
-                    feedbackModel.setRecordStatus(useWlan ? 3 : 2);
+                    feedbackModel.setRecordStatus(useWlan ? FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE : FeedBackDBContract.STATUS_SUBMITTING);
                 }
                 Log.d(LOG_TAG, "onSuccess: insertFeedback feedbackModel = " + feedbackModel);
                 try {

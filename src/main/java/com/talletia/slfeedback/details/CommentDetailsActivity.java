@@ -39,6 +39,7 @@ import com.talletia.slfeedback.FeedBackManager;
 import com.talletia.slfeedback.IFeedBackResponseCallback;
 import com.talletia.slfeedback.R;
 import com.talletia.slfeedback.model.CommentAdd_Struct;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedBackDetail;
 import com.talletia.slfeedback.model.FeedBackDetailResponse;
@@ -201,7 +202,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
         freqRangeLayout = headerView.findViewById(R.id.freqRange);
         // freqStateText is only looked up for category 0, and bindFeedbackModel only touches it
         // under the same condition.
-        if (category == 0) {
+        if (category == FeedBackDBContract.QUESTION_TYPE) {
             freqRangeLayout.setVisibility(View.VISIBLE);
             freqStateText = headerView.findViewById(R.id.freqState);
         }
@@ -249,8 +250,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
     public View.OnClickListener sendClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (!FeedBackUtils.isNetConnection(context)) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, R.string.no_network_error, 0).show();
+                Toast.makeText(context, R.string.no_network_error, Toast.LENGTH_SHORT).show();
                 return;
             }
             Editable replyText = replyEdit.getText();
@@ -361,11 +361,11 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
         Log.d(TAG, "detail=" + detail);
         // The view may have been hidden for the locally stored status.
         statusImage.setVisibility(View.VISIBLE);
-        if (detail.getStatus() == 2) {
+        if (detail.getStatus() == FeedBackDBContract.SERVER_STATUS_REPLIED) {
             statusImage.setImageResource(R.drawable.status_replied);
-        } else if (detail.getStatus() == 3) {
+        } else if (detail.getStatus() == FeedBackDBContract.SERVER_STATUS_RESOLVED) {
             statusImage.setImageResource(R.drawable.status_resolved);
-        } else if (detail.getStatus() == 4) {
+        } else if (detail.getStatus() == FeedBackDBContract.SERVER_STATUS_ACCEPTED) {
             statusImage.setImageResource(R.drawable.status_accepted);
         } else {
             statusImage.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
             }
         });
         serialTimeText.setText(model.getOccurrenceTime());
-        if (category == 0) {
+        if (category == FeedBackDBContract.QUESTION_TYPE) {
             // A non-numeric freq throws NumberFormatException out of this method. A numeric value
             // outside 0..2 falls back to "always"; for example, "1" shows "occasionally" and "7"
             // shows "always".
@@ -408,13 +408,13 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
         // Same status mapping as updateStatusImage, applied to the locally stored model.
         int resolvingStatus = model.getStatus();
-        if (resolvingStatus == 2) {     //已回复：未解决
+        if (resolvingStatus == FeedBackDBContract.SERVER_STATUS_REPLIED) {     //已回复：未解决
             statusImage.setImageResource(R.drawable.status_replied);
 
-        } else if (resolvingStatus == 3) {   //已解决
+        } else if (resolvingStatus == FeedBackDBContract.SERVER_STATUS_RESOLVED) {   //已解决
             statusImage.setImageResource(R.drawable.status_resolved);
 
-        } else if (resolvingStatus == 4) {          //采纳: 待反馈
+        } else if (resolvingStatus == FeedBackDBContract.SERVER_STATUS_ACCEPTED) {          //采纳: 待反馈
             statusImage.setImageResource(R.drawable.status_accepted);
         } else {
             statusImage.setVisibility(View.GONE);

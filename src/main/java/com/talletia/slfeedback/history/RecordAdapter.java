@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tencent.mars.xlog.Log;
 import com.talletia.slfeedback.QuestionFragment;
 import com.talletia.slfeedback.R;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedbackModel;
 import com.talletia.slfeedback.model.FileStruct;
@@ -123,44 +124,44 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         holder.statusText.setText("");
         // recordStatus 1 is a finished record. The label shows the status field, and any status
         // outside 1 to 4 falls back to the submitted text.
-        if (recordStatus == 1) {
+        if (recordStatus == FeedBackDBContract.STATUS_SUBMITED) {
             holder.submitButton.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.VISIBLE);
             holder.wlanText.setVisibility(View.GONE);
             switch (status) {
-                case 1:
+                case FeedBackDBContract.SERVER_STATUS_UNTREATED:
                     holder.statusText.setText(R.string.submited);
                     break;
-                case 2:
+                case FeedBackDBContract.SERVER_STATUS_REPLIED:
                     holder.statusText.setText(R.string.replied);
                     break;
-                case 3:
+                case FeedBackDBContract.SERVER_STATUS_RESOLVED:
                     holder.statusText.setText(R.string.resolved);
                     break;
-                case 4:
+                case FeedBackDBContract.SERVER_STATUS_ACCEPTED:
                     holder.statusText.setText(R.string.accepted);
                     break;
                 default:
                     holder.statusText.setText(R.string.submited);
                     break;
             }
-        } else if (recordStatus == 2) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_SUBMITTING) {
             // recordStatus 2 shows upload progress. For example, a progress value of 40 gives the
             // uploading text followed by " 40%".
             holder.statusText.setVisibility(View.VISIBLE);
             // 正在上传 提示 正在上传，并且显示进度
             holder.wlanText.setText(context.getString(R.string.file_uploading) + " " + feedbackModel.getProgress() + "%");
-        } else if (recordStatus == 4) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_RETRY) {
             holder.statusText.setVisibility(View.GONE);
-        } else if (recordStatus == 10) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_FAILURE) {
             // 上传失败 提示 上传失败
             holder.statusText.setVisibility(View.VISIBLE);
             holder.wlanText.setText(R.string.file_uploading_failure);
-        } else if (recordStatus == 3) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE) {
             // recordStatus 3 is waiting for Wi-Fi, so only the waiting text is shown.
             holder.statusText.setVisibility(View.GONE);
             holder.wlanText.setText(R.string.waiting_wifi_upload);
-        } else if (recordStatus == 5) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_WAIT_SUBMIT) {
             //等待提交 提示 等待提交
             holder.submitButton.setVisibility(View.VISIBLE);
             // recordStatus 5 is waiting for submit. It is the only state in which the submit
@@ -308,7 +309,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         @Override
         public void onPostExecute(String zipPath) {
             super.onPostExecute(zipPath);
-            feedbackModel.setType(0);
+            feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
             feedbackModel.setStatus(0);
             FeedBackUtil.formatFileSize(FeedBackUtil.getFileSize(zipPath));
             //把日志压缩包信息设置给FeedBackModel

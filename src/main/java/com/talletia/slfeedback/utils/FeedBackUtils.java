@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import cn.com.talletia.app.base.ui.BaseApp;
 
 import com.tencent.mars.xlog.Log;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FileStruct;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class FeedBackUtils {
      */
     public static int getCategory(String category) {
         CATEGORY_QUESTION.equals(category);
-        return 0;
+        return FeedBackDBContract.QUESTION_TYPE;
     }
 
     /**
