@@ -653,46 +653,43 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                {
-                    // The order is: text and phone validation, then the emoji check, then the
-                    // network check. Each failure returns with the button still enabled.
-                    if (!validateInput()) {
-                        return;
-                    }
-                    if (!contentEditText.getText().toString().isEmpty() && containsEmoji(contentEditText.getText().toString())) {
-                        Log.d(LOG_TAG, "onTextChanged: containsEmoji ");
-                        noEmojiTipView.setVisibility(View.VISIBLE); // 显示提示词
-                        return;
-                    }
-
-                    if (!TextUtils.isEmpty(phoneTipsView.getText().toString())) {
-                        phoneTipsView.setText("");
-                    }
-                    // Network state 0 means no network, as the comment below says. Submission
-                    // stops here with a toast.
-                    int netState = FeedBackUtil.getNetworkState(attachedContext);
-                    Log.d(LOG_TAG, "FeedBackUtil Network state=" + netState);
-                    // 网络不可用时提示并返回
-                    if (netState == FeedBackUtil.NET_STATE_DISCONNET) {
-                        if (getContext() != null) {
-                            Toast.makeText(getContext(), R.string.no_network_error, Toast.LENGTH_SHORT).show();
-                        }
-                        return;
-                    }
-                    // With the log box ticked, the zip runs first and its onPostExecute continues
-                    // the submission. Otherwise submission starts at once without a log path.
-                    if (submitLogCheck.isChecked()) {
-                        new ZipTask(attachedContext).execute();
-                    } else {
-                        getFileInfoOnBackground(LOG_TAG, null, attachedContext, null);
-                    }
-                    // The button stays disabled until a success, failure or upload message enables
-                    // it again.
-                    if (submitBtn != null) {
-                        submitBtn.setEnabled(false);
-                    }
+                // The order is: text and phone validation, then the emoji check, then the
+                // network check. Each failure returns with the button still enabled.
+                if (!validateInput()) {
+                    return;
+                }
+                if (!contentEditText.getText().toString().isEmpty() && containsEmoji(contentEditText.getText().toString())) {
+                    Log.d(LOG_TAG, "onTextChanged: containsEmoji ");
+                    noEmojiTipView.setVisibility(View.VISIBLE); // 显示提示词
+                    return;
                 }
 
+                if (!TextUtils.isEmpty(phoneTipsView.getText().toString())) {
+                    phoneTipsView.setText("");
+                }
+                // Network state 0 means no network, as the comment below says. Submission
+                // stops here with a toast.
+                int netState = FeedBackUtil.getNetworkState(attachedContext);
+                Log.d(LOG_TAG, "FeedBackUtil Network state=" + netState);
+                // 网络不可用时提示并返回
+                if (netState == FeedBackUtil.NET_STATE_DISCONNET) {
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), R.string.no_network_error, Toast.LENGTH_SHORT).show();
+                    }
+                    return;
+                }
+                // With the log box ticked, the zip runs first and its onPostExecute continues
+                // the submission. Otherwise submission starts at once without a log path.
+                if (submitLogCheck.isChecked()) {
+                    new ZipTask(attachedContext).execute();
+                } else {
+                    getFileInfoOnBackground(LOG_TAG, null, attachedContext, null);
+                }
+                // The button stays disabled until a success, failure or upload message enables
+                // it again.
+                if (submitBtn != null) {
+                    submitBtn.setEnabled(false);
+                }
             }
         });
     }
@@ -1212,61 +1209,57 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         String occurrenceTime = FeedBackUtils.formatDateWithSeconds(ts);
 
                         FeedbackModel feedbackModel = new FeedbackModel();
-                        if (true) {
-                            List<FileStruct> mFileStructs = mediaAdapter.getFileStructs();
-                            // 设置每个媒体文件的路径和总文件大小
-                            long totalMediaSize = 0;
-                            for (int i = 0; i < mFileStructs.size(); i++) {
-                                switch (i) {
-                                    case 0:
-                                        feedbackModel.setMediaPath1(mFileStructs.get(i).getFilePath());
-                                        totalMediaSize += mFileStructs.get(i).getFileSize();
-                                        break;
-                                    case 1:
-                                        feedbackModel.setMediaPath2(mFileStructs.get(i).getFilePath());
-                                        totalMediaSize += mFileStructs.get(i).getFileSize();
-                                        break;
-                                    case 2:
-                                        feedbackModel.setMediaPath3(mFileStructs.get(i).getFilePath());
-                                        totalMediaSize += mFileStructs.get(i).getFileSize();
-                                        break;
-                                    default:
-                                        Log.e(LOG_TAG, "media file count is error");
-                                }
+                        List<FileStruct> mFileStructs = mediaAdapter.getFileStructs();
+                        // 设置每个媒体文件的路径和总文件大小
+                        long totalMediaSize = 0;
+                        for (int i = 0; i < mFileStructs.size(); i++) {
+                            switch (i) {
+                                case 0:
+                                    feedbackModel.setMediaPath1(mFileStructs.get(i).getFilePath());
+                                    totalMediaSize += mFileStructs.get(i).getFileSize();
+                                    break;
+                                case 1:
+                                    feedbackModel.setMediaPath2(mFileStructs.get(i).getFilePath());
+                                    totalMediaSize += mFileStructs.get(i).getFileSize();
+                                    break;
+                                case 2:
+                                    feedbackModel.setMediaPath3(mFileStructs.get(i).getFilePath());
+                                    totalMediaSize += mFileStructs.get(i).getFileSize();
+                                    break;
+                                default:
+                                    Log.e(LOG_TAG, "media file count is error");
                             }
-                            // The draft's local id comes from generateId. See that method for
-                            // same-second collisions.
-                            String topicId = generateId();
-                            feedbackModel.setTopicId(topicId);
-                            Log.d(LOG_TAG, "onClick: generateId() = " + generateId());
-                            feedbackModel.setContent(content);
-                            feedbackModel.setChecked(checked);
-                            feedbackModel.setFreq(freqText);
-                            feedbackModel.setSubmit_times(0);
-                            feedbackModel.setAccountId(null);
-                            feedbackModel.setAccountName(null);
-                            feedbackModel.setOccurrenceTime(occurrenceTime);
-                            feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
-                            feedbackModel.setFileSize(totalMediaSize);
-                            feedbackModel.setModule(MODULE_NAME);
-                            feedbackModel.setSubModule(subModule != null ? subModule : MODULE_NAME);
-                            feedbackModel.setTs(ts);
-                            feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_WAIT_SUBMIT);
-                            feedbackModel.setStatus(0);
-                            if (!phoneEdit.toString().trim().isEmpty()) {
-                                String mPhone = phoneEdit.getText().toString().trim();
-                                Log.d(LOG_TAG, "showExitConfirmationDialog mPhoneNum = : "
-                                        + phoneEdit.getText().toString().trim() + " mPhone = " + mPhone);
-                                feedbackModel.setPhoneNumber(mPhone);
-                            }
-                            Log.d(LOG_TAG, "onClick: save cg mFeedbackModel = " + feedbackModel);
-                            FeedBackDataRepo.insertFeedback(feedbackModel, attachedContext);
-                            clearUI();
-                            startRecordActivity(false, null);
-                            dialog.dismiss();
-                            return;
-
                         }
+                        // The draft's local id comes from generateId. See that method for
+                        // same-second collisions.
+                        String topicId = generateId();
+                        feedbackModel.setTopicId(topicId);
+                        Log.d(LOG_TAG, "onClick: generateId() = " + generateId());
+                        feedbackModel.setContent(content);
+                        feedbackModel.setChecked(checked);
+                        feedbackModel.setFreq(freqText);
+                        feedbackModel.setSubmit_times(0);
+                        feedbackModel.setAccountId(null);
+                        feedbackModel.setAccountName(null);
+                        feedbackModel.setOccurrenceTime(occurrenceTime);
+                        feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
+                        feedbackModel.setFileSize(totalMediaSize);
+                        feedbackModel.setModule(MODULE_NAME);
+                        feedbackModel.setSubModule(subModule != null ? subModule : MODULE_NAME);
+                        feedbackModel.setTs(ts);
+                        feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_WAIT_SUBMIT);
+                        feedbackModel.setStatus(0);
+                        if (!phoneEdit.toString().trim().isEmpty()) {
+                            String mPhone = phoneEdit.getText().toString().trim();
+                            Log.d(LOG_TAG, "showExitConfirmationDialog mPhoneNum = : "
+                                    + phoneEdit.getText().toString().trim() + " mPhone = " + mPhone);
+                            feedbackModel.setPhoneNumber(mPhone);
+                        }
+                        Log.d(LOG_TAG, "onClick: save cg mFeedbackModel = " + feedbackModel);
+                        FeedBackDataRepo.insertFeedback(feedbackModel, attachedContext);
+                        clearUI();
+                        startRecordActivity(false, null);
+                        dialog.dismiss();
                     }
                 }).setNegativeButton(R.string.save_draft_abandon, new DialogInterface.OnClickListener() {
                     @Override
