@@ -142,18 +142,18 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
             // contentLength is -1 when unknown, which gives "(-1-byte body)".
             requestStartMessage += " (" + requestBody.contentLength() + "-byte body)";
         }
-        log2(requestStartMessage);
+        log(requestStartMessage);
 
         if (logHeaders) {
             if (hasRequestBody) {
                 // Request body headers are only present when installed as a network interceptor. Force
                 // them to be included (when available) so there values are known.
                 if (requestBody.contentType() != null) {
-                    log2("Content-Type: " + requestBody.contentType());
+                    log("Content-Type: " + requestBody.contentType());
                 }
                 // -1 means the length is unknown, so the line is skipped.
                 if (requestBody.contentLength() != -1) {
-                    log2("Content-Length: " + requestBody.contentLength());
+                    log("Content-Length: " + requestBody.contentLength());
                 }
             }
 
@@ -163,14 +163,14 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
                 String name = headers.name(i);
                 // Skip headers from the request body as they are explicitly logged above. 前面已做日志打印，跳过
                 if (!"Content-Type".equalsIgnoreCase(name) && !"Content-Length".equalsIgnoreCase(name)) {
-                    log2(name + ": " + toSafeString(headers.value(i)));
+                    log(name + ": " + toSafeString(headers.value(i)));
                 }
             }
 
             if (!logBody || !hasRequestBody) {
-                log2("--> END " + request.method());
+                log("--> END " + request.method());
             } else if (isBodyEncoded(request.headers())) {
-                log2("--> END " + request.method() + " (encoded body omitted)");
+                log("--> END " + request.method() + " (encoded body omitted)");
             } else {
 
                 Buffer buffer = new Buffer();
@@ -192,20 +192,19 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
                         || url.replaceFirst("/$", "").endsWith("users/with-email")
                         || url.replaceFirst("/$", "").endsWith("users/credentials")) {
                     // For example {"password":"abc"} is logged as {"password":"*****"}.
-                    log2(buffer.readString(charset).replaceAll("password\":\"([^\"]*)", "password\":\"*****"));
+                    log(buffer.readString(charset).replaceAll("password\":\"([^\"]*)", "password\":\"*****"));
                 } else {
-                    log2(buffer.readString(charset));
+                    log(buffer.readString(charset));
                 }
-                log2("--> END " + request.method() + " (" + requestBody.contentLength() + "-byte body)");
+                log("--> END " + request.method() + " (" + requestBody.contentLength() + "-byte body)");
 
             }
         }
 
         // Response 返回信息
         long startNs = System.nanoTime();
-        Response response;
         // tookMs covers the time spent in proceed, so it includes everything later in the chain.
-        response = chain.proceed(request);
+        Response response = chain.proceed(request);
         long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
 
         ResponseBody responseBody = response.body();
@@ -213,7 +212,7 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
         long contentLength = responseBody == null ? 0 : responseBody.contentLength();
         String bodySize = contentLength != -1 ? contentLength + "-byte" : "unknown-length";
         // The size appears on this line only when headers are not logged.
-        log2("<-- " + response.code() + ' ' + response.message() + ' ' + response.request().url() + " (" + tookMs
+        log("<-- " + response.code() + ' ' + response.message() + ' ' + response.request().url() + " (" + tookMs
                 + "ms" + (!logHeaders ? ", " + bodySize + " body" : "") + ')');
 
         // response header logger
@@ -221,20 +220,20 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
             Headers headers = response.headers();
             int size = headers.size();
             for (int i = 0; i < size; i++) {
-                String nameTemp = headers.name(i);
+                String name = headers.name(i);
                 // Only some response headers are logged. These names are matched case-sensitively,
                 // unlike the request-side skip.
-                if ("Date".equals(nameTemp) || "Content-Type".equals(nameTemp)
-                        || nameTemp.startsWith("x-")) {
-                    log2(headers.name(i) + ": " + headers.value(i));
+                if ("Date".equals(name) || "Content-Type".equals(name)
+                        || name.startsWith("x-")) {
+                    log(headers.name(i) + ": " + headers.value(i));
                 }
             }
         }
 
         if (!logBody || responseBody.contentLength() == 0) {
-            log2("<-- END HTTP");
+            log("<-- END HTTP");
         } else if (isBodyEncoded(response.headers())) {
-            log2("<-- END HTTP (encoded body omitted)");
+            log("<-- END HTTP (encoded body omitted)");
         } else {
             BufferedSource source = responseBody.source();
             // Loads the whole body into memory. The caller can still read it because only a clone
@@ -248,8 +247,8 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
                 try {
                     charset = contentType.charset(UTF_8);
                 } catch (UnsupportedCharsetException e) {
-                    log2("Couldn't decode the response body; charset is likely malformed.");
-                    log2("<-- END HTTP");
+                    log("Couldn't decode the response body; charset is likely malformed.");
+                    log("<-- END HTTP");
                     return response;
                 }
                 if (charset == null) {
@@ -260,22 +259,21 @@ public class ExtendedHttpLoggingInterceptor implements Interceptor {
             // Reading from the clone leaves the buffered bytes in place for the caller.
             Buffer logBuffer = buffer.clone();
             if (contentLength != 0) {
-                String logBodyTemp = logBuffer.readString(charset);
-                log2(logBodyTemp);
+                log(logBuffer.readString(charset));
             }
             // Reports the bytes actually buffered, which can differ from the declared
             // Content-Length.
-            log2("<-- END HTTP (" + buffer.size() + "-byte body)");
+            log("<-- END HTTP (" + buffer.size() + "-byte body)");
 
         }
 
         return response;
     }
 
-    public final void log2(String log) {
+    public final void log(String message) {
         // Calls every registered logger in the order it was added.
         for (Logger logger : loggers) {
-            logger.log(log);
+            logger.log(message);
         }
     }
 
