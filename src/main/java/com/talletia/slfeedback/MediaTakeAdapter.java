@@ -35,7 +35,7 @@ public class MediaTakeAdapter extends RecyclerView.Adapter {
     public Context context;
 
     public interface OnMediaAddedClickListener {
-        void onMediaAddedClick(int req);
+        void onMediaAddedClick(int maxCount);
     }
 
     public interface OnItemClickListener {
@@ -97,7 +97,7 @@ public class MediaTakeAdapter extends RecyclerView.Adapter {
      * False for both a null and an empty list.
      */
     public boolean hasFiles(){
-        return  null == uriList || 0 == uriList.size()?false:true;
+        return null != uriList && 0 != uriList.size();
     }
 
     @Override

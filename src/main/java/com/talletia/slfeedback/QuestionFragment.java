@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.tencent.mars.xlog.Log;
 import com.talletia.slfeedback.history.FeedBackRecordActivity;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedBackModel_Struct;
 import com.talletia.slfeedback.model.FeedBackResponse;
@@ -85,9 +86,10 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     public static final String LOG_TAG = "QuestionFragment";
     public static final String MODULE_NAME = "智慧生活";
     /**
-     * The handler dispatches on MSG_FILE_INFO_READY, MSG_SUBMIT_CONTENT_*, MSG_UPLOAD_PROGRESS and
-     * MSG_UPLOAD_STATE_4/5. MSG_SUBMIT_PREPARE, MSG_SUBMIT_SUCCESS and MSG_FILE_UPLOAD_FAILURE
-     * share the values 0..2, so a message sent with them lands in the matching case.
+     * The handler dispatches on MSG_FILE_INFO_READY, MSG_SUBMIT_CONTENT_*, MSG_UPLOAD_SUCCESS,
+     * MSG_UPLOAD_FAILURE and MSG_UPLOAD_PROGRESS. MSG_SUBMIT_PREPARE, MSG_SUBMIT_SUCCESS and
+     * MSG_FILE_UPLOAD_FAILURE share the values 0..2, so a message sent with them lands in the
+     * matching case.
      */
     public static final int MSG_FILE_INFO_READY = 0x00;
     public static final int MSG_SUBMIT_CONTENT_SUCCESS = 0x01;
@@ -95,9 +97,9 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     public static final int MSG_SUBMIT_PREPARE = 0x00;
     public static final int MSG_SUBMIT_SUCCESS = 0x01;
     public static final int MSG_FILE_UPLOAD_FAILURE = 0x02;
-    public static final int MSG_UPLOAD_PROGRESS = 0x03;
-    public static final int MSG_UPLOAD_STATE_4 = 0x04;
-    public static final int MSG_UPLOAD_STATE_5 = 0x05;
+    public static final int MSG_UPLOAD_SUCCESS = 0x03;
+    public static final int MSG_UPLOAD_FAILURE = 0x04;
+    public static final int MSG_UPLOAD_PROGRESS = 0x05;
     public static final int MSG_UPLOAD_STATE_6 = 0x06;
     public static final int MSG_UPLOAD_STATE_7 = 0x07;
     public static final String externalStorageRoot = Environment.getExternalStorageDirectory().getPath();
@@ -164,14 +166,14 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     Log.i(LOG_TAG, "current state is Wifi: " + state);
                     // Any network state other than 1 may prompt before sending large attachments.
                     // State 1 always submits straight away.
-                    if (state != 1) {
+                    if (state != FeedBackUtil.NET_STATE_WIFI) {
                         if (FeedBackUtil.fileSizeMore(feedbackModel.getFileSize())) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(attachedContext);
                             // The texts come from attachedContext, since the history list's
                             // fragment is never attached. The prompt shows the size in decimal
                             // megabytes, so 25,600,000 bytes shows as 25.6.
                             builder.setTitle(attachedContext.getText(R.string.attention_title))
-                                    .setMessage(attachedContext.getString(R.string.data_attention_msg, (float) ((feedbackModel.getFileSize() / 1000.0f) / 1000f)))
+                                    .setMessage(attachedContext.getString(R.string.data_attention_msg, (feedbackModel.getFileSize() / 1000.0f) / 1000f))
                                     .setNegativeButton(R.string.cancel, null)
                                     .setNeutralButton(attachedContext.getString(R.string.submit_now), new DialogInterface.OnClickListener() {
                                         @Override
@@ -244,7 +246,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     break;
                 // After a finished upload the records screen is opened first, then the form is
                 // reset for the next entry.
-                case MSG_UPLOAD_PROGRESS:
+                case MSG_UPLOAD_SUCCESS:
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.feedback_success, Toast.LENGTH_SHORT).show();
                     }
@@ -255,7 +257,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     startRecordActivity(true, urlList);
                     clearUI();
                     break;
-                case MSG_UPLOAD_STATE_4:
+                case MSG_UPLOAD_FAILURE:
                     Log.d(LOG_TAG, "FILE_UPLOAD_FAILURE: 4");
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.feedback_fail, Toast.LENGTH_SHORT).show();
@@ -264,7 +266,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                         submitBtn.setEnabled(true);
                     }
                     break;
-                case MSG_UPLOAD_STATE_5:
+                case MSG_UPLOAD_PROGRESS:
                     FileUploadProgressStruct progressStruct = (FileUploadProgressStruct) msg.obj;
                     Map<Integer, Long> fileSizeMap = progressStruct.getFileSizeMap();
                     long totalSize = progressStruct.getTotalSize();
@@ -275,7 +277,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     // Progress is a percentage in whole numbers. For example, 3,000 of 12,000
                     // bytes gives 25. totalSize must be non-zero, or the long division throws
                     // ArithmeticException.
-                    long position = (currentSize * 100) / totalSize;
+                    long progress = (currentSize * 100) / totalSize;
                     Log.d(LOG_TAG, "currentSize=" + currentSize + " ,totalSize=" + progressStruct.getTotalSize());
                     if (submitBtn != null) {
                         submitBtn.setEnabled(true);
@@ -307,13 +309,13 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     for (int i = 0; i < uris.length; i++) {
                         fileSizeTotal += getUriStreamSize(uris[i]);
                     }
-                    float fileSize = (float) fileSizeTotal;
-                    float fileSize1 = (float) ((fileSize / 1000.0f) / 1000f);
-                    Log.d(LOG_TAG, "onActivityResult: fileSizeTotal " + fileSize1);
+                    float fileSize = fileSizeTotal;
+                    float fileSizeMb = (fileSize / 1000.0f) / 1000f;
+                    Log.d(LOG_TAG, "onActivityResult: fileSizeTotal " + fileSizeMb);
                     // The limit is 100 decimal megabytes for the whole selection. For example,
                     // 100,000,001 bytes gives 100.000001 and is refused as a whole, with no
                     // partial add.
-                    if (fileSize1 > 100.0f) {
+                    if (fileSizeMb > 100.0f) {
                         showTooManyFilesDialog();
                     } else {
                         for (Uri uri : uris) {
@@ -651,46 +653,43 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                {
-                    // The order is: text and phone validation, then the emoji check, then the
-                    // network check. Each failure returns with the button still enabled.
-                    if (!validateInput()) {
-                        return;
-                    }
-                    if (!contentEditText.getText().toString().isEmpty() && containsEmoji(contentEditText.getText().toString())) {
-                        Log.d(LOG_TAG, "onTextChanged: containsEmoji ");
-                        noEmojiTipView.setVisibility(View.VISIBLE); // 显示提示词
-                        return;
-                    }
-
-                    if (!TextUtils.isEmpty(phoneTipsView.getText().toString())) {
-                        phoneTipsView.setText("");
-                    }
-                    // Network state 0 means no network, as the comment below says. Submission
-                    // stops here with a toast.
-                    int netState = FeedBackUtil.getNetworkState(attachedContext);
-                    Log.d(LOG_TAG, "FeedBackUtil Network state=" + netState);
-                    // 网络不可用时提示并返回
-                    if (netState == 0) {
-                        if (getContext() != null) {
-                            Toast.makeText(getContext(), R.string.no_network_error, Toast.LENGTH_SHORT).show();
-                        }
-                        return;
-                    }
-                    // With the log box ticked, the zip runs first and its onPostExecute continues
-                    // the submission. Otherwise submission starts at once without a log path.
-                    if (submitLogCheck.isChecked()) {
-                        new ZipTask(attachedContext).execute();
-                    } else {
-                        getFileInfoOnBackground(LOG_TAG, null, attachedContext, null);
-                    }
-                    // The button stays disabled until a success, failure or upload message enables
-                    // it again.
-                    if (submitBtn != null) {
-                        submitBtn.setEnabled(false);
-                    }
+                // The order is: text and phone validation, then the emoji check, then the
+                // network check. Each failure returns with the button still enabled.
+                if (!validateInput()) {
+                    return;
+                }
+                if (!contentEditText.getText().toString().isEmpty() && containsEmoji(contentEditText.getText().toString())) {
+                    Log.d(LOG_TAG, "onTextChanged: containsEmoji ");
+                    noEmojiTipView.setVisibility(View.VISIBLE); // 显示提示词
+                    return;
                 }
 
+                if (!TextUtils.isEmpty(phoneTipsView.getText().toString())) {
+                    phoneTipsView.setText("");
+                }
+                // Network state 0 means no network, as the comment below says. Submission
+                // stops here with a toast.
+                int netState = FeedBackUtil.getNetworkState(attachedContext);
+                Log.d(LOG_TAG, "FeedBackUtil Network state=" + netState);
+                // 网络不可用时提示并返回
+                if (netState == FeedBackUtil.NET_STATE_DISCONNET) {
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), R.string.no_network_error, Toast.LENGTH_SHORT).show();
+                    }
+                    return;
+                }
+                // With the log box ticked, the zip runs first and its onPostExecute continues
+                // the submission. Otherwise submission starts at once without a log path.
+                if (submitLogCheck.isChecked()) {
+                    new ZipTask(attachedContext).execute();
+                } else {
+                    getFileInfoOnBackground(LOG_TAG, null, attachedContext, null);
+                }
+                // The button stays disabled until a success, failure or upload message enables
+                // it again.
+                if (submitBtn != null) {
+                    submitBtn.setEnabled(false);
+                }
             }
         });
     }
@@ -837,8 +836,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
     }
 
     @Override
-    public void onMediaAddedClick(int position) {
-        FeedBackUtils.selectMultiMediaFiles(this, getContext(), position, REQUEST_CODE_MEDIA);
+    public void onMediaAddedClick(int maxCount) {
+        FeedBackUtils.selectMultiMediaFiles(this, getContext(), maxCount, REQUEST_CODE_MEDIA);
     }
 
     @Override
@@ -861,9 +860,9 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.datepicker_dialog, null);
         builder.setView(dialogView);
-        datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker_dialog);
-        Calendar minDate = Calendar.getInstance();
-        datePicker.setMaxDate(minDate.getTimeInMillis());
+        datePicker = dialogView.findViewById(R.id.date_picker_dialog);
+        Calendar maxDate = Calendar.getInstance();
+        datePicker.setMaxDate(maxDate.getTimeInMillis());
         builder.setTitle(R.string.feedback_select_date)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -896,8 +895,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
 
         dialog.show();
         // This must follow show(), because the dialog's views only exist after it is shown.
-        View titleDivider = dialog.findViewById(R.id.contentPanel);
-        titleDivider.setVisibility(View.GONE);
+        View contentPanel = dialog.findViewById(R.id.contentPanel);
+        contentPanel.setVisibility(View.GONE);
     }
         /**
          * The positive button keeps editing. The negative button deletes the draft row by
@@ -991,8 +990,8 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        View titleDivider = alertDialog.findViewById(R.id.contentPanel);
-        titleDivider.setVisibility(View.GONE);
+        View contentPanel = alertDialog.findViewById(R.id.contentPanel);
+        contentPanel.setVisibility(View.GONE);
 
     }
 
@@ -1205,67 +1204,62 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     public void onClick(DialogInterface dialog, int which) {
                         String content = contentEditText.getText().toString().trim();
                         Boolean checked = submitLogCheck.isChecked();
-                        String free = String.valueOf(freq);
-                        Long ts;
-                        ts = timeMillis;
+                        String freqText = String.valueOf(freq);
+                        Long ts = timeMillis;
                         String occurrenceTime = FeedBackUtils.formatDateWithSeconds(ts);
 
                         FeedbackModel feedbackModel = new FeedbackModel();
-                        if (true) {
-                            List<FileStruct> mFileStructs = mediaAdapter.getFileStructs();
-                            // 设置每个媒体文件的路径和总文件大小
-                            long totalMediaSize = 0;
-                            for (int i = 0; i < mFileStructs.size(); i++) {
-                                switch (i) {
-                                    case 0:
-                                        feedbackModel.setMediaPath1(mFileStructs.get(i).getFilePath());
-                                        totalMediaSize += mFileStructs.get(i).getFileSize();
-                                        break;
-                                    case 1:
-                                        feedbackModel.setMediaPath2(mFileStructs.get(i).getFilePath());
-                                        totalMediaSize += mFileStructs.get(i).getFileSize();
-                                        break;
-                                    case 2:
-                                        feedbackModel.setMediaPath3(mFileStructs.get(i).getFilePath());
-                                        totalMediaSize += mFileStructs.get(i).getFileSize();
-                                        break;
-                                    default:
-                                        Log.e(LOG_TAG, "media file count is error");
-                                }
+                        List<FileStruct> mFileStructs = mediaAdapter.getFileStructs();
+                        // 设置每个媒体文件的路径和总文件大小
+                        long totalMediaSize = 0;
+                        for (int i = 0; i < mFileStructs.size(); i++) {
+                            switch (i) {
+                                case 0:
+                                    feedbackModel.setMediaPath1(mFileStructs.get(i).getFilePath());
+                                    totalMediaSize += mFileStructs.get(i).getFileSize();
+                                    break;
+                                case 1:
+                                    feedbackModel.setMediaPath2(mFileStructs.get(i).getFilePath());
+                                    totalMediaSize += mFileStructs.get(i).getFileSize();
+                                    break;
+                                case 2:
+                                    feedbackModel.setMediaPath3(mFileStructs.get(i).getFilePath());
+                                    totalMediaSize += mFileStructs.get(i).getFileSize();
+                                    break;
+                                default:
+                                    Log.e(LOG_TAG, "media file count is error");
                             }
-                            // The draft's local id comes from generateId. See that method for
-                            // same-second collisions.
-                            String topicId = generateId();
-                            feedbackModel.setTopicId(topicId);
-                            Log.d(LOG_TAG, "onClick: generateId() = " + generateId());
-                            feedbackModel.setContent(content);
-                            feedbackModel.setChecked(checked);
-                            feedbackModel.setFreq(free);
-                            feedbackModel.setSubmit_times(0);
-                            feedbackModel.setAccountId(null);
-                            feedbackModel.setAccountName(null);
-                            feedbackModel.setOccurrenceTime(occurrenceTime);
-                            feedbackModel.setType(0);
-                            feedbackModel.setFileSize(totalMediaSize);
-                            feedbackModel.setModule(MODULE_NAME);
-                            feedbackModel.setSubModule(subModule != null ? subModule : MODULE_NAME);
-                            feedbackModel.setTs(ts);
-                            feedbackModel.setRecordStatus(5);
-                            feedbackModel.setStatus(0);
-                            if (!phoneEdit.toString().trim().isEmpty()) {
-                                String mPhone = phoneEdit.getText().toString().trim();
-                                Log.d(LOG_TAG, "showExitConfirmationDialog mPhoneNum = : "
-                                        + phoneEdit.getText().toString().trim() + " mPhone = " + mPhone);
-                                feedbackModel.setPhoneNumber(mPhone);
-                            }
-                            Log.d(LOG_TAG, "onClick: save cg mFeedbackModel = " + feedbackModel);
-                            FeedBackDataRepo.insertFeedback(feedbackModel, attachedContext);
-                            clearUI();
-                            startRecordActivity(false, null);
-                            dialog.dismiss();
-                            return;
-
                         }
+                        // The draft's local id comes from generateId. See that method for
+                        // same-second collisions.
+                        String topicId = generateId();
+                        feedbackModel.setTopicId(topicId);
+                        Log.d(LOG_TAG, "onClick: generateId() = " + generateId());
+                        feedbackModel.setContent(content);
+                        feedbackModel.setChecked(checked);
+                        feedbackModel.setFreq(freqText);
+                        feedbackModel.setSubmit_times(0);
+                        feedbackModel.setAccountId(null);
+                        feedbackModel.setAccountName(null);
+                        feedbackModel.setOccurrenceTime(occurrenceTime);
+                        feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
+                        feedbackModel.setFileSize(totalMediaSize);
+                        feedbackModel.setModule(MODULE_NAME);
+                        feedbackModel.setSubModule(subModule != null ? subModule : MODULE_NAME);
+                        feedbackModel.setTs(ts);
+                        feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_WAIT_SUBMIT);
+                        feedbackModel.setStatus(0);
+                        if (!phoneEdit.toString().trim().isEmpty()) {
+                            String mPhone = phoneEdit.getText().toString().trim();
+                            Log.d(LOG_TAG, "showExitConfirmationDialog mPhoneNum = : "
+                                    + phoneEdit.getText().toString().trim() + " mPhone = " + mPhone);
+                            feedbackModel.setPhoneNumber(mPhone);
+                        }
+                        Log.d(LOG_TAG, "onClick: save cg mFeedbackModel = " + feedbackModel);
+                        FeedBackDataRepo.insertFeedback(feedbackModel, attachedContext);
+                        clearUI();
+                        startRecordActivity(false, null);
+                        dialog.dismiss();
                     }
                 }).setNegativeButton(R.string.save_draft_abandon, new DialogInterface.OnClickListener() {
                     @Override
@@ -1369,14 +1363,14 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
      * category is always 0. topicId is the last server id, which is still null if nothing has been
      * submitted.
      */
-    public final void startRecordActivity(boolean hasAnnexe, ArrayList<String> url) {
-        Log.i(LOG_TAG, "hasAnnexe=" + hasAnnexe + " ,ossFileName=" + url);
+    public final void startRecordActivity(boolean hasAnnexe, ArrayList<String> urlList) {
+        Log.i(LOG_TAG, "hasAnnexe=" + hasAnnexe + " ,ossFileName=" + urlList);
         Intent intent = new Intent(getActivity(), FeedBackRecordActivity.class);
-        intent.putExtra("category", 0);
+        intent.putExtra("category", FeedBackDBContract.QUESTION_TYPE);
         intent.putExtra("topicId", topicId);
         intent.putExtra("has_annexe", hasAnnexe);
-        if (url != null) {
-            intent.putStringArrayListExtra("annexe", url);
+        if (urlList != null) {
+            intent.putStringArrayListExtra("annexe", urlList);
         }
         Log.d(LOG_TAG, "record: come");
         startActivity(intent);
@@ -1415,8 +1409,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     // adapter entries map to mediaPath1..3. Any further entry is logged and left
                     // out of both the paths and totalMediaSize.
                     FeedbackModel feedbackModel = new FeedbackModel();
-                    List<FileStruct> mFileStructs;
-                    mFileStructs = mediaAdapter.getFileStructs();
+                    List<FileStruct> mFileStructs = mediaAdapter.getFileStructs();
                     // 设置每个媒体文件的路径和总文件大小
                     long totalMediaSize = 0;
                     for (int i = 0; i < mFileStructs.size(); i++) {
@@ -1445,7 +1438,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     feedbackModel.setOccurrenceTime(FeedBackUtils.formatDateWithSeconds(timeMillis));
                     feedbackModel.setTs(timeMillis);
                     feedbackModel.setFreq(String.valueOf(freq));
-                    feedbackModel.setType(0);
+                    feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
                     feedbackModel.setStatus(0);
                     feedbackModel.setFileSize(totalMediaSize);
                     Log.d(LOG_TAG, "getFileInfoOnBackground logPath = " + logFilePath);
@@ -1540,8 +1533,7 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
             if (feedbackModel.phoneNumber != null) {
                 phoneEdit.setText(feedbackModel.phoneNumber);
             }
-            Uri[] mediaUris;
-            mediaUris = convertMediaPathsToUris(attachedContext, feedbackModel);
+            Uri[] mediaUris = convertMediaPathsToUris(attachedContext, feedbackModel);
             Log.d(LOG_TAG, "getRecordIntent: = " + mediaUris.toString());
             for (Uri uri : mediaUris) {
                 Log.d(LOG_TAG, "getRecordIntent: uri = " + uri);
@@ -1571,11 +1563,11 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
         // useWlan maps to recordStatus 3, otherwise 2. Both the request struct and the local model
         // carry the same value.
         if (useWlan) {
-            struct.setRecordStatus(3);
-            feedbackModel.setRecordStatus(3);
+            struct.setRecordStatus(FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE);
+            feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE);
         } else {
-            struct.setRecordStatus(2);
-            feedbackModel.setRecordStatus(2);
+            struct.setRecordStatus(FeedBackDBContract.STATUS_SUBMITTING);
+            feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_SUBMITTING);
         }
         FeedBackManager.getInstance().addOneFeedback(struct, new IFeedBackResponseCallback() {
             @Override
@@ -1609,9 +1601,9 @@ public class QuestionFragment extends Fragment implements MediaTakeAdapter.OnMed
                     // Status 1 is used only when there is no adapter media, no log path and no
                     // first media path. Otherwise the status stays 3 for wait-for-WLAN or 2 for
                     // upload now, as set before the request.
-                    feedbackModel.setRecordStatus(1);
+                    feedbackModel.setRecordStatus(FeedBackDBContract.STATUS_SUBMITED);
                 } else {
-                    feedbackModel.setRecordStatus(useWlan ? 3 : 2);
+                    feedbackModel.setRecordStatus(useWlan ? FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE : FeedBackDBContract.STATUS_SUBMITTING);
                 }
                 Log.d(LOG_TAG, "onSuccess: insertFeedback feedbackModel = " + feedbackModel);
                 try {

@@ -39,6 +39,7 @@ import com.talletia.slfeedback.FeedBackManager;
 import com.talletia.slfeedback.IFeedBackResponseCallback;
 import com.talletia.slfeedback.R;
 import com.talletia.slfeedback.model.CommentAdd_Struct;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedBackDetail;
 import com.talletia.slfeedback.model.FeedBackDetailResponse;
@@ -54,7 +55,7 @@ import java.util.List;
 
 public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
-    public static final String TAG3 = "CommentDetailsActivity";
+    public static final String TAG = "CommentDetailsActivity";
 
     /**
      * Reply origin types compared against Reply.getType in getView; any other value is shown as a
@@ -67,7 +68,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
     public ListViewMFV commentList = null;
 
     //回复布局
-    public RelativeLayout replayLayout = null;
+    public RelativeLayout replyLayout = null;
     public EditText replyEdit = null;
     public ImageView sendButton = null;
 
@@ -133,15 +134,15 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 Rect r = new Rect();
-                getDecorView().getWindowVisibleDisplayFrame(r);
-                int screenHeight = getDecorView().getRootView().getHeight();
+                decorView.getWindowVisibleDisplayFrame(r);
+                int screenHeight = decorView.getRootView().getHeight();
                 // The window's full height minus the bottom of the visible frame. For example,
                 // 2400 - 1500 = 900 px is taken as the keyboard and used as the bottom margin of
                 // the reply bar.
                 int keyboardHeight = screenHeight - r.bottom;
 
 
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getReplayLayout().getLayoutParams();
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) replyLayout.getLayoutParams();
                 int oldBottomMargin = layoutParams.bottomMargin;
 
                 // A gap of 200 px or less counts as no keyboard, so the reply bar sits at the
@@ -157,7 +158,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                 // Only a changed margin asks for a new layout: each layout pass calls this listener
                 // again, so an unconditional request would lay the screen out without end.
                 if (layoutParams.bottomMargin != oldBottomMargin) {
-                    getReplayLayout().setLayoutParams(layoutParams);
+                    replyLayout.setLayoutParams(layoutParams);
                 }
             }
         });
@@ -189,7 +190,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
     public final void initViews() {
         commentList = findViewById(R.id.comment_list);
-        replayLayout = findViewById(R.id.replay);
+        replyLayout = findViewById(R.id.replay);
         replyEdit = findViewById(R.id.replyEdit);
         sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener(sendClickListener);
@@ -201,7 +202,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
         freqRangeLayout = headerView.findViewById(R.id.freqRange);
         // freqStateText is only looked up for category 0, and bindFeedbackModel only touches it
         // under the same condition.
-        if (category == 0) {
+        if (category == FeedBackDBContract.QUESTION_TYPE) {
             freqRangeLayout.setVisibility(View.VISIBLE);
             freqStateText = headerView.findViewById(R.id.freqState);
         }
@@ -246,19 +247,10 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
     }
 
-    private View getDecorView() {
-        return decorView;
-    }
-
-    private RelativeLayout getReplayLayout() {
-        return replayLayout;
-    }
-
     public View.OnClickListener sendClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (!FeedBackUtils.isNetConnection(context)) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, R.string.no_network_error, 0).show();
+                Toast.makeText(context, R.string.no_network_error, Toast.LENGTH_SHORT).show();
                 return;
             }
             Editable replyText = replyEdit.getText();
@@ -302,7 +294,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                     });
                 }
 
-                public void onFailure(int code, String request) {
+                public void onFailure(int code, String message) {
                     // The reply was not taken: give its text back and say so.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -326,7 +318,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
         FeedBackManager.getInstance().queryFeedbacks(feedBackQuery_struct, new IFeedBackResponseCallback() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 //记得拷贝到主线程更新UI
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -343,7 +335,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
                     @Override
                     public void run() {
                         FeedBackDetailResponse result = (FeedBackDetailResponse) response;
-                        Log.d(TAG3, "result=" + result);
+                        Log.d(TAG, "result=" + result);
                         // Only a response with exactly one detail is applied; a null result or any
                         // other count leaves the list and status unchanged. Index 0 is therefore
                         // the only detail ever read.
@@ -366,14 +358,14 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
      */
     public final void updateStatusImage(FeedBackDetail result) {
         FeedBackDetail.Detail detail = result.getDetails().get(0);
-        Log.d(TAG3, "detail=" + detail);
+        Log.d(TAG, "detail=" + detail);
         // The view may have been hidden for the locally stored status.
         statusImage.setVisibility(View.VISIBLE);
-        if (detail.getStatus() == 2) {
+        if (detail.getStatus() == FeedBackDBContract.SERVER_STATUS_REPLIED) {
             statusImage.setImageResource(R.drawable.status_replied);
-        } else if (detail.getStatus() == 3) {
+        } else if (detail.getStatus() == FeedBackDBContract.SERVER_STATUS_RESOLVED) {
             statusImage.setImageResource(R.drawable.status_resolved);
-        } else if (detail.getStatus() == 4) {
+        } else if (detail.getStatus() == FeedBackDBContract.SERVER_STATUS_ACCEPTED) {
             statusImage.setImageResource(R.drawable.status_accepted);
         } else {
             statusImage.setVisibility(View.GONE);
@@ -402,7 +394,7 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
             }
         });
         serialTimeText.setText(model.getOccurrenceTime());
-        if (category == 0) {
+        if (category == FeedBackDBContract.QUESTION_TYPE) {
             // A non-numeric freq throws NumberFormatException out of this method. A numeric value
             // outside 0..2 falls back to "always"; for example, "1" shows "occasionally" and "7"
             // shows "always".
@@ -416,13 +408,13 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
 
         // Same status mapping as updateStatusImage, applied to the locally stored model.
         int resolvingStatus = model.getStatus();
-        if (resolvingStatus == 2) {     //已回复：未解决
+        if (resolvingStatus == FeedBackDBContract.SERVER_STATUS_REPLIED) {     //已回复：未解决
             statusImage.setImageResource(R.drawable.status_replied);
 
-        } else if (resolvingStatus == 3) {   //已解决
+        } else if (resolvingStatus == FeedBackDBContract.SERVER_STATUS_RESOLVED) {   //已解决
             statusImage.setImageResource(R.drawable.status_resolved);
 
-        } else if (resolvingStatus == 4) {          //采纳: 待反馈
+        } else if (resolvingStatus == FeedBackDBContract.SERVER_STATUS_ACCEPTED) {          //采纳: 待反馈
             statusImage.setImageResource(R.drawable.status_accepted);
         } else {
             statusImage.setVisibility(View.GONE);
@@ -507,14 +499,14 @@ public class CommentDetailsActivity extends FeedBackBaseHomeActivity {
             // A single reply is both first and last, so it shows the end point and the green
             // first-row styling.
             if (replies.size() == 1) {
-                Log.d(TAG3, "getView: size == 1");
+                Log.d(TAG, "getView: size == 1");
                 viewHolder.dividerPointEnd.setVisibility(View.VISIBLE);
                 tintDividers(viewHolder, ColorStateList.valueOf(getColor(R.color.zte_green)));
                 viewHolder.contentView.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rectangle_first_comment, null));
                 viewHolder.originView.setTextColor(getColor(R.color.zte_green));
                 viewHolder.contentView.setTextColor(getColor(R.color.zte_green));
             } else {
-                Log.d(TAG3, "getView: size > 1");
+                Log.d(TAG, "getView: size > 1");
                 viewHolder.dividerPointEnd.setVisibility(View.GONE);
                 if (position == 0) {
                     tintDividers(viewHolder, ColorStateList.valueOf(getColor(R.color.zte_green)));

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    public static final String TAG5 = "FeedBackRecordPickerAct";
+    public static final String TAG = "FeedBackRecordPickerAct";
     public RecyclerView recyclerView;
     public RecordSelectorAdapter adapter = null;
     public MultiSelectionActionBarIconChangeListener mActionListener = null;
@@ -81,7 +81,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         // the same before and after any selection change.
         selectall_icon.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
         selectAllIcon.setImageDrawable(selectall_icon);
-        selectAllIcon.setAlpha((float) 1.0);
+        selectAllIcon.setAlpha(1.0f);
         // The listener must exist before initLoader. onLoadFinished hands it to the adapter and
         // calls it straight away.
         mActionListener = new MultiSelectionActionBarIconChangeListener();
@@ -97,7 +97,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
      */
     public final void setupRecyclerView() {
         adapter = new RecordSelectorAdapter(mFeedbackModelList,category, mActionListener);
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(FeedBackRecordPickerActivity.this,
                 RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
@@ -115,7 +115,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         } else {
             List<String> idLists = adapter.getFeedbackModelSelectorIds();
             if (idLists == null || idLists.size() == 0) {
-                Log.e(TAG5, "delete idLists is null, please check");
+                Log.e(TAG, "delete idLists is null, please check");
                 return;
             }
             // The dialog message switches between the singular and plural string depending on
@@ -138,33 +138,33 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
                             // selection as it stands at confirmation time.
                             List<String> idLists = adapter.getFeedbackModelSelectorIds();
                             if (idLists == null || idLists.size() == 0) {
-                                Log.e(TAG5, "delete idLists is null, please check");
+                                Log.e(TAG, "delete idLists is null, please check");
                                 return;
                             }
                             int size = idLists.size();
                             String[] ids = new String[size];
                             if (size == 0) {
-                                Log.e(TAG5, "delete No ids, please check");
+                                Log.e(TAG, "delete No ids, please check");
                                 return;
                             }
                             idLists.toArray(ids);
                             feedback_delete.setIds(ids);
                             feedback_delete.setAppid("YOUR_APP_ID");
-                            Log.d(TAG5, "delete ids.size=" + ids.length);
+                            Log.d(TAG, "delete ids.size=" + ids.length);
                             // Records are removed on the server first. Local rows are deleted only
                             // in onSuccess, so a failed request leaves the local database
                             // unchanged.
                             FeedBackManager.getInstance().delFeedback(feedback_delete, new IFeedBackResponseCallback() {
                                 @Override
                                 public void onSuccess(final Object result) {
-                                    Log.d(TAG5, "server delete Success");
-                                    int delete_count = FeedBackDataRepo.deleteFeedbackByTopicIds(ids, getActivityContext(FeedBackRecordPickerActivity.this));
+                                    Log.d(TAG, "server delete Success");
+                                    int delete_count = FeedBackDataRepo.deleteFeedbackByTopicIds(ids, context);
                                     // A count mismatch is only logged. The success toast is still
                                     // shown and nothing is rolled back.
                                     if (delete_count == ids.length) {
-                                        Log.d(TAG5, "DB delete Success");
+                                        Log.d(TAG, "DB delete Success");
                                     } else {
-                                        Log.e(TAG5, "DB delete Failure, please check");
+                                        Log.e(TAG, "DB delete Failure, please check");
                                     }
                                     // The callback thread is not fixed here. Posting to the main
                                     // looper makes sure the Toast is created on the UI thread.
@@ -172,19 +172,19 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivityContext(FeedBackRecordPickerActivity.this), R.string.feedback_delete_success, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, R.string.feedback_delete_success, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void onFailure(int code, String msg) {
-                                    Log.d(TAG5, "server delete Failure");
+                                    Log.d(TAG, "server delete Failure");
                                     Handler handler = new Handler(Looper.getMainLooper());
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getActivityContext(FeedBackRecordPickerActivity.this), R.string.feedback_delete_fail, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, R.string.feedback_delete_fail, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -205,33 +205,33 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
             // When not everything is selected, the normal icon is shown. Once all items are
             // selected, the "off" variant is shown and the next tap clears the selection.
             if (!all) {
-                Drawable selectall_icon = getActivityContext(FeedBackRecordPickerActivity.this).getResources().getDrawable(R.drawable.done_all);
-                selectall_icon.setTint(getActivityContext(FeedBackRecordPickerActivity.this).getResources().getColor(R.color.mfv_common_acb_icon));
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setImageDrawable(selectall_icon);
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setAlpha((float) 1.0);
+                Drawable selectall_icon = context.getResources().getDrawable(R.drawable.done_all);
+                selectall_icon.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
+                selectAllIcon.setImageDrawable(selectall_icon);
+                selectAllIcon.setAlpha(1.0f);
             } else {
-                Drawable selectall_icon_off = getActivityContext(FeedBackRecordPickerActivity.this).getResources().getDrawable(R.drawable.done_all_off);
-                selectall_icon_off.setTint(getActivityContext(FeedBackRecordPickerActivity.this).getResources().getColor(R.color.mfv_common_acb_icon));
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setImageDrawable(selectall_icon_off);
-                getSelectAllIcon(FeedBackRecordPickerActivity.this).setAlpha((float) 1.0);
+                Drawable selectall_icon_off = context.getResources().getDrawable(R.drawable.done_all_off);
+                selectall_icon_off.setTint(context.getResources().getColor(R.color.mfv_common_acb_icon));
+                selectAllIcon.setImageDrawable(selectall_icon_off);
+                selectAllIcon.setAlpha(1.0f);
             }
         }
 
         @Override
         public void onTextViewCountUpdateAction(int count) {
             if (count > 0) {
-                getTitleCountView(FeedBackRecordPickerActivity.this).setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_checked, count));
+                titleCountView.setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_checked, count));
             } else {
-                getTitleCountView(FeedBackRecordPickerActivity.this).setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_hint));
+                titleCountView.setText(FeedBackRecordPickerActivity.this.getString(R.string.textview_count_hint));
             }
             // Button 1 is delete. It is enabled only while at least one record is checked, which
             // matches its initial disabled state in setupBottomBar.
-            getBottomBar(FeedBackRecordPickerActivity.this).setBottomButtonEnable(1, count > 0);
+            bottomBar.setBottomButtonEnable(1, count > 0);
         }
     }
 
     public final void setupActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         CommonUiUtils.setCardBackground(toolbar, this);
@@ -248,7 +248,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         actionBar.setCustomView(actionBarView, layout);
 
         // init title + count
-        titleCountView = (TextView) actionBarView.findViewById(R.id.titleCount);
+        titleCountView = actionBarView.findViewById(R.id.titleCount);
         titleCountView.setText(R.string.textview_count_hint);
 
         // init select all text
@@ -262,14 +262,14 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
         });
 
         // init select all icon
-        selectAllIcon = (ImageView) actionBarView.findViewById(R.id.icon_selectall);
+        selectAllIcon = actionBarView.findViewById(R.id.icon_selectall);
         selectAllIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Select-all only toggles when the list has items. Tapping it on an empty list
                 // does nothing.
-                if (getAdapter(FeedBackRecordPickerActivity.this).getItemCount() > 0) {
-                    getAdapter(FeedBackRecordPickerActivity.this).setSelectAllOrCancel();
+                if (adapter.getItemCount() > 0) {
+                    adapter.setSelectAllOrCancel();
                 }
             }
         });
@@ -284,7 +284,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
 
     public final void setupBottomBar() {
-        bottomBar = (OperationsBottomBar) findViewById(R.id.bottom_option_button);
+        bottomBar = findViewById(R.id.bottom_option_button);
         // Set bottom button status and text
         bottomBar.setBottomBarVisible(true);
         // Delete starts disabled because nothing is selected yet.
@@ -314,7 +314,7 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
     public final void setupTopBarOptionButton(View view) {
         if (null == view) {
-            Log.e(TAG5, "[setupTopBarOptionButton] parentView is null");
+            Log.e(TAG, "[setupTopBarOptionButton] parentView is null");
             return;
         }
     }
@@ -337,9 +337,9 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
-        Log.d(TAG5, "onLoadFinished enter");
+        Log.d(TAG, "onLoadFinished enter");
         mFeedbackModelList = FeedBackDataRepo.parseFeedbackModel(cursor);
-        Log.d(TAG5, "onLoadFinished: mFeedbackModelList.size=" + mFeedbackModelList.size());
+        Log.d(TAG, "onLoadFinished: mFeedbackModelList.size=" + mFeedbackModelList.size());
         // finish() only schedules closing the activity. Execution continues, so the adapter and
         // view are still set up for the empty list.
         if (mFeedbackModelList.size() == 0) {
@@ -359,33 +359,6 @@ public class FeedBackRecordPickerActivity extends FeedBackBaseHomeActivity imple
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        Log.d(TAG5, "onLoaderReset:");
-    }
-
-    /**
-     * Static accessors used by the inner listener classes to reach this activity's fields.
-     */
-    public static RecordSelectorAdapter getAdapter(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.adapter;
-    }
-
-    public static void requestDelete(FeedBackRecordPickerActivity homeActivity) {
-        homeActivity.deleteSelectedRecords();
-    }
-
-    public static Context getActivityContext(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.context;
-    }
-
-    public static TextView getTitleCountView(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.titleCountView;
-    }
-
-    public static OperationsBottomBar getBottomBar(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.bottomBar;
-    }
-
-    public static ImageView getSelectAllIcon(FeedBackRecordPickerActivity homeActivity) {
-        return homeActivity.selectAllIcon;
+        Log.d(TAG, "onLoaderReset:");
     }
 }

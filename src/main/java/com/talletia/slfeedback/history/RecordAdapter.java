@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tencent.mars.xlog.Log;
 import com.talletia.slfeedback.QuestionFragment;
 import com.talletia.slfeedback.R;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FeedBackDataRepo;
 import com.talletia.slfeedback.model.FeedbackModel;
 import com.talletia.slfeedback.model.FileStruct;
@@ -103,8 +104,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_record_layout, parent, false);
-        RecordViewHolder holder = new RecordViewHolder(view);
-        return holder;
+        return new RecordViewHolder(view);
     }
 
     @Override
@@ -124,44 +124,44 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         holder.statusText.setText("");
         // recordStatus 1 is a finished record. The label shows the status field, and any status
         // outside 1 to 4 falls back to the submitted text.
-        if (recordStatus == 1) {
+        if (recordStatus == FeedBackDBContract.STATUS_SUBMITED) {
             holder.submitButton.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.VISIBLE);
             holder.wlanText.setVisibility(View.GONE);
             switch (status) {
-                case 1:
+                case FeedBackDBContract.SERVER_STATUS_UNTREATED:
                     holder.statusText.setText(R.string.submited);
                     break;
-                case 2:
+                case FeedBackDBContract.SERVER_STATUS_REPLIED:
                     holder.statusText.setText(R.string.replied);
                     break;
-                case 3:
+                case FeedBackDBContract.SERVER_STATUS_RESOLVED:
                     holder.statusText.setText(R.string.resolved);
                     break;
-                case 4:
+                case FeedBackDBContract.SERVER_STATUS_ACCEPTED:
                     holder.statusText.setText(R.string.accepted);
                     break;
                 default:
                     holder.statusText.setText(R.string.submited);
                     break;
             }
-        } else if (recordStatus == 2) {
-            // recordStatus 2 shows upload progress. For example, a process value of 40 gives the
+        } else if (recordStatus == FeedBackDBContract.STATUS_SUBMITTING) {
+            // recordStatus 2 shows upload progress. For example, a progress value of 40 gives the
             // uploading text followed by " 40%".
             holder.statusText.setVisibility(View.VISIBLE);
             // 正在上传 提示 正在上传，并且显示进度
-            holder.wlanText.setText(context.getString(R.string.file_uploading) + " " + feedbackModel.getProcess() + "%");
-        } else if (recordStatus == 4) {
+            holder.wlanText.setText(context.getString(R.string.file_uploading) + " " + feedbackModel.getProgress() + "%");
+        } else if (recordStatus == FeedBackDBContract.STATUS_RETRY) {
             holder.statusText.setVisibility(View.GONE);
-        } else if (recordStatus == 10) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_FAILURE) {
             // 上传失败 提示 上传失败
             holder.statusText.setVisibility(View.VISIBLE);
             holder.wlanText.setText(R.string.file_uploading_failure);
-        } else if (recordStatus == 3) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_WAIT_WIFI_UPLOAD_FILE) {
             // recordStatus 3 is waiting for Wi-Fi, so only the waiting text is shown.
             holder.statusText.setVisibility(View.GONE);
             holder.wlanText.setText(R.string.waiting_wifi_upload);
-        } else if (recordStatus == 5) {
+        } else if (recordStatus == FeedBackDBContract.STATUS_WAIT_SUBMIT) {
             //等待提交 提示 等待提交
             holder.submitButton.setVisibility(View.VISIBLE);
             // recordStatus 5 is waiting for submit. It is the only state in which the submit
@@ -309,25 +309,24 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         @Override
         public void onPostExecute(String zipPath) {
             super.onPostExecute(zipPath);
-            feedbackModel.setType(0);
+            feedbackModel.setType(FeedBackDBContract.QUESTION_TYPE);
             feedbackModel.setStatus(0);
-            String mZipFilePath = zipPath;
-            FeedBackUtil.formatFileSize(FeedBackUtil.getFileSize(mZipFilePath));
+            FeedBackUtil.formatFileSize(FeedBackUtil.getFileSize(zipPath));
             //把日志压缩包信息设置给FeedBackModel
-            if (!TextUtils.isEmpty(mZipFilePath)) {
-                FileStruct fileStruct = FeedBackUtils.getFileLogStruct(RecordAdapter.this.context, mZipFilePath);
+            if (!TextUtils.isEmpty(zipPath)) {
+                FileStruct fileStruct = FeedBackUtils.getFileLogStruct(RecordAdapter.this.context, zipPath);
                 Log.d(TAG, "fileStruct:" + fileStruct);
                 if (null != fileStruct) {
                     feedbackModel.setFileSize(feedbackModel.getFileSize() + fileStruct.getFileSize()); //包含日志压缩包时，文件总大小需要加上日志压缩包的大小。
-                    feedbackModel.setLogPath(mZipFilePath);
+                    feedbackModel.setLogPath(zipPath);
                 } else { //未取得日志压缩包信息时删除该文件
-                    FeedBackUtils.deleteLogFile(mZipFilePath);
+                    FeedBackUtils.deleteLogFile(zipPath);
                 }
             }
             Log.d(TAG, "onPostExecute: feedbackModel = " + feedbackModel);
-            // mZipFilePath may be null here when no zip was made, which matches the no-log call
+            // zipPath may be null here when no zip was made, which matches the no-log call
             // in onClick.
-            questionFragment.getFileInfoOnBackground(TAG, feedbackModel, RecordAdapter.this.context, mZipFilePath);
+            questionFragment.getFileInfoOnBackground(TAG, feedbackModel, RecordAdapter.this.context, zipPath);
         }
 
         /**
@@ -379,7 +378,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         if (fm.getPhoneNumber().isEmpty()) {
             Toast.makeText(context, R.string.phone_number_null, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (PhoneNumberUtils.isGlobalPhoneNumber(fm.getPhoneNumber()) == true) {
+        } else if (PhoneNumberUtils.isGlobalPhoneNumber(fm.getPhoneNumber())) {
             // formatNumberToE164 gives null when the number cannot be formatted for the region,
             // which counts as a format error.
             if (TextUtils.isEmpty(PhoneNumberUtils.formatNumberToE164(fm.getPhoneNumber(), "CN"))) {

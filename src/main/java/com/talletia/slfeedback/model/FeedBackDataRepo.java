@@ -27,7 +27,7 @@ public class FeedBackDataRepo {
      * DATA1. The progress value lives in that generic column. Inserting an entry before DATA1
      * shifts this index.
      */
-    private static final int INDEX_COLUMN_PROCESS = 20;
+    private static final int INDEX_COLUMN_PROGRESS = 20;
     /** 查询时topic_id、account_id需分别在第1、2列 */
     public static final String[] FEEDBACK_PROJECTION_ID = new String[]{
             FeedBackDBContract.FeedBack._ID,
@@ -189,7 +189,7 @@ public class FeedBackDataRepo {
                         curItem.setRecordStatus(cursor.getInt(INDEX_FEEDBACK_RECORD_STATUS));
                         curItem.setSubmit_times(cursor.getInt(INDEX_FEEDBACK_SUBMIT_TIMES));
                         // Index 20 is COLUMN_DATA1 in FEEDBACK_PROJECTION.
-                        curItem.setProcess(cursor.getInt(INDEX_COLUMN_PROCESS));
+                        curItem.setProgress(cursor.getInt(INDEX_COLUMN_PROGRESS));
                     } else {
                         curItem.setId(cursor.getString(INDEX_FEEDBACK_ID));
                         curItem.setAccountName(cursor.getString(INDEX_FEEDBACK_ACCOUNT_NAME));
@@ -209,7 +209,7 @@ public class FeedBackDataRepo {
                         curItem.setRecordStatus(cursor.getInt(INDEX_FEEDBACK_RECORD_STATUS));
                         curItem.setSubmit_times(cursor.getInt(INDEX_FEEDBACK_SUBMIT_TIMES));
                         curItem.setTs(cursor.getLong(INDEX_FEEDBACK_TS));
-                        curItem.setProcess(cursor.getInt(INDEX_COLUMN_PROCESS));
+                        curItem.setProgress(cursor.getInt(INDEX_COLUMN_PROGRESS));
                     }
 
                     results.add(curItem);
@@ -388,7 +388,7 @@ public class FeedBackDataRepo {
             return -1;
         }
         ContentResolver contentResolver = context.getContentResolver();
-        String selection = "" + FeedBackDBContract.FeedBack.COLUMN_ACCOUNT_ID + " =?";
+        String selection = FeedBackDBContract.FeedBack.COLUMN_ACCOUNT_ID + " =?";
         String[] selectionArgs = new String[]{accountId};
         return contentResolver.delete(FeedBackDBContract.FeedBack.URI, selection, selectionArgs);
     }
@@ -439,8 +439,7 @@ public class FeedBackDataRepo {
             String[] args = new String[]{topicId};
             ContentValues values = new ContentValues();
             values.put(FeedBackDBContract.FeedBack.COLUMN_STATUS, status);
-            int updateCnt = contentResolver.update(FeedBackDBContract.FeedBack.URI, values, selection, args);
-            return updateCnt;
+            return contentResolver.update(FeedBackDBContract.FeedBack.URI, values, selection, args);
 
         }
     }
@@ -471,9 +470,9 @@ public class FeedBackDataRepo {
         String[] selectionArgs = new String[]{topicId};
 
         ContentResolver contentResolver = context.getContentResolver();
-        int i = contentResolver.update(FeedBackDBContract.FeedBack.URI, cv, selection, selectionArgs);
+        int updateCnt = contentResolver.update(FeedBackDBContract.FeedBack.URI, cv, selection, selectionArgs);
 
-        return i > 0;
+        return updateCnt > 0;
     }
 
     /**
@@ -517,8 +516,7 @@ public class FeedBackDataRepo {
         String[] args = new String[]{topicId};
         ContentValues values = new ContentValues();
         values.put(FeedBackDBContract.FeedBack.OSS_FILENAME, ossFileName);
-        int updateCnt = context.getContentResolver().update(FeedBackDBContract.FeedBack.URI, values, selection, args);
-        return updateCnt;
+        return context.getContentResolver().update(FeedBackDBContract.FeedBack.URI, values, selection, args);
     }
 
     /**
@@ -536,7 +534,7 @@ public class FeedBackDataRepo {
         for (int curIndex = 0; curIndex < topicIdLists.size(); curIndex++) {
             ContentValues values = new ContentValues();
             values.put(FeedBackDBContract.FeedBack.COLUMN_ACCOUNT_ID, accountId);
-            String selection = "" + FeedBackDBContract.FeedBack.COLUMN_TOPIC_ID + " =? ";
+            String selection = FeedBackDBContract.FeedBack.COLUMN_TOPIC_ID + " =? ";
             String[] args = new String[]{topicIdLists.get(curIndex)};
             int currentUpdatedCount = contentResolver.update(FeedBackDBContract.FeedBack.URI, values, selection, args);
             totalCount = totalCount + currentUpdatedCount;
@@ -581,9 +579,9 @@ public class FeedBackDataRepo {
             // Details without an account or topic id are skipped and not counted. The caller
             // compares this count with details.size().
             if (feedbackModel.getAccountId() != null && feedbackModel.getTopicId() != null) {
-                Uri i = insertFeedback(feedbackModel, context);
-                Log.d(TAG, "insertFeedback: ---- uri = " + i);
-                if (i != null) {
+                Uri insertUri = insertFeedback(feedbackModel, context);
+                Log.d(TAG, "insertFeedback: ---- uri = " + insertUri);
+                if (insertUri != null) {
                     total++;
                 }
             } else {
@@ -611,7 +609,7 @@ public class FeedBackDataRepo {
         FeedBackManager.getInstance().queryFeedbacks(feedBack_request, new IFeedBackResponseCallback() {
             @Override
             public void onSuccess(Object responseData) {
-                FeedBackDetailResponse response = ((FeedBackDetailResponse) responseData);
+                FeedBackDetailResponse response = (FeedBackDetailResponse) responseData;
                 final ArrayList<FeedBackDetail.Detail> details = response.getData().getDetails();
                 // An empty account stops here, before any local change and before linking.
                 if (TextUtils.isEmpty(accountId)) {

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import cn.com.talletia.app.base.ui.BaseApp;
 
 import com.tencent.mars.xlog.Log;
+import com.talletia.slfeedback.model.FeedBackDBContract;
 import com.talletia.slfeedback.model.FileStruct;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class FeedBackUtils {
      */
     public static int getCategory(String category) {
         CATEGORY_QUESTION.equals(category);
-        return 0;
+        return FeedBackDBContract.QUESTION_TYPE;
     }
 
     /**
@@ -482,8 +483,7 @@ public class FeedBackUtils {
      * @param maxCount    照片最大选择数量
      */
     public static void selectMultiMediaFiles(Fragment fragment, Context context, int maxCount, int requestCode) {
-        Intent intent = null;
-        intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setType("image/jpeg;image/png;video/mp4;video/3gp");
         Bundle bundle = new Bundle();
