@@ -43,9 +43,9 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback {
         }
     }
     private var delayMillis: Int = DELAY_MILLIS
-    override fun dateCallback() {
+    override fun dataCallback() {
         val intent = Intent(this, HomeActivity::class.java)
-        SectionedListUpdate.checkDate()
+        SectionedListUpdate.checkData()
         saveIntoFile("savedData", SectionedListUpdate.listString)
         intent.putExtra("areaData", MmkvUtils.getString("choice", "", "stationChoice"))
         // CLEAR_TOP drops any activities above an existing HomeActivity instead of stacking
@@ -59,7 +59,7 @@ class SplashActivity : BaseActivity(), SectionedListUpdate.UpdateCallback {
         val intent = Intent()
         CrashAutoReport().crashEventReport("fttr")
         // A missing flag reads as false, so a first launch always goes to area selection.
-        // Otherwise the data refresh ends in dateCallback or exceptionCallback.
+        // Otherwise the data refresh ends in dataCallback or exceptionCallback.
         if (!MmkvUtils.getBoolean("areaCode", false)) {
             intent.setClassName(this, SectionedListActivity::class.java.name)
             startActivity(intent)

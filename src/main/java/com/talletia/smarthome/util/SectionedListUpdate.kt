@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  */
 object SectionedListUpdate {
     interface UpdateCallback {
-        fun dateCallback()
+        fun dataCallback()
         fun exceptionCallback()
     }
 
@@ -32,12 +32,12 @@ object SectionedListUpdate {
     /** The area list as the cloud sent it: a JSON array of {scpDomain, areaCode, areaName, certificateType}. */
     var listString: String = ""
 
-    /** The entries of [listString], as [checkDate] read them. */
+    /** The entries of [listString], as [checkData] read them. */
     var areaList: List<SectionListData> = emptyList()
 
     private val client = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build()
 
-    /** Fetches the list; ends in [UpdateCallback.dateCallback] or [UpdateCallback.exceptionCallback] on the main thread. */
+    /** Fetches the list; ends in [UpdateCallback.dataCallback] or [UpdateCallback.exceptionCallback] on the main thread. */
     fun dataUpdate(callback: UpdateCallback) {
         val main = Handler(Looper.getMainLooper())
         val address = ServerAPI.getHOSTNAME().trimEnd('/')
@@ -62,7 +62,7 @@ object SectionedListUpdate {
                     } else {
                         listString = body
                         areaList = list
-                        callback.dateCallback()
+                        callback.dataCallback()
                     }
                 }
             }
@@ -70,7 +70,7 @@ object SectionedListUpdate {
     }
 
     /** Reads [listString] into [areaList]; true when it holds at least one area. */
-    fun checkDate(): Boolean {
+    fun checkData(): Boolean {
         areaList = parse(listString) ?: emptyList()
         return areaList.isNotEmpty()
     }
@@ -81,7 +81,7 @@ object SectionedListUpdate {
         if (listString.isEmpty() && file.isFile) {
             listString = file.readText()
         }
-        return checkDate()
+        return checkData()
     }
 
     private fun parse(json: String): List<SectionListData>? = try {

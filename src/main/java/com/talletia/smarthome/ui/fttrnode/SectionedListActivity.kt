@@ -36,7 +36,7 @@ class SectionedListActivity : BaseActivity(), SectionedListUpdate.UpdateCallback
         SectionedListUpdate.dataUpdate(this)
     }
 
-    override fun dateCallback() = show(SectionedListUpdate.areaList)
+    override fun dataCallback() = show(SectionedListUpdate.areaList)
 
     override fun exceptionCallback() {
         SectionedListUpdate.loadSaved(this)
