@@ -8,7 +8,7 @@ import cn.com.talletia.router.logupload.LogConfig
  */
 object LogConfigSetup : (LogConfig) -> Unit {
 
-    override fun invoke(initMFLogSDK: LogConfig) = initMFLogSDK.run {
+    override fun invoke(config: LogConfig) = config.run {
         setAppName("SL")
         setCrashTestHost("http://test.crashreport.example:8888/")
         setCrashProdHost("https://crashreport.example/")

@@ -52,8 +52,8 @@ class AddressSettingActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable?) {}
         })
-        val linearLayout = findViewById<FrameLayout>(R.id.address_btn)
-        linearLayout.setOnClickListener {
+        val addressButton = findViewById<FrameLayout>(R.id.address_btn)
+        addressButton.setOnClickListener {
             // 地址须是合法 URL 且不含中文字符
             if (Patterns.WEB_URL.matcher(ipAddress).matches() &&
                 !Pattern.compile("[\\u4E00-\\u9FA5]").matcher(ipAddress).find()

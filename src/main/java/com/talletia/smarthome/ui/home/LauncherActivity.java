@@ -26,8 +26,8 @@ public class LauncherActivity extends Activity {
 
     public final boolean isHomeActivityRunning() {
         boolean isRunning = false;
-        for (String aActivityList : BaseApp.activityStack) {
-            if (aActivityList.contains("HomeActivity")) {
+        for (String activityName : BaseApp.activityStack) {
+            if (activityName.contains("HomeActivity")) {
                 isRunning = true;
                 break;
             }
