@@ -120,15 +120,15 @@ object Languages {
         }
     }
 
-    fun setConfiguration(mContext: Context) {
+    fun setConfiguration(context: Context) {
         ZLogger.i("Languages","--[getLocaleLanguage]设置语言调用栈是：${TraceUtil.of(10)}")
-        val locale = getLocaleLanguageWithContext(mContext)
+        val locale = getLocaleLanguageWithContext(context)
         // This edits the Configuration held by the resources before pushing it back.
-        val areConfig = mContext.resources.configuration
-        areConfig.setLocale(locale)
-        val resources = mContext.resources
+        val config = context.resources.configuration
+        config.setLocale(locale)
+        val resources = context.resources
         ZLogger.i("Languages", "setConfiguration设置语言是Success Change Language To: $locale")
-        resources.updateConfiguration(areConfig, resources.displayMetrics)
+        resources.updateConfiguration(config, resources.displayMetrics)
     }
 
     /**
@@ -146,12 +146,11 @@ object Languages {
         val packageName = context.packageName
         val resources = context.resources
         val configuration = resources.configuration
-        val oldLocal = configuration.locale
 
         ZLogger.i("Languages", "switchLanguage: mmkv保存的语言language: $lanType")
         // A non-Chinese system locale is kept whole, country included, rather than being reduced
         // to English as in getLocale.
-        val sysLocal: Locale = if (VALUE_LANGUAGE_FOLLOW_SYSTEM == lanType) {
+        val locale: Locale = if (VALUE_LANGUAGE_FOLLOW_SYSTEM == lanType) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Resources.getSystem().configuration.locales[0]
             } else {
@@ -167,15 +166,15 @@ object Languages {
         }
         // Changing the process-wide default makes Locale-dependent formatting follow the chosen
         // language.
-        Locale.setDefault(sysLocal)
+        Locale.setDefault(locale)
         ZLogger.i("Languages", "switchLanguage: Default:${Locale.getDefault()}")
         // API 24 以下直接更新 Resources 配置，否则创建新的配置 Context
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            configuration.locale = sysLocal
+            configuration.locale = locale
             resources.updateConfiguration(configuration, resources.displayMetrics)
             return context
         } else {
-            configuration.setLocale(sysLocal)
+            configuration.setLocale(locale)
             // The caller must use the returned Context for the new locale to take effect.
             return context.createConfigurationContext(configuration)
         }
