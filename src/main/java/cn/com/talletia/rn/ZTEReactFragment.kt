@@ -54,8 +54,6 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
     var rnPackageFolder: String = ""
     var appId: String = ""
 
-    val TAG1 = "ZTEReactFragment"
-
     @get:JvmName("lazyBaseService")
     private val baseService by lazy(LazyThreadSafetyMode.NONE) {
         BaseServiceFactory.create()
@@ -88,15 +86,15 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
      * 加载app
      */
     fun loadApp() {
-        Log.d(TAG1, "loadApp")
+        Log.d(TAG, "loadApp")
         val file = File(jsBundleFile)
         // The app loads only if the bundle file exists on disk. Otherwise the user sees a toast
         // and no app is loaded.
         if (file.exists()) {
-            Log.d(TAG1, "mReactDelegate loadApp")
+            Log.d(TAG, "mReactDelegate loadApp")
             reactDelegate!!.loadApp()
         } else {
-            Log.e(TAG1, "mReactDelegate loadApp no file")
+            Log.e(TAG, "mReactDelegate loadApp no file")
             Toast.makeText(activity, R.string.app_not_found, Toast.LENGTH_SHORT).show()
         }
     }
@@ -116,7 +114,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
             val jsBundleFile = jsBundleFile
             val jsMainModuleName = jsMainModuleName
             val activity = activity
-            val TAG1 = TAG1
+            val logTag = TAG
             sharedReactNativeHost =
                 object : ReactNativeHost(reactApplication) {
                     override fun getUseDeveloperSupport(): Boolean {
@@ -124,7 +122,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
                     }
 
                     override fun getJSBundleFile():String?{
-                        Log.i(TAG1, "getJSBundleFile:" + jsBundleFile)
+                        Log.i(logTag, "getJSBundleFile:" + jsBundleFile)
                         return jsBundleFile
                     }
 
@@ -134,7 +132,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
                         // field value "main.jsbundle" is used.
                         if (getUseDeveloperSupport()) {
                             moduleName = "index"
-                            Log.i(TAG1, "getJSMainModuleName:index")
+                            Log.i(logTag, "getJSMainModuleName:index")
                         } else {
                             moduleName = jsMainModuleName
                         }
@@ -173,11 +171,11 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
                         // SoLoader is initialised before builder.build(), so the native libraries
                         // are ready when the instance manager is built.
                         SoLoader.init(BaseApp.getInstance().applicationContext, false)
-                        Log.d(TAG1, "SoLoader end" )
+                        Log.d(logTag, "SoLoader end" )
                         val reactInstanceManager = builder.build()
                         ReactMarker.logMarker(ReactMarkerConstants.BUILD_REACT_INSTANCE_MANAGER_END)
                         Log.d(
-                            TAG1,
+                            logTag,
                             "createReactInstanceManager :" + (reactInstanceManager != null)
                         )
                         return reactInstanceManager
@@ -200,12 +198,12 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
     }
 
     fun onBackPressed():Boolean {
-        Log.d(TAG1, "onBackPressed startFromLauncher=" + ShareModule.startFromLauncher)
+        Log.d(TAG, "onBackPressed startFromLauncher=" + ShareModule.startFromLauncher)
         return backHome()
     }
 
     override fun onBackPressedSupport(): Boolean {
-        Log.d(TAG1, "onBackPressedSupport startFromLauncher=" + ShareModule.startFromLauncher)
+        Log.d(TAG, "onBackPressedSupport startFromLauncher=" + ShareModule.startFromLauncher)
         return backHome()
     }
 
@@ -221,7 +219,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
             rnPackageFolder = File(BaseApp.getInstance().getExternalFilesDir(null), "rn" + File.separator + appId).absolutePath
             jsBundleFile = rnPackageFolder + File.separator + "main.jsbundle"
             Log.d(
-                TAG1,
+                TAG,
                 "onCreate mainComponentName:" + requireArguments().getString(ARG_COMPONENT_NAME) + "--appId:" + appId + "--jsBundleFileRN:" + jsBundleFile
             )
             requireArguments().getString(ARG_COMPONENT_NAME)
@@ -230,19 +228,19 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
         }
 
         val sp = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
-        val debuggingBoo = sp?.getBoolean(DEBUG_ON, false)
-        var appMcc = sp?.getString(DEBUG_APP_ID, "")
+        val debugOn = sp?.getBoolean(DEBUG_ON, false)
+        val debugAppId = sp?.getString(DEBUG_APP_ID, "")
         val isDebug = "debug" == BuildConfig.BUILD_TYPE
         // Developer support is on for every debug build. In other builds it is on only when
         // debug_on is set and debug_app_id is non-empty.
-        useDeveloperSupport = isDebug || (debuggingBoo == true && !TextUtils.isEmpty(appMcc))
+        useDeveloperSupport = isDebug || (debugOn == true && !TextUtils.isEmpty(debugAppId))
         //选择debug模式时，通过外接string注入启动方式
-        if(debuggingBoo==true) {
+        if(debugOn==true) {
             val launcherParam = context?.let { PreferenceManager.getDefaultSharedPreferences(it)?.getString(DEBUG_LAUNCHER_PARAM, "") }
             // The launcher parameter is added only when debug_on is true and a launch bundle was
             // supplied. With no bundle, the parameter is dropped.
             if (!TextUtils.isEmpty(launcherParam) && bundle!=null) {
-                bundle!!.putString(DEBUG_LAUNCHER_PARAM, launcherParam)
+                bundle.putString(DEBUG_LAUNCHER_PARAM, launcherParam)
             }
         }
 
@@ -254,7 +252,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
 
         // The host must exist before the delegate, because the delegate takes it. The launch
         // bundle, including any injected debug parameter, is passed as it stands at this point.
-        reactDelegate = ZTEReactDelegate(activity!!, getReactNativeHost(), mainComponentName!!, bundle)
+        reactDelegate = ZTEReactDelegate(activity!!, getReactNativeHost(), mainComponentName, bundle)
         // Registration here is paired with unregister in onDestroy.
         EventBus.getDefault().register(this);
     }
@@ -277,8 +275,8 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
      * back press.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(bm: BackRnMessage?) {
-        Log.d(TAG1, "onEvent  BackRnMessage startFromLauncher=" + ShareModule.startFromLauncher)
+    fun onEvent(message: BackRnMessage?) {
+        Log.d(TAG, "onEvent  BackRnMessage startFromLauncher=" + ShareModule.startFromLauncher)
         backHome()
     }
 
@@ -310,7 +308,7 @@ class ZTEReactFragment(override val index: Int) : PresentationFragment(), Permis
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        Log.d(TAG1, "onViewCreated")
+        Log.d(TAG, "onViewCreated")
         // This runs after onCreateView has built the root view through the delegate, so loading
         // can attach to it.
         loadApp()
