@@ -17,9 +17,9 @@ object CommonUiUtils {
     /** Paints the toolbar and the status bar in the window's background (card) colour. */
     @JvmStatic
     fun setCardBackground(toolbar: Toolbar, activity: Activity) {
-        val a = activity.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground))
-        val color = a.getColor(0, android.graphics.Color.WHITE)
-        a.recycle()
+        val attributes = activity.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground))
+        val color = attributes.getColor(0, android.graphics.Color.WHITE)
+        attributes.recycle()
         toolbar.setBackgroundColor(color)
         activity.window.statusBarColor = color
     }

@@ -27,8 +27,8 @@ class CustomClearEditText(context: Context, attrs: AttributeSet?) : AppCompatEdi
     }
 
     private fun showClearIcon(show: Boolean) {
-        val d = compoundDrawables
-        setCompoundDrawables(d[0], d[1], if (show) clearIcon else null, d[3])
+        val drawables = compoundDrawables
+        setCompoundDrawables(drawables[0], drawables[1], if (show) clearIcon else null, drawables[3])
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
