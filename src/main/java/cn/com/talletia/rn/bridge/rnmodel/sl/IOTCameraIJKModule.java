@@ -115,10 +115,10 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
      * IJKPlayerView. Otherwise it returns null, and every caller rejects its promise with "cannot
      * find view".
      */
-    private View getCurrentIJKPlayerView(int viewName){
+    private View getCurrentIJKPlayerView(int reactTag){
         Activity activity = getCurrentActivity();
         if(activity == null || activity.isFinishing()) return null;
-        View nowView = activity.findViewById(viewName);
+        View nowView = activity.findViewById(reactTag);
         Log.d(TAG, "getCurrentIJKPlayerView: view = "+nowView);
         if(nowView == null) return null;
         if(!(nowView instanceof IJKPlayerView)) return null;
@@ -223,14 +223,14 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getRotation(Callback callback){
         // Stays 0 (auto-rotate off) when the setting cannot be read; 1 means auto-rotate is on.
-        int SCREEN_AUTO_ROTATION = 0;
+        int autoRotation = 0;
         try {
-            SCREEN_AUTO_ROTATION = Settings.System.getInt(appCtx.getContentResolver(),
+            autoRotation = Settings.System.getInt(appCtx.getContentResolver(),
                     Settings.System.ACCELEROMETER_ROTATION);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        callback.invoke(SCREEN_AUTO_ROTATION);
+        callback.invoke(autoRotation);
     }
 
     @ReactMethod
@@ -239,8 +239,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
         AudioManager audioManager = (AudioManager) appCtx.getSystemService(Context.AUDIO_SERVICE);
         // Resolves with the AudioManager mode (for example 0 normal, 2 in call, 3 in
         // communication), not a microphone on/off flag.
-        int resultInt = audioManager.getMode();
-        promise.resolve(resultInt);
+        promise.resolve(audioManager.getMode());
     }
 
     @ReactMethod
@@ -396,9 +395,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startViewPlay(final int viewName, @Nullable final ReadableArray args, final Promise promise){
+    public void startViewPlay(final int reactTag, @Nullable final ReadableArray args, final Promise promise){
         Log.d(TAG, "startViewPlay");
-        final View currentIJKPlayerView = getCurrentIJKPlayerView(viewName);
+        final View currentIJKPlayerView = getCurrentIJKPlayerView(reactTag);
         if(currentIJKPlayerView == null){
             Log.d(TAG, "startViewPlay: cannot find view");
             promise.reject("cannot find view");
@@ -449,9 +448,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void stopViewPlay(final int viewName, Promise promise){
+    public void stopViewPlay(final int reactTag, Promise promise){
         Log.d(TAG, "stopViewPlay");
-        View currentIJKPlayerView = getCurrentIJKPlayerView(viewName);
+        View currentIJKPlayerView = getCurrentIJKPlayerView(reactTag);
         if(currentIJKPlayerView == null){
             Log.d(TAG, "stopViewPlay: cannot find view");
             promise.reject("cannot find view");
@@ -470,9 +469,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void pauseViewPlay(final int viewName, Promise promise){
+    public void pauseViewPlay(final int reactTag, Promise promise){
         Log.d(TAG, "pauseViewPlay");
-        View currentIJKPlayerView = getCurrentIJKPlayerView(viewName);
+        View currentIJKPlayerView = getCurrentIJKPlayerView(reactTag);
         if(currentIJKPlayerView == null){
             Log.d(TAG, "pauseViewPlay: cannot find view");
             promise.reject("cannot find view");
@@ -489,9 +488,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void resumeViewPlay(final int viewName, Promise promise){
+    public void resumeViewPlay(final int reactTag, Promise promise){
         Log.d(TAG, "resumeViewPlay");
-        View currentIJKPlayerView = getCurrentIJKPlayerView(viewName);
+        View currentIJKPlayerView = getCurrentIJKPlayerView(reactTag);
         if(currentIJKPlayerView == null){
             Log.d(TAG, "resumeViewPlay: cannot find view");
             promise.reject("cannot find view");
@@ -593,9 +592,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void speedViewPlay(final int viewName, @Nullable final ReadableArray args, Promise promise){
+    public void speedViewPlay(final int reactTag, @Nullable final ReadableArray args, Promise promise){
         Log.d(TAG, "speedViewPlay");
-        final View currentIJKPlayerView = getCurrentIJKPlayerView(viewName);
+        final View currentIJKPlayerView = getCurrentIJKPlayerView(reactTag);
         if(currentIJKPlayerView == null){
             Log.d(TAG, "speedViewPlay: cannot find view");
             promise.reject("cannot find view");
@@ -626,9 +625,9 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void seekViewPlay(int viewName, @Nullable final ReadableArray args, Promise promise){
+    public void seekViewPlay(int reactTag, @Nullable final ReadableArray args, Promise promise){
         Log.d(TAG, "seekViewPlay");
-        final View currentIJKPlayerView = getCurrentIJKPlayerView(viewName);
+        final View currentIJKPlayerView = getCurrentIJKPlayerView(reactTag);
         if(currentIJKPlayerView == null){
             Log.d(TAG, "seekViewPlay: cannot find view");
             promise.reject("cannot find view");
@@ -668,7 +667,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
         Log.d(TAG, "checkCameraWiFi");
         BaseThreadPool netCheckThreadPool = ThreadPoolUtil.getNetCheckThreadPool();
         Runnable runnable = ()->{
-            boolean isWifiConnected;
+            boolean reachable;
             // Without Wi-Fi the probe is skipped and the answer is 0.
             if(NetworkUtils.INSTANCE.isWifiConnected(BaseApp.Companion.getInstance())) {
                 // The hosts are tried in order and the first reachable one ends the loop. Each
@@ -688,12 +687,12 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
                         e.printStackTrace();
                     }
                 }
-                isWifiConnected = seekReachable;
+                reachable = seekReachable;
             } else {
-                isWifiConnected = false;
+                reachable = false;
             }
-            Log.d(TAG, "checkCameraWiFi: reachable = "+isWifiConnected);
-            if(isWifiConnected){
+            Log.d(TAG, "checkCameraWiFi: reachable = "+reachable);
+            if(reachable){
                 callback.invoke(1);
             }else{
                 callback.invoke(0);
