@@ -154,8 +154,8 @@ public class IjkPlayerController implements MediaController.MediaPlayerControl {
         this.renderView = renderView;
     }
 
-    public void setIsMultiInstance(boolean param) {
-        this.multiInstance = param;
+    public void setIsMultiInstance(boolean multiInstance) {
+        this.multiInstance = multiInstance;
     }
 
     public void setSurfaceWidth(int surfaceWidth) {

@@ -109,7 +109,7 @@ public class CameraIJKMediaService {
         }
     }
 
-    private void realTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String deviceId, Callback callback) {
+    private void realTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String audioSendUrl, Callback callback) {
         synchronized (RealTimeSpeechUtil.class) {
 
             if (!audioIsPlaying) {
@@ -124,7 +124,7 @@ public class CameraIJKMediaService {
             ijkMediaPlayer.CldAlgInit(sampleRate);//初始化算法模块
 
             //打开对讲发送
-            realTimeSpeechUtil.startSendAudio(false, deviceId, callback);
+            realTimeSpeechUtil.startSendAudio(false, audioSendUrl, callback);
             Log.d(TAG, "realTimeSpeech: audio is sending");
         }
     }
@@ -233,26 +233,26 @@ public class CameraIJKMediaService {
         stopPlayAudio();
     }
 
-    public synchronized void enableRealTimeSpeech(String devId, Callback callback) {
+    public synchronized void enableRealTimeSpeech(String audioSendUrl, Callback callback) {
         realTimeSpeechOpen = true;
-        startRealTimeSpeech(ijkMediaPlayerHelper.getIjkMediaPlayer(), devId, callback);
+        startRealTimeSpeech(ijkMediaPlayerHelper.getIjkMediaPlayer(), audioSendUrl, callback);
     }
 
     /**
      * As with startPlayAudio, the talk work is deferred through statusHelper until the player is
      * playing.
      */
-    private void startRealTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String deviceId, Callback callback) {
+    private void startRealTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String audioSendUrl, Callback callback) {
 
         Runnable runnable = () -> {
             Log.d(TAG, "startRealTimeSpeech");
             if (ijkPlayerController.isPlayerPlaying()) {
-                realTimeSpeech(ijkMediaPlayer, deviceId, callback);
+                realTimeSpeech(ijkMediaPlayer, audioSendUrl, callback);
 
             } else {
                 Log.d(TAG, "startRealTimeSpeech: wait for player playing");
                 statusHelper.realTimeSpeechWaitForPlaying(() ->
-                        realTimeSpeech(ijkMediaPlayer, deviceId, callback));
+                        realTimeSpeech(ijkMediaPlayer, audioSendUrl, callback));
             }
         };
 
@@ -414,9 +414,9 @@ public class CameraIJKMediaService {
         }
     }
 
-    public void seekToIJKVideo(long mesc) {
+    public void seekToIJKVideo(long msec) {
         synchronized (IjkPlayerController.class) {
-            ijkPlayerController.seekTo(mesc);
+            ijkPlayerController.seekTo(msec);
         }
     }
 
@@ -500,7 +500,7 @@ public class CameraIJKMediaService {
             param.put("quality", "0");
             param.put("encryptmode", String.valueOf(TFQueryRsyncHelper.getInstance().getEncryptMode()));
 
-            String requestUrl = SmartHomeCloudRequest.getUrl((ServerAPI.getHOSTNAME() + "/api/v3/get-stream-token"),
+            String requestUrl = SmartHomeCloudRequest.getUrl(ServerAPI.getHOSTNAME() + "/api/v3/get-stream-token",
                     param);
             OkHttpClientUtils.sendGetRequestAsync(requestUrl,
                     "/api/v3/get-stream-token",

@@ -58,10 +58,10 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
         mHandler = new Handler(Looper.getMainLooper());
     }
 
-    private void initMediaPlayer(int width) {
+    private void initMediaPlayer(int videoPlayType) {
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.loadIjkPlayer();
-        ijkMediaPlayerHelper.init(width);
+        ijkMediaPlayerHelper.init(videoPlayType);
     }
 
     /**
@@ -304,7 +304,7 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int error) {
         Log.d(TAG, "ijkMediaPlayer on error");
         statusMap.clear();
         statusMap.put(viewId, -1);

@@ -29,7 +29,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
     /**
      * Written by vStart and read by restartVideo on the handler's thread, hence volatile.
      */
-    private volatile String currentUrl;
+    private volatile String currentUniqueCode;
 
     @Override
     public void onAttachedToWindow() {
@@ -45,7 +45,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
     private void restartVideo(String stopVideoUrl){
         if(AppStatusService.getInstance().isAppResume()){
             Log.d(TAG,"play stopVideoUrl, url = " + stopVideoUrl);
-            mediaService.startIJKVideo(stopVideoUrl, currentUrl);
+            mediaService.startIJKVideo(stopVideoUrl, currentUniqueCode);
         }
     }
 
@@ -167,7 +167,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
                 playerController.stop();
             }
             // Kept so that restartVideo can pass it back to startIJKVideo after a resume.
-            currentUrl = uniqueCode;
+            currentUniqueCode = uniqueCode;
             resetPlayer();
 
             VideoHelper.videoEncryption("", "", 0, playerHelper.getVideoEncryptParams());

@@ -160,15 +160,15 @@ public class IJKPlayerView extends FrameLayout {
     /**
      * 设置播放链接
      *
-     * @param mLivingLink 播放链接
+     * @param videoUrl 播放链接
      */
-    public void startPlayer(String mLivingLink) {
+    public void startPlayer(String videoUrl) {
         synchronized (IjkPlayerController.class) {
             if (mediaService == null) {
                 Log.e(TAG, "startPlayer: cameraIJKMediaService is null, so return");
                 return;
             }
-            mediaService.startIJKVideo(mLivingLink);
+            mediaService.startIJKVideo(videoUrl);
         }
     }
 

@@ -47,7 +47,7 @@ public class IjkPlayerStatusListener implements IjkMediaPlayerStatusHelper.Playe
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int error) {
         Log.d(TAG, "ijkMediaPlayer on error");
         IOTCameraIJKModule.sendEventToJs(EVENT_GET_PLAYER_STATUS, -1);
         statusHelper.unRegisterListener();

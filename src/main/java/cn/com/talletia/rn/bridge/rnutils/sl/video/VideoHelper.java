@@ -380,9 +380,9 @@ public class VideoHelper {
                 }
                 playVideoPath = tfPlayUrl;
                 String server = videoToken.getReqServer();
-                int i = server.indexOf(":");
-                ip = server.substring(0, i);
-                port = server.substring(i+1);
+                int sepIndex = server.indexOf(":");
+                ip = server.substring(0, sepIndex);
+                port = server.substring(sepIndex+1);
             }
         } catch (Exception e) {
             // A parse failure is only printed. The map still holds all three keys, with null for

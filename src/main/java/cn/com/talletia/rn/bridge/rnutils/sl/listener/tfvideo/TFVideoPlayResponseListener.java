@@ -70,9 +70,9 @@ public class TFVideoPlayResponseListener implements ResponseListener {
 
     private static void startPlayer(String playVideoPath) {
         IJKPlayerView.isPause = false;
-        CameraIJKMediaService iOTCameraIJKMediaService = IOTCameraIJKModule.getInstance().getCameraIJKMediaService();
-        if (iOTCameraIJKMediaService != null) {
-            iOTCameraIJKMediaService.startIJKVideo(playVideoPath);
+        CameraIJKMediaService cameraIJKMediaService = IOTCameraIJKModule.getInstance().getCameraIJKMediaService();
+        if (cameraIJKMediaService != null) {
+            cameraIJKMediaService.startIJKVideo(playVideoPath);
         }
     }
 
@@ -185,11 +185,11 @@ public class TFVideoPlayResponseListener implements ResponseListener {
         }
 
         @Override
-        public void onPostExecute(String message) {
+        public void onPostExecute(String playUrl) {
             // An empty string is the failure signal from doInBackground.
-            if (!"".equals(message)) {
+            if (!"".equals(playUrl)) {
                 onTFVideoPlaySuccess();
-                startPlayer(message);
+                startPlayer(playUrl);
             } else {
                 onTFVideoPlayFail();
             }
