@@ -880,7 +880,7 @@ public class IOTCameraIJKModule extends ReactContextBaseJavaModule {
         VideoRecordUtil videoRecordUtil = VideoRecordUtil.getInstance();
         // Acts only when a player exists, its state is 3 and a recording is running; otherwise it
         // does nothing.
-        if(ijkPlayerController.getIjkMediaPlayer() != null && ijkPlayerController.getPlayerState() == 3 && videoRecordUtil.isVideoRecording()){
+        if(ijkPlayerController.getIjkMediaPlayer() != null && ijkPlayerController.getPlayerState() == IjkPlayerController.STATE_PLAYING && videoRecordUtil.isVideoRecording()){
             if(isCancel){
                 videoRecordUtil.cancelRecord();
                 Log.d(TAG, "cameraShutdown: cancel video recording");

@@ -1,5 +1,7 @@
 package cn.com.talletia.rn.bridge.rnpackage.sl;
 
+import android.hardware.Sensor;
+
 import androidx.annotation.NonNull;
 
 import cn.com.talletia.rn.bridge.rnmodel.sl.FmBusinessModule;
@@ -30,7 +32,7 @@ public class SLIJKPackage implements ReactPackage {
         // Wrapped in an ArrayList so the caller gets a list it can modify; each call builds new
         // module instances.
         return new ArrayList<>(Arrays.asList(
-                new RNSensor(reactContext, "RNSensorsAccelerometer", 1),
+                new RNSensor(reactContext, "RNSensorsAccelerometer", Sensor.TYPE_ACCELEROMETER),
                 new IOTCameraIJKModule(reactContext),
                 new FmBusinessModule(reactContext)
         ));

@@ -92,10 +92,9 @@ public class AppStatusService {
                 remoteCaller.change(status);
             }
 
-            // Status 3 equals APP_ON_DESTROY. Removal comes after forwarding, so the top
-            // activity's destroy still reaches the listener; remove also drops the name from any
-            // depth.
-            if (status == 3) {
+            // Removal comes after forwarding, so the top activity's destroy still reaches the
+            // listener; remove also drops the name from any depth.
+            if (status == APP_ON_DESTROY) {
                 rnActivityStack.remove(activityClzName);
             }
         }

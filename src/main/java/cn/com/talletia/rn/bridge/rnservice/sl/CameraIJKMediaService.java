@@ -444,11 +444,12 @@ public class CameraIJKMediaService {
                         // Only states 3 and 5 report a position. State 5 sends one last position
                         // and then ends the loop. Any other state just waits 500 ms and checks
                         // again.
-                        if (playerState == 3 || playerState == 5) {//播放状态---> 更新进度
+                        if (playerState == IjkPlayerController.STATE_PLAYING
+                                || playerState == IjkPlayerController.STATE_PLAYBACK_COMPLETED) {//播放状态---> 更新进度
                             int currentTime = ijkPlayerController.getCurrentPosition();
                             Log.d(TAG, "updateProgress currentTime = " + currentTime + ", totalTime = " + ijkPlayerController.getDuration());
                             IOTCameraIJKModule.sendEventToJs(EVENT_OFFLINE_PLAYER, currentTime);
-                            if (playerState == 5) {//播放完成。结束循环
+                            if (playerState == IjkPlayerController.STATE_PLAYBACK_COMPLETED) {//播放完成。结束循环
                                 break;
                             }
                         }
@@ -524,7 +525,7 @@ public class CameraIJKMediaService {
                 String rate;
                 try {
                     while (needSpeedRate) {
-                        if (ijkPlayerController.getPlayerState() == 3) {//播放状态
+                        if (ijkPlayerController.getPlayerState() == IjkPlayerController.STATE_PLAYING) {//播放状态
                             bitRate = ijkPlayerController.getBitRate();
                         }
 

@@ -140,7 +140,7 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
                         int state = ijkPlayerController.getPlayerState();
                         // 3 is the playing code that onPlaying reports. In any other state the
                         // rate is sent as zero.
-                        if (state == 3) {
+                        if (state == IjkPlayerController.STATE_PLAYING) {
                             long downloadRate = ijkPlayerController.getBitRate();
                             // Scales by 1024 with truncating division. For example, 5000 gives "4
                             // Kb/s", and 2,500,000 gives 2441, then "2 Mb/s".

@@ -56,11 +56,10 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
         }
     }
 
-    // 1: app resumed, 2: app stopped
     @Override
-    public void onChange(int changedType) {
-        switch (changedType){
-            case 1:
+    public void onChange(int status) {
+        switch (status){
+            case AppStatusService.APP_ON_RESUME:
                 Log.d(TAG,"app on resume");
                 String stopVideoUrl = mediaService.getStopPlayVideoUrl();
                 if(null != stopVideoUrl){
@@ -69,7 +68,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
                     handler.post(()->restartVideo(stopVideoUrl));
                 }
                 break;
-            case 2:
+            case AppStatusService.APP_ON_STOP:
                 Log.d(TAG, "app on stop");
                 if(mediaService.videoIsPlaying()){
                     // stopPlayback checks isAppStop again when it runs, so a quick resume skips

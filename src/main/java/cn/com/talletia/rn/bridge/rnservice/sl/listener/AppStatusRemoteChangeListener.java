@@ -66,7 +66,7 @@ public class AppStatusRemoteChangeListener implements AppStatusService.StatusCha
         // Sub-listeners receive the status before any flag here changes.
         callListeners(status);
         switch (status) {
-            case 1:
+            case AppStatusService.APP_ON_RESUME:
                 Log.d(TAG, "app on resume");
                 IOTCameraIJKModule.sendEventToJs(EVENT_GET_APP_STATUS, status);
                 appStatusService.setAppIsResume(true);
@@ -103,7 +103,7 @@ public class AppStatusRemoteChangeListener implements AppStatusService.StatusCha
                     }
                 }
                 break;
-            case 2:
+            case AppStatusService.APP_ON_STOP:
                 Log.d(TAG, "app on stop");
                 IOTCameraIJKModule.sendEventToJs(EVENT_GET_APP_STATUS, status);
                 appStatusService.setAppIsResume(false);
@@ -143,7 +143,7 @@ public class AppStatusRemoteChangeListener implements AppStatusService.StatusCha
                     }
                 }
                 break;
-            case 3:
+            case AppStatusService.APP_ON_DESTROY:
                 Log.d(TAG, "app on destroy");
                 IOTCameraIJKModule.sendEventToJs(EVENT_GET_APP_STATUS, status);
                 appStatusService.setAppIsDestroy(true);
