@@ -43,13 +43,12 @@ public class SLIJKPackage implements ReactPackage {
     public List<ViewManager> createViewManagers(@NonNull ReactApplicationContext reactApplicationContext) {
         // Arrays.asList gives a fixed-size list, so adding or removing view managers from it
         // throws UnsupportedOperationException.
-        List<ViewManager> list =  Arrays.asList(
+        return Arrays.asList(
                 new IJKReactVideo(),
                 new IJKMultiReactVideo(),
                 new EXOReactVideo(),
                 new GlideImageView(reactApplicationContext),
                 new LocalImageView(reactApplicationContext)
         );
-        return list;
     }
 }
