@@ -109,7 +109,7 @@ public class CameraIJKMediaService {
         }
     }
 
-    private void realTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String deviceId, Callback callback) {
+    private void realTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String audioSendUrl, Callback callback) {
         synchronized (RealTimeSpeechUtil.class) {
 
             if (!audioIsPlaying) {
@@ -124,7 +124,7 @@ public class CameraIJKMediaService {
             ijkMediaPlayer.CldAlgInit(sampleRate);//初始化算法模块
 
             //打开对讲发送
-            realTimeSpeechUtil.startSendAudio(false, deviceId, callback);
+            realTimeSpeechUtil.startSendAudio(false, audioSendUrl, callback);
             Log.d(TAG, "realTimeSpeech: audio is sending");
         }
     }
@@ -233,26 +233,26 @@ public class CameraIJKMediaService {
         stopPlayAudio();
     }
 
-    public synchronized void enableRealTimeSpeech(String devId, Callback callback) {
+    public synchronized void enableRealTimeSpeech(String audioSendUrl, Callback callback) {
         realTimeSpeechOpen = true;
-        startRealTimeSpeech(ijkMediaPlayerHelper.getIjkMediaPlayer(), devId, callback);
+        startRealTimeSpeech(ijkMediaPlayerHelper.getIjkMediaPlayer(), audioSendUrl, callback);
     }
 
     /**
      * As with startPlayAudio, the talk work is deferred through statusHelper until the player is
      * playing.
      */
-    private void startRealTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String deviceId, Callback callback) {
+    private void startRealTimeSpeech(IjkMediaPlayer ijkMediaPlayer, String audioSendUrl, Callback callback) {
 
         Runnable runnable = () -> {
             Log.d(TAG, "startRealTimeSpeech");
             if (ijkPlayerController.isPlayerPlaying()) {
-                realTimeSpeech(ijkMediaPlayer, deviceId, callback);
+                realTimeSpeech(ijkMediaPlayer, audioSendUrl, callback);
 
             } else {
                 Log.d(TAG, "startRealTimeSpeech: wait for player playing");
                 statusHelper.realTimeSpeechWaitForPlaying(() ->
-                        realTimeSpeech(ijkMediaPlayer, deviceId, callback));
+                        realTimeSpeech(ijkMediaPlayer, audioSendUrl, callback));
             }
         };
 
@@ -414,9 +414,9 @@ public class CameraIJKMediaService {
         }
     }
 
-    public void seekToIJKVideo(long mesc) {
+    public void seekToIJKVideo(long msec) {
         synchronized (IjkPlayerController.class) {
-            ijkPlayerController.seekTo(mesc);
+            ijkPlayerController.seekTo(msec);
         }
     }
 
@@ -444,11 +444,12 @@ public class CameraIJKMediaService {
                         // Only states 3 and 5 report a position. State 5 sends one last position
                         // and then ends the loop. Any other state just waits 500 ms and checks
                         // again.
-                        if (playerState == 3 || playerState == 5) {//播放状态---> 更新进度
+                        if (playerState == IjkPlayerController.STATE_PLAYING
+                                || playerState == IjkPlayerController.STATE_PLAYBACK_COMPLETED) {//播放状态---> 更新进度
                             int currentTime = ijkPlayerController.getCurrentPosition();
                             Log.d(TAG, "updateProgress currentTime = " + currentTime + ", totalTime = " + ijkPlayerController.getDuration());
                             IOTCameraIJKModule.sendEventToJs(EVENT_OFFLINE_PLAYER, currentTime);
-                            if (playerState == 5) {//播放完成。结束循环
+                            if (playerState == IjkPlayerController.STATE_PLAYBACK_COMPLETED) {//播放完成。结束循环
                                 break;
                             }
                         }
@@ -500,7 +501,7 @@ public class CameraIJKMediaService {
             param.put("quality", "0");
             param.put("encryptmode", String.valueOf(TFQueryRsyncHelper.getInstance().getEncryptMode()));
 
-            String requestUrl = SmartHomeCloudRequest.getUrl((ServerAPI.getHOSTNAME() + "/api/v3/get-stream-token"),
+            String requestUrl = SmartHomeCloudRequest.getUrl(ServerAPI.getHOSTNAME() + "/api/v3/get-stream-token",
                     param);
             OkHttpClientUtils.sendGetRequestAsync(requestUrl,
                     "/api/v3/get-stream-token",
@@ -524,7 +525,7 @@ public class CameraIJKMediaService {
                 String rate;
                 try {
                     while (needSpeedRate) {
-                        if (ijkPlayerController.getPlayerState() == 3) {//播放状态
+                        if (ijkPlayerController.getPlayerState() == IjkPlayerController.STATE_PLAYING) {//播放状态
                             bitRate = ijkPlayerController.getBitRate();
                         }
 

@@ -58,10 +58,10 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
         mHandler = new Handler(Looper.getMainLooper());
     }
 
-    private void initMediaPlayer(int width) {
+    private void initMediaPlayer(int videoPlayType) {
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.loadIjkPlayer();
-        ijkMediaPlayerHelper.init(width);
+        ijkMediaPlayerHelper.init(videoPlayType);
     }
 
     /**
@@ -140,7 +140,7 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
                         int state = ijkPlayerController.getPlayerState();
                         // 3 is the playing code that onPlaying reports. In any other state the
                         // rate is sent as zero.
-                        if (state == 3) {
+                        if (state == IjkPlayerController.STATE_PLAYING) {
                             long downloadRate = ijkPlayerController.getBitRate();
                             // Scales by 1024 with truncating division. For example, 5000 gives "4
                             // Kb/s", and 2,500,000 gives 2441, then "2 Mb/s".
@@ -304,7 +304,7 @@ public class CameraIJKMultiMediaService implements IjkMediaPlayerStatusHelper.Pl
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int error) {
         Log.d(TAG, "ijkMediaPlayer on error");
         statusMap.clear();
         statusMap.put(viewId, -1);

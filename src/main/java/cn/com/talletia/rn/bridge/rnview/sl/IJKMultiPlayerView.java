@@ -29,7 +29,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
     /**
      * Written by vStart and read by restartVideo on the handler's thread, hence volatile.
      */
-    private volatile String currentUrl;
+    private volatile String currentUniqueCode;
 
     @Override
     public void onAttachedToWindow() {
@@ -45,7 +45,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
     private void restartVideo(String stopVideoUrl){
         if(AppStatusService.getInstance().isAppResume()){
             Log.d(TAG,"play stopVideoUrl, url = " + stopVideoUrl);
-            mediaService.startIJKVideo(stopVideoUrl, currentUrl);
+            mediaService.startIJKVideo(stopVideoUrl, currentUniqueCode);
         }
     }
 
@@ -56,11 +56,10 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
         }
     }
 
-    // 1: app resumed, 2: app stopped
     @Override
-    public void onChange(int changedType) {
-        switch (changedType){
-            case 1:
+    public void onChange(int status) {
+        switch (status){
+            case AppStatusService.APP_ON_RESUME:
                 Log.d(TAG,"app on resume");
                 String stopVideoUrl = mediaService.getStopPlayVideoUrl();
                 if(null != stopVideoUrl){
@@ -69,7 +68,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
                     handler.post(()->restartVideo(stopVideoUrl));
                 }
                 break;
-            case 2:
+            case AppStatusService.APP_ON_STOP:
                 Log.d(TAG, "app on stop");
                 if(mediaService.videoIsPlaying()){
                     // stopPlayback checks isAppStop again when it runs, so a quick resume skips
@@ -167,7 +166,7 @@ public class IJKMultiPlayerView extends FrameLayout implements AppStatusService.
                 playerController.stop();
             }
             // Kept so that restartVideo can pass it back to startIJKVideo after a resume.
-            currentUrl = uniqueCode;
+            currentUniqueCode = uniqueCode;
             resetPlayer();
 
             VideoHelper.videoEncryption("", "", 0, playerHelper.getVideoEncryptParams());
