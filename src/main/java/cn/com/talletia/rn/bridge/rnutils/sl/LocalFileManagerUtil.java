@@ -36,7 +36,7 @@ public class LocalFileManagerUtil {
     private static final String TAG = "LocalFileManagerUtil";
 
     private static final int LOCAL_TYPE_PIC = 0;
-    private static final int L0CAL_TYPE_VIDEO = 1;
+    private static final int LOCAL_TYPE_VIDEO = 1;
 
     /**
      * Must match the check in deleteLocalFilesEventListener, which ignores every other request
@@ -131,7 +131,7 @@ public class LocalFileManagerUtil {
                     Log.d(TAG, "deleteLocalFiles: " + path + " is deleted");
                     // 图库刷新
                     MediaScannerConnection.scanFile(context, new String[]{path}, null,
-                            (path1, uri1) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
+                            (scannedPath, scannedUri) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
                 }
             }
             latch.countDown();
@@ -205,7 +205,7 @@ public class LocalFileManagerUtil {
                     Log.d(TAG, "deleteLocalFiles: " + path + " is deleted");
                     // 图库刷新
                     MediaScannerConnection.scanFile(context, new String[]{path}, null,
-                            (path1, uri) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
+                            (scannedPath, uri) -> Log.d(TAG, "deleteLocalFiles: photo album has been refreshed"));
                 }
             }
             // 清除VideoCoverCache资源
@@ -291,8 +291,8 @@ public class LocalFileManagerUtil {
         String realPath = FileUtil.getDICPath(path) + File.separator;
         Log.d(TAG, "getLocalVideos: path = " + realPath);
         List<LocalMediaBean> localMediaBeanList = new ArrayList<>();
-        String picPath = CameraConstant.BASE_PATH + realPath;
-        File videoDir = new File(picPath);
+        String videoPath = CameraConstant.BASE_PATH + realPath;
+        File videoDir = new File(videoPath);
         if (!videoDir.exists()) {
             Log.d(TAG, "getLocalVideos: file not exists");
             return localMediaBeanList;
@@ -307,7 +307,7 @@ public class LocalFileManagerUtil {
                 MediaStore.Video.VideoColumns.DATE_MODIFIED
         };
         String selection = MediaStore.Video.Media.DATA + " like ?";
-        String[] selectionArgs = new String[]{picPath + "%"};
+        String[] selectionArgs = new String[]{videoPath + "%"};
         String sortOrder = MediaStore.Video.Media.DATE_MODIFIED + " desc";
         try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection,
@@ -326,9 +326,9 @@ public class LocalFileManagerUtil {
                         int index = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                         // DURATION is read as an int and widened to long.
                         long duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
-                        long picSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE));
+                        long videoSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE));
                         // Zero-byte entries are left out of the list.
-                        if (picSize == 0) {
+                        if (videoSize == 0) {
                             continue;
                         }
                         long time = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_MODIFIED));
@@ -336,16 +336,16 @@ public class LocalFileManagerUtil {
                         Log.d(TAG, "=============================== getLocalVideos start ===============================");
                         Log.d(TAG, "getLocalVideos: index = " + index);
                         Log.d(TAG, "getLocalVideos: duration = " + duration);
-                        Log.d(TAG, "getLocalVideos: videoSize = " + picSize);
+                        Log.d(TAG, "getLocalVideos: videoSize = " + videoSize);
                         Log.d(TAG, "getLocalVideos: time = " + time);
                         Log.d(TAG, "getLocalVideos: videoPath = " + videoPathFromCursor);
                         Log.d(TAG, "getLocalVideos: thumbnailPath = " + thumbnailPath);
                         Log.d(TAG, "================================ getLocalVideos end ================================");
                         LocalMediaBean localVideo = new LocalMediaBean();
-                        localVideo.setType(L0CAL_TYPE_VIDEO);
+                        localVideo.setType(LOCAL_TYPE_VIDEO);
                         localVideo.setIndex(index);
                         localVideo.setDuration(duration);
-                        localVideo.setSize(picSize);
+                        localVideo.setSize(videoSize);
                         localVideo.setTime(time);
                         localVideo.setPath(videoPathFromCursor);
                         localVideo.setSurfacePath(thumbnailPath);
@@ -374,7 +374,7 @@ public class LocalFileManagerUtil {
                 int type  = shareObject.getIntValue("type");
                 if (type == LOCAL_TYPE_PIC) {
                     uriList.add(imageUri);
-                } else if (type == L0CAL_TYPE_VIDEO) {
+                } else if (type == LOCAL_TYPE_VIDEO) {
                     uriList.add(imageUri);
                 }
             }
