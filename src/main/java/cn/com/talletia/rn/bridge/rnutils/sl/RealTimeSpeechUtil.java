@@ -86,7 +86,7 @@ public class RealTimeSpeechUtil {
     private LinkedBlockingQueue<byte[]> pcmAudioQueue;
     private VideoPlayParam videoPlayParam;
 
-    private MediaCodec accMediaCodec;
+    private MediaCodec aacMediaCodec;
 
     private IjkPlayerController ijkPlayerController;
 
@@ -335,15 +335,15 @@ public class RealTimeSpeechUtil {
 
         Log.d(TAG, "encodeAudioRunnable: thread start");
 
-        createACCMediaCodec();
+        createAACMediaCodec();
 
-        if (accMediaCodec == null) {
-            Log.e(TAG, "encodeAudioRunnable: accMediaCodec is null, so return");
+        if (aacMediaCodec == null) {
+            Log.e(TAG, "encodeAudioRunnable: aacMediaCodec is null, so return");
             return;
         }
 
-        ByteBuffer[] encodeInputByteBuffer = accMediaCodec.getInputBuffers();
-        ByteBuffer[] encodeOutputByteBuffer = accMediaCodec.getOutputBuffers();
+        ByteBuffer[] encodeInputByteBuffer = aacMediaCodec.getInputBuffers();
+        ByteBuffer[] encodeOutputByteBuffer = aacMediaCodec.getOutputBuffers();
         MediaCodec.BufferInfo encodeBufferInfo = new MediaCodec.BufferInfo();
         byte[] audioBuffer;
 
@@ -364,18 +364,18 @@ public class RealTimeSpeechUtil {
 
             // A timeout of -1 blocks until the encoder frees an input buffer, so a busy encoder
             // holds up this thread instead of losing the frame.
-            encodeInputBufferIndex = accMediaCodec.dequeueInputBuffer(-1);
+            encodeInputBufferIndex = aacMediaCodec.dequeueInputBuffer(-1);
             if (encodeInputBufferIndex >= 0) {
                 ByteBuffer encodeInputBuffer = encodeInputByteBuffer[encodeInputBufferIndex];
                 encodeInputBuffer.clear();
                 encodeInputBuffer.put(audioBuffer);
                 encodeInputBuffer.limit(audioBuffer.length);
-                accMediaCodec.queueInputBuffer(encodeInputBufferIndex, 0, audioBuffer.length, 0, 0);
+                aacMediaCodec.queueInputBuffer(encodeInputBufferIndex, 0, audioBuffer.length, 0, 0);
             }
 
             // A zero timeout drains only the output that is ready now. Any negative result,
             // including a format or buffer change, ends the drain until the next input.
-            encodeOutputBufferIndex = accMediaCodec.dequeueOutputBuffer(encodeBufferInfo, 0);
+            encodeOutputBufferIndex = aacMediaCodec.dequeueOutputBuffer(encodeBufferInfo, 0);
             while (encodeOutputBufferIndex >= 0) {
                 Log.d(TAG, "encodeAudioRunnable: encodeBufferInfo.size = " + encodeBufferInfo.size);
                 ByteBuffer encodeOutputBuffer = encodeOutputByteBuffer[encodeOutputBufferIndex];
@@ -396,8 +396,8 @@ public class RealTimeSpeechUtil {
                     Log.d(TAG, "encodeAudioRunnable: aacAudioBuffer.length = " + aacAudioBuffer.length);
                     ijkPlayerController.sendRealTimeTalkRtp(aacAudioBuffer, 0);
                 }
-                accMediaCodec.releaseOutputBuffer(encodeOutputBufferIndex, false);
-                encodeOutputBufferIndex = accMediaCodec.dequeueOutputBuffer(encodeBufferInfo, 0);
+                aacMediaCodec.releaseOutputBuffer(encodeOutputBufferIndex, false);
+                encodeOutputBufferIndex = aacMediaCodec.dequeueOutputBuffer(encodeBufferInfo, 0);
             }
         }
 
@@ -407,11 +407,11 @@ public class RealTimeSpeechUtil {
             pcmAudioQueue.clear();
         }
 
-        if (accMediaCodec != null) {
-            accMediaCodec.stop();
-            accMediaCodec.release();
-            accMediaCodec = null;
-            Log.d(TAG, "encodeAudioRunnable: accMediaCodec release");
+        if (aacMediaCodec != null) {
+            aacMediaCodec.stop();
+            aacMediaCodec.release();
+            aacMediaCodec = null;
+            Log.d(TAG, "encodeAudioRunnable: aacMediaCodec release");
         }
 
         Log.d(TAG, "encodeAudioRunnable: thread end");
@@ -451,17 +451,17 @@ public class RealTimeSpeechUtil {
         return shorts;
     }
 
-    private void createACCMediaCodec() {
-        Log.d(TAG, "createACCMediaCodec");
+    private void createAACMediaCodec() {
+        Log.d(TAG, "createAACMediaCodec");
         try {
             MediaFormat encodeMediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, audioSample, 1);
             encodeMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
             encodeMediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
             encodeMediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             encodeMediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 3 * 1024);
-            accMediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            accMediaCodec.configure(encodeMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            accMediaCodec.start();
+            aacMediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+            aacMediaCodec.configure(encodeMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            aacMediaCodec.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -805,7 +805,7 @@ public class RealTimeSpeechUtil {
         prepareSendAudio(needSendAACAudio);
 
         // 检查麦克风权限
-        if (checkAudioRecordPremiss(context)) {
+        if (checkAudioRecordPermission(context)) {
             // The callback receives 1 when recording permission is held and 0 otherwise. Without
             // permission, no send thread is started.
             Log.d(TAG, "startSendAudio: audio recording permission granted");
@@ -854,7 +854,7 @@ public class RealTimeSpeechUtil {
         audioIsSending = false;
     }
 
-    private boolean checkAudioRecordPremiss(Context context) {
+    private boolean checkAudioRecordPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
