@@ -81,7 +81,7 @@ public class FileUtil {
         return coverCachePath;
     }
 
-    public static String getDICPath(String path) {
+    public static String getDCIMPath(String path) {
         String DCIMPath = DCIM_PATH + path;
         Log.d(TAG, "DCIMPath = " + DCIMPath);
         return DCIMPath;
@@ -110,8 +110,7 @@ public class FileUtil {
      * Callers append the separator themselves.
      */
     private static String getVideoOriginPath(String path) {
-        String DCIMPath = DCIM_PATH + path;
-        return BASE_PATH + DCIMPath;
+        return BASE_PATH + DCIM_PATH + path;
     }
 
     /**
@@ -139,7 +138,7 @@ public class FileUtil {
     }
 
     public static boolean isValidVideoUri(Uri uri) {
-        boolean isValid = uri !=null && uri.toString().startsWith(("content://media")) && uri.toString().contains("/video/media");
+        boolean isValid = uri !=null && uri.toString().startsWith("content://media") && uri.toString().contains("/video/media");
         Log.d(TAG, "isValidVideoUri: uri = " + uri + ", isValid = " + isValid);
         return isValid;
     }
@@ -210,7 +209,7 @@ public class FileUtil {
                 }
                 // 图库刷新
                 MediaScannerConnection.scanFile(context, new String[]{videoPath}, null,
-                        (path1, uri) -> Log.d(TAG, "moveVideoToAlbumBeforeQ: photo album has been refreshed"));
+                        (scannedPath, uri) -> Log.d(TAG, "moveVideoToAlbumBeforeQ: photo album has been refreshed"));
             }
         }
         return moved;

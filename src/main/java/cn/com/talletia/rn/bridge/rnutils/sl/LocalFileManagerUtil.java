@@ -229,7 +229,7 @@ public class LocalFileManagerUtil {
      */
     @SuppressLint("Range")
     public List<LocalMediaBean> getLocalPictures(String path) {
-        String realPath = FileUtil.getDICPath(path) + File.separator;
+        String realPath = FileUtil.getDCIMPath(path) + File.separator;
         Log.d(TAG, "getLocalPictures: path = " + realPath);
         List<LocalMediaBean> localMediaBeanList = new ArrayList<>();
         String picPath = CameraConstant.BASE_PATH + realPath;
@@ -288,7 +288,7 @@ public class LocalFileManagerUtil {
 
     @SuppressLint("Range")
     public List<LocalMediaBean> getLocalVideos(String path) {
-        String realPath = FileUtil.getDICPath(path) + File.separator;
+        String realPath = FileUtil.getDCIMPath(path) + File.separator;
         Log.d(TAG, "getLocalVideos: path = " + realPath);
         List<LocalMediaBean> localMediaBeanList = new ArrayList<>();
         String videoPath = CameraConstant.BASE_PATH + realPath;

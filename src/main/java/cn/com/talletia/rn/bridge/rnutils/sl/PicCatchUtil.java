@@ -48,7 +48,7 @@ public class PicCatchUtil {
         // "1700000000000.jpg", so two saves in the same millisecond get the same name.
         String fileName = timestamp + ".jpg";
 
-        String mediaDicPath = FileUtil.getDICPath(devId);
+        String mediaDCIMPath = FileUtil.getDCIMPath(devId);
         String albumPath = FileUtil.getAlbumPath(devId);
         File file = new File(albumPath);
         if (!file.exists()) {
@@ -59,7 +59,7 @@ public class PicCatchUtil {
         imagePath = albumPath + File.separator + fileName;
         ContentValues values = new ContentValues();
         // 存储图片的路径
-        values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, mediaDicPath);
+        values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, mediaDCIMPath);
         // 图片名称
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
         // 图片类型
@@ -135,9 +135,9 @@ public class PicCatchUtil {
         String destFilePath;
         if (timestamp == 0) {
             // The path is BASE_PATH + device folder + "/" + millis + ".jpg".
-            destFilePath = FileUtil.BASE_PATH + FileUtil.getDICPath(devId) + File.separator + System.currentTimeMillis() + ".jpg";
+            destFilePath = FileUtil.BASE_PATH + FileUtil.getDCIMPath(devId) + File.separator + System.currentTimeMillis() + ".jpg";
         } else {
-            destFilePath = FileUtil.BASE_PATH + FileUtil.getDICPath(devId) + File.separator + timestamp + ".jpg";
+            destFilePath = FileUtil.BASE_PATH + FileUtil.getDCIMPath(devId) + File.separator + timestamp + ".jpg";
         }
         Log.d(TAG, "saveBitmapToAlbumBeforeQ: destFilePath = " + destFilePath);
         file = new File(destFilePath);

@@ -129,7 +129,7 @@ public class VideoDownloadTest {
         await(() -> finished());
 
         assertArrayEquals(plain, album.toByteArray());
-        assertEquals(FileUtil.getDICPath("CAM2"), shadowOf(context.getContentResolver()).getInsertStatements()
+        assertEquals(FileUtil.getDCIMPath("CAM2"), shadowOf(context.getContentResolver()).getInsertStatements()
                 .get(0).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(statuses().stream().anyMatch(s -> s.has("0") && s.optJSONObject("0").optInt("progress") == 100));
     }

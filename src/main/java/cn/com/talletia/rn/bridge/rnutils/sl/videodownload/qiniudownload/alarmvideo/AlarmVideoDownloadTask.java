@@ -186,7 +186,7 @@ public class AlarmVideoDownloadTask implements Runnable {
                 ContentValues values = new ContentValues();
                 // RELATIVE_PATH and DISPLAY_NAME decide where MediaStore places the entry; the
                 // directory created above is not written to.
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, FileUtil.getDICPath(deviceId));
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, FileUtil.getDCIMPath(deviceId));
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
                 Uri newVideoUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
