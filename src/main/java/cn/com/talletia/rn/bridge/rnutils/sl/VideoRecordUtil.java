@@ -143,8 +143,7 @@ public class VideoRecordUtil {
 
         ijkMediaPlayer = playerController.getIjkMediaPlayer();
 
-        // player state 3 means the player is currently playing
-        if(ijkMediaPlayer != null && playerController.getPlayerState() == 3) {
+        if(ijkMediaPlayer != null && playerController.getPlayerState() == IjkPlayerController.STATE_PLAYING) {
             isRecording = true;
             updateSavePath(context, nowDevId);
 
