@@ -61,16 +61,14 @@ public class VideoCoverLoadManager {
     private String extractLocalVideo(String videoPath) {
         // Takes the file name without its extension. For example, "/a/b/clip.mp4" gives "clip". A
         // name with no '.' throws StringIndexOutOfBoundsException.
-        String coverName = videoPath.substring(videoPath.lastIndexOf('/') + 1);
-        String coverPath = coverName.substring(0, coverName.lastIndexOf('.'));
-        return coverPath;
+        String fileName = videoPath.substring(videoPath.lastIndexOf('/') + 1);
+        return fileName.substring(0, fileName.lastIndexOf('.'));
     }
 
     private synchronized boolean getCoverVisible(String videoPath) {
         CoverBean coverBean = coverMgrMap.get(videoPath);
         if (coverBean != null) {
-            boolean visible = coverBean.isVisible();
-            return visible;
+            return coverBean.isVisible();
         }
         return false;
     }
@@ -88,22 +86,22 @@ public class VideoCoverLoadManager {
      * path, so each gets its own cover file.
      */
     private synchronized String parseCoverNameFromPath(String videoType, String videoPath) {
-        String coverPath = "";
+        String coverName = "";
         switch (videoType) {
             case "alarm":
             case "cloud": {
-                coverPath = UUID.nameUUIDFromBytes(videoPath.getBytes(StandardCharsets.UTF_8)).toString();
+                coverName = UUID.nameUUIDFromBytes(videoPath.getBytes(StandardCharsets.UTF_8)).toString();
                 break;
             }
             case "local": {
-                coverPath = extractLocalVideo(videoPath);
+                coverName = extractLocalVideo(videoPath);
                 break;
             }
             default: {
                 break;
             }
         }
-        return coverPath;
+        return coverName;
     }
 
     private synchronized void setCoverPath(String videoPath, String coverPath) {
